@@ -1,5 +1,7 @@
 package primary;
 
+import app.primary.MainCanvas;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
