@@ -215,7 +215,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int menuMode;
 	private static int menuPressedIndex;
 	private static int menuScroll;
-	private static int menuPreviousScreen;
 	private static int menuHoverIndex;
 	private static int screenDepth;
 	private static int menuVisibleRows;
@@ -308,7 +307,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int levelElapsed;
 	private static boolean clockRunning;
 	private static int cash;
-	private static int fullTimer;
 	private static int previousSlot;
 	private static int activeSlot;
 	private static int heldItem;
@@ -483,7 +481,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static String lastName;
 	private static boolean newHighScore;
 	private static int bonusCount;
-	private static int highScore;
 	private static int splashFirstTime;
 	private static boolean imagesLoaded;
 	private static int splashSecondTime;
@@ -1621,7 +1618,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						int digit = digit2;
 						if (digit != -1) {
-							resetResult();
+							clearInputOnce();
 							// Multi-tap entry: the same digit again within 1000 ticks replaces the
 							// last character with the next one in that digit's range, wrapping to
 							// the first. Example: with 3 characters, aiCount goes 0, 1, 2, 0.
@@ -1657,7 +1654,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						} else if (matchesKey(key, 262162)) {
 							finished = true;
 						} else if (matchesKey(key, 196641)) {
-							resetResult();
+							clearInputOnce();
 							if (inputText.length() > 0) {
 								inputText = inputText.substring(0, inputText.length() - 1);
 								aiCount = 0;
@@ -2404,7 +2401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     shiftedAnimFrame = (animFrame + 6) % 24;
                     drawMainScreen();
                     drawUnitRow();
-                    drawBannerRow();
+                    drawParticles();
                     // With row height 26 and column width 198 / 5 = 39, this reduces to
                     // screenHeight - 71 > ((screenHeight - 31) >> 1) + 67, or (screenWidth >> 1) -
                     // 86 > 41. At 240x320 the first half is 249 > 211.
@@ -2582,7 +2579,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             options[1] = 0;
             loadSound(0);
             splashActive = true;
-            menuPreviousScreen = -1;
+            scoreScreenMode = -1;
             splashStarted = false;
             menuInitialized = false;
             menuPressedIndex = -1;
@@ -2600,8 +2597,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             bonusCount = 0;
             musicPlaying = false;
             gameOver = false;
-            // The stored number is multiplied by 10, so highScore is always a multiple of 10.
-            highScore = (highScore = readNumber(0, "w")) * 10;
+            // The name entry box is ten widths of "w" wide.
+            nameBoxWidth = stringWidth2(0, "w") * 10;
             // options[3] holds the level to resume from. A value below 1 means there is no saved
             // progress, so it is reset to 1 along with options[4] and options[7].
             if ((level = options[3]) < 1) {
@@ -2920,7 +2917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 if (tutorialStepEndTime >= 0 && gameTime > tutorialStepEndTime) {
                                                     advanceTurn();
                                                 }
-                                                if ((tutorialStep == 1 || tutorialStep == 15) && isStationReady(activeIndex())) {
+                                                if ((tutorialStep == 1 || tutorialStep == 15) && isSlotOwnedBy(activeIndex())) {
                                                     advanceTurn();
                                                 }
                                                 if (gameTime > tutorialHintTime + 500) {
@@ -3722,7 +3719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             tutorialStep = 0;
                                             tutorialActive = true;
                                             tutorialSeen = false;
-                                            startTutorial();
+                                            showTurnMessage();
                                             tutorialStepEndTime = gameTime + 3000;
                                             tutorialHintTime = 0;
                                             tutorialTarget = -1;
@@ -3882,21 +3879,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         displayedCash = nextValue;
                                     }
                                     if (summaryNextTime > 0 && gameTime > summaryNextTime) {
-                                        nextSummaryLine();
+                                        buildMoveList();
                                         if (summaryLine >= summaryLineCount) {
                                             summaryLine = 0;
                                         }
                                         summaryNextTime = -1;
-                                        playEffect(0);
+                                        selectNextMove(0);
                                         summaryStartTime = gameTime - 500;
                                     }
                                     if (summaryFlashTime > 0 && gameTime > summaryFlashTime + 2000) {
                                         summaryFlashTime = -1;
                                     }
-                                    // When the summary is done, the score is submitted and the
-                                    // next level starts.
+                                    // When the shop is done, the game is saved with its
+                                    // purchases and the next level starts.
                                     if (summaryDone) {
-                                        submitScore(level, cash, lives);
+                                        saveGame(level, score, lives);
                                         startLevel();
                                         setGameState(1);
                                         fullRedraw = true;
@@ -4147,13 +4144,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 tutorialHintTime = 0;
                                 tutorialTarget = -1;
                                 // Levels 2 to 48 resume in their chapter of 12 through state 5.
-                                // Level 1, or a level past 48, plays the intro (state 7).
+                                // Level 1, or a level past 48, plays the intro (state 7) with
+                                // sound 1 looping.
                                 if (level > 1 && level <= 48) {
                                     setStage((level - 1) / 12);
                                     setGameState(5);
                                 } else {
                                     setStage(0);
-                                    startIntro();
+                                    playSound(1, 0);
                                     setGameState(7);
                                 }
                             } else if (helpText != null) {
@@ -6602,13 +6600,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             npcInFront = true;
         }
         boolean stageOnTop = false;
-        // With targetNode 5 and no animation running, the stage and slot row are drawn after the
-        // NPC instead of before it.
+        // With targetNode 5 (the trash) and no animation running, the trash overlay and the blender
+        // row are drawn after the NPC instead of before it.
         if (targetNode == 5 && !playerMoving) {
             stageOnTop = true;
         }
         if (!stageOnTop) {
-            drawStageBackground();
+            drawBannerRow();
             drawSlotRow();
         }
         if (!npcInFront) {
@@ -6686,7 +6684,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawFrame(icon, iconX, npcDrawY, 20, 0);
         }
         if (stageOnTop) {
-            drawStageBackground();
+            drawBannerRow();
             drawSlotRow();
         }
         if (npcInFront) {
@@ -7245,7 +7243,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 itemX += 6;
             }
 
-            // This restores the full-screen clip, since drawBannerRow narrows it.
+            // This restores the full-screen clip, since drawGauge narrows it.
             setClipRect(0, 0, screenWidth, screenHeight);
             if (customerState[laneIndex] == 3) {
                 drawLabelledIcon(customerOrder[laneIndex], itemX, itemY + getFrameHeight(badgeFrame) * 5 / 16, focused, customerOrderTime[laneIndex], false);
@@ -7997,7 +7995,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void showTurnMessage() {
-        // tutorialStep is 1 to 24 here, so the messages come from texts 87 to 110.
+        // tutorialStep is 0 to 24 here, so the messages come from texts 86 to 110.
         String text = texts[86 + tutorialStep];
         getFontHeight(0);
         getFontHeight(0);
@@ -8411,9 +8409,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     allocSlot(6, 0);
                 }
                 if (dataIn.readByte() == 1) {
-                    // Only whether the timer was active is stored, so it restarts from fullTimer
-                    // rather than from the time left.
-                    storedTime = fullTimer;
+                    // Only whether the storage exists is stored, so it comes back empty.
+                    storedItem = emptyItem;
                     allocSlot(7, 0);
                 }
                 speedLevel = dataIn.readByte();
@@ -8541,8 +8538,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     saveOptions();
                 }
                 // levelTable holds four shorts per level: entry 0 is the time limit in seconds and
-                // entry 1 the layout. For example, level 13 reads levelTable[48] and [49].
-                loadLayout(levelTable[4 * (level - 1) + 1], 0);
+                // entry 1 the earnings goal, shown by the level intro message. For example, level 13
+                // reads levelTable[48] and [49].
+                showResultPopup(levelTable[4 * (level - 1) + 1], 0);
                 setPendingAction(levelTable[4 * (level - 1)] * 1000);
                 break;
             case 6:
@@ -8560,7 +8558,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 7:
                 {
-                    openScreen(7);
+                    loadGroup(7);
                     String message;
                     // The first level's message has no timeout (-1); later ones close 3000 ms
                     // after showing.
@@ -8898,4 +8896,689 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameThread = new Thread(this);
     }
 
+	// Number of items listed on the current list screen; gridSlots holds their ids.
+	private static int listSize;
+
+	/**
+	 * Ends the thread loop: run() and runDialog return once they see gameThread cleared. Sounds stop
+	 * and the options are saved on the way out.
+	 */
+	public static void stopGame() {
+		gameThread = null;
+		stopAllSounds();
+		saveOptions();
+	}
+
+	// Leaves the MIDlet; destroyApp calls stopGame.
+	private static void quit() {
+		midlet.destroyApp(false);
+	}
+
+	/**
+	 * Throws t unchanged without declaring it, so a read error reaches the caller's IOException
+	 * handler. Written as "throw rethrow(t)", so the compiler sees the caller end there.
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+	/**
+	 * Builds the menu for the current mode. At start-up the splash comes first: the menu art
+	 * (image group 1) is loaded, sound is switched off and the player is asked whether to turn it
+	 * on. Out of a game the main menu (screen 0) opens, followed by scoreScreenMode when set. With a
+	 * game loaded the pause menu (screen 2) opens over it.
+	 */
+	private static void initMenu() {
+		if (splashActive) {
+			screenDepth = 0;
+			screenStack[0] = -1;
+			loadGroup(1);
+			imagesLoaded = true;
+			options[0] = 0;
+			confirmItem(11);
+			return;
+		}
+		startRequested = false;
+		screenDepth = -1;
+		if (gameLoaded) {
+			pushScreen(2);
+			return;
+		}
+		loadStrings(2);
+		if (!menuInitialized) {
+			// Without the link property the link item (7) is hidden.
+			String url = midlet.getAppProperty("X-Mrg-GMG-URL");
+			if (url == null || url.equals("")) {
+				resourceTable[573] = 2;
+			}
+			updateContinueItem();
+			menuInitialized = true;
+		}
+		// Chapter select (item 2) shows once a second chapter is reached; chapters 1 to 4 (items
+		// 14 to 17) not reached yet are greyed.
+		resourceTable[553] = (short) (options[7] > 1 ? 0 : 2);
+		for (int n = 0; n < 4; n++) {
+			resourceTable[601 + (n << 2)] = (short) (n < options[7] ? 0 : 1);
+		}
+		pushScreen(0);
+		if (scoreScreenMode != -1) {
+			pushScreen(scoreScreenMode);
+			scoreScreenMode = -1;
+		}
+	}
+
+	/**
+	 * Reads the current screen's record: resourceTable[535 + screen] is its offset from 473, and
+	 * the record holds layout, title text, then for a list the item count and item ids, or for a
+	 * text page the kind and its argument.
+	 */
+	private static void buildScreen() {
+		short rec = resourceTable[535 + screenStack[screenDepth]];
+		menuMode = resourceTable[473 + rec];
+		titleTextId = resourceTable[474 + rec];
+		listSize = 0;
+		menuScroll = 0;
+		menuVisibleRows = (screenHeight - 1 - getFontHeight(0) - (86 + (screenHeight >> 6))) / getFontHeight(0);
+		if (menuMode == 0) {
+			int first = -1;
+			// Empty slots (-1) and hidden items (state 2) are left out of the list.
+			for (int n = 0; n < resourceTable[475 + rec]; n++) {
+				short item = resourceTable[476 + rec + n];
+				if (item != -1 && resourceTable[545 + (item << 2)] != 2) {
+					gridSlots[listSize] = item;
+					if (first == -1 && resourceTable[545 + (item << 2)] == 0) {
+						first = listSize;
+					}
+					listSize++;
+				}
+			}
+			// A cursor on an item that can't be chosen moves to the first one that can.
+			if (resourceTable[545 + (gridSlots[menuIndex] << 2)] != 0 && first > -1) {
+				menuIndex = first;
+			}
+		} else {
+			// Kind 1 shows text resourceTable[476 + rec]; kind 2 shows that high-score table.
+			String text;
+			if (resourceTable[475 + rec] == 2) {
+				loadHighScores(resourceTable[476 + rec]);
+				text = formatHighScores();
+			} else {
+				text = texts[resourceTable[476 + rec]];
+			}
+			layoutText(0, text, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - getFontHeight(0) - (86 + (screenHeight >> 6)), false);
+			cursorPos = 0;
+		}
+	}
+
+	// Opens a screen above the current one, keeping the current cursor in slopeTable.
+	private static void pushScreen(int screen) {
+		if (screenDepth >= 0) {
+			slopeTable[screenDepth] = menuIndex;
+		}
+		screenStack[++screenDepth] = screen;
+		menuIndex = 0;
+		buildScreen();
+	}
+
+	private static void popScreen() {
+		menuIndex = slopeTable[--screenDepth];
+		buildScreen();
+	}
+
+	/**
+	 * Returns true when item id may act now. An item whose arg is 1 first asks texts[3] with its
+	 * label as %1 and returns false; the answer replays it while dialogOpen is still set.
+	 */
+	private static boolean confirmItem(int id) {
+		if (resourceTable[544 + (id << 2)] != 1 || dialogOpen) {
+			return true;
+		}
+		dialogOpen = true;
+		menuPressedIndex = id;
+		statusText = substituteArgument(texts[3], texts[resourceTable[546 + (id << 2)]], 1);
+		layoutText(0, statusText, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - getFontHeight(0) - (86 + (screenHeight >> 6)), false);
+		cursorPos = 0;
+		return false;
+	}
+
+	/**
+	 * Acts on item id by its type: 1 opens screen arg, 4 flips option byte arg, 5 changes the
+	 * volume, and 2 or 3 run the item's own action. Action 1 is fire; 2 and 3 are right and left.
+	 */
+	private static void activateItem(int id, int action) {
+		short type = resourceTable[543 + (id << 2)];
+		short arg = resourceTable[544 + (id << 2)];
+		if (type == 1 && action == 1) {
+			pushScreen(arg);
+		}
+		if (type == 4 && action == 1) {
+			options[arg] = (byte) (1 - options[arg]);
+			saveOptions();
+			if (arg == 0) {
+				stopAllSounds();
+			}
+			applySetting(arg);
+		}
+		if (type == 5) {
+			// Fire switches between mute and full volume; right and left step by 8 and wrap round.
+			if (action == 1) {
+				options[1] = (byte) (options[1] > 0 ? 0 : 64);
+			} else {
+				options[1] += action == 2 ? 8 : -8;
+				if (options[1] > 64) {
+					options[1] = 0;
+				}
+				if (options[1] < 0) {
+					options[1] = 64;
+				}
+			}
+			// Sound is on exactly while the volume is above 0.
+			options[0] = (byte) (options[1] == 0 ? 0 : 1);
+			if (options[0] == 0) {
+				stopAllSounds();
+			}
+			playSound(options[1]);
+			applySetting(0);
+			saveOptions();
+		}
+		if ((type == 2 || type == 3) && action == 1 && confirmItem(id)) {
+			if (id == 0) {
+				loadGame();
+				startRequested = true;
+			}
+			if (id == 1) {
+				startGameAt(1, 0);
+			}
+			// Chapter n (item 14 + n) starts at its first level.
+			if (id >= 14) {
+				startGameAt(12 * (id - 14) + 1, 0);
+			}
+			if (id == 7) {
+				openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
+			}
+			if (id == 8) {
+				quit();
+			}
+			if (id == 9) {
+				startRequested = true;
+			}
+			// Quit to the menu: the run loop leaves the game when it sees gameOver.
+			if (id == 10) {
+				gameOver = true;
+				startRequested = true;
+			}
+			// Turning sound on brings back the volume kept at start-up, or half volume.
+			if (id == 11) {
+				options[1] = startupOption;
+				if (options[1] == 0) {
+					options[1] = 32;
+				}
+				options[0] = 1;
+			}
+		}
+	}
+
+	/**
+	 * Menu keys: a question takes OK (yes), the right soft key (no) and up/down; the splash ends on
+	 * any key once it runs; lists move the cursor over the items that can be chosen; text pages
+	 * scroll. The right soft key goes back a screen, and at the top exits or resumes the game.
+	 */
+	private static void handleKeyInput(int id) {
+		if (startRequested) {
+			return;
+		}
+		if (dialogOpen) {
+			if (matchesKey(id, 262162)) {
+				activateItem(menuPressedIndex, 1);
+				dialogOpen = false;
+			}
+			if (matchesKey(id, 43)) {
+				dialogOpen = false;
+			}
+			if (matchesKey(id, 131086)) {
+				navigatePage(4);
+			}
+			if (matchesKey(id, 131088)) {
+				navigatePage(2);
+			}
+			return;
+		}
+		if (splashActive) {
+			if (splashStarted && matchesKey(id, 327704)) {
+				splashActive = false;
+				initMenu();
+				resetKeys();
+			}
+			return;
+		}
+		if (menuMode == 0) {
+			int step = 0;
+			if (matchesKey(id, 131086)) {
+				step = -1;
+			}
+			if (matchesKey(id, 131088)) {
+				step = 1;
+			}
+			// Wraps round and stops on the next item in state 0.
+			while (step != 0) {
+				menuIndex += step;
+				if (menuIndex < 0) {
+					menuIndex = listSize - 1;
+				}
+				if (menuIndex >= listSize) {
+					menuIndex = 0;
+				}
+				if (resourceTable[545 + (gridSlots[menuIndex] << 2)] == 0) {
+					step = 0;
+				}
+			}
+			if (matchesKey(id, 262162)) {
+				activateItem(gridSlots[menuIndex], 1);
+			} else if (matchesKey(id, 131101)) {
+				activateItem(gridSlots[menuIndex], 2);
+			} else if (matchesKey(id, 131103)) {
+				activateItem(gridSlots[menuIndex], 3);
+			}
+		} else {
+			if (matchesKey(id, 131086)) {
+				navigatePage(4);
+			}
+			if (matchesKey(id, 131088)) {
+				navigatePage(2);
+			}
+		}
+		if (matchesKey(id, 43)) {
+			if (screenDepth > 0) {
+				popScreen();
+			} else {
+				activateItem(gameLoaded ? 9 : 8, 1);
+			}
+		}
+	}
+
+	/**
+	 * Pauses a running game: sounds stop and the pause menu opens over the kept game, which
+	 * resumes with its state when the menu sets startRequested.
+	 */
+	private static void resetToTitle() {
+		stopAllSounds();
+		inGame = false;
+		fullRedraw = true;
+		initMenu();
+	}
+
+	/**
+	 * Draws the splash (the title over the fading colours), a question, a text page, or a list
+	 * with the option values, the volume bar, scroll arrows and soft keys.
+	 */
+	private static void paintMenu() {
+		if (splashActive && !dialogOpen) {
+			drawVerticalGradient(0, 0, screenWidth, screenHeight, splashColor, splashShade, 24);
+			drawFrame(0, screenWidth >> 1, screenHeight >> 1, 3, 0);
+			return;
+		}
+		drawMenuBackground();
+		// Outside a question the run loop may sleep when no key has come for 10 s.
+		idle = !dialogOpen;
+		int top = 86 + (screenHeight >> 6);
+		// The right soft key goes back, or at the top resumes the game or exits.
+		int back = screenDepth > 0 ? 5 : gameLoaded ? 8 : 7;
+		if (dialogOpen || menuMode != 0) {
+			graphics.setColor(808375);
+			drawText(0, screenWidth >> 5, top, cursorPos);
+			drawScrollArrows(cursorPos > 0, cursorPos < maxScroll);
+			if (dialogOpen) {
+				drawSoftKeyLabels(1, 2);
+			} else {
+				drawSoftKeyLabels(-1, back);
+			}
+			return;
+		}
+		int select = -1;
+		for (int n = menuScroll; n < listSize && n - menuScroll < menuVisibleRows; n++) {
+			int item = gridSlots[n] << 2;
+			short type = resourceTable[543 + item];
+			short arg = resourceTable[544 + item];
+			String s = texts[resourceTable[546 + item]];
+			int x = screenWidth >> 1;
+			// Toggles show On or Off; the volume shows a bar of 8 steps after the label.
+			if (type == 4) {
+				s = s + " : " + texts[options[arg] == 1 ? 9 : 10];
+			}
+			if (type == 5) {
+				s = s + " : ";
+				int width = stringWidth2(0, s);
+				x += width - (width + (screenWidth >> 2) >> 1);
+				for (int step = 0; step < 8; step++) {
+					graphics.setColor((options[1] << 3 >> 6) > step ? 14604130 : 10460274);
+					graphics.fillRect(x + step * (screenWidth >> 5), top + 1, (screenWidth >> 5) - 1, getFontHeight(0) - 2);
+				}
+				x -= width >> 1;
+			}
+			// Greyed items (state 1) are drawn in grey and offer no left soft key.
+			if (resourceTable[545 + item] == 1) {
+				graphics.setColor(8421504);
+			} else {
+				graphics.setColor(808375);
+				if (n == menuIndex) {
+					select = type == 4 ? 6 : type == 5 ? (options[1] != 0 ? 10 : 9) : 4;
+				}
+			}
+			drawString(0, s, x, top, 17);
+			top += getFontHeight(0);
+		}
+		drawScrollArrows(menuScroll > 0, menuScroll < listSize - menuVisibleRows);
+		drawSoftKeyLabels(select, back);
+	}
+
+	/**
+	 * Draws soft-key labels texts[left] and texts[right]; -1 leaves a key empty. On a wide screen
+	 * both sit at the right edge, the left one at the bottom and the right one at the top.
+	 */
+	private static void drawSoftKeyLabels(int left, int right) {
+		graphics.setColor(16772710);
+		highlightColor = 3158064;
+		int y = screenHeight - 1 - getFontHeight(1024);
+		if (left != -1) {
+			if (screenWidth > screenHeight) {
+				drawString(1024, texts[left], screenWidth - (screenWidth >> 6), y, 24);
+			} else {
+				drawString(1024, texts[left], screenWidth >> 6, y, 20);
+			}
+		}
+		if (right != -1) {
+			drawString(1024, texts[right], screenWidth - (screenWidth >> 6), screenWidth > screenHeight ? screenHeight >> 6 : y, 24);
+		}
+	}
+
+	/**
+	 * Draws the up and down arrows between the soft keys, half a font line high, each over a black
+	 * shadow one pixel down and to the left.
+	 */
+	private static void drawScrollArrows(boolean up, boolean down) {
+		int size = screenHeight - (screenHeight - 1 - getFontHeight(1024)) >> 1;
+		int y = screenHeight - size;
+		int x = screenWidth >> 1;
+		for (int pass = 0; pass < 2; pass++) {
+			graphics.setColor(pass == 0 ? 0 : 16772710);
+			if (up) {
+				fillTriangle(x - size, y - 1, x, y - size - 1, x + size, y - 1);
+			}
+			if (down) {
+				fillTriangle(x - size, y + 1, x, y + size + 1, x + size, y + 1);
+			}
+			x++;
+			y--;
+		}
+	}
+
+	// Moves the station cursor by dx columns and dy rows over the 5x5 grid, wrapping at the edges.
+	private static void advanceCursor(int dx, int dy) {
+		cursorColumn = wrapIndex5(cursorColumn + dx, 5);
+		cursorRow = wrapIndex5(cursorRow + dy, 5);
+	}
+
+	// A fryer cooks while its queued item is set; the run loop moves that item to fryerItem once
+	// fryerDoneTime has passed.
+	private static boolean isFryerBusy(int fryer) {
+		return fryerQueuedItem[fryer] != emptyItem;
+	}
+
+	// A grill cooks while its sauce is set; the run loop clears the sauce once grillDoneTime has
+	// passed.
+	private static boolean isGrillBusy(int grill) {
+		return grillSauce[grill] != -1;
+	}
+
+	// A blender runs while its flavour is set; the run loop clears the flavour once
+	// blenderDoneTime has passed.
+	private static boolean isBlenderBusy(int blender) {
+		return blenderFlavor[blender] != -1;
+	}
+
+	// Starts frying a new item of the given base kind (the fryer menu entry). A fryer that is
+	// already cooking is left as it is, so the early call made while walking up and the call on
+	// arrival start one item only. The cooking time is field 0 of the fryer's upgrade record.
+	private static void useFryer(int fryer, int base) {
+		if (isFryerBusy(fryer)) {
+			return;
+		}
+		fryerQueuedItem[fryer] = allocPair(base);
+		fryerStartTime[fryer] = gameTime;
+		fryerDoneTime[fryer] = gameTime + getSlotIconFrame(1, fryerState[fryer], 0);
+	}
+
+	// Puts item on the grill and cooks it with the given sauce for field 0 of the grill's
+	// upgrade record.
+	private static void startGrill(int grill, int item, int sauce) {
+		grillItem[grill] = item;
+		grillSauce[grill] = sauce;
+		grillStartTime[grill] = gameTime;
+		grillDoneTime[grill] = gameTime + getSlotIconFrame(2, grillState[grill], 0);
+	}
+
+	// Puts item in the blender and mixes it with the given flavour for field 0 of the blender's
+	// upgrade record.
+	private static void startBlender(int blender, int item, int flavor) {
+		blenderItem[blender] = item;
+		blenderFlavor[blender] = flavor;
+		blenderStartTime[blender] = gameTime;
+		blenderDoneTime[blender] = gameTime + getSlotIconFrame(3, blenderState[blender], 0);
+	}
+
+	// An item has at most two layers, so top can go onto item only when both have one layer.
+	private static boolean canLink(int item, int top) {
+		return countPairCards(item) + countPairCards(top) <= 2;
+	}
+
+	// Stacks top as the second layer of item and frees top. Returns false, changing nothing, when
+	// the two cannot be stacked.
+	private static boolean combineItems(int item, int top) {
+		if (!canLink(item, top)) {
+			return false;
+		}
+		itemBase[(item << 1) + 1] = itemBase[top << 1];
+		itemTopping[(item << 1) + 1] = itemTopping[top << 1];
+		itemExtra[(item << 1) + 1] = itemExtra[top << 1];
+		clearPair(top);
+		return true;
+	}
+
+	// Starts a drink refill; the run loop adds 4 drinks once drinkRefillTime has passed. The
+	// refill time is field 0 of the drink station's upgrade record.
+	private static void refillDrinks() {
+		drinkRefillPending = true;
+		drinkRefillStart = gameTime;
+		drinkRefillTime = gameTime + getSlotIconFrame(4, specialItem, 0);
+	}
+
+	// Money lost when a customer walks out: the price of the dish ordered, or of a one-layer dish
+	// while no order has been made yet.
+	private static int customerPenalty(int customer) {
+		return customerState[customer] == 3 ? computeCost(customerOrder[customer]) : 50;
+	}
+
+	// True while a freeze holds the customers' timers.
+	private static boolean isTimeFrozen() {
+		return freezeActive;
+	}
+
+	// Sets up station type 1 (fryer) or 2 (grill) at the given cell with level 0.
+	private static void allocShake(int type, int cell) {
+		allocSlot(type, type == 1 ? setStackCard(cell, 0) : setQueueItem(cell, 0));
+	}
+
+	// Draws the left width pixels of gauge frame centred on (x, y) by narrowing the clip; the
+	// caller restores the clip.
+	private static void drawGauge(int x, int y, int width, int frame) {
+		setClipRect(x - (getFrameWidth(frame) >> 1), y - (getFrameHeight(frame) >> 1), width, getFrameHeight(frame));
+		drawFrame(frame, x, y, 3, 0);
+	}
+
+	/**
+	 * Fills summaryValues with the shop's offers, three ints each: station type, index and the
+	 * level it would get. A station is offered when the station table holds a record for its next
+	 * level; of the missing stations of a type only the first is offered.
+	 */
+	private static void buildMoveList() {
+		summaryLineCount = 0;
+		for (int type = 1; type < 10; type++) {
+			boolean missingOffered = false;
+			for (int index = 0; index < 3; index++) {
+				// current is the level now, -1 for a missing station and -2 for no such station.
+				int current;
+				switch (type) {
+					case 1:
+						current = fryerState[index];
+						break;
+					case 2:
+						current = grillState[index];
+						break;
+					case 3:
+						current = index < 2 ? blenderState[index] : -2;
+						break;
+					case 4:
+						current = index == 0 ? specialItem : -2;
+						break;
+					case 6:
+					case 7:
+						current = index == 0 ? (findSlot(type, 0) == noneValue ? -1 : 0) : -2;
+						break;
+					case 8:
+						current = index == 0 ? speedLevel : -2;
+						break;
+					case 9:
+						// Extras are offered only for a blender that is there.
+						current = index < 2 && blenderState[index] != -1 ? unlockedExtras[index] : -2;
+						break;
+					default:
+						current = -2;
+						break;
+				}
+				if (current < -1 || current == -1 && missingOffered || getSlotIconFrame(type, current + 1, 1) == -1) {
+					continue;
+				}
+				if (current == -1) {
+					missingOffered = true;
+				}
+				summaryValues[summaryLineCount * 3] = type;
+				summaryValues[summaryLineCount * 3 + 1] = index;
+				summaryValues[summaryLineCount * 3 + 2] = current + 1;
+				summaryLineCount++;
+			}
+		}
+	}
+
+	/**
+	 * Steps the selected offer by dir, wrapping at both ends; 0 keeps it. The offer slides in from
+	 * the side of the step over 500 ms, and its text from the station table is laid out below it.
+	 */
+	private static void selectNextMove(int dir) {
+		if (summaryLineCount <= 0) {
+			return;
+		}
+		summaryLine = (summaryLine + dir + summaryLineCount) % summaryLineCount;
+		selectedTo = dir;
+		summaryStartTime = gameTime;
+		drawTextBox(0, texts[getSlotIconFrame(summaryValues[summaryLine * 3], summaryValues[summaryLine * 3 + 2], 2)], screenWidth >> 4, getLineY(4),
+				screenWidth - (screenWidth >> 3), screenHeight - 1 - getFontHeight(1024) - getLineY(4), 0, 2, 0, true);
+	}
+
+	/**
+	 * Buys the selected offer with the cash, or with checkOnly only tells whether it can be bought.
+	 * Nothing is bought while the last purchase is still pending (summaryNextTime), or when the cash
+	 * is short of the price. The bought station blinks at the start of the next day, showing its old
+	 * level (-1 for a new one) in the off phases; the offers are rebuilt one second later.
+	 */
+	private static boolean applyMove(boolean checkOnly) {
+		int type = summaryValues[summaryLine * 3];
+		int index = summaryValues[summaryLine * 3 + 1];
+		int newLevel = summaryValues[summaryLine * 3 + 2];
+		int price = getSlotIconFrame(type, newLevel, 1);
+		if (summaryLineCount <= 0 || summaryNextTime > 0 || cash < price) {
+			return false;
+		}
+		if (checkOnly) {
+			return true;
+		}
+		cash -= price;
+		switch (type) {
+			case 1:
+				setStackCard(index, newLevel);
+				break;
+			case 2:
+				setQueueItem(index, newLevel);
+				break;
+			case 3:
+				setBonusItem(index, newLevel);
+				break;
+			case 4:
+				resetFocus(newLevel);
+				break;
+			case 6:
+				freezeActive = false;
+				break;
+			case 7:
+				storedItem = emptyItem;
+				break;
+			case 8:
+				speedLevel = newLevel;
+				break;
+			default:
+				unlockedExtras[index] = newLevel;
+				break;
+		}
+		int slot;
+		if ((slot = findSlot(type, index)) == noneValue) {
+			slot = allocSlot(type, index);
+		}
+		stationFlags[slot] = true;
+		stationValues[slot] = newLevel - 1;
+		summaryFlashTime = gameTime;
+		summaryNextTime = gameTime + 1000;
+		return true;
+	}
+
+	/**
+	 * The space above the soft-key line is split into 8 lines; line 4 is its middle.
+	 */
+	private static int getLineY(int line) {
+		return (screenHeight - 1 - getFontHeight(1024)) * line >> 3;
+	}
+
+	/**
+	 * The shop (state 10): title, the cash counting down after a purchase and blinking for 2 s,
+	 * then the selected offer with its picture, price and scrollable text, arrows when there is
+	 * more than one offer, and the buy key only while the offer can be bought.
+	 */
+	private static void drawEndGame() {
+		drawShadedFrame(0, 0, screenWidth, screenHeight, 16776959, 16756220, 16);
+		graphics.setColor(636662);
+		highlightColor = 16777215;
+		drawString(1025, texts[112], screenWidth >> 1, getLineY(1), 33);
+		if (summaryFlashTime <= 0 || gameTime % 400 < 200) {
+			drawString(1024, substituteArgument(texts[113], new StringBuffer().append(displayedCash).toString(), 1), screenWidth >> 1, getLineY(2), 33);
+		}
+		if (summaryLineCount > 0) {
+			int type = summaryValues[summaryLine * 3];
+			int newLevel = summaryValues[summaryLine * 3 + 2];
+			int slide = 0;
+			if (gameTime - summaryStartTime < 500) {
+				slide = selectedTo * (500 - (gameTime - summaryStartTime)) * screenWidth / 500;
+			}
+			drawFrame(getSlotIconFrame(type, newLevel, 4), (screenWidth >> 1) + slide, getLineY(3), 3, 0);
+			if (summaryLineCount > 1) {
+				fillTriangle(4, getLineY(3), 12, getLineY(3) - 8, 12, getLineY(3) + 8);
+				fillTriangle(screenWidth - 5, getLineY(3), screenWidth - 13, getLineY(3) - 8, screenWidth - 13, getLineY(3) + 8);
+			}
+			drawString(1024, substituteArgument(texts[114], new StringBuffer().append(getSlotIconFrame(type, newLevel, 1)).toString(), 1),
+					(screenWidth >> 1) + slide, getLineY(4), 33);
+			graphics.setColor(0);
+			drawText(boxLeft, boxX + slide, boxY, cursorPos);
+			if (cursorPos > 0 || cursorPos < maxScroll) {
+				drawScrollArrows(cursorPos > 0, cursorPos < maxScroll);
+			}
+		}
+		drawSoftKeyLabels(33, applyMove(true) ? 115 : -1);
+	}
 }
