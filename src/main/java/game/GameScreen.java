@@ -5036,9 +5036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         roundScore += timeBonus;
         shiftCounter(timeBonus);
         int r = 0;
-        // Checks from the largest share used down; all three tiers need settings[14] below 1.
-        if (remaining << 2 < total && settings[14] < 1) r = 3;
-        else if (remaining * 3 < total && settings[14] < 1) r = 2;
+        // Checks from the largest share used down; each tier needs settings[14] below it.
+        if (remaining << 2 < total && settings[14] < 3) r = 3;
+        else if (remaining * 3 < total && settings[14] < 2) r = 2;
         else if (remaining << 1 < total && settings[14] < 1) r = 1;
         if (r > 0) raiseStat(4, r);
       } else if (type == 16) {

@@ -8,7 +8,7 @@ public final class MainMidlet extends MIDlet {
     private static Display display;
     
     public final void startApp() {
-        display.setCurrent(canvas);
+        if (display.getCurrent() != canvas) display.setCurrent(canvas);
         GameScreen.canvasReady = false;
     }
 
