@@ -202,8 +202,9 @@ for k, (w, h) in enumerate(((10, 4), (9, 6), (7, 7), (6, 9), (4, 10))):
 fr(321, 16, 16, 0xFFD700); fr(322, 16, 16, 0xC0C0C0); fr(323, 16, 16, 0xCD7F32)  # medals
 for c in range(4): fr(324 + c, 120, 36, hsv(c / 4, 0.5, 0.8))        # chapter pictures
 fr(328, 18, 10, 0x206080); fr(329, 18, 10, 0x2080A0)                 # map markers
-# chapter scenes: (ammoMax, bodyOffset, blinkState, sidePanelFrame, headerFrame, neckOffset,
-# shieldPower, armorValue, markerIcon) as setStage picks them, in a colour theme each
+# chapter scenes as setStage picks them, in a colour theme each (chapter 3's grey): left counter,
+# grill counter, drinks and trash counter, blender counter (wide enough to leave no side strips),
+# storage counter, floor tile, back counter; then the cursor corners and the fryer feet
 for first, hue, sat, corners, markers in ((330, 0.08, 1, 339, 337), (386, 0.3, 1, 398, 402),
                                           (368, 0.0, 0, 380, 384), (351, 0.7, 1, 362, 366)):
     for k, (w, h, s, v) in enumerate(((30, 30, 0.5, 0.6), (150, 26, 0.5, 0.5), (44, 46, 0.5, 0.6),

@@ -10,7 +10,7 @@ public final class MainMidlet extends MIDlet {
     private static Display display;
     
     public final void startApp() {
-        display.setCurrent(canvas);
+        if (display.getCurrent() != canvas) display.setCurrent(canvas);
         MainCanvas.paused = false;
     }
 

@@ -2082,7 +2082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else if (gameState == 6) {
 						int key5 = key;
 						if (matchesKey(key5, 262152)) {
-							transitionStart = gameTime;
+							stateEndTime = gameTime;
 						}
 
 						if (isKeyGroupHeld(131072) && cursorPos > 0) {
@@ -4115,7 +4115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     particles[n * 7 + 5] = -1;
                                 }
                                 animFrame = 0;
-                                arrowFrame = -1;
+                                slotMenuMode = -1;
                                 if (levelRatings == null) {
                                     levelRatings = new byte[48];
                                 }
