@@ -5766,7 +5766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 2; i++) {
             unlockedExtras[i] = -1;
-            unlockedExtras[i] = -1;
+            clearBonus(i);
         }
         speedLevel = 0;
         specialItem = -1;
