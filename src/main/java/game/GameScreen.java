@@ -1979,8 +1979,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (setting > 1)
                     canPrev = true;
                 boolean canNext = false;
-                // Next arrow shows only while settings[4] is below the limit in settings[3].
-                if (setting < settings[3])
+                // Next arrow shows only while settings[4] is below the smaller of settings[3] and 60.
+                if (setting < min(settings[3], 60))
                     canNext = true;
                 drawArrows2(canPrev, canNext);
                 cursorX = 31;

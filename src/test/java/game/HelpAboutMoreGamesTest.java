@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,12 +23,7 @@ public class HelpAboutMoreGamesTest {
 
     @Test
     public void helpAboutAndMoreGames() throws Exception {
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("X-Mrg-GMG-URL: http://localhost/\n");
-        }
-        Play.toMainMenu("--propertiesjad", jad.getPath());
+        Play.toMainMenu("--propertiesjad", "midlet-suite.jad");
         assertEquals("more games follows help", Arrays.asList(1, 17, 19, 20, 3, 15, 21, 5), Play.items());
 
         page(Play.HELP, "How to play");

@@ -34,9 +34,19 @@ public class LevelSelectTest {
         Host.press(Host.RIGHT_SOFT);
         Host.await("the main menu", 10000, () -> !Host.is("inGame"));
 
+        Play.setLevel(61, 60);
         Play.choose(Play.NEW_GAME);
         Play.awaitState(1);
-        Host.press(Host.RIGHT, Host.RIGHT, Host.FIRE);
+        awaitArrows(true, false);
+        Host.press(Host.RIGHT);
+        assertEquals("the game is finished: level 60 is the last", 60, Play.settings()[4]);
+        Host.press(Host.RIGHT_SOFT);
+        Host.await("the main menu", 10000, () -> !Host.is("inGame"));
+
+        Play.setLevel(3, 3);
+        Play.choose(Play.NEW_GAME);
+        Play.awaitState(1);
+        Host.press(Host.FIRE);
         Play.awaitState(5);
         assertEquals("level 3 has no milestone and is loaded", 3, Play.settings()[4]);
         assertEquals("target of level 3", 11, Host.getInt("totalWork"));

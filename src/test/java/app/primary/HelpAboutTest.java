@@ -3,8 +3,6 @@ package app.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,12 +22,7 @@ public class HelpAboutTest {
 
     @Test
     public void helpAboutAndTheLink() throws Exception {
-        File jad = File.createTempFile("restaurant", ".jad");
-        jad.deleteOnExit();
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("X-Mrg-GMG-URL: http://localhost/\n");
-        }
-        Cook.toMenu("--propertiesjad", jad.getPath());
+        Cook.toMenu("--propertiesjad", "midlet-suite.jad");
         assertEquals("the link follows about", Arrays.asList(1, 3, 4, 5, 6, 7, 8), Cook.items());
 
         page(Cook.HELP, 7, 24);
