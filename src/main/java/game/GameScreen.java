@@ -2217,8 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenHeight = getHeight();
         showLoadProgress = false;
         lastIndex = -1;
-        // exiting must be true for the wait after refresh() to finish. The paint side is expected
-        // to set frameDone, and the loop spins until that happens.
+        // exiting starts true, as after a finished paint, so the first pauseGame goes ahead.
         exiting = true;
         try {
             openStream("i", 0L);
@@ -2417,10 +2416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // cards at 50 percent, 8192 is added and two effects
                                             // spawn.
                                             spawnAccumulator += (i10 * bonusRate << 12) / 100;
-                                            // The test is strictly greater than, so an accumulator
-                                            // of exactly 4096 waits one more page before it
-                                            // spawns.
-                                            while (spawnAccumulator > 4096) {
+                                            while (spawnAccumulator >= 4096) {
                                                 int i8 = getCardId(nextPositiveRandom() % i10);
                                                 int i7 = i9;
                                                 i5 = allocEffectSlot();
@@ -2581,8 +2577,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     if (active) {
                         instance.repaintNow();
-                        // This busy-yields until the paint pass clears frameDone, so updates never
-                        // overtake a frame that has not been drawn.
+                        // This busy-yields until the paint pass sets exiting, and on while key events
+                        // (which set frameDone) come in, so updates never overtake an undrawn frame.
                         do {
                             frameDone = false;
                             try {
@@ -3905,7 +3901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String formatHighScores(int id) {
-        if (lastIndex != id) {
+        if (lastIndex != id || highScores == null) {
             loadScores(id);
         }
         StringBuffer sbf = new StringBuffer();
@@ -5704,10 +5700,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (arg1 == 1 && perkActive != 0) {
           int cell = arg2;
           int length = effectQueue.length;
-          for (int k = 0; k < length; k++) {
-            // Entries are read at k and k + 3, so the scan assumes slots start at multiples of a
-            // fixed stride; the first matching type-11 entry for this cell is cleared by zeroing
-            // its type.
+          for (int k = 0; k < length; k += 7) {
+            // Slots are 7 ints, type at k and cell at k + 3; the first type-11 entry for this cell
+            // is cleared by zeroing its type.
             if (effectQueue[k] == 11 && effectQueue[k + 3] == cell) {
               effectQueue[k] = 0;
               return;
@@ -5802,11 +5797,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (command == 19) {
       bonusTimer = bufferSize;
-      // Thresholds are tested from the first branch down, so any value of 100000 or more takes
-      // tier 106 and the 500000 branch is never reached.
-      if (arg2 >= 100000) {
+      // 500000 or more takes tier 106, 100000 or more tier 105 and 25000 or more tier 104.
+      if (arg2 >= 500000) {
         bonusTier = 106;
-      } else if (arg2 >= 500000) {
+      } else if (arg2 >= 100000) {
         bonusTier = 105;
       } else if (arg2 >= 25000) {
         bonusTier = 104;
@@ -5841,7 +5835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n = y;
         int frame = 135;
         int w = getImageWidth(frame);
-        int h = getImageWidth(frame);
+        int h = getImageHeight(frame);
         int span = k - w;
         // Once the filled part reaches the total, the bar is clamped to full and starts at zero.
         if (i >= ratio) {
@@ -6715,9 +6709,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Each letter starts 200*i/len units later than the one before. In its first 200 units it is
-	 * wiped in from the left, fading from black to white. It then turns gold over the next 200,
-	 * and in the last 200 before the timer runs out it wipes out and fades to black. A negative
-	 * remaining value draws nothing.
+	 * wiped in from the left, fading from black to white. It then turns gold over the next 200.
+	 * From 400 before its own timer runs out it wipes out over 200, so a letter that starts up to
+	 * 200 late is still gone when the timer runs out. A negative remaining value draws nothing.
 	 */
 	private static void drawWaveText(String text, int fontId, int dy, int remaining, int timer, boolean degree) {
 		if (remaining < 0) {
@@ -7285,8 +7279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         holdTimer = -1;
       } else {
         boolean busy = false;
-        // Cell 0 is never checked for flag 1 here, because the test is > 0 rather than >= 0.
-        if (activeCell > 0) {
+        // The wanderer is busy while its cell carries flag 1; -1 means there is none.
+        if (activeCell >= 0) {
           busy = hasFlag(activeCell, 1);
         }
         // Near the end of each cycle, holdTimer counts how long the player has stayed. The window

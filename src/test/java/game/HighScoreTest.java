@@ -43,6 +43,8 @@ public class HighScoreTest {
     public void qualifyingScoreEntersANameThatResetClears() throws Exception {
         Play.toMainMenu();
         assertTable("1. AAA  1,000,000\n");
+        assertTrue("the page dropped the table; formatting it loads it again",
+                ((String) Host.invoke("formatHighScores", new Class<?>[] {int.class}, 0)).contains("AAA"));
         Play.playLevel();
         Host.set("levelBase", 500000);
         Host.set("currentValue", Host.getInt("maxValue") - 300);

@@ -101,6 +101,20 @@ public class RulesTest {
         assertFalse("a chain does not start on the wildcard", canSelect(46));
     }
 
+    @Test
+    public void takingBackTheSixthTileDropsItsMarker() throws Exception {
+        chain();
+        Host.set("effectQueue", new int[56]);
+        for (int cell : new int[] {11, 12, 13, 14, 15, 0}) {
+            Host.invoke("select", INT, cell);
+        }
+        int[] queue = (int[]) Host.get("effectQueue");
+        assertEquals("the sixth tile gets a marker (slots of 7 ints)", 11, queue[42]);
+        Host.invoke("undoMove", new Class<?>[] {boolean.class}, true);
+        assertEquals("taken back with its tile", 0, queue[42]);
+        assertEquals("the first tile's effect keeps its cell", 11, queue[3]);
+    }
+
     /** Scores the chain of the given codes; returns the points it adds to the game score. */
     static int score(int... codes) throws Exception {
         chainOf(codes);

@@ -1069,11 +1069,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte type = soundTypes[i];
             int size = resourceOffsets[i + 16];
             short slot = resourceTable[i + 461];
-            // Playable types whose slot already has a player are skipped; the slot array is
-            // indexed per entry, so entries may share a slot.
+            // Playable types whose slot already has a player keep that player: the entry is read
+            // as an unknown type. The slot array is indexed per entry, so entries may share a slot.
             if ((type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)
                     && players[slot] != null)
-                continue;
+                type = 0;
             // The bytes are read even for unknown types, which keeps the stream aligned for the
             // next entry.
             byte[] buf = new byte[size];
@@ -3494,7 +3494,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                         heldItem = MainCanvas.emptyItem;
                                                                         break;
                                                                     }
-                                                                    startBlender(blender, heldItem, actionParams[0]);
+                                                                    if (blenderItem[blender] != MainCanvas.emptyItem) {
+                                                                        startBlender(blender, blenderItem[blender], actionParams[0]);
+                                                                    }
                                                                     break;
                                                                 }
                                                                 if (hasSlotChanged()) {
@@ -3718,7 +3720,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         if (level == 1 && options[4] == 1 && !tutorialSeen) {
                                             tutorialStep = 0;
                                             tutorialActive = true;
-                                            tutorialSeen = false;
+                                            tutorialSeen = true;
                                             showTurnMessage();
                                             tutorialStepEndTime = gameTime + 3000;
                                             tutorialHintTime = 0;
@@ -4745,9 +4747,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         final int startY = (y - (screenHeight - 31 >> 1)) * 262144 / (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
         particles[slot * ENTRY_SIZE] = startX;
         particles[slot * ENTRY_SIZE + 1] = startY;
-        particles[slot * ENTRY_SIZE + 5] = gameTime + 3000;
+        particles[slot * ENTRY_SIZE + 5] = gameTime + duration;
         particles[slot * ENTRY_SIZE + 2] = vx;
         particles[slot * ENTRY_SIZE + 3] = vy;
+        particles[slot * ENTRY_SIZE + 4] = color;
         particles[slot * ENTRY_SIZE + 6] = 8;
         // The ring has 40 slots of 7 ints, so particles needs 280 ints, and the oldest slot is
         // reused when it is full.
@@ -4756,7 +4759,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // particleLifetime holds the latest particle's lifetime, and drawParticles sizes every dot from
         // it.
-        particleLifetime = 3000;
+        particleLifetime = duration;
     }
 
     /**

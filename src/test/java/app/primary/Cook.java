@@ -17,10 +17,10 @@ final class Cook {
     private Cook() {
     }
 
-    /** Starts the MIDlet and waits for the "turn sound on?" question. */
+    /** Starts the MIDlet and waits until the "turn sound on?" question is shown (its keys are then taken). */
     static void start(String... hostArgs) throws Exception {
         Host.start("primary.MainMidlet", hostArgs);
-        Host.await("the sound question", 20000, () -> Host.is("dialogOpen"));
+        Host.awaitFrame("the sound question", 20000, () -> Host.is("dialogOpen"));
     }
 
     /** Answers the start question, skips the splash once it runs and waits for the main menu. */

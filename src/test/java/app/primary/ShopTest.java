@@ -12,8 +12,8 @@ import support.Host;
 /**
  * Jobs 6 (a day won), 7 and 5 (the bought stations): the result, the map with the day's rating, the
  * shop's offers, buying with the day's cash, then the next day with the new stations: a second
- * fryer blinking in, layers combined on the grill, a flavour blended, storage, trash, a drink and
- * its refill, and the freeze button.
+ * fryer blinking in, layers combined on the grill, a flavour blended (and blended again with empty
+ * hands), storage, trash, a drink and its refill, and the freeze button.
  */
 public class ShopTest {
     static final int RATING_BOX = 0x3060C0, SOFT_KEY = 0xFFEE66;
@@ -114,6 +114,11 @@ public class ShopTest {
         Host.await("the customer's clock held", 3000, () -> Cook.ints("customerTimer")[0] > frozen + 500);
 
         Host.await("blended", 10000, () -> Cook.ints("blenderFlavor")[0] == -1);
+        Host.invoke("queueEvent", new Class<?>[] {int.class, int.class},
+                Host.invoke("findSlot", new Class<?>[] {int.class, int.class}, 3, 0), 0);
+        Cook.idle();
+        assertEquals("a flavour chosen with empty hands blends the blender's own dish", item, Cook.ints("blenderItem")[0]);
+        Host.await("blended again", 10000, () -> Cook.ints("blenderFlavor")[0] == -1);
         Cook.use(Cook.BLENDER[0]);
         assertArrayEquals("flavour 0 on the top layer", new int[] {2, 3, 0}, Cook.layer(Cook.held(), 1));
         Cook.use(Cook.STORAGE);
