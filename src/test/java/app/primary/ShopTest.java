@@ -114,8 +114,7 @@ public class ShopTest {
         Host.await("the customer's clock held", 3000, () -> Cook.ints("customerTimer")[0] > frozen + 500);
 
         Host.await("blended", 10000, () -> Cook.ints("blenderFlavor")[0] == -1);
-        Host.invoke("queueEvent", new Class<?>[] {int.class, int.class},
-                Host.invoke("findSlot", new Class<?>[] {int.class, int.class}, 3, 0), 0);
+        RulesTest.call("queueEvent", RulesTest.call("findSlot", 3, 0), 0);
         Cook.idle();
         assertEquals("a flavour chosen with empty hands blends the blender's own dish", item, Cook.ints("blenderItem")[0]);
         Host.await("blended again", 10000, () -> Cook.ints("blenderFlavor")[0] == -1);
