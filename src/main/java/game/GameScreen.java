@@ -17,22 +17,22 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static short[][] levelData;
-    private static boolean paused = false;
-    private static byte[] buffer = new byte[273873];
+    private static short[][] palettes;
+    private static boolean paletteLoaded = false;
+    private static byte[] indexBytes = new byte[273873];
     private static int[] pixels;
     private static Image[] images = new Image[236];
-    private static int[] colorIndex = new int[235];
-    private static int frameHeight;
-    private static int frameCounter;
-    private static int[] scores;
-    private static int frame = 0;
-    private static int tick = 0;
-    private static byte[] byteBuffer;
+    private static int[] transformCodes = new int[235];
+    private static int imageWidth;
+    private static int imageHeight;
+    private static int[] transformedPixels;
+    private static int soundEndTime = 0;
+    private static int soundPriority = 0;
+    private static byte[] soundGroupState;
     private static Player music;
     private static int volume = 100;
-    private static Object[] keyBuffer;
-    private static boolean showTitle = false;
+    private static Object[] soundData;
+    private static boolean soundInitialized = false;
     // Canvas size
     private static int screenWidth;
     private static int screenHeight;
@@ -42,18 +42,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font largeBoldFont = Font.getFont(64, 1, 16);
     private static Font font = Font.getFont(0, 0, 8);
     private static int cursor;
-    private static int lastKey = -1;
-    private static int hoverIndex = -1;
-    private static Graphics graphics = null;
+    private static int lastFontId = -1;
+    private static int fontSetFrame = -1;
+    private static Graphics fontGraphics = null;
     private static int clipX = 0;
     private static int clipY = 0;
-    private static int initialWidth = GameScreen.screenWidth;
-    private static int cameraY = GameScreen.screenHeight;
+    private static int clipW = GameScreen.screenWidth;
+    private static int clipH = GameScreen.screenHeight;
     private static int frameCount;
     // Time
-    private static int tick2;
+    private static int smoothTime;
     private static int playTime;
-    private static int frameDelta2;
+    private static int timeStep;
     private static int curTime;
     private static boolean blinkOn;
     private static int fpsTimer;
@@ -66,35 +66,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int startTime;
     private static int[] tickHistory = new int[4];
     private static byte[] settings;
-    private static byte[] dataBuffer;
+    private static byte[] soundTypes;
     private static short[] config;
     private static int[] offsets;
     private static boolean showLoadProgress;
-    private static boolean flagB;
+    private static boolean progressBarReady;
     private static byte savedVolume;
-    private static boolean dirty2;
-    private static int count;
+    private static boolean loadingBoxPending;
+    private static int loadingDotStep;
     private static DataInputStream resourceIn;
     private static String[] strings = new String[204];
-    private static int[] counters = new int[20];
+    private static int[] keyQueue = new int[20];
     private static boolean[] keysDown = new boolean[110];
     private static boolean[] keyPressFlags = new boolean[20];
-    private static int delayCounter = 0;
-    private static boolean frameDone;
+    private static int keyQueueLength = 0;
+    private static boolean keyEventArrived;
     // Display
-    private static Graphics graphics2;
-    private static Graphics backBuffer;
-    private static boolean drawingActive = false;
-    private static boolean exiting;
+    private static Graphics drawTarget;
+    private static Graphics screenGraphics;
+    private static boolean paintRequested = false;
+    private static boolean paintFinished;
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream loadBuffer;
     private static DataInputStream loadIn;
-    private static boolean flagC;
+    private static boolean gameLoaded;
     private static boolean inGame;
-    private static boolean flagE;
-    public static boolean canvasReady;
-    private static boolean active;
+    private static boolean loadingFrame;
+    public static boolean paused;
+    private static boolean needsRepaint;
     private static boolean backgroundDirty;
     /**
      * Original midlet instance.
@@ -104,52 +104,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static GameScreen instance;
     private static int lastKeyTime;
     private static Object lock = new Object();
-    private static boolean flagH;
-    private static boolean flagI;
-    private static boolean autoFire;
-    private static boolean autoFireDone;
+    private static boolean menuDrawn;
+    private static boolean menuClosed;
+    private static boolean introRunning;
+    private static boolean confirmOpen;
     private static boolean canSkip;
-    private static boolean flagM;
-    private static int boardDirty;
+    private static boolean mainMenuPrepared;
+    private static int confirmButton;
     private static int cellHeight;
     private static String message;
-    private static int[] counts = new int[5];
+    private static int[] menuTypes = new int[5];
     private static int[] cursorStack = new int[5];
-    private static int[] bonusSlots = new int[9];
-    private static int currentState;
-    private static int cellWidth;
-    private static int cursorX;
-    private static int camera;
-    private static int cellCount;
-    private static int animFrame;
-    private static int animSpeed;
+    private static int[] menuItems = new int[9];
+    private static int menuDepth;
+    private static int menuCursor;
+    private static int menuItemCount;
+    private static int menuLayout;
+    private static int menuTitleId;
+    private static int firstVisibleItem;
+    private static int pendingSubmenu;
     private static int pendingAction;
-    private static int hitCount;
-    private static int rowHeight;
+    private static int menuTextLine;
+    private static int visibleRows;
     private static int pageIndex;
-    private static int lastIndex;
+    private static int scoreTableId;
     private static int[] highScores;
-    private static String[] clockLabels;
+    private static String[] scoreNames;
     // Last laid out text
     private static String currentText;
     // Text runs: six shorts per word (start, length, x, y, width, height); a negative entry switches font or color
     private static short[] textRuns = new short[1200];
     // Top y of every laid out line
-    private static short[] heights = new short[200];
+    private static short[] lineTops = new short[200];
     // Image runs: four shorts per image (id, x, y, height)
     private static short[] imageRuns = new short[80];
     private static int runCount;
-    private static int glyphCount;
+    private static int imageRunCount;
     private static int itemCount;
     private static int lineCount;
-    private static int lastState;
+    private static int viewHeight;
     private static int layoutHeight;
     private static int layoutMode;
-    private static int anchorX;
-    private static int pageCount;
+    private static int hintXOffset;
     private static int linesPerPage;
+    private static int pageCount;
     private static int maxLineIndex;
-    private static int anchorY;
+    private static int hintFont;
     private static int hintWidth;
     private static int hintHeight;
     private static String hintText;
@@ -299,8 +299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pendingIndex;
 
     /**
-     * Copies pixels into scores in flipped order; pixels must hold frameCounter by frameHeight
-     * values and scores must be at least that size. rowStep undoes the inner loop's travel when
+     * Copies pixels into transformedPixels in flipped order; pixels must hold imageHeight by imageWidth
+     * values and transformedPixels must be at least that size. rowStep undoes the inner loop's travel when
      * the step runs backwards.
      */
     private static void copyFlipped(boolean flipX, boolean flipY) {
@@ -313,31 +313,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             step = -1;
             // Mirrored rows start at the last column of the first row, e.g. width 16 starts at
             // index 15.
-            destIndex += (frameHeight - 1);
+            destIndex += (imageWidth - 1);
             if (!flipY) {
                 // After writing a row backwards, destIndex sits one before that row's start, so
                 // adding twice the width lands at the next row's last pixel: width 16 moves from
                 // -1 to 31.
-                rowStep = frameHeight << 1;
+                rowStep = imageWidth << 1;
             }
         }
 
         if (flipY) {
             // Flipped rows start at the first pixel of the bottom row: width 16 and height 8 start
             // at 112.
-            destIndex += (frameHeight * (frameCounter - 1));
+            destIndex += (imageWidth * (imageHeight - 1));
             if (!flipX) {
                 // After a forward row destIndex is at the next row's start, so subtracting twice
                 // the width moves up one row instead.
-                rowStep = -frameHeight << 1;
+                rowStep = -imageWidth << 1;
             }
         }
 
         // With both flips rowStep stays 0, because a fully reversed walk just continues from one
         // row's start to the previous row's end.
-        for (int y = 0; y < frameCounter; y++) {
-            for (int x = 0; x < frameHeight; x++) {
-                scores[destIndex] = pixels[srcIndex];
+        for (int y = 0; y < imageHeight; y++) {
+            for (int x = 0; x < imageWidth; x++) {
+                transformedPixels[destIndex] = pixels[srcIndex];
                 destIndex += step;
                 srcIndex++;
             }
@@ -349,34 +349,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Same code as copyFlipped but with modified step/rowStep values
     private static void copyRotated(boolean flipX, boolean flipY) {
         // The destination is height pixels wide, so each source row becomes a destination column.
-        // Moving one destination row means a step of frameHeight.
+        // Moving one destination row means a step of imageWidth.
         int srcIndex = 0;
         int destIndex = srcIndex;
-        int step = frameCounter;
+        int step = imageHeight;
         // After a source row, destIndex is width times height further on; rowStep returns to the
         // top and moves one column right. For 16 by 8 it goes back 128 and adds 1.
-        int rowStep = -frameHeight * frameCounter + 1;
+        int rowStep = -imageWidth * imageHeight + 1;
 
         if (flipX && flipY) {
-            step = -frameCounter;
-            rowStep = (frameCounter * frameHeight) - 1;
+            step = -imageHeight;
+            rowStep = (imageHeight * imageWidth) - 1;
             // Both flags start at the last destination pixel and run backwards, so rowStep mirrors
             // the base case.
-            destIndex += (frameHeight * frameCounter) - 1;
+            destIndex += (imageWidth * imageHeight) - 1;
         } else if (flipX) {
             // Columns fill right to left here: each row starts at the top of the previous column.
-            rowStep = -frameCounter * frameHeight - 1;
-            destIndex += frameCounter - 1;
+            rowStep = -imageHeight * imageWidth - 1;
+            destIndex += imageHeight - 1;
         } else if (flipY) {
-            rowStep = frameCounter * frameHeight + 1;
-            step = -frameCounter;
+            rowStep = imageHeight * imageWidth + 1;
+            step = -imageHeight;
             // Columns fill bottom to top, starting at the last destination row.
-            destIndex += (frameCounter * (frameHeight - 1));
+            destIndex += (imageHeight * (imageWidth - 1));
         }
 
-        for (int y = 0; y < frameCounter; y++) {
-            for (int x = 0; x < frameHeight; x++) {
-                scores[destIndex] = pixels[srcIndex];
+        for (int y = 0; y < imageHeight; y++) {
+            for (int x = 0; x < imageWidth; x++) {
+                transformedPixels[destIndex] = pixels[srcIndex];
                 destIndex += step;
                 srcIndex++;
             }
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // at the end marker 15 and returns that slot, so a missing transform does not run past the
         // list.
         do {
-            tf = colorIndex[frameSetIndex];
+            tf = transformCodes[frameSetIndex];
             if (tf == 15) {
                 return frameSetIndex;
             }
@@ -446,31 +446,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadImageGroup(int imageGroup) {
         int imageIndex = config[imageGroup + 38];
 
-        // paused only marks that the palette file "p" was read; it turns true only after a full
+        // paletteLoaded only marks that the palette file "p" was read; it turns true only after a full
         // read.
-        if (!paused) {
+        if (!paletteLoaded) {
             try {
                 openStream("p", 0L);
 
                 int levels = resourceIn.readByte();
                 // Counts are stored as unsigned bytes, so -1 here means 255.
                 if (levels < 0) levels += 256;
-                levelData = new short[levels][];
+                palettes = new short[levels][];
 
                 for (int i = 0; i < levels; i++) {
                     int entries = resourceIn.readByte();
                     if (entries < 0) entries += 256;
-                    levelData[i] = new short[entries];
+                    palettes[i] = new short[entries];
 
                     // Entry 0 stands for a transparent pixel and is not stored
                     int current = 1;
                     while (current < entries) {
-                        levelData[i][current] = resourceIn.readShort();
+                        palettes[i][current] = resourceIn.readShort();
                         current++;
                     }
                 }
 
-                paused = true;
+                paletteLoaded = true;
             } catch (Exception ignored) {
             }
         }
@@ -527,24 +527,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int bufferSize = 5 + totalPixelCount;
 
-            // The 5 header bytes were read already, so only pixel data goes to buffer. The image
-            // must fit within buffer's fixed size.
-            readStream(0, bufferSize - 5, buffer);
+            // The 5 header bytes were read already, so only pixel data goes to indexBytes. The image
+            // must fit within indexBytes's fixed size.
+            readStream(0, bufferSize - 5, indexBytes);
 
             int alphaBits = 0;
 
             pixels = new int[width * height];
-            frameHeight = width;
-            frameCounter = height;
-            // scores points at pixels until the first transform gets its own array; the copy
-            // helpers read pixels and write scores.
-            scores = pixels;
+            imageWidth = width;
+            imageHeight = height;
+            // transformedPixels points at pixels until the first transform gets its own array; the copy
+            // helpers read pixels and write transformedPixels.
+            transformedPixels = pixels;
 
             // Transform indexed pixel data into RGB
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    int index = (buffer[x + (y * width)] & 0xFF);
-                    short texel = levelData[levelIndex][index];
+                    int index = (indexBytes[x + (y * width)] & 0xFF);
+                    short texel = palettes[levelIndex][index];
                     int rgbTransparent = 0;
                     if (index != 0) {
                         // Expands a 5-6-5 colour into opaque ARGB, with the low bits zero: red 31
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int transformCount = transforms & 0xF;
             if (transformCount > 0) {
                 for (int i = 0; i < transformCount; i++) {
-                    scores = new int[width * height];
+                    transformedPixels = new int[width * height];
                     byte transformFlags = resourceIn.readByte();
                     boolean needsFinalImageResize = false;
                     switch (transformFlags) {
@@ -602,19 +602,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!needsFinalImageResize) {
                         // Copy i goes to slot imageIndex+1 while its code goes to imageIndex.
                         // findFrame depends on this pairing.
-                        images[imageIndex + 1] = Image.createRGBImage(scores, width, height, alphaBits > 0);
+                        images[imageIndex + 1] = Image.createRGBImage(transformedPixels, width, height, alphaBits > 0);
                     } else {
                         // Rotations and transposes swap the dimensions of the result.
-                        images[imageIndex + 1] = Image.createRGBImage(scores, height, width, alphaBits > 0);
+                        images[imageIndex + 1] = Image.createRGBImage(transformedPixels, height, width, alphaBits > 0);
                     }
 
-                    colorIndex[imageIndex] = transformFlags;
+                    transformCodes[imageIndex] = transformFlags;
                     imageIndex++;
-                    scores = null;
+                    transformedPixels = null;
                 }
 
                 // Add end-marker to transformations listing
-                colorIndex[imageIndex] = 15;
+                transformCodes[imageIndex] = 15;
             }
         } catch (Exception ignored) { }
 
@@ -646,17 +646,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clipY = GameScreen.clipY;
             }
 
-            if (clipRight > GameScreen.initialWidth + GameScreen.clipX) {
-                clipRight = GameScreen.initialWidth + GameScreen.clipX;
+            if (clipRight > GameScreen.clipW + GameScreen.clipX) {
+                clipRight = GameScreen.clipW + GameScreen.clipX;
             }
 
-            if (clipBottom > GameScreen.cameraY + GameScreen.clipY) {
-                clipBottom = GameScreen.cameraY + GameScreen.clipY;
+            if (clipBottom > GameScreen.clipH + GameScreen.clipY) {
+                clipBottom = GameScreen.clipH + GameScreen.clipY;
             }
 
             // The clip is the strip intersected with the area from applyClip's origin clipX, clipY
-            // with size initialWidth by cameraY.
-            graphics2.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
+            // with size clipW by clipH.
+            drawTarget.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
             // The whole frame is drawn shifted up by offsetY; the clip shows only the strip.
             drawFrame(frameSetIndex, minX, minY - offsetY, 0, 0);
             applyClip();
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // code.
         int frameIndex = findFrame(frameSetIndex, transform);
         // Anchor adjustment is done above, so drawImage is given 0.
-        graphics2.drawImage(images[frameIndex], drawX, drawY, 0);
+        drawTarget.drawImage(images[frameIndex], drawX, drawY, 0);
     }
 
     private static void releaseOffscreen(int arg) {
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void createOffscreen(int offscreenIndex) {
         // images[235] must hold a mutable image before this is called; after releaseOffscreen it
         // does not.
-        graphics2 = images[235].getGraphics();
+        drawTarget = images[235].getGraphics();
     }
 
     // Maps audio file type to mime type, null if not supported
@@ -726,9 +726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         volume = result;
 
         for (int i = 0; i < 24; i++) {
-            if (keyBuffer[i] instanceof Player) {
+            if (soundData[i] instanceof Player) {
                 try {
-                    ((VolumeControl) ((Player) keyBuffer[i]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl) ((Player) soundData[i]).getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception ignored) { }
             }
         }
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadSounds() {
         for (int soundGroups = 0; soundGroups < 2; soundGroups++) {
             // Only groups marked 1 (requested, not loaded) are read; after loading they become 2.
-            if (byteBuffer[soundGroups] != 1) {
+            if (soundGroupState[soundGroups] != 1) {
                 continue;
             }
 
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int index = offset; index < offset + count; index++) {
                 updateLoadProgress(3, index);
 
-                byte type = dataBuffer[index];
+                byte type = soundTypes[index];
                 int length = offsets[index + 52];
                 short bufferIndex = config[index + 266];
 
@@ -771,25 +771,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Type 0 has no playable data; its bytes are still read so the stream
                         // stays in step.
                         if (type == 0) {
-                            keyBuffer[bufferIndex] = null;
+                            soundData[bufferIndex] = null;
                         } else if (type != 3) {
                             // Types other than WAV are kept as raw bytes and played through the
                             // single shared music player.
-                            keyBuffer[bufferIndex] = tempBuffer;
+                            soundData[bufferIndex] = tempBuffer;
                         } else {
                             // WAV entries become prefetched players so they can restart at once.
-                            keyBuffer[bufferIndex] = Manager.createPlayer(new ByteArrayInputStream(tempBuffer), getMimeType(type));
-                            ((Player) keyBuffer[bufferIndex]).prefetch();
+                            soundData[bufferIndex] = Manager.createPlayer(new ByteArrayInputStream(tempBuffer), getMimeType(type));
+                            ((Player) soundData[bufferIndex]).prefetch();
 
                             try {
-                                ((VolumeControl) ((Player) keyBuffer[bufferIndex]).getControl("VolumeControl")).setLevel(volume);
+                                ((VolumeControl) ((Player) soundData[bufferIndex]).getControl("VolumeControl")).setLevel(volume);
                             } catch (Exception ignored) { }
                         }
                     } catch (Exception ignored) { }
                 } catch (Exception ignored) { }
             }
 
-            byteBuffer[soundGroups] = 2;
+            soundGroupState[soundGroups] = 2;
         }
     }
 
@@ -798,20 +798,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * waits until later. The first call sets up the state arrays.
      */
     private static void prepareSound(int arg) {
-        if (!showTitle) {
-            byteBuffer = new byte[2];
-            keyBuffer = new Object[24];
+        if (!soundInitialized) {
+            soundGroupState = new byte[2];
+            soundData = new Object[24];
 
             for (int soundChannel = 0; soundChannel < 2; soundChannel++) {
-                byteBuffer[soundChannel] = 0;
+                soundGroupState[soundChannel] = 0;
             }
-            showTitle = true;
+            soundInitialized = true;
         }
 
-        if (byteBuffer[arg] > 0) {
+        if (soundGroupState[arg] > 0) {
             return;
         }
-        byteBuffer[arg] = 1;
+        soundGroupState[arg] = 1;
 
         if (settings[0] != 0) {
             loadSounds();
@@ -819,15 +819,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSound(int arg) {
-        if (!showTitle) {
+        if (!soundInitialized) {
             return;
         }
 
         stopSound(1);
 
         // A group only requested but not loaded has nothing to close; it is just reset.
-        if (byteBuffer[1] != 2) {
-            byteBuffer[1] = 0;
+        if (soundGroupState[1] != 2) {
+            soundGroupState[1] = 0;
             return;
         }
 
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short count = config[263];
 
         for (int index = offset; index < offset + count; index++) {
-            byte type = dataBuffer[index];
+            byte type = soundTypes[index];
 
             if (type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
                 continue;
@@ -844,14 +844,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short bufferIndex = config[index + 266];
 
             try {
-                if (keyBuffer[bufferIndex] instanceof Player) {
-                    ((Player) keyBuffer[bufferIndex]).close();
+                if (soundData[bufferIndex] instanceof Player) {
+                    ((Player) soundData[bufferIndex]).close();
                 }
-                keyBuffer[bufferIndex] = null;
+                soundData[bufferIndex] = null;
             } catch (Exception ignored) { }
         }
 
-        byteBuffer[1] = 0;
+        soundGroupState[1] = 0;
     }
 
     // Plays a sound
@@ -859,21 +859,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Priority: sound priority
     // Loop count: number of loops, 0 for infinite
     private static void playSound(int index, int priority, int loopCount) {
-        byte type = dataBuffer[index];
+        byte type = soundTypes[index];
 
         if (settings[0] == 0 || type == 0) {
             return;
         }
 
         // Non-WAV sounds lock out lower priority ones until the current one's estimated end frame.
-        if (type != 3 && priority < tick && tick2 < frame) {
+        if (type != 3 && priority < soundPriority && smoothTime < soundEndTime) {
             return;
         }
 
         if (type != 3) {
             // Keep lower priority sounds out until this one is expected to end
-            frame = (loopCount == 0) ? Integer.MAX_VALUE : tick2 + offsets[index + 28] * loopCount;
-            tick = priority;
+            soundEndTime = (loopCount == 0) ? Integer.MAX_VALUE : smoothTime + offsets[index + 28] * loopCount;
+            soundPriority = priority;
         }
 
         short bufferIndex = config[index + 266];
@@ -884,17 +884,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Restart a prefetched player, otherwise create a new shared player from the raw data
         try {
-            if (keyBuffer[bufferIndex] instanceof Player) {
+            if (soundData[bufferIndex] instanceof Player) {
                 // A loop count of 1 is the player default, so it is not set; 0 maps to -1, which
                 // means endless.
                 if (loopCount != 1) {
                     try {
-                        ((Player) keyBuffer[bufferIndex]).setLoopCount(loopCount == 0 ? -1 : loopCount);
+                        ((Player) soundData[bufferIndex]).setLoopCount(loopCount == 0 ? -1 : loopCount);
                     } catch (Exception ignored) { }
                 }
 
-                ((Player) keyBuffer[bufferIndex]).setMediaTime(0L);
-                ((Player) keyBuffer[bufferIndex]).start();
+                ((Player) soundData[bufferIndex]).setMediaTime(0L);
+                ((Player) soundData[bufferIndex]).start();
                 return;
             }
 
@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 music.close();
             }
 
-            music = Manager.createPlayer(new ByteArrayInputStream((byte[]) keyBuffer[bufferIndex]), getMimeType(type));
+            music = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundData[bufferIndex]), getMimeType(type));
             music.realize();
 
             try {
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int groupID) {
-        if (byteBuffer[groupID] != 2) {
+        if (soundGroupState[groupID] != 2) {
             return;
         }
 
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = offset; index < offset + count; index++) {
             int indexBuffer = index;
             short bufferIndex = config[indexBuffer + 266];
-            byte type = dataBuffer[indexBuffer];
+            byte type = soundTypes[indexBuffer];
 
             if (settings[0] == 0 || type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
                 continue;
@@ -939,12 +939,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (type != 3) {
                 // Clears the priority lock so any sound can play next.
-                frame = -2147483647;
+                soundEndTime = -2147483647;
             }
 
             try {
-                if (keyBuffer[bufferIndex] instanceof Player) {
-                    ((Player) keyBuffer[bufferIndex]).stop();
+                if (soundData[bufferIndex] instanceof Player) {
+                    ((Player) soundData[bufferIndex]).stop();
                 } else if (music != null) {
                     // This closes the shared music player even if another group started it.
                     music.close();
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (!showTitle) {
+        if (!soundInitialized) {
             return;
         }
 
@@ -991,32 +991,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawText(int style, String text, int x, int y, int anchor) {
-        Graphics target = graphics2;
+        Graphics target = drawTarget;
         int fontId = style & 127;
         // Sets the font only when the target, offsetX2 or font id has changed since the last call.
-        if ((GameScreen.graphics != target || GameScreen.hoverIndex != frameCount || GameScreen.lastKey != fontId)) {
-            GameScreen.graphics = target;
-            hoverIndex = frameCount;
+        if ((GameScreen.fontGraphics != target || GameScreen.fontSetFrame != frameCount || GameScreen.lastFontId != fontId)) {
+            GameScreen.fontGraphics = target;
+            fontSetFrame = frameCount;
 
-            lastKey = fontId;
+            lastFontId = fontId;
             target.setFont(fontFor(fontId));
         }
 
-        int color = graphics2.getColor();
+        int color = drawTarget.getColor();
         // The current colour is saved and put back after the black outline is drawn.
-        graphics2.setColor(0);
+        drawTarget.setColor(0);
 
         // Outlined text: black copies around the string first
         if ((style & 0x400) != 0) {
             // Four copies one pixel away form the outline before the coloured text goes on top.
-            graphics2.drawString(text, x - 1, y, anchor);
-            graphics2.drawString(text, x, y - 1, anchor);
-            graphics2.drawString(text, x + 1, y, anchor);
-            graphics2.drawString(text, x, y + 1, anchor);
+            drawTarget.drawString(text, x - 1, y, anchor);
+            drawTarget.drawString(text, x, y - 1, anchor);
+            drawTarget.drawString(text, x + 1, y, anchor);
+            drawTarget.drawString(text, x, y + 1, anchor);
         }
 
-        graphics2.setColor(color);
-        graphics2.drawString(text, x, y, anchor);
+        drawTarget.setColor(color);
+        drawTarget.drawString(text, x, y, anchor);
     }
 
     private static int measureText(int style, String text) {
@@ -1059,13 +1059,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setClipRect(int x, int y, int width, int height) {
         clipX = x;
         clipY = y;
-        initialWidth = width;
-        cameraY = height;
+        clipW = width;
+        clipH = height;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics2.setClip(clipX, clipY, initialWidth, cameraY);
+        drawTarget.setClip(clipX, clipY, clipW, clipH);
     }
 
     private static void fillHorizontalLine(int x1, int y, int x2) {
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x2 = swap;
         }
         // Width is x2 - x1, so the pixel at x2 itself is not filled and equal ends draw nothing.
-        graphics2.fillRect(x1, y, x2 - x1, 1);
+        drawTarget.fillRect(x1, y, x2 - x1, 1);
     }
 
     private static void fillVerticalLine(int x, int y1, int y2) {
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y1 = y2;
             y2 = swap;
         }
-        graphics2.fillRect(x, y1, 1, y2 - y1);
+        drawTarget.fillRect(x, y1, 1, y2 - y1);
     }
 
     // Scanline triangle fill; the edge slopes are kept in 8.8 fixed point.
@@ -1159,12 +1159,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetTimer() {
         frameCount = 0;
         historyCount = 0;
-        frameDelta2 = 0;
+        timeStep = 0;
         playTime = 0;
         timingFlag = false;
         // Starts the smoothed clock at the current real time so the first update does not see a
         // large delta.
-        tick2 = (int) System.currentTimeMillis() - startTime;
+        smoothTime = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++) {
             tickHistory[i] = 0;
         }
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Smooths the game clock towards real time using the average of the last frame times.
     private static void updateTimer() {
         frameCount++;
-        previousTime = tick2;
+        previousTime = smoothTime;
         // rawDelta is the jump in real time since the previous smoothed clock value; it is only
         // used below to detect clock jumps larger than one second.
         int rawDelta = (currentTime = (int) System.currentTimeMillis() - startTime) - previousTime;
@@ -1196,28 +1196,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             averageDelta = 0;
         }
         // frameDelta briefly holds the old clock so the real step can be taken after smoothing.
-        frameDelta2 = tick2;
+        timeStep = smoothTime;
         // Advances by the average frame time first, then closes a quarter of the remaining gap to
         // real time, so the clock drifts towards real time without jumping.
-        tick2 += averageDelta;
-        tick2 += currentTime - tick2 >> 2;
-        frameDelta2 = tick2 - frameDelta2;
+        smoothTime += averageDelta;
+        smoothTime += currentTime - smoothTime >> 2;
+        timeStep = smoothTime - timeStep;
         // A jump of more than a second either way, such as a paused or reset system clock, is
         // replaced by a nominal 10 ms step so game logic never leaps.
         if (rawDelta < -1000 || rawDelta > 1000) {
-            frameDelta2 = 10;
+            timeStep = 10;
         }
         // Smoothing can overshoot real time; the step is clamped so the game never runs backwards.
-        if (frameDelta2 < 0) {
-            frameDelta2 = 0;
+        if (timeStep < 0) {
+            timeStep = 0;
         }
         if (inGame) {
-            playTime += frameDelta2;
+            playTime += timeStep;
         }
         // Toggles the blink flag roughly every 300 ms of smoothed game time.
-        if (tick2 - blinkTimer > 300) {
+        if (smoothTime - blinkTimer > 300) {
             blinkOn = !blinkOn;
-            blinkTimer = tick2;
+            blinkTimer = smoothTime;
         }
     }
 
@@ -1256,8 +1256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTimer();
         // Redraws the progress at most once every 200 ms of game time so loading is not slowed by
         // painting.
-        if (tick2 - lastProgressTime > 200) {
-            lastProgressTime = tick2;
+        if (smoothTime - lastProgressTime > 200) {
+            lastProgressTime = smoothTime;
             pauseGame();
         }
         backgroundDirty = true;
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void hideNotify()
     {
         // If an auto-fire press is pending, it is sent before the screen is hidden.
-        if (autoFire && !autoFireDone)
+        if (introRunning && !confirmOpen)
         {
             instance.keyPressed(config[14] - 50);
         }
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inGame) {
             restartGame();
         }
-        canvasReady = true;
+        paused = true;
     }
 
     public final void showNotify()
@@ -1283,12 +1283,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keys held while hidden would otherwise stay marked as down after the screen returns.
         clearKeys();
         backgroundDirty = true;
-        active = true;
-        if (autoFire && !autoFireDone)
+        needsRepaint = true;
+        if (introRunning && !confirmOpen)
         {
             instance.keyPressed(config[14] - 50);
         }
-        canvasReady = false;
+        paused = false;
     }
 
     /**
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearKeys() {
-        delayCounter = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 110; i++) {
             keysDown[i] = false;
         }
@@ -1486,17 +1486,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return;
         }
-        frameDone = true;
+        keyEventArrived = true;
 
         // The queue holds 20 entries; on overflow all pending events and held keys are cleared
         // rather than losing only the oldest.
-        if (delayCounter >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
         i += 50;
-        counters[delayCounter] = i;
-        keyPressFlags[delayCounter] = true;
-        delayCounter++;
+        keyQueue[keyQueueLength] = i;
+        keyPressFlags[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     public final void keyReleased(int i)
@@ -1505,24 +1505,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return;
         }
-        frameDone = true;
+        keyEventArrived = true;
 
-        if (delayCounter >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
         i += 50;
-        counters[delayCounter] = i;
-        keyPressFlags[delayCounter] = false;
-        delayCounter++;
+        keyQueue[keyQueueLength] = i;
+        keyPressFlags[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     /**
      * Replays queued presses and releases in arrival order, then empties the queue.
      */
     private static void processKeys() {
-        for (int i = 0; i < delayCounter; i++)
+        for (int i = 0; i < keyQueueLength; i++)
         {
-            int key = counters[i];
+            int key = keyQueue[i];
 
             if (keyPressFlags[i])
             {
@@ -1540,7 +1540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (charKey != -1) {
                             // The same digit pressed again within a second replaces the last
                             // character with the next one assigned to that key.
-                            if (lastCharKey == charKey && tick2 - lastCharTime < 1000) {
+                            if (lastCharKey == charKey && smoothTime - lastCharTime < 1000) {
                                 // keyCharOffsets[k] to keyCharOffsets[k + 1] is the range of
                                 // keyChars for digit k; the index wraps to the first character
                                 // after the last.
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 editText = new StringBuffer().append(editText).append((char) charTable[spriteData[charKey] + charCycleIndex]).toString();
 
-                            } else if (lastCharKey != charKey || tick2 - lastCharTime >= 1000)
+                            } else if (lastCharKey != charKey || smoothTime - lastCharTime >= 1000)
                             {
                                 charCycleIndex = 0;
                                 // At maxNameLength a new character overwrites the last one instead
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 editText = new StringBuffer().append(editText).append((char) charTable[spriteData[charKey] + charCycleIndex]).toString();
                             }
-                            lastCharTime = tick2;
+                            lastCharTime = smoothTime;
                             lastCharKey = charKey;
                         } else if (isKey(key, 262158))
                         {
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 charCycleIndex = 0;
                                 blinkOn = true;
                             }
-                            lastCharTime = tick2;
+                            lastCharTime = smoothTime;
                             lastCharKey = -1;
                         }
                     }
@@ -1774,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        delayCounter = 0;
+        keyQueueLength = 0;
     }
 
     // Values of 65536 and above hold a count in the high half and an offset into indexTable in the low half.
@@ -1798,10 +1798,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void repaintNow() {
-        exiting = false;
+        paintFinished = false;
         // Forces the whole screen to be painted and waits for it with serviceRepaints before
         // returning.
-        drawingActive = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1810,37 +1810,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Paint runs only when drawingActive was set beforehand; it clears the flag, so each request
-     * yields at most one drawn frame, and sets exiting at the end so pauseGame can tell the frame
+     * Paint runs only when paintRequested was set beforehand; it clears the flag, so each request
+     * yields at most one drawn frame, and sets paintFinished at the end so pauseGame can tell the frame
      * finished.
      */
     public final void paint(Graphics graphics) {
-        GameScreen.lastKey = -1;
-        if (!drawingActive) {
+        GameScreen.lastFontId = -1;
+        if (!paintRequested) {
             return;
         }
         // Cleared before drawing, so a repaint the platform issues on its own during or after this
         // frame draws nothing.
-        drawingActive = false;
-        GameScreen.graphics2 = graphics;
+        paintRequested = false;
+        GameScreen.drawTarget = graphics;
         // Both graphics fields point at the platform's Graphics for this frame; the draw helpers
-        // use graphics2.
-        backBuffer = graphics;
+        // use drawTarget.
+        screenGraphics = graphics;
         // After the loading box was shown, the clip is widened back to the full screen before
         // anything else is drawn.
         if (backgroundDirty) {
             setClipRect(0, 0, screenWidth, screenHeight);
         }
-        if (flagE) {
-            // dirty2 selects one loading-box frame; otherwise the intro is drawn instead.
-            if (dirty2) {
+        if (loadingFrame) {
+            // loadingBoxPending selects one loading-box frame; otherwise the intro is drawn instead.
+            if (loadingBoxPending) {
                 String text = strings[18];
-                // Appends 1 to 3 dots, cycling with count: count 0 gives one dot, 1 gives two, 2
+                // Appends 1 to 3 dots, cycling with loadingDotStep: 0 gives one dot, 1 gives two, 2
                 // gives three, 3 gives one again.
-                for (int dots = 0; dots < 1 + count % 3; dots++) {
+                for (int dots = 0; dots < 1 + loadingDotStep % 3; dots++) {
                     text = new StringBuffer().append(text).append('.').toString();
                 }
-                count++;
+                loadingDotStep++;
                 // Width is measured with three dots, the longest form, so the box and text start
                 // do not move as the dots change.
                 int boxWidth = measureText(0, new StringBuffer()
@@ -1855,18 +1855,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int boxY = (screenHeight >> 1)
                         - (height >> 1)
                         - height;
-                graphics2.setColor(0);
+                drawTarget.setColor(0);
                 // Black copy shifted one pixel left and two down acts as a drop shadow under the
                 // grey box.
-                graphics2.fillRect((screenWidth >> 1)
+                drawTarget.fillRect((screenWidth >> 1)
                         - (boxWidth >> 1)
                         - 1,
                         boxY + 2, boxWidth, height << 1);
-                graphics2.setColor(7829367);
-                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1),
+                drawTarget.setColor(7829367);
+                drawTarget.fillRect((screenWidth >> 1) - (boxWidth >> 1),
                         boxY, boxWidth, height << 1);
-                graphics2.setColor(16777215);
-                graphics2.drawRect((screenWidth >> 1)
+                drawTarget.setColor(16777215);
+                drawTarget.drawRect((screenWidth >> 1)
                         - (boxWidth >> 1),
                         boxY, boxWidth, height << 1);
                 // Text x is the left edge of the three-dot string centred on screen, so the label
@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         .toString())
                                         >> 1),
                         screenHeight >> 1, 36);
-                dirty2 = false;
+                loadingBoxPending = false;
             } else {
                 drawIntro();
             }
@@ -1917,14 +1917,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Title sits halfway between the screen top and 42 pixels above the edit box; the
             // number line follows 23 pixels lower.
             int titleX, titleY = (titleX = top - 42) / 2;
-            graphics2.setColor(16777215);
+            drawTarget.setColor(16777215);
             drawText(1024, strings[36], screenWidth >> 1, titleY, 17);
             titleY += 23;
             drawText(new StringBuffer(":")
                     .append(formatNumber(levelBase))
                     .toString(), screenWidth >> 1, titleY, 17);
             top += 4;
-            graphics2.setColor(14933653);
+            drawTarget.setColor(14933653);
             drawText(0, caption, screenWidth >> 1, top, 17);
             int textY = top + (4 + fontHeight(0));
             drawText(0, text, screenWidth >> 1, textY, 17);
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBox(26, screenWidth >> 5, panelY - 15, screenWidth - (screenWidth >> 4),
                         57 + (screenHeight >> 5) + 30, 4341354);
                 drawFrame(148, screenWidth >> 1, panelY, 33, 0);
-                graphics2.setColor(14933653);
+                drawTarget.setColor(14933653);
                 drawText(1024, strings[107], screenWidth >> 1, panelY, 17);
                 int lineY = panelY + (19 + (screenHeight >> 5));
                 drawText(1024, pageText, screenWidth >> 1, lineY, 17);
@@ -2012,7 +2012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lblWidth = measureText(fontSize, strings[191]);
                     int fontH = fontHeight(fontSize),
                             baseY = (screenHeight >> 1) - ((unit * 3) / 2);
-                    graphics2.setColor(0xff0000);
+                    drawTarget.setColor(0xff0000);
                     drawText(fontSize, strings[191], screenWidth >> 1, baseY, 17);
                     // Corner brackets around the label, open in the middle of each side
                     int rowY = (offsetGZ >> 12) + ((unit * 3) / 2),
@@ -2023,15 +2023,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             top2 = baseY - rowY, left2 = left, cornerGap = frameH / 5, halfW = frameW >> 1;
                     // Each side is split into two bars leaving a gap of cornerGap on both sides of
                     // its middle.
-                    graphics2.fillRect(left2, top2, halfW - cornerGap, thick);
-                    graphics2.fillRect(left2 + halfW + cornerGap, top2, halfW - cornerGap, thick);
-                    graphics2.fillRect(left2, top2 + frameH - thick, halfW - cornerGap, thick);
-                    graphics2.fillRect(left2 + halfW + cornerGap, top2 + frameH - thick, halfW - cornerGap, thick);
+                    drawTarget.fillRect(left2, top2, halfW - cornerGap, thick);
+                    drawTarget.fillRect(left2 + halfW + cornerGap, top2, halfW - cornerGap, thick);
+                    drawTarget.fillRect(left2, top2 + frameH - thick, halfW - cornerGap, thick);
+                    drawTarget.fillRect(left2 + halfW + cornerGap, top2 + frameH - thick, halfW - cornerGap, thick);
                     int halfH = frameH >> 1;
-                    graphics2.fillRect(left2, top2, thick, halfH - cornerGap);
-                    graphics2.fillRect(left2, top2 + halfH + cornerGap, thick, halfH - cornerGap);
-                    graphics2.fillRect(left2 + frameW - thick, top2, thick, halfH - cornerGap);
-                    graphics2.fillRect(left2 + frameW - thick, top2 + halfH + cornerGap, thick,
+                    drawTarget.fillRect(left2, top2, thick, halfH - cornerGap);
+                    drawTarget.fillRect(left2, top2 + halfH + cornerGap, thick, halfH - cornerGap);
+                    drawTarget.fillRect(left2 + frameW - thick, top2, thick, halfH - cornerGap);
+                    drawTarget.fillRect(left2 + frameW - thick, top2 + halfH + cornerGap, thick,
                             halfH - cornerGap);
                 }
                 cursorX = 31;
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 14: {
                 drawBottomBand();
                 drawBottomBand();
-                graphics2.setColor(14933653);
+                drawTarget.setColor(14933653);
                 int textTop = 4;
                 // A negative argB or argC means no title or no image; the title pushes the image
                 // down 25 pixels.
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bw -= 18;
                     bh -= 18;
                     setClipRect(bx, by, bw, bh);
-                    graphics2.setColor(14933653);
+                    drawTarget.setColor(14933653);
                     drawLines(alignMode, barY, barW, currentLine);
                     setClipRect(0, 0, screenWidth, screenHeight);
                 }
@@ -2173,28 +2173,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             setCursor(cursorX, cursorY);
         }
-        exiting = true;
+        paintFinished = true;
     }
 
     // Shows the loading box and waits for the paint to finish.
     private static void pauseGame() {
         // Does nothing unless the last paint has finished, so no second wait starts while a frame
         // is pending.
-        if (!exiting) {
+        if (!paintFinished) {
             return;
         }
-        active = false;
-        flagE = true;
+        needsRepaint = false;
+        loadingFrame = true;
         GameScreen.instance.repaintNow();
-        // Busy-waits with yields until paint sets exiting again; if paint never runs with
-        // drawingActive set, this loop does not end.
+        // Busy-waits with yields until paint sets paintFinished again; if paint never runs with
+        // paintRequested set, this loop does not end.
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!exiting);
-        flagE = false;
+        } while (!paintFinished);
+        loadingFrame = false;
         // Forces the next paint to reset the clip and redraw the backdrop over the loading box.
         backgroundDirty = true;
     }
@@ -2216,13 +2216,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         showLoadProgress = false;
-        lastIndex = -1;
-        // exiting starts true, as after a finished paint, so the first pauseGame goes ahead.
-        exiting = true;
+        scoreTableId = -1;
+        // paintFinished starts true, as after a finished paint, so the first pauseGame goes ahead.
+        paintFinished = true;
         try {
             openStream("i", 0L);
-            dataBuffer = new byte[24];
-            readStream(0, 24, dataBuffer);
+            soundTypes = new byte[24];
+            readStream(0, 24, soundTypes);
             config = new short[450];
             for (int i = 0; i < 450; i++) {
                 config[i] = resourceIn.readShort();
@@ -2238,7 +2238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // once per run() call. It sets dirty to true before loading images.
         if (!showLoadProgress) {
             startTime = (int) System.currentTimeMillis();
-            tick2 = 0;
+            smoothTime = 0;
             curTime = 0;
             fpsTimer = 0;
             resetTimer();
@@ -2257,14 +2257,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedVolume = settings[1];
             settings[1] = 0;
             prepareSound(0);
-            autoFire = true;
-            animSpeed = -1;
+            introRunning = true;
+            pendingSubmenu = -1;
             canSkip = false;
-            flagM = false;
-            cellCount = -1;
+            mainMenuPrepared = false;
+            menuTitleId = -1;
             pendingAction = -1;
-            autoFireDone = false;
-            lastProgressTime = tick2;
+            confirmOpen = false;
+            lastProgressTime = smoothTime;
             clearFocus();
             dataK = null;
             pageCount2 = 0;
@@ -2292,16 +2292,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(0);
             showLoadProgress = true;
             loadImageGroup(0);
-            flagB = true;
+            progressBarReady = true;
         }
-        flagC = false;
+        gameLoaded = false;
         inGame = false;
-        flagE = false;
-        active = false;
+        loadingFrame = false;
+        needsRepaint = false;
         backgroundDirty = true;
         flagP = false;
-        dirty2 = false;
-        canvasReady = false;
+        loadingBoxPending = false;
+        paused = false;
         showMenu();
         clearKeys();
         outer:
@@ -2310,9 +2310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // each blocking or long step so shutdown is never delayed by a whole frame.
             if (gameThread == null)
                 return;
-            flagH = false;
+            menuDrawn = false;
             do {
-                if (!canvasReady) {
+                if (!paused) {
                     updateTimer();
                     processKeys();
                     if (gameThread == null)
@@ -2320,7 +2320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int i5;
                     if (flagP) {
                         backgroundDirty = false;
-                        active = true;
+                        needsRepaint = true;
                     }
                     else if (inGame) {
                         boolean isRunning = false;
@@ -2332,7 +2332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 pauseRequested = false;
                             }
-                            frameDelta = frameDelta2;
+                            frameDelta = timeStep;
                             bufferSize += frameDelta;
                             clock += frameDelta;
                             // While a hold is active, holdCount rises once every 200 ms of elapsed
@@ -2489,7 +2489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             isRunning = true;
-                            active = true;
+                            needsRepaint = true;
                         }
                         // Leaving the game releases every board resource and resets config 388 and
                         // 432 to 0, mirroring the setup that sets them to 2. The two blocks must
@@ -2523,10 +2523,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             config[388] = 0;
                             config[432] = 0;
                             resetTimer();
-                            flagC = false;
+                            gameLoaded = false;
                             inGame = false;
                             backgroundDirty = true;
-                            active = false;
+                            needsRepaint = false;
                             showMenu();
                             clearKeys();
                         }
@@ -2534,16 +2534,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else if (!updateFrame()) {
                         if (gameThread == null)
                             return;
-                        active = false;
+                        needsRepaint = false;
                         backgroundDirty = true;
                         inGame = true;
-                        // flagC marks that game resources are loaded. A second entry only re-lays
+                        // gameLoaded marks that game resources are loaded. A second entry only re-lays
                         // out the pending hint instead of rebuilding the board.
-                        if (!flagC) {
+                        if (!gameLoaded) {
                             clearStrings(2);
                             message = null;
                             resetTimer();
-                            flagC = true;
+                            gameLoaded = true;
                             config[388] = 2;
                             config[432] = 2;
                             loadStrings(3);
@@ -2570,24 +2570,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetGame();
                         }
                         else if (hintText != null)
-                            wrapLines(anchorX, anchorY, hintText, hintWidth, hintHeight, false, flagL);
+                            wrapLines(hintXOffset, hintFont, hintText, hintWidth, hintHeight, false, flagL);
                         clearKeys();
                     }
                     if (gameThread == null)
                         return;
-                    if (active) {
+                    if (needsRepaint) {
                         instance.repaintNow();
-                        // This busy-yields until the paint pass sets exiting, and on while key events
-                        // (which set frameDone) come in, so updates never overtake an undrawn frame.
+                        // This busy-yields until the paint pass sets paintFinished, and on while key events
+                        // (which set keyEventArrived) come in, so updates never overtake an undrawn frame.
                         do {
-                            frameDone = false;
+                            keyEventArrived = false;
                             try {
                                 Thread.yield();
                             }
                             catch (Exception e) {
                             }
-                        } while (!exiting || frameDone);
-                        active = false;
+                        } while (!paintFinished || keyEventArrived);
+                        needsRepaint = false;
                     }
                     else {
                         if (gameThread == null) {
@@ -2599,10 +2599,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         catch (Exception e) {
                         }
                     }
-                    // The thread sleeps on lock for up to 10 s only when out of game, flagH is
+                    // The thread sleeps on lock for up to 10 s only when out of game, menuDrawn is
                     // set, and no cursor activity has occurred for 10 s. An interrupt records the
                     // current time as activity.
-                    boolean idle = !inGame & flagH;
+                    boolean idle = !inGame & menuDrawn;
                     // Times are truncated to int milliseconds. The comparison stays correct only
                     // while the difference itself does not wrap.
                     boolean waitDue = lastKeyTime + 10000 < (int) System.currentTimeMillis();
@@ -2648,16 +2648,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showMenu() {
-        if (autoFire) {
+        if (introRunning) {
             loadImageGroup(1);
             loadStrings(1);
             settings[0] = 0;
             canActivate(9);
         }
         else {
-            flagI = false;
-            currentState = -1;
-            if (flagC) {
+            menuClosed = false;
+            menuDepth = -1;
+            if (gameLoaded) {
                 if (pendingAction != -1) {
                     pushMenu(pendingAction);
                     pendingAction = -1;
@@ -2669,7 +2669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else {
                 loadStrings(2);
-                if (!flagM) {
+                if (!mainMenuPrepared) {
                     try {
                         String str = null;
                         str = midlet.getAppProperty("X-Mrg-GMG-URL");
@@ -2690,27 +2690,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i1 = config[290 + (i3 + 2)] - 1; i1 > i4; i1--)
                         config[290 + (i3 + i1 + 3)] = config[290 + (i3 + i1 + 2)];
                     config[290 + (i3 + i4 + 3)] = (short) 15;
-                    // This block sits inside the same !flagM test and always runs there, so the
+                    // This block sits inside the same !mainMenuPrepared test and always runs there, so the
                     // did record is loaded and flushed once per session.
-                    if (!flagM) {
+                    if (!mainMenuPrepared) {
                         if (dataK == null)
                             dataK = loadRecord("did");
                         updateStateFlag();
-                        flagM = true;
+                        mainMenuPrepared = true;
                     }
                 }
                 pushMenu(0);
-                if (animSpeed != -1) {
-                    pushMenu(animSpeed);
-                    animSpeed = -1;
+                if (pendingSubmenu != -1) {
+                    pushMenu(pendingSubmenu);
+                    pendingSubmenu = -1;
                 }
             }
         }
     }
 
     private static boolean updateFrame() {
-        if (autoFire) {
-            if (!canSkip && !autoFireDone) {
+        if (introRunning) {
+            if (!canSkip && !confirmOpen) {
                 dragX = 0;
                 dragY = 0;
                 dragLimit = screenWidth + lookupCode(1) / 2;
@@ -2718,21 +2718,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMode(3, 0);
                 canSkip = true;
             }
-            active = true;
+            needsRepaint = true;
             return true;
         }
-        if (flagI)
+        if (menuClosed)
             return false;
-        // The two loops clamp animFrame into the window [cellWidth - rowHeight + 1, cellWidth].
+        // The two loops clamp firstVisibleItem into the window [menuCursor - visibleRows + 1, menuCursor].
         // They move one step per pass, which costs time in proportion to the distance.
-        while (animFrame > cellWidth)
-            animFrame--;
-        while (animFrame + rowHeight <= cellWidth)
-            animFrame++;
-        if (camera == 0) {
+        while (firstVisibleItem > menuCursor)
+            firstVisibleItem--;
+        while (firstVisibleItem + visibleRows <= menuCursor)
+            firstVisibleItem++;
+        if (menuLayout == 0) {
             fontHeight(1024);
         }
-        active = true;
+        needsRepaint = true;
         return true;
     }
 
@@ -2740,11 +2740,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short s;
         // Each button has four config entries starting at 358 + i*4: type, arg, an unused slot,
         // and a string index. Only an arg of 1 triggers the one-time confirm message, and only
-        // while none is pending (autoFireDone).
-        if (((s = GameScreen.config[358 + ((i << 2) + 1)]) != 1) || (autoFireDone))
+        // while none is pending (confirmOpen).
+        if (((s = GameScreen.config[358 + ((i << 2) + 1)]) != 1) || (confirmOpen))
             return true;
-        autoFireDone = true;
-        boardDirty = i;
+        confirmOpen = true;
+        confirmButton = i;
         if (i == 18) {
             message = strings[23];
         }
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  (canActivate(i))) {
             int id = i;
             if (i == 10) {
-                flagI = true;
+                menuClosed = true;
             }
             
             if (id == 5)
@@ -2817,13 +2817,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popMenu();
             }
             if (id == 13) {
-                // Button 13 confirms: it replays the button held in boardDirty with autoFireDone
+                // Button 13 confirms: it replays the button held in confirmButton with confirmOpen
                 // still set, so canActivate lets it through, then clears the pending state.
-                handleButton(boardDirty, 1);
-                autoFireDone = false;
+                handleButton(confirmButton, 1);
+                confirmOpen = false;
             }
             if (id == 14) {
-                autoFireDone = false;
+                confirmOpen = false;
             }
             if (id == 7) {
                 reloadScores();
@@ -2851,10 +2851,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flag = true;
                 }
                 flagX = flag;
-                flagI = true;
+                menuClosed = true;
             }
             if (id == 11) {
-                flagI = true;
+                menuClosed = true;
                 exitRequested = true;
             }
             if (id == 22) {
@@ -2877,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                flagI = true;
+                menuClosed = true;
             }
 
             if (id == 18) {
@@ -2915,12 +2915,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * check at the end.
      */
     private static void handleMenuInput(int key) {
-        if (flagI) {
+        if (menuClosed) {
             return;
         }
 
         // Text pages: scroll and soft-key actions only
-        if (autoFireDone) {
+        if (confirmOpen) {
             if (isKey(key, 262158)) {
                 playSound(1, 128, 1);
                 handleButton(13, 1);
@@ -2938,21 +2938,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (isKey(key, 131084)) {
                 pageIndex++;
-                // pageIndex is clamped to linesPerPage - 1, so linesPerPage acts as the page count
+                // pageIndex is clamped to pageCount - 1, so pageCount acts as the page count
                 // here; with 3 pages the index stays within 0..2.
-                if (pageIndex >= linesPerPage - 1) {
-                    pageIndex = linesPerPage - 1;
+                if (pageIndex >= pageCount - 1) {
+                    pageIndex = pageCount - 1;
                 }
             }
             return;
         }
 
         // Intro sequence: only the skip key is accepted
-        if (autoFire) {
+        if (introRunning) {
             // The skip key does nothing until canSkip is set, so the intro cannot be left before
             // that point.
             if (canSkip && isKey(key, 327700)) {
-                autoFire = false;
+                introRunning = false;
                 // Leaving the intro frees its image group and strings before the menu is built, so
                 // the menu never draws with intro resources still held.
                 unloadImageGroup(1);
@@ -2963,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        switch (camera) {
+        switch (menuLayout) {
 
             case 0: {
                 int direction = 0;
@@ -2979,21 +2979,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Move the cursor, wrapping around, until it lands on a selectable item
                 while (direction != 0) {
                     blinkOn = true;
-                    blinkTimer = tick2;
+                    blinkTimer = smoothTime;
 
-                    cellWidth += direction;
-                    // Wraps in both directions: stepping back from 0 lands on cursorX - 1,
+                    menuCursor += direction;
+                    // Wraps in both directions: stepping back from 0 lands on menuItemCount - 1,
                     // stepping forward past the last item lands on 0.
-                    if (cellWidth < 0) {
-                        cellWidth = cursorX - 1;
+                    if (menuCursor < 0) {
+                        menuCursor = menuItemCount - 1;
                     }
-                    if (cellWidth >= cursorX) {
-                        cellWidth = 0;
+                    if (menuCursor >= menuItemCount) {
+                        menuCursor = 0;
                     }
 
                     // Item records are 4 shorts each starting at config[358]; offset 2 holds the
                     // item state, where 0 means selectable.
-                    short itemState = config[358 + ((bonusSlots[cellWidth] << 2) + 2)];
+                    short itemState = config[358 + ((menuItems[menuCursor] << 2) + 2)];
                     if (itemState == 0) {
                         direction = 0;
                     }
@@ -3001,7 +3001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Read after the cursor loop so the action below applies to the item the cursor
                 // has just landed on.
-                int itemIndex = bonusSlots[cellWidth];
+                int itemIndex = menuItems[menuCursor];
 
                 boolean activate = false;
                 int actionCode = 1;
@@ -3025,7 +3025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 1: {
-                int curType = counts[currentState];
+                int curType = menuTypes[menuDepth];
 
                 boolean isGrassFinalLine = false;
                 if (curType == 6) {
@@ -3057,31 +3057,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (isKey(key, 131084)) {
-                    // jumpCursor works on currentLine, so hitCount is copied in and copied back
+                    // jumpCursor works on currentLine, so menuTextLine is copied in and copied back
                     // around each call.
-                    currentLine = hitCount;
+                    currentLine = menuTextLine;
                     jumpCursor(1);
-                    hitCount = currentLine;
+                    menuTextLine = currentLine;
                     playSound(2, 128, 1);
                 }
                 if (isKey(key, 131082)) {
-                    currentLine = hitCount;
+                    currentLine = menuTextLine;
                     jumpCursor(3);
-                    hitCount = currentLine;
+                    menuTextLine = currentLine;
                     playSound(2, 128, 1);
                 }
                 // Clamp afterwards because jumpCursor may move past either end of 0..maxLineIndex.
-                if (hitCount > maxLineIndex) {
-                    hitCount = maxLineIndex;
+                if (menuTextLine > maxLineIndex) {
+                    menuTextLine = maxLineIndex;
                 }
-                if (hitCount < 0) {
-                    hitCount = 0;
+                if (menuTextLine < 0) {
+                    menuTextLine = 0;
                 }
                 break;
             }
 
             case 2: {
-                int curType = counts[currentState];
+                int curType = menuTypes[menuDepth];
 
                 if (curType == 7) {
                     // Left/right switch between panels
@@ -3109,7 +3109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleFireKey(key);
                 if (isKey(key, 131082) || isKey(key, 131084)) {
                     blinkOn = true;
-                    blinkTimer = tick2;
+                    blinkTimer = smoothTime;
                 }
                 // Returns here so the back key, already handled above, is not handled a second
                 // time by the shared check below.
@@ -3123,10 +3123,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Back soft key: leave the top-level menu or go up one level
         if (isKey(key, 43)) {
             playSound(0, 128, 1);
-            // At the top level the back key goes to button 5 or 10 depending on flagC; at deeper
+            // At the top level the back key goes to button 5 or 10 depending on gameLoaded; at deeper
             // levels it always goes to button 12.
-            if (currentState == 0) {
-                if (!flagC) {
+            if (menuDepth == 0) {
+                if (!gameLoaded) {
                     handleButton(5, 1);
                     return;
                 }
@@ -3138,51 +3138,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds the current menu level from its config record: layout into camera, then the visible
+     * Rebuilds the current menu level from its config record: layout into menuLayout, then the visible
      * items or text for that layout.
      */
     private static void refreshMenu() {
-        int curType = counts[currentState];
+        int curType = menuTypes[menuDepth];
         // config[347 + type] holds the start of the menu record, relative to config[290]; record
-        // word 0 is the layout, word 1 is stored in cellCount, word 2 is the entry count and the
+        // word 0 is the layout, word 1 is stored in menuTitleId, word 2 is the entry count and the
         // entries follow from word 3.
         short menuRec = config[curType + 347];
 
-        camera = config[menuRec + 290];
-        cellCount = config[290 + (menuRec + 1)];
+        menuLayout = config[menuRec + 290];
+        menuTitleId = config[290 + (menuRec + 1)];
 
-        cursorX = 0;
-        animFrame = 0;
+        menuItemCount = 0;
+        firstVisibleItem = 0;
 
         int rowSpacing = fontHeight(1024);
 
         // Number of menu rows that fit between the title area and the soft-key labels
-        rowHeight = (screenHeight - 1 - fontHeight(0) - (86 + (screenHeight >> 6))) / rowSpacing;
+        visibleRows = (screenHeight - 1 - fontHeight(0) - (86 + (screenHeight >> 6))) / rowSpacing;
 
-        if (camera == 0) {
+        if (menuLayout == 0) {
             int firstSelectable = -1;
 
-            // Entries whose id is -1 or whose item state is 2 are skipped, so cursorX ends up as
+            // Entries whose id is -1 or whose item state is 2 are skipped, so menuItemCount ends up as
             // the count of listed items, which can be less than the entry count.
             for (int i = 3; i < config[290 + (menuRec + 2)] + 3; i++) {
                 short idx = config[290 + (menuRec + i)];
 
                 // Items in state 2 are hidden
                 if (idx != -1 && config[358 + ((idx << 2) + 2)] != 2) {
-                    bonusSlots[cursorX] = idx;
+                    menuItems[menuItemCount] = idx;
 
                     if (firstSelectable == -1 && config[358 + ((idx << 2) + 2)] == 0) {
-                        firstSelectable = cursorX;
+                        firstSelectable = menuItemCount;
                     }
-                    cursorX++;
+                    menuItemCount++;
                 }
             }
 
             // If the selected item is not selectable, snap to the first selectable one
-            if (config[358 + ((bonusSlots[cellWidth] << 2) + 2)] != 0 && firstSelectable > -1) {
-                cellWidth = firstSelectable;
+            if (config[358 + ((menuItems[menuCursor] << 2) + 2)] != 0 && firstSelectable > -1) {
+                menuCursor = firstSelectable;
             }
-        } else if (camera == 1) {
+        } else if (menuLayout == 1) {
             String str = "";
             short lineKey = config[290 + (menuRec + 2)];
             short payload = config[290 + (menuRec + 3)];
@@ -3229,10 +3229,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Wraps the text to the screen width minus screenWidth/32 on each side and to the same
             // height as the row area above.
             layoutText(1024, str, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - fontHeight(0) - (86 + (screenHeight >> 6)), false);
-            hitCount = 0;
-            // A text page counts as one item in cursorX.
-            cursorX++;
-        } else if (camera == 2) {
+            menuTextLine = 0;
+            // A text page counts as one item in menuItemCount.
+            menuItemCount++;
+        } else if (menuLayout == 2) {
 
             if (curType == 7) {
                 showPanel(0);
@@ -3247,24 +3247,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushMenu(int newMenuType) {
         // Save the cursor of the current level
-        if (currentState >= 0) {
-            cursorStack[currentState] = cellWidth;
+        if (menuDepth >= 0) {
+            cursorStack[menuDepth] = menuCursor;
         }
 
-        currentState++;
-        counts[currentState] = newMenuType;
+        menuDepth++;
+        menuTypes[menuDepth] = newMenuType;
 
-        cellWidth = 0;
+        menuCursor = 0;
 
         refreshMenu();
     }
 
     private static void popMenu() {
         // Nothing stops the depth going below 0; callers must not pop at the top level.
-        currentState--;
+        menuDepth--;
 
         // Restore the cursor saved for that level
-        cellWidth = cursorStack[currentState];
+        menuCursor = cursorStack[menuDepth];
 
         refreshMenu();
     }
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawArrows(boolean up, boolean down) {
-        if (dirty2) {
+        if (loadingBoxPending) {
             return;
         }
 
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int arrowHeight = arrowWidth;
 
         // Shadow
-        graphics2.setColor(0x000000);
+        drawTarget.setColor(0x000000);
         if (up) {
             fillTriangle(halfWidth - arrowWidth, titleEnd - 1, halfWidth, titleEnd - arrowHeight - 1, halfWidth + arrowWidth, titleEnd - 1);
         }
@@ -3317,7 +3317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The coloured arrow is drawn one pixel right of and up from the black shadow pass above.
         halfWidth++;
         titleEnd--;
-        graphics2.setColor(14933366);
+        drawTarget.setColor(14933366);
         if (up) {
             fillTriangle(halfWidth - arrowWidth, titleEnd - 1, halfWidth, titleEnd - arrowHeight - 1, halfWidth + arrowWidth, titleEnd - 1);
         }
@@ -3327,12 +3327,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLabels(int left, int right) {
-        if (dirty2) {
+        if (loadingBoxPending) {
             return;
         }
 
         cursor = 0;
-        graphics2.setColor(14933366);
+        drawTarget.setColor(14933366);
         if (left != -1) {
             // In landscape both labels are right-aligned, the left one at the bottom and the right
             // one at the top; in portrait they sit at the bottom corners.
@@ -3354,22 +3354,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScreen() {
         setClipRect(0, 0, screenWidth, screenHeight);
 
-        if (autoFireDone) {
+        if (confirmOpen) {
             drawHint();
 
             int textTop = 86 + (screenHeight >> 6);
 
-            graphics2.setColor(14933366);
-            // Each page starts at line pageIndex * pageCount, so pageCount is the number of lines
+            drawTarget.setColor(14933366);
+            // Each page starts at line pageIndex * linesPerPage, so linesPerPage is the number of lines
             // per page.
-            drawLines(1024, screenWidth >> 5, textTop, pageIndex * pageCount);
+            drawLines(1024, screenWidth >> 5, textTop, pageIndex * linesPerPage);
 
             boolean up = false;
             if (pageIndex > 0) {
                 up = true;
             }
             boolean down = false;
-            if (pageIndex < linesPerPage - 1) {
+            if (pageIndex < pageCount - 1) {
                 down = true;
             }
 
@@ -3378,12 +3378,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (autoFire) {
+        if (introRunning) {
             drawScrollingBackdrop();
 
             // dragX collects elapsed time from starSpeed; the first 25 units show only the
             // backdrop and the label before the first frame.
-            dragX += frameDelta2;
+            dragX += timeStep;
             if (dragY == 0) {
                 if (dragX < 25) {
                     drawLabels(60, -1);
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        flagH = true;
+        menuDrawn = true;
         drawHint();
 
         int textY = 86 + (screenHeight >> 6);
@@ -3443,20 +3443,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean up = false;
         boolean down = false;
         int leftKey;
-        if (currentState > 0) {
+        if (menuDepth > 0) {
             leftKey = 5;
-        } else if (flagC) {
+        } else if (gameLoaded) {
             leftKey = 8;
         } else {
             leftKey = 7;
         }
 
-        switch (camera) {
+        switch (menuLayout) {
 
             case 0: {
                 // Draw each visible item
-                for (int i = animFrame; i < cursorX && (i - animFrame) < rowHeight; i++) {
-                    int base = bonusSlots[i] << 2;
+                for (int i = firstVisibleItem; i < menuItemCount && (i - firstVisibleItem) < visibleRows; i++) {
+                    int base = menuItems[i] << 2;
 
                     short itemType = config[base + 358];
                     short menuIndex = config[358 + (base + 1)];
@@ -3498,7 +3498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Disabled items keep the plain colour; the selected item is white
                     if (checkboxIndex == 1) {
                         textColour = 14933366;
-                    } else if (i == cellWidth) {
+                    } else if (i == menuCursor) {
                         textColour = 0xFFFFFF;
 
                         if (itemType == 4) {
@@ -3524,11 +3524,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     cursor = 0;
-                    graphics2.setColor(textColour);
+                    drawTarget.setColor(textColour);
                     drawText(1024, str, xOffset, textY, Graphics.TOP | Graphics.HCENTER);
 
                     // Selected slider or option item: draw left/right arrows around it
-                    if ((itemType == 5 || itemType == 6) && i == cellWidth) {
+                    if ((itemType == 5 || itemType == 6) && i == menuCursor) {
                         int prefixWidth = measureText(1024,
                                 strings[config[358 + ((base >> 2 << 2) + 3)]] + (itemType == 5 ? " : " : ""));
 
@@ -3538,7 +3538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int arrowSpan = prefixWidth + extraPadding + 2 + (screenWidth >> 6);
 
-                        if (!dirty2) {
+                        if (!loadingBoxPending) {
                             int rowCenterY = textY + (fontHeight(1024) >> 1);
                             int arrowHalf = fontHeight(1024) >> 1;
 
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Arrows pushed in from the screen edge are drawn only while blinkOn
                             // is set, so they blink; arrows that fit are always drawn.
                             if (!clipped || blinkOn) {
-                                graphics2.setColor(14933366);
+                                drawTarget.setColor(14933366);
                                 fillTriangle(leftX - 1, rowCenterY - arrowHalf, leftX - arrowWidth, rowCenterY, leftX - 1, rowCenterY + arrowHalf);
 
                                 fillTriangle(rightX + 1, rowCenterY - arrowHalf, rightX + arrowWidth, rowCenterY, rightX + 1, rowCenterY + arrowHalf);
@@ -3573,11 +3573,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textY += fontHeight(1024);
                 }
 
-                if (animFrame > 0) {
+                if (firstVisibleItem > 0) {
                     up = true;
                 }
                 // The down arrow shows while rows remain below the visible window.
-                if (animFrame < cursorX - rowHeight) {
+                if (firstVisibleItem < menuItemCount - visibleRows) {
                     down = true;
                 }
                 drawArrows(up, down);
@@ -3585,14 +3585,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 1: {
-                graphics2.setColor(14933366);
-                drawLines(1024, screenWidth >> 5, 86 + (screenHeight >> 6), hitCount);
+                drawTarget.setColor(14933366);
+                drawLines(1024, screenWidth >> 5, 86 + (screenHeight >> 6), menuTextLine);
 
-                if (hitCount > 0) {
+                if (menuTextLine > 0) {
                     up = true;
                 }
 
-                if (hitCount < maxLineIndex) {
+                if (menuTextLine < maxLineIndex) {
                     down = true;
                 }
                 drawArrows(up, down);
@@ -3600,7 +3600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                int itemType = counts[currentState];
+                int itemType = menuTypes[menuDepth];
                 if (itemType == 7) {
 
                     drawTopBackdrop();
@@ -3631,7 +3631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The text is clipped inside the panel's 9-pixel border.
                     setClipRect(boxX + 9, boxY + 9, boxW - 18, boxH - 18);
 
-                    graphics2.setColor(14933653);
+                    drawTarget.setColor(14933653);
                     drawLines(alignMode, barY, barW, currentLine);
 
                     setClipRect(0, 0, (screenWidth), (screenHeight));
@@ -3706,12 +3706,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 8; i++) {
             if (((value << 3) >> 6) > i) {
-                graphics2.setColor(14604130);
+                drawTarget.setColor(14604130);
             } else {
-                graphics2.setColor(10460274);
+                drawTarget.setColor(10460274);
             }
 
-            graphics2.fillRect(
+            drawTarget.fillRect(
                     x + i * (segmentPitch >> 8),
                     slotTop + 1,
                     (segmentPitch >> 8) - 1,
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findScoreSlot(int type, int score) {
         // Table 0 is loaded whenever another table or nothing is held; type is not used for that
         // check.
-        if (lastIndex != 0 || highScores == null) {
+        if (scoreTableId != 0 || highScores == null) {
             loadScores(0);
         }
 
@@ -3740,11 +3740,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * highScores holds five columns of ten: score, rank, a flag, a time in seconds and a second
-     * flag; clockLabels holds two columns of ten. The tiles, level, speed and extra parameters are
+     * flag; scoreNames holds two columns of ten. The tiles, level, speed and extra parameters are
      * not used.
      */
     private static int addHighScore(int tiles, String name, int score, int level, int speed, String extra) {
-        if (lastIndex != 0 || highScores == null) {
+        if (scoreTableId != 0 || highScores == null) {
             loadScores(0);
         }
 
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         highScores[j + 1 + k * 10] = highScores[j + k * 10];
                     }
                     for (int k = 0; k < 2; k++) {
-                        clockLabels[(j + 1) + k * 10] = clockLabels[j + k * 10];
+                        scoreNames[(j + 1) + k * 10] = scoreNames[j + k * 10];
                     }
                 }
                 highScores[i] = score;
@@ -3766,8 +3766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 highScores[i + 30] = (int) (System.currentTimeMillis() / 1000L);
                 highScores[i + 40] = 0;
 
-                clockLabels[i] = name;
-                clockLabels[i + 10] = "";
+                scoreNames[i] = name;
+                scoreNames[i + 10] = "";
 
                 pos = i;
                 break;
@@ -3801,13 +3801,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean loadScores(int type) {
         if (highScores == null) {
             highScores = new int[50];
-            clockLabels = new String[20];
+            scoreNames = new String[20];
         }
 
-        lastIndex = type;
+        scoreTableId = type;
 
         // Records are named "420" plus the table number, for example "4200" for table 0.
-        byte[] buffer = loadRecord(new StringBuffer("420").append(lastIndex).toString());
+        byte[] buffer = loadRecord(new StringBuffer("420").append(scoreTableId).toString());
         if (buffer == null) {
             // A missing record resets the table and returns false; the arrays are still in place.
             resetHighScores(type);
@@ -3822,8 +3822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 highScores[i] = loadIn.readInt();
             }
 
-            for (int i = 0; i < clockLabels.length; i++) {
-                clockLabels[i] = loadIn.readUTF();
+            for (int i = 0; i < scoreNames.length; i++) {
+                scoreNames[i] = loadIn.readUTF();
             }
 
             loadBuffer = null;
@@ -3836,8 +3836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean saveScores() {
 
-        // A negative lastIndex turns saving off.
-        if (lastIndex < 0) {
+        // A negative scoreTableId turns saving off.
+        if (scoreTableId < 0) {
             return false;
         }
 
@@ -3848,15 +3848,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < highScores.length; i++) {
                 dataOut.writeInt(highScores[i]);
             }
-            for (int i = 0; i < clockLabels.length; i++) {
-                dataOut.writeUTF(clockLabels[i]);
+            for (int i = 0; i < scoreNames.length; i++) {
+                dataOut.writeUTF(scoreNames[i]);
             }
 
             byte[] buffer = saveBuffer.toByteArray();
             saveBuffer = null;
             dataOut = null;
             // Returns false on any write or storage error.
-            s = saveRecord(new StringBuffer("420").append(lastIndex).toString(), buffer);
+            s = saveRecord(new StringBuffer("420").append(scoreTableId).toString(), buffer);
         } catch (Exception e) {
         }
         return s;
@@ -3864,28 +3864,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void reloadScores() {
-        int effect = lastIndex;
+        int effect = scoreTableId;
         for (int audio = 0; audio < 1; audio++) {
             resetHighScores(0);
         }
-        lastIndex = effect;
+        scoreTableId = effect;
     }
 
     // Create default high scores
     private static void resetHighScores(int id) {
         if (highScores == null) {
             highScores = new int[50];
-            clockLabels = new String[20];
+            scoreNames = new String[20];
         }
-        lastIndex = id;
+        scoreTableId = id;
         for (int i = 0; i < 10; i++) {
             highScores[i + 10] = i + 1;
             highScores[i] = i < 4 ? (1000000 - i * 200000) : (400000 - (i - 3) * 50000);
             highScores[i + 20] = 0;
-            clockLabels[i] = "AAA";
+            scoreNames[i] = "AAA";
             highScores[i + 40] = 0;
             highScores[i + 30] = (int) (System.currentTimeMillis() / 1000);
-            clockLabels[i + 10] = "";
+            scoreNames[i + 10] = "";
         }
         saveScores();
     }
@@ -3893,35 +3893,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearHighScores() {
         if (highScores != null) {
             for (int x = 0; x < 20; x++) {
-                clockLabels[x] = null;
+                scoreNames[x] = null;
             }
             highScores = null;
-            clockLabels = null;
+            scoreNames = null;
         }
     }
 
     private static String formatHighScores(int id) {
-        if (lastIndex != id || highScores == null) {
+        if (scoreTableId != id || highScores == null) {
             loadScores(id);
         }
         StringBuffer sbf = new StringBuffer();
         for (int i = 0; i < 10; i++) {
-            sbf.append((char) 20).append(highScores[i + 10]).append(' ').append(clockLabels[i]).append((char) 21).append(highScores[i]);
+            sbf.append((char) 20).append(highScores[i + 10]).append(' ').append(scoreNames[i]).append((char) 21).append(highScores[i]);
         }
         return sbf.toString();
     }
 
     private static void layoutText(int fontIdx, String text, int w, int h, boolean keepCursor) {
         GameScreen.wrapLines(-1, fontIdx, text, w - 2, h, keepCursor, true);
-        pageCount = h / fontHeight(fontIdx);
-        if (pageCount < 1) {
-            pageCount = 1;
+        linesPerPage = h / fontHeight(fontIdx);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        linesPerPage = 1;
+        pageCount = 1;
         for (int i = 1; i < lineCount; i++) {
-            if ((heights[i] - heights[currentLine]) >= lastState) {
+            if ((lineTops[i] - lineTops[currentLine]) >= viewHeight) {
                 currentLine = i - 1;
-                linesPerPage++;
+                pageCount++;
             }
         }
         maxLineIndex = itemCount - 1;
@@ -3933,8 +3933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startTime = (int) System.currentTimeMillis();
         flagO = false;
         if (keepCursor) {
-            anchorX = xOffset;
-            anchorY = fontIdx;
+            hintXOffset = xOffset;
+            hintFont = fontIdx;
             hintWidth = w;
             hintHeight = h;
             hintText = text;
@@ -3943,7 +3943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutMode = xOffset;
         currentText = null;
         currentText = text;
-        lastState = h;
+        viewHeight = h;
         runCount = 0;
         itemCount = 0;
         maxLineWidth = 0;
@@ -3957,7 +3957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineHeight = 0;
         // 0 = left, 1 = right, 2 = centered
         int align = forceBreak ? 2 : 0;
-        heights[0] = 0;
+        lineTops[0] = 0;
         int lineNo = 1;
         int curX = 0;
         int rightEdge = w;
@@ -3980,8 +3980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // after the break.
         while (pos < alen) {
             // Keep the screen alive while a long text is laid out
-            if ((!flagC || !inGame && flagC) && (int) (System.currentTimeMillis() - startTime) > 250) {
-                dirty2 = true;
+            if ((!gameLoaded || !inGame && gameLoaded) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                loadingBoxPending = true;
                 pauseGame();
                 startTime = (int) System.currentTimeMillis();
             }
@@ -4104,10 +4104,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lineHeight = m;
                                 softBreak = true;
                                 // Centered: the image takes whole lines, and one extra entry per
-                                // font line is added to heights so scrolling steps through the
+                                // font line is added to lineTops so scrolling steps through the
                                 // image height.
                                 for (int i2 = fontHeight; i2 < m; i2 += fontHeight) {
-                                    heights[lineNo] = (short) (lineY + i2);
+                                    lineTops[lineNo] = (short) (lineY + i2);
                                     lineNo++;
                                 }
                                 break;
@@ -4349,25 +4349,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 lineStartX = curX;
                 lineEndX = curX;
-                heights[lineNo] = (short) lineY;
+                lineTops[lineNo] = (short) lineY;
                 lineNo++;
             }
         }
         // Pads the line table below a trailing block image so the whole image is scrollable.
         while (lineY <= imageBottom) {
             lineY += fontHeight;
-            heights[lineNo] = (short) lineY;
+            lineTops[lineNo] = (short) lineY;
             lineNo++;
         }
 
         layoutHeight = lineY;
         runCount = runPos;
-        glyphCount = imagePos;
+        imageRunCount = imagePos;
         lineCount = lineNo;
         // Last line from which a full view reaches the end of the text
         while (lineNo > 1) {
             lineNo--;
-            if (heights[lineCount - 1] - heights[lineNo - 1] > h) {
+            if (lineTops[lineCount - 1] - lineTops[lineNo - 1] > h) {
                 lineNo++;
                 break;
             }
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         itemCount = lineNo;
         flagO = true;
-        dirty2 = false;
+        loadingBoxPending = false;
     }
 
     private static void drawLines(int fontIdx, int x, int y, int idx) {
@@ -4384,16 +4384,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Color and font markers change state while drawing, so the caller's color is saved and
         // set back at the end.
-        int color = GameScreen.graphics2.getColor();
+        int color = GameScreen.drawTarget.getColor();
         int index = fontIdx;
         int curx = 0;
-        short cury3 = heights[idx];
+        short cury3 = lineTops[idx];
         while (curx < runCount) {
             if (textRuns[curx] >= 0) {
                 int curx1 = textRuns[curx + 3] - cury3;
                 // A run that starts at or below the view is drawn only if its full height fits;
                 // the first run past the bottom ends the loop, since runs are in line order.
-                if (curx1 >= 0 && curx1 <= lastState - textRuns[curx + 5]) {
+                if (curx1 >= 0 && curx1 <= viewHeight - textRuns[curx + 5]) {
                     int drawY = curx1 + y;
                     int drawX = x + textRuns[curx + 2];
                     short i3 = textRuns[curx];
@@ -4411,20 +4411,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fontIdx = colorIdx == 0 ? index : pageSize(colorIdx);
             } else {
                 colorIdx -= 16383;
-                graphics2.setColor(colorIdx == 0 ? color : (colorIdx == 1 ? 16513503 : (colorIdx == 2 ? 16579294 : (colorIdx == 3 ? 6773106 : (colorIdx == 4 ? 7565769 : (colorIdx == 5 ? 10713790 : 14933653))))));
+                drawTarget.setColor(colorIdx == 0 ? color : (colorIdx == 1 ? 16513503 : (colorIdx == 2 ? 16579294 : (colorIdx == 3 ? 6773106 : (colorIdx == 4 ? 7565769 : (colorIdx == 5 ? 10713790 : 14933653))))));
             }
             curx++;
         }
 
-        for (int k = 0; k < glyphCount; k += 4) {
+        for (int k = 0; k < imageRunCount; k += 4) {
             int curx1 = imageRuns[k + 2] - cury3;
             // Images partly above the view are still drawn, since their top can be up to their
             // height above it.
-            if (curx1 >= -imageRuns[k + 3] && curx1 < lastState) {
+            if (curx1 >= -imageRuns[k + 3] && curx1 < viewHeight) {
                 int drawX = x + imageRuns[k + 1];
                 short i3 = imageRuns[k];
                 int i = curx1 + y;
-                if (counts[currentState] == 8) {
+                if (menuTypes[menuDepth] == 8) {
                     setClipRect(screenWidth >> 5, 86 + (screenHeight >> 6), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - fontHeight(0) - (86 + (screenHeight >> 6)));
                 }
 
@@ -4509,7 +4509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int labelX = drawX + (132 - measureText(label)) / 2;
                         i += 9;
                         drawText(label, labelX, i, 20);
-                    } else if (counts[currentState] == 8) {
+                    } else if (menuTypes[menuDepth] == 8) {
                         setClipRect(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -4518,7 +4518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        GameScreen.graphics2.setColor(color);
+        GameScreen.drawTarget.setColor(color);
     }
 
     private static void drawTextBox(int fontIdx, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean format) {
@@ -4539,7 +4539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Anchor bits: 4 and 8 together center vertically, 4 alone bottom, 8 alone top; 1 and 2 do
         // the same horizontally. Vertical fitting only applies when all text fits one page.
         if (anchor != 0) {
-            if (linesPerPage == 1) {
+            if (pageCount == 1) {
                 int spare = height - (padY << 1) - textHeight;
                 if ((anchor & 4) != 0 && (anchor & 8) != 0) {
                     boxY += spare >> 1;
@@ -4604,7 +4604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = currentLine + 1; i < lineCount; ++i) {
                 // The line before the first one beyond the view height becomes the new top, so the
                 // last visible line stays in view.
-                if (heights[i] - heights[currentLine] > lastState) {
+                if (lineTops[i] - lineTops[currentLine] > viewHeight) {
                     i--;
                     if (currentLine != i) {
                         currentLine = i;
@@ -4629,7 +4629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 }
                 currentLine--;
-            } while (heights[start] - heights[currentLine] <= lastState);
+            } while (lineTops[start] - lineTops[currentLine] <= viewHeight);
             currentLine++;
             if (start == currentLine) {
                 currentLine--;
@@ -4654,16 +4654,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     editText = currentValue;
     charCycleIndex = 0;
     flagP = true; textConfirmed = false;
-    lastCharKey = -1; lastCharTime = tick2;
+    lastCharKey = -1; lastCharTime = smoothTime;
     // Game input is turned off while editing and the saved flag is restored on return.
     final boolean saved = inGame; inGame = false;
     clearKeys();
-    active = true;
+    needsRepaint = true;
     backgroundDirty = true;
     // Each pass handles keys, asks for a repaint and waits for the paint before looping, so the
     // text state is never changed mid-frame.
     while (!textConfirmed && gameThread != null) {
-      while (canvasReady) {
+      while (paused) {
         try { Thread.sleep(100L); } catch (Exception e) {}
         if (gameThread == null) break;
       }
@@ -4673,10 +4673,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       instance.repaintNow();
       // Wait until the frame has been painted
       do {
-        frameDone = false;
+        keyEventArrived = false;
         try { Thread.yield(); } catch (Exception e) {}
-      } while (!exiting || frameDone);
-      active = false;
+      } while (!paintFinished || keyEventArrived);
+      needsRepaint = false;
     }
     charTable = null; spriteData = null; flagP = false;
     inGame = saved;
@@ -4705,8 +4705,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (r >> 8 >= screenHeight) return;
         // Shifts each 8.8 channel back into its byte of 0xRRGGBB; red moves up 8 more bits, blue
         // down 8.
-        graphics2.setColor(curR << 8 & 0xFF0000 | curG & 0xFF00 | curB >> 8 & 0xFF);
-        graphics2.fillRect(0, r >> 8, w, rowStep);
+        drawTarget.setColor(curR << 8 & 0xFF0000 | curG & 0xFF00 | curB >> 8 & 0xFF);
+        drawTarget.fillRect(0, r >> 8, w, rowStep);
         curR += dR;
         curG += dG;
         curB += dB;
@@ -4839,8 +4839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawTopBackdrop() {
     final int topTop = screenHeight - 253;
     if (253 < screenHeight) {
-      graphics2.setColor(2695308);
-      graphics2.fillRect(0, 0, screenWidth, screenHeight - 253);
+      drawTarget.setColor(2695308);
+      drawTarget.fillRect(0, 0, screenWidth, screenHeight - 253);
     }
     // Starting x is the centred offset wrapped into one tile width and moved one tile left, so the
     // first tile always covers x = 0.
@@ -4856,14 +4856,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawScrollingBackdrop() {
     if (253 < screenHeight) {
-      graphics2.setColor(2695308);
-      graphics2.fillRect(0, 0, screenWidth, screenHeight - 253);
+      drawTarget.setColor(2695308);
+      drawTarget.fillRect(0, 0, screenWidth, screenHeight - 253);
     }
     // Three layers scrolling at different speeds
     final int bW = 229;
     // Layer speed comes from the shift: <<4 for the back layer, <<2 then *6 for the others, all
     // scaled down by 65536.
-    int offset = tick2 * bW << 4 >> 16;
+    int offset = smoothTime * bW << 4 >> 16;
     // Java % keeps the sign of the dividend, so negative offsets are moved into 0..width-1 to keep
     // tiling from the left edge.
     if (offset < 0) offset = offset % bW + bW;
@@ -4871,12 +4871,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int x = -offset; x < screenWidth; x += bW)
       drawFrame(28, x, screenHeight, 32, 0);
     final int l2W = 400;
-    offset = tick2 * l2W << 2 >> 16;
+    offset = smoothTime * l2W << 2 >> 16;
     if (offset < 0) offset = offset % l2W + l2W;
     else             offset = offset % l2W;
     for (int x = -offset; x < screenWidth; x += l2W)
       drawFrame(29, x, screenHeight, 32, 0);
-    offset = tick2 * l2W * 6 >> 16;
+    offset = smoothTime * l2W * 6 >> 16;
     if (offset < 0) offset = offset % l2W + l2W;
     else             offset = offset % l2W;
     for (int x = -offset; x < screenWidth; x += l2W)
@@ -4905,7 +4905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawIntro() {
     if (backgroundDirty)
       fillGradientBar(0, 0, screenWidth, screenHeight, 2695308, 11050737, 256);
-    if (flagB) {
+    if (progressBarReady) {
       // Progress bar built from end caps and middle segments
       int fillX;
       // Centres a bar of 18-pixel caps and whole 33-pixel segments; the loop count below must
@@ -4919,7 +4919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       drawFrame(4, x, screenHeight >> 1, 6, 0);
       // The fill grows one segment every 512 ticks and wraps after the full bar.
-      final int offset = (tick2 >> 9) % ((screenWidth - 72) / 33 + 1);
+      final int offset = (smoothTime >> 9) % ((screenWidth - 72) / 33 + 1);
       for (int i = 0; i <= offset; i++) {
         if (i == 0)       { drawFrame(5, fillX, screenHeight >> 1, 6, 0); fillX += 18; }
         else if (i > 0 && i < offset) { drawFrame(6, fillX, screenHeight >> 1, 6, 0); fillX += 33; }
@@ -4933,12 +4933,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < m; i++) {
       // Phase is offset by the squared distance from the centre dot, so the pulse spreads
       // outwards; & 0x7FF wraps it into 0..2047.
-      int phase = tick2 - ((i - (m >> 1)) * (i - (m >> 1)) << 6) / m & 0x7FF;
+      int phase = smoothTime - ((i - (m >> 1)) * (i - (m >> 1)) << 6) / m & 0x7FF;
       // Folds the phase into a triangle wave peaking at 1024.
       if (phase > 1024) phase = 2048 - phase;
       // phase cubed >> 22 maps 0..1024 to 0..256, giving the blend weight.
-      graphics2.setColor(blendColor(589932, 12103423, (phase * phase * phase >> 22) * 256 / 256));
-      graphics2.fillRect(x, (screenHeight >> 1) - 1, 7, 7);
+      drawTarget.setColor(blendColor(589932, 12103423, (phase * phase * phase >> 22) * 256 / 256));
+      drawTarget.fillRect(x, (screenHeight >> 1) - 1, 7, 7);
       x += 8;
     }
   }
@@ -5965,8 +5965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int w = getImageWidth(sprite);
     int h = getImageHeight(sprite);
     if (h < screenHeight) {
-      graphics2.setColor(color);
-      graphics2.fillRect(0, 0, screenWidth, screenHeight - h);
+      drawTarget.setColor(color);
+      drawTarget.fillRect(0, 0, screenWidth, screenHeight - h);
     }
     int y = screenHeight - h;
     // The first tile starts left of zero so the repeated tiles come out centred on the screen; the
@@ -5989,7 +5989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static int getTileFrame(int k) {
     if (k == 10) {
-      int j = tick2 / 100 % 10;
+      int j = smoothTime / 100 % 10;
       if (j >= 5) j = 0;
       return 63 + (k - 2) + j;
     }
@@ -6019,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     x += shakeTimer;
     y += shakeX;
     drawFrame(129 + settings[4] / 10 - 1, x, y, 0, 0);
-    if (hasFlag(activeCell, 1)) drawFrame(106 + tick2 / 96 % 4, x, y, 0, 0);
+    if (hasFlag(activeCell, 1)) drawFrame(106 + smoothTime / 96 % 4, x, y, 0, 0);
     if (holdTimer > 0) {
       int phase = holdTimer % 600;
       // The hold animation picks one of four frames per 600-tick cycle; phase 450 gives frame 113.
@@ -6029,7 +6029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawPanel(int x, int thickness, int y) {
     int border = 3;
-    int k = tick2 % 1024;
+    int k = smoothTime % 1024;
     // Triangle wave over 1024 ticks, so k runs from 0 up to 512 and back, driving the pulsing
     // colour.
     if (k > 512) k = 1024 - k;
@@ -6043,12 +6043,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int size = 26;
     int left = -2 + (aiBuffer[0] >> 12);
     int top = -2 + (aiBuffer[1] >> 12);
-    graphics2.setColor(col);
-    graphics2.fillRect(left + border, top + 1, size - border * 2, thickness + 1);
-    graphics2.fillRect(left + border, top + size - thickness - 2, size - border * 2, thickness + 1);
-    graphics2.fillRect(left + 1, top + border, thickness, size - border * 2);
-    graphics2.fillRect(left + size - thickness - 1, top + border, thickness, size - border * 2);
-    graphics2.setColor(0);
+    drawTarget.setColor(col);
+    drawTarget.fillRect(left + border, top + 1, size - border * 2, thickness + 1);
+    drawTarget.fillRect(left + border, top + size - thickness - 2, size - border * 2, thickness + 1);
+    drawTarget.fillRect(left + 1, top + border, thickness, size - border * 2);
+    drawTarget.fillRect(left + size - thickness - 1, top + border, thickness, size - border * 2);
+    drawTarget.setColor(0);
     fillHorizontalLine(left + border, top, left + size - border);
     fillHorizontalLine(left + thickness + 2, top + thickness + 1, left + size - thickness - 2);
     fillHorizontalLine(left + border, top + size - 1, left + size - border);
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillHorizontalLine(left + step, ((top + size) - 1 - border) + step, (left + step) + 1);
         fillHorizontalLine((left + size) - 1 - step, ((top + size) - 1 - border) + step, (left + size) - step);
       }
-      graphics2.setColor(col);
+      drawTarget.setColor(col);
       for (int step = 1; step < border - 1; step++) {
         fillHorizontalLine((left + step) + 1, (top + border) - step, left + border);
         fillHorizontalLine((left + size) - 1 - step, (top + border) - step, (left + size) - border);
@@ -6127,9 +6127,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pos = capWidth + (length - tipWidth - capWidth) * value / scale;
     }
     if (solid) {
-      graphics2.setColor(12554080);
-      if (orientation == 0) graphics2.fillRect(x, y - segHeight / 2, pos, segHeight);
-      else graphics2.fillRect(x - segHeight / 2, y - pos, segHeight, pos);
+      drawTarget.setColor(12554080);
+      if (orientation == 0) drawTarget.fillRect(x, y - segHeight / 2, pos, segHeight);
+      else drawTarget.fillRect(x - segHeight / 2, y - pos, segHeight, pos);
       drawSpriteAtDirection(sprite, x, y, 0, -baseWidth / 2, orientation, 0);
     } else
       do {
@@ -6178,8 +6178,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int extra = 0;
     if (h < h2) extra = h2 - h;
     if (color > 0) {
-      graphics2.setColor(color);
-      graphics2.fillRect(x + h, y + h, length - h * 2 + extra, width - h * 2 + extra);
+      drawTarget.setColor(color);
+      drawTarget.fillRect(x + h, y + h, length - h * 2 + extra, width - h * 2 + extra);
     }
     drawFrame(sprite + 1, x, y, 0, 0);
     drawFrame(sprite + 1, x + length - h, y, 0, 1);
@@ -6259,7 +6259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawHeading(String s, int color) {
 		int y = (messageOffset * 28) >> 12;
-		graphics2.setColor(0xE3DE95);
+		drawTarget.setColor(0xE3DE95);
 		drawText(0, s, screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
@@ -6280,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int scrollAnimX = Math.min(screenWidth - 100, (boxX + boxW - 11) - 25);
 		drawFrame(165, scrollAnimX, (panelY - 31) + 11, 0, 0);
 
-		graphics2.setColor(0);
+		drawTarget.setColor(0);
 
 		if (clock >= 250) {
 			drawLines(alignMode, barY, barW, currentLine);
@@ -6601,10 +6601,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame(((age * 7) / duration) + 92, p1, p2, 0, 0);
 				} else if (type == 2) {
 					int pad = ((age * 6) / duration) - 4;
-					graphics2.setColor(0xFFFFFF);
-					graphics2.drawRect(p1 - pad, p2 - pad, 21 + pad * 2, 21 + pad * 2);
-					graphics2.setColor(0xFFFF00);
-					graphics2.drawRect((p1 - pad) + 1, (p2 - pad) + 1, (21 + pad * 2) - 2, (21 + pad * 2) - 2);
+					drawTarget.setColor(0xFFFFFF);
+					drawTarget.drawRect(p1 - pad, p2 - pad, 21 + pad * 2, 21 + pad * 2);
+					drawTarget.setColor(0xFFFF00);
+					drawTarget.drawRect((p1 - pad) + 1, (p2 - pad) + 1, (21 + pad * 2) - 2, (21 + pad * 2) - 2);
 				} else if (type == 3) {
 					int pad = age * 10 / duration;
 
@@ -6690,7 +6690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int seed = 0;
 		int e = 0;
 
-		graphics2.setColor(0xFFFFFF);
+		drawTarget.setColor(0xFFFFFF);
 
 		for (; e < age; e += rate) {
 			seed = seed * 1103515245 + 12345 & 0x7ffffff;
@@ -6747,11 +6747,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							(ticksLeftForThisAnimationLetter - 200) * 256 / 200);
 				}
 
-				graphics2.setColor(0);
+				drawTarget.setColor(0);
 				drawText(fontId, sub, textW + (fontH >> 3), fy + (fontH >> 3),
 						Graphics.TOP | Graphics.LEFT);
 
-				graphics2.setColor(colorGrad);
+				drawTarget.setColor(colorGrad);
 				drawText(fontId, sub, textW, fy, Graphics.TOP | Graphics.LEFT);
 
 				// The clip is reset after every letter so later drawing is not cut off.
@@ -7057,14 +7057,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     backgroundDirty = false;
     drawScrollingBackdrop();
     // With no entries in the current section, only the empty-state frame is drawn.
-    if (counts[currentState] == 0) {
+    if (menuTypes[menuDepth] == 0) {
       drawFrame(31, screenWidth >> 1, 4, Graphics.HCENTER | Graphics.TOP, 0);
       return;
     }
-    if (cellCount != -1) {
+    if (menuTitleId != -1) {
       cursor = 0;
-      graphics2.setColor(0xE3DFA4);
-      drawText(1025, strings[cellCount], screenWidth >> 1, 86 + (screenHeight >> 6) - 21 >> 1, Graphics.HCENTER | Graphics.TOP);
+      drawTarget.setColor(0xE3DFA4);
+      drawText(1025, strings[menuTitleId], screenWidth >> 1, 86 + (screenHeight >> 6) - 21 >> 1, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
@@ -7416,7 +7416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // This marks the frame as updated, so the paint step may run.
-    active = true;
+    needsRepaint = true;
   }
 
   private static void render() {
@@ -7434,14 +7434,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawCells();
       flagT = false;
       redrawBoard = false;
-      graphics2 = backBuffer;
+      drawTarget = screenGraphics;
     } else if (redrawBoard) {
       createOffscreen(235);
       setClipRect(0, 0, screenWidth, screenHeight);
       drawMarkers(false);
       drawCells();
       redrawBoard = false;
-      graphics2 = backBuffer;
+      drawTarget = screenGraphics;
     }
 
     setClipRect(0, 0, screenWidth, screenHeight);
@@ -7572,8 +7572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int col = cell % 10;
           final int y = cell / 10 * 21 + (col & 1) * 10 + boardOffsetY;
           final int x = col * 21 + boardOffsetX;
-          graphics2.setColor(0);
-          graphics2.drawRect(x + 1 - 1, y + 1 - 1, 21, 21);
+          drawTarget.setColor(0);
+          drawTarget.drawRect(x + 1 - 1, y + 1 - 1, 21, 21);
           int strength;
           // strength is at most 8, so the 4096 clamp never takes effect.
           if ((strength = min(k, 8)) > 4096) {
@@ -7583,7 +7583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int wave;
           // A triangle wave with a period of 2000 ticks, offset 200 per card, maps into
           // -4096..4096 around the midpoint.
-          if ((wave = ((tick2 - k * 200) % 2000 << 12 << 2) / 2000) > 8192) {
+          if ((wave = ((smoothTime - k * 200) % 2000 << 12 << 2) / 2000) > 8192) {
             wave = 16384 - wave;
           }
           wave -= 4096;
@@ -7593,8 +7593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Colour comes from a five-step group of the ramp chosen by the lowest rank, and only
             // for ranks 2..8.
             final int colour = interpolateColor(colorRamp, rank * 5, 5, shift + 4096, 8192);
-            graphics2.setColor(colour);
-            graphics2.fillRect(x + 1, y + 1, 20, 20);
+            drawTarget.setColor(colour);
+            drawTarget.fillRect(x + 1, y + 1, 20, 20);
           }
         }
       }
@@ -8265,7 +8265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     replacePlaceholder(
                             replacePlaceholder(
                                     replacePlaceholder(strings[35], "" + highScores[10 + b], 1),
-                                    clockLabels[b], 2),
+                                    scoreNames[b], 2),
                             formatNumber(highScores[b]), 3));
         }
         String str = "";

@@ -9,16 +9,16 @@ public final class MainMidlet extends MIDlet {
     
     public final void startApp() {
         if (display.getCurrent() != canvas) display.setCurrent(canvas);
-        GameScreen.canvasReady = false;
+        GameScreen.paused = false;
     }
 
     /**
-     * canvasReady is set true on pause and false on start, the reverse of what the name suggests.
+     * paused is set true on pause and false on start, the reverse of what the name suggests.
      */
     public final void pauseApp() {
         canvas.hideNotify();
         notifyPaused();
-        GameScreen.canvasReady = true;
+        GameScreen.paused = true;
     }
     
     /**

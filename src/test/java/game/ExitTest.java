@@ -16,7 +16,7 @@ public class ExitTest {
         Host.press(Host.RIGHT_SOFT);
         assertEquals("back at the top asks to exit", "Exit?", Host.get("message"));
         Host.press(Host.RIGHT_SOFT);
-        assertFalse("no stays", Host.is("autoFireDone"));
+        assertFalse("no stays", Host.is("confirmOpen"));
         assertEquals(Host.canvas(), Host.current());
 
         Play.settings()[2] = 1;

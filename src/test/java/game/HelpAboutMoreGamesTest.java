@@ -16,7 +16,7 @@ public class HelpAboutMoreGamesTest {
 
     static void page(int item, String text) throws Exception {
         Play.choose(item);
-        assertEquals("a text page", 1, Host.getInt("camera"));
+        assertEquals("a text page", 1, Host.getInt("menuLayout"));
         assertTrue(((String) Host.get("currentText")).contains(text));
         Host.awaitFrame("the text", 10000, () -> Host.count(TEXT, 0, 91, 240, 200) > 200);
     }

@@ -19,6 +19,6 @@ public class IntroTest {
         Play.answerSound(false);
         Host.awaitFrame("the first picture", 10000, () -> shown(PICTURE_1) && !shown(PICTURE_2));
         Host.awaitFrame("the second picture", 15000, () -> shown(PICTURE_2) && !shown(PICTURE_1));
-        Host.awaitFrame("the main menu", 15000, () -> !Host.is("autoFire") && Play.depth() == 0 && Play.menu() == 0);
+        Host.awaitFrame("the main menu", 15000, () -> !Host.is("introRunning") && Play.depth() == 0 && Play.menu() == 0);
     }
 }

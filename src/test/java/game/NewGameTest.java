@@ -15,7 +15,7 @@ public class NewGameTest {
     public void newGameShowsStoryMilestoneAndIntroThenPlays() throws Exception {
         Play.toMainMenu();
         // the loading screen is redrawn at most every 200 ms: let the menu stand a moment first
-        Host.await("a moment in the menu", 10000, () -> Host.getInt("tick2") - Host.getInt("lastProgressTime") > 300);
+        Host.await("a moment in the menu", 10000, () -> Host.getInt("smoothTime") - Host.getInt("lastProgressTime") > 300);
         Host.Watch loading = Host.watch(() -> Host.count(LOAD_BAR, 0, 150, 240, 20) > 100);
         Play.choose(Play.NEW_GAME);
         loading.await("the loading bar", 10000);

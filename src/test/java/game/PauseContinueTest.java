@@ -71,6 +71,6 @@ public class PauseContinueTest {
 
         Host.pauseApp();
         awaitPauseMenu();
-        assertTrue("the game stands while the host has it paused", Host.is("canvasReady"));
+        assertTrue("the game stands while the host has it paused", Host.is("paused"));
     }
 }

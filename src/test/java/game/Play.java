@@ -24,18 +24,18 @@ final class Play {
     /** Starts the game and waits until it shows the "enable sound?" question. */
     static void start(String... hostArgs) throws Exception {
         Host.start("game.MainMidlet", hostArgs);
-        Host.awaitFrame("the sound question", 10000, () -> Host.is("autoFireDone") && Host.count(LABEL, 0, 300, 60, 20) > 0);
+        Host.awaitFrame("the sound question", 10000, () -> Host.is("confirmOpen") && Host.count(LABEL, 0, 300, 60, 20) > 0);
     }
 
     /** Answers the sound question and waits for the intro. */
     static void answerSound(boolean yes) throws Exception {
         Host.press(yes ? Host.FIRE : Host.RIGHT_SOFT);
-        Host.awaitFrame("the intro", 10000, () -> !Host.is("autoFireDone") && Host.is("canSkip"));
+        Host.awaitFrame("the intro", 10000, () -> !Host.is("confirmOpen") && Host.is("canSkip"));
     }
 
     static void skipIntro() throws Exception {
         Host.press(Host.FIRE);
-        Host.awaitFrame("the main menu", 10000, () -> !Host.is("autoFire") && depth() == 0);
+        Host.awaitFrame("the main menu", 10000, () -> !Host.is("introRunning") && depth() == 0);
     }
 
     /** Starts the game, turns sound off and skips the intro. */
@@ -46,19 +46,19 @@ final class Play {
     }
 
     static int depth() throws Exception {
-        return Host.getInt("currentState");
+        return Host.getInt("menuDepth");
     }
 
     /** Type of the menu on top of the menu stack. */
     static int menu() throws Exception {
-        return ((int[]) Host.get("counts"))[depth()];
+        return ((int[]) Host.get("menuTypes"))[depth()];
     }
 
     /** Item ids the current list shows, in order. */
     static List<Integer> items() throws Exception {
         List<Integer> ids = new ArrayList<Integer>();
-        int[] slots = (int[]) Host.get("bonusSlots");
-        for (int i = 0; i < Host.getInt("cursorX"); i++) {
+        int[] slots = (int[]) Host.get("menuItems");
+        for (int i = 0; i < Host.getInt("menuItemCount"); i++) {
             ids.add(slots[i]);
         }
         return ids;
@@ -66,7 +66,7 @@ final class Play {
 
     /** Item id under the menu cursor. */
     static int selected() throws Exception {
-        return ((int[]) Host.get("bonusSlots"))[Host.getInt("cellWidth")];
+        return ((int[]) Host.get("menuItems"))[Host.getInt("menuCursor")];
     }
 
     /** Moves the menu cursor down onto the item and selects it. */

@@ -215,10 +215,10 @@ public class RulesTest {
 
     /** Sends one key press to the name editor at game time t. */
     static void key(int code, int t) throws Exception {
-        Host.set("tick2", t);
-        ((int[]) Host.get("counters"))[0] = code + 50;
+        Host.set("smoothTime", t);
+        ((int[]) Host.get("keyQueue"))[0] = code + 50;
         ((boolean[]) Host.get("keyPressFlags"))[0] = true;
-        Host.set("delayCounter", 1);
+        Host.set("keyQueueLength", 1);
         Host.invoke("processKeys", NONE);
     }
 

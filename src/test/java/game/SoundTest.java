@@ -32,8 +32,8 @@ public class SoundTest {
         Play.answerSound(true);
         assertEquals("sound on", 1, Play.settings()[0]);
         assertEquals("default volume", 32, Play.settings()[1]);
-        assertEquals("menu sounds loaded", 2, ((byte[]) Host.get("byteBuffer"))[0]);
-        assertTrue("the midi is loaded", ((Object[]) Host.get("keyBuffer"))[3] instanceof byte[]);
+        assertEquals("menu sounds loaded", 2, ((byte[]) Host.get("soundGroupState"))[0]);
+        assertTrue("the midi is loaded", ((Object[]) Host.get("soundData"))[3] instanceof byte[]);
         assertEquals("title music", 3, Host.getInt("pendingIndex"));
         Play.skipIntro();
 

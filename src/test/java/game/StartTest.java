@@ -25,7 +25,7 @@ public class StartTest {
 
         Play.answerSound(false);
         assertEquals("no keeps sound off", 0, Play.settings()[0]);
-        assertNull("no sound was loaded", ((Object[]) Host.get("keyBuffer"))[1]);
+        assertNull("no sound was loaded", ((Object[]) Host.get("soundData"))[1]);
         Host.awaitFrame("the intro picture", 10000, () -> Host.count(INTRO_PICTURE, 0, 100, 240, 120) > 0);
         assertNotNull("intro strings are loaded", ((String[]) Host.get("strings"))[60]);
 
