@@ -153,130 +153,130 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hintWidth;
     private static int hintHeight;
     private static String hintText;
-    private static boolean flagL;
+    private static boolean hintCentered;
     private static int boxX;
     private static int boxY;
     private static int boxW;
     private static int boxH;
-    private static int barY;
-    private static int barW;
+    private static int textOriginX;
+    private static int textOriginY;
     private static int maxLineWidth;
-    private static int alignMode;
+    private static int textFont;
     private static int currentLine;
-    private static boolean flagO;
+    private static boolean linesReady;
     // Text input
     private static String editText;
-    private static int editPosition;
+    private static int editLeftLabel;
     private static String caption;
-    private static boolean flagP;
+    private static boolean textEntryActive;
     private static int maxNameLength;
     private static int lastCharKey;
     private static int lastCharTime;
     private static int charCycleIndex;
-    private static byte[] spriteData;
+    private static byte[] keyCharStarts;
     private static byte[] charTable;
     private static boolean textConfirmed;
     private static Random random;
-    private static int[] codeMap;
+    private static int[] directionCodes;
     private static int lastProgressTime;
     // Cell/tile system
-    private static byte[] cellNotes;
-    private static byte[] cellOwners;
-    private static byte[] captureFlags;
+    private static byte[] neighbourOffsets;
+    private static byte[] directionVectors;
+    private static byte[] cellCodes;
     private static byte[] cellFlags;
-    private static int[] cardIds;
-    private static int cardCount;
-    private static byte[] dataG;
-    private static int headerSum;
-    private static byte[] dataH;
-    private static int extraWeightSum;
-    private static boolean flagR;
-    private static int[] angles;
-    private static int pageCount2;
+    private static int[] chainCells;
+    private static int chainLength;
+    private static byte[] kindWeights;
+    private static int kindWeightSum;
+    private static byte[] modifierWeights;
+    private static int modifierWeightSum;
+    private static boolean boardChanged;
+    private static int[] stateStack;
+    private static int stateDepth;
     private static int clock;
-    private static int pageLimit;
-    private static String[] menuLabels;
+    private static int stepTime;
+    private static String[] messageTexts;
     private static int msgHead;
     private static int msgTail;
     private static int msgDelay;
-    private static byte[] cellFlags2;
+    private static byte[] cellAnims;
     private static boolean boardImageReady;
-    private static boolean flagT;
+    private static boolean fullRedraw;
     private static boolean redrawBoard;
-    private static int animBaseX;
-    private static int nextEventTimeB;
-    private static int nextEventTimeC;
-    private static int bonusCount;
-    private static String statusText;
-    private static int ratioA;
-    private static int progressY;
-    private static int offsetGX;
-    private static int alpha;
-    private static int offsetGZ;
-    private static int messageOffset;
-	private static int cellWidth2;
-    private static int[] aiBuffer;
+    private static int animStartTime;
+    private static int nextSparkleTime;
+    private static int nextOverlayEffectTime;
+    private static int shownScore;
+    private static String scoreText;
+    private static int timeBarValue;
+    private static int progressBarValue;
+    private static int logoSlide;
+    private static int numberBoxSlide;
+    private static int bracketInset;
+    private static int headingSlide;
+	private static int bgCellWidth;
+    private static int[] cursorPos;
     private static int boardOffsetX;
     private static int boardOffsetY;
     private static int spawnAccumulator;
     private static int scrollIndex;
-    private static int layoutX1;
-    private static int layoutX2;
-    private static int layoutPad1;
-    private static int layoutY1;
-    private static int layoutY2;
-    private static int layoutX3;
-    private static int layoutPad2;
-    private static int layoutY3;
-  private static int iterCount;
-  private static int expireTick;
+    private static int progressBarX;
+    private static int progressBarY;
+    private static int progressBarDir;
+    private static int progressBarLength;
+    private static int timeBarX;
+    private static int timeBarY;
+    private static int timeBarDir;
+    private static int timeBarLength;
+  private static int flashTimer;
+  private static int animEndTime;
   private static int comboCount;
-    private static int[] dirtyRows;
-    private static int[] columnIndex;
+    private static int[] barRect;
+    private static int[] stageSprites;
     private static int[] colorRamp;
     private static int bonusTimer;
     private static int bonusTier;
-    private static int bufferCount;
+    private static int loadedScreen;
     private static int arrowWidth;
     private static int arrowY;
-    private static byte[] columnOffsets;
+    private static byte[] stageLayerOffsets;
     private static int labelIndex;
     private static boolean showInfo;
     private static int panelMode;
-    private static int argA;
-    private static int argB;
-    private static int argC;
+    private static int msgTextId;
+    private static int msgTitleId;
+    private static int msgImage;
     // Effect slots of 7 ints: type, start time, duration, cell index, then three parameters.
     private static int[] effectQueue;
-    private static int bestTime;
-    private static boolean flagX;
+    private static int cursorCell;
+    private static boolean continueChosen;
 	private static boolean altStep;
-    private static int maxValue;
-    private static int currentValue;
+    private static int timeLimit;
+    private static int timeUsed;
     private static int elapsedWork;
     private static int totalWork;
-    private static byte recordedByte;
-    private static byte recordedFlags;
+    private static byte wandererStartCell;
+    private static byte wandererDelay;
     private static boolean timeLowWarned;
     private static int countUpStart;
     private static String levelLabel;
     private static String stageLabel;
     private static boolean outcomeShown;
     private static boolean confirmPending;
-    private static byte[] dataK;
-    private static int levelBase;
+    private static byte[] savedGame;
+    private static int totalScore;
     private static int lastWidth;
     private static int lastHeight;
     private static boolean exitRequested;
     private static int frameDelta;
-    private static int bufferSize;
+    private static int gameTime;
     private static int heldKey;
     private static int holdUntil;
     private static int keyRepeatCount;
-    private static byte[] dataL;
-    private static int maxCards;
+    private static byte[] milestoneLevels;
+    private static int longestChain;
     private static int bestScore;
-    private static int maxHiveChain;
+    private static int maxHiveMultiplier;
     private static int timeBonus;
     private static int roundScore;
     private static int bonusRate;
@@ -288,15 +288,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int direction;
     private static int cycleLength;
     private static int moveCount;
-    private static int shakeTimer;
-    private static int shakeX;
-    private static int penaltyTimer;
-    private static int dragX;
-    private static int dragY;
-    private static int dragLimit;
-    private static boolean dragging;
+    private static int shakeOffsetX;
+    private static int shakeOffsetY;
+    private static int shakeCountdown;
+    private static int introClock;
+    private static int introCodeIndex;
+    private static int introFrameX;
+    private static boolean introHolding;
     private static boolean pauseRequested;
-    private static int pendingIndex;
+    private static int currentMusic;
 
     /**
      * Copies pixels into transformedPixels in flipped order; pixels must hold imageHeight by imageWidth
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 keysDown[key] = true;
 
-                if (flagP) {
+                if (textEntryActive) {
                     if (isKey(key, 46))
                     {
                         lastCharKey = -1;
@@ -1544,13 +1544,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // keyCharOffsets[k] to keyCharOffsets[k + 1] is the range of
                                 // keyChars for digit k; the index wraps to the first character
                                 // after the last.
-                                if (++charCycleIndex == spriteData[charKey + 1] - spriteData[charKey]) {
+                                if (++charCycleIndex == keyCharStarts[charKey + 1] - keyCharStarts[charKey]) {
                                     charCycleIndex = 0;
                                 }
                                 if (editText.length() > 0) {
                                     editText = editText.substring(0, editText.length() - 1);
                                 }
-                                editText = new StringBuffer().append(editText).append((char) charTable[spriteData[charKey] + charCycleIndex]).toString();
+                                editText = new StringBuffer().append(editText).append((char) charTable[keyCharStarts[charKey] + charCycleIndex]).toString();
 
                             } else if (lastCharKey != charKey || smoothTime - lastCharTime >= 1000)
                             {
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (editText.length() == maxNameLength) {
                                     editText = editText.substring(0, editText.length() - 1);
                                 }
-                                editText = new StringBuffer().append(editText).append((char) charTable[spriteData[charKey] + charCycleIndex]).toString();
+                                editText = new StringBuffer().append(editText).append((char) charTable[keyCharStarts[charKey] + charCycleIndex]).toString();
                             }
                             lastCharTime = smoothTime;
                             lastCharKey = charKey;
@@ -1585,8 +1585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int j = key;
                     // The key 43 pauses the game in every state but 14; in state 1 it only sets
                     // backPressed.
-                    if (peekUndo() != 14 && isKey(j, 43)) {
-                        if (peekUndo() == 1) {
+                    if (peekState() != 14 && isKey(j, 43)) {
+                        if (peekState() == 1) {
                             exitRequested = true;
                         } else {
                             stopAllSounds();
@@ -1596,26 +1596,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Remembers the pressed key so it can repeat after a 500 ms delay while
                         // held.
-                        holdUntil = bufferSize + 500;
+                        holdUntil = gameTime + 500;
                         heldKey = j;
                         keyRepeatCount = 0;
                         boolean confirm = isConfirmKey(j);
 
-                        switch (peekUndo())
+                        switch (peekState())
                         {
                             case 1:
                                 adjustLevel(j, 1);
                                 break;
                             case 3:
                                 if (confirm) {
-                                    discardUndo(5);
+                                    replaceState(5);
                                     break;
                                 }
                                 handleFireKey(j);
                                 break;
                             case 5:
                                 if (confirm) {
-                                    discardUndo(6);
+                                    replaceState(6);
                                 }
                                 break;
                             case 6:
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Moves an active hint's time back so it ends sooner once the
                                 // player presses a key, without shortening it below the 400 ms
                                 // minimum.
-                                if (bonusTimer > 0 && bonusTimer + 400 < bufferSize && (earliest = bufferSize - 3000 + 200 + 200) < bonusTimer) {
+                                if (bonusTimer > 0 && bonusTimer + 400 < gameTime && (earliest = gameTime - 3000 + 200 + 200) < bonusTimer) {
                                     bonusTimer = earliest;
                                 }
                                 if (isKey(j, 131103)) {
@@ -1676,12 +1676,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 7:
                                 if (confirm) {
-                                    discardUndo(9);
+                                    replaceState(9);
                                 }
                                 break;
                             case 8:
                                 if (confirm) {
-                                    popUndo();
+                                    popState();
                                     break;
                                 }
                                 handleFireKey(j);
@@ -1689,10 +1689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 9:
                                 if (confirm) {
                                     if (getOutcome() == 2) {
-                                        discardUndo(10);
+                                        replaceState(10);
                                         break;
                                     }
-                                    discardUndo(14);
+                                    replaceState(14);
                                     break;
                                 }
                                 handleFireKey(j);
@@ -1702,17 +1702,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Every third level, by the value in settings[4], goes to
                                     // state 12 instead of the next page.
                                     if (settings[4] % 10 % 3 == 0) {
-                                        discardUndo(12);
+                                        replaceState(12);
                                         break;
                                     }
-                                    popUndo();
+                                    popState();
                                     break;
                                 }
                                 handleFireKey(j);
                                 break;
                             case 11:
                                 if (confirm) {
-                                    popUndo();
+                                    popState();
                                     break;
                                 }
                                 handleFireKey(j);
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 12:
                                 if (confirm) {
                                     if (settings[4] == 60) {
-                                        discardUndo(20);
+                                        replaceState(20);
                                         break;
                                     }
                                     maybeAdvance(true);
@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 18:
                                 if (confirm) {
-                                    discardUndo(1);
+                                    replaceState(1);
                                     break;
                                 }
                                 handleFireKey(j);
@@ -1746,14 +1746,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (confirm) {
                                     // States 20, 21 and 22 step to the following state; 23 then
                                     // returns to 14.
-                                    discardUndo(peekUndo() + 1);
+                                    replaceState(peekState() + 1);
                                     break;
                                 }
                                 handleFireKey(j);
                                 break;
                             case 23:
                                 if (confirm) {
-                                    discardUndo(14);
+                                    replaceState(14);
                                     break;
                                 }
                                 handleFireKey(j);
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 keysDown[key] = false;
                 // Releasing a key in game stops its auto-repeat.
-                if (!flagP && inGame)
+                if (!textEntryActive && inGame)
                 {
                     holdUntil = 0;
                 }
@@ -1882,7 +1882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 drawIntro();
             }
-        } else if (flagP) {
+        } else if (textEntryActive) {
             if (backgroundDirty) {
                 drawTopBackdrop();
             }
@@ -1921,7 +1921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(1024, strings[36], screenWidth >> 1, titleY, 17);
             titleY += 23;
             drawText(new StringBuffer(":")
-                    .append(formatNumber(levelBase))
+                    .append(formatNumber(totalScore))
                     .toString(), screenWidth >> 1, titleY, 17);
             top += 4;
             drawTarget.setColor(14933653);
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (blinkOn) {
                 drawText(0, "_", (screenWidth >> 1) + (textW / 2), textY, 0);
             }
-            drawLabels(editPosition, 24);
+            drawLabels(editLeftLabel, 24);
         } else if (!inGame) {
             drawScreen();
         } else {
@@ -1944,9 +1944,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastHeight = screenHeight;
                 layoutScreen();
             }
-            // The state on top of the undo stack picks the screen; cursor -1 values stay if no
+            // The state on top of the state stack picks the screen; cursor -1 values stay if no
             // case sets them.
-            int cursorX = -1, cursorY = -1, state = peekUndo();
+            int cursorX = -1, cursorY = -1, state = peekState();
             switch (state) {
             default:
                 break;
@@ -1992,9 +1992,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte setting0;
                 // alpha runs in 12-bit fixed point; at 4096 the box sits at the right edge, at 0
                 // it is inset by a quarter of the width plus 50.
-                drawNumberBox(setting0 = settings[4], screenWidth - (((4096 - alpha) * ((screenWidth * 25 / 100) + 50)) >> 12),
+                drawNumberBox(setting0 = settings[4], screenWidth - (((4096 - numberBoxSlide) * ((screenWidth * 25 / 100) + 50)) >> 12),
                         true, false);
-                int gap = 0, shift = ((offsetGX * 100) >> 12);
+                int gap = 0, shift = ((logoSlide * 100) >> 12);
                 drawFrame(162, screenWidth - shift, 0, 0, 0);
                 int sub;
                 String text;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTarget.setColor(0xff0000);
                     drawText(fontSize, strings[191], screenWidth >> 1, baseY, 17);
                     // Corner brackets around the label, open in the middle of each side
-                    int rowY = (offsetGZ >> 12) + ((unit * 3) / 2),
+                    int rowY = (bracketInset >> 12) + ((unit * 3) / 2),
                             boxW2 = lblWidth + (rowY << 1),
                             boxH2 = fontH + (rowY << 1),
                             left = (screenWidth >> 1) - (boxW2 >> 1),
@@ -2044,17 +2044,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBottomBand();
                 drawTarget.setColor(14933653);
                 int textTop = 4;
-                // A negative argB or argC means no title or no image; the title pushes the image
+                // A negative msgTitleId or msgImage means no title or no image; the title pushes the image
                 // down 25 pixels.
-                if (argB >= 0) {
-                    drawText(1025, strings[argB], screenWidth >> 1, 4, 17);
+                if (msgTitleId >= 0) {
+                    drawText(1025, strings[msgTitleId], screenWidth >> 1, 4, 17);
                     textTop += 25;
                 }
-                if (argC >= 0) {
-                    drawFrame(argC, screenWidth >> 1, textTop, 17, 0);
-                    getImageHeight(argC);
+                if (msgImage >= 0) {
+                    drawFrame(msgImage, screenWidth >> 1, textTop, 17, 0);
+                    getImageHeight(msgImage);
                 }
-                drawLines(alignMode, barY, barW, currentLine);
+                drawLines(textFont, textOriginX, textOriginY, currentLine);
                 boolean canPrev = false;
                 if (currentLine > 0)
                     canPrev = true;
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bh -= 18;
                     setClipRect(bx, by, bw, bh);
                     drawTarget.setColor(14933653);
-                    drawLines(alignMode, barY, barW, currentLine);
+                    drawLines(textFont, textOriginX, textOriginY, currentLine);
                     setClipRect(0, 0, screenWidth, screenHeight);
                 }
                 boolean canPrev = false;
@@ -2266,29 +2266,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmOpen = false;
             lastProgressTime = smoothTime;
             clearFocus();
-            dataK = null;
-            pageCount2 = 0;
-            angles = new int[16];
-            codeMap = new int[12];
+            savedGame = null;
+            stateDepth = 0;
+            stateStack = new int[16];
+            directionCodes = new int[12];
             int[] src = { 0, 1, 2, 3, 20, 17, 24, 10, 40, 33, 36, 6 };
             for (int k = 0; k < 12; k++)
-                codeMap[k] = src[k];
+                directionCodes[k] = src[k];
             boardImageReady = false;
-            cellFlags2 = null;
-            dirtyRows = null;
-            aiBuffer = null;
-            columnIndex = null;
+            cellAnims = null;
+            barRect = null;
+            cursorPos = null;
+            stageSprites = null;
             colorRamp = null;
-            columnOffsets = null;
-            captureFlags = null;
+            stageLayerOffsets = null;
+            cellCodes = null;
             cellFlags = null;
-            dataG = null;
-            dataH = null;
+            kindWeights = null;
+            modifierWeights = null;
             effectQueue = null;
-            menuLabels = null;
-            cardIds = null;
-            cellNotes = null;
-            cellOwners = null;
+            messageTexts = null;
+            chainCells = null;
+            neighbourOffsets = null;
+            directionVectors = null;
             loadStrings(0);
             showLoadProgress = true;
             loadImageGroup(0);
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingFrame = false;
         needsRepaint = false;
         backgroundDirty = true;
-        flagP = false;
+        textEntryActive = false;
         loadingBoxPending = false;
         paused = false;
         showMenu();
@@ -2318,7 +2318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null)
                         return;
                     int i5;
-                    if (flagP) {
+                    if (textEntryActive) {
                         backgroundDirty = false;
                         needsRepaint = true;
                     }
@@ -2327,39 +2327,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!exitRequested) {
                             int i6;
                             if (pauseRequested) {
-                                if (pendingIndex >= 0) {
-                                    playSound(pendingIndex, 160, 0);
+                                if (currentMusic >= 0) {
+                                    playSound(currentMusic, 160, 0);
                                 }
                                 pauseRequested = false;
                             }
                             frameDelta = timeStep;
-                            bufferSize += frameDelta;
+                            gameTime += frameDelta;
                             clock += frameDelta;
                             // While a hold is active, holdCount rises once every 200 ms of elapsed
-                            // bufferSize. The level is adjusted only while the top undo state is
+                            // gameTime. The level is adjusted only while the top state is
                             // 1. A holdUntil of 0 disables this.
-                            if (holdUntil > 0 && holdUntil < bufferSize) {
+                            if (holdUntil > 0 && holdUntil < gameTime) {
                                 holdUntil += 200;
                                 keyRepeatCount++;
                                 i6 = heldKey;
                                 i5 = keyRepeatCount;
-                                if (peekUndo() == 1)
+                                if (peekState() == 1)
                                     adjustLevel(i6, i5);
                             }
-                            i6 = peekUndo();
+                            i6 = peekState();
                             switch (i6) {
                                 case 5:
                                     // State 5 moves to 6 after 3000 ms on the clock. Before that
                                     // it shares state 7's handling, which resets the round until
                                     // 4096 ms and then moves to 9.
                                     if (clock > 3000) {
-                                        discardUndo(6);
+                                        replaceState(6);
                                         break;
                                     }
                                     // falls through to the state 7 handling
                                 case 7:
                                     if (clock > 4096)
-                                        discardUndo(9);
+                                        replaceState(9);
                                     else
                                         updateLogic();
                                     break;
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     maybeAdvance(false);
                                     break;
                                 case 6:
-                                    if (!enqueueMessage(bufferSize)) {
+                                    if (!enqueueMessage(gameTime)) {
                                         updateLogic();
                                         // The outcome is checked only when no message is delayed
                                         // and the message ring is full. The ring has eight slots
@@ -2376,11 +2376,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (msgDelay == 0 && (msgHead + 1) % 8 == msgTail)
                                             switch (getOutcome()) {
                                                 case 2:
-                                                    discardUndo(7);
+                                                    replaceState(7);
                                                     onEvent(12, 0, 0);
                                                     break;
                                                 case 1:
-                                                    discardUndo(7);
+                                                    replaceState(7);
                                                     setMode(11, 1);
                                                     break;
                                             }
@@ -2390,16 +2390,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setMode(9, 0);
                                     break;
                             }
-                            // Simulation runs in fixed 25 ms pages until pageLimit catches up with
-                            // the elapsed bufferSize. A long frame therefore runs several pages,
+                            // Simulation runs in fixed 25 ms pages until stepTime catches up with
+                            // the elapsed gameTime. A long frame therefore runs several pages,
                             // and every step in the switch must be safe to repeat within one
                             // frame.
-                            while (pageLimit < bufferSize) {
-                                pageLimit += 25;
-                                int i9 = pageLimit;
+                            while (stepTime < gameTime) {
+                                stepTime += 25;
+                                int i9 = stepTime;
                                 int i10;
-                                // This switch uses i6, the undo state read before the transition
-                                // switch above ran. If that switch called discardUndo or setMode,
+                                // This switch uses i6, the state read before the transition
+                                // switch above ran. If that switch called replaceState or setMode,
                                 // this frame still animates the earlier state.
                                 switch (i6) {
                                     case 5:
@@ -2407,10 +2407,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 7:
                                     case 8:
                                     case 9:
-                                        i10 = cardCount;
+                                        i10 = chainLength;
                                         if (bonusRate > 0 && i10 > 0) {
                                             // The bonus builds up in 20.12 fixed point at
-                                            // bonusRate percent of cardCount per 25 ms page. Each
+                                            // bonusRate percent of chainLength per 25 ms page. Each
                                             // full 4096 spawns one effect and is subtracted, so
                                             // leftover fractions carry into the next page. With 4
                                             // cards at 50 percent, 8192 is added and two effects
@@ -2429,26 +2429,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 spawnAccumulator -= 4096;
                                             }
                                         }
-                                        if (bonusCount < levelBase) {
-                                            bonusCount = moveTowards(bonusCount, levelBase, 128, 10);
-                                            statusText = ":";
-                                            statusText = new StringBuffer()
+                                        if (shownScore < totalScore) {
+                                            shownScore = moveTowards(shownScore, totalScore, 128, 10);
+                                            scoreText = ":";
+                                            scoreText = new StringBuffer()
                                                     .append(":")
                                                     .append(formatNumber(
-                                                            bonusCount))
+                                                            shownScore))
                                                     .toString();
                                         }
                                         updateEffects(i9, 25);
-                                        int col = bestTime % 10;
+                                        int col = cursorCell % 10;
                                         // Cells sit on a 21-pixel grid with odd columns shifted
-                                        // down by 10 pixels. For bestTime 23, col is 3, so the
+                                        // down by 10 pixels. For cursorCell 23, col is 3, so the
                                         // target is x = 63 + boardOffsetX and y = 2*21 + 10 +
                                         // boardOffsetY = 52 + boardOffsetY.
-                                        int targetY = bestTime / 10 * 21 + (col & 1) * 10 + boardOffsetY;
+                                        int targetY = cursorCell / 10 * 21 + (col & 1) * 10 + boardOffsetY;
                                         int targetX = col * 21 + boardOffsetX;
-                                        int[] ai2 = GameScreen.aiBuffer;
+                                        int[] ai2 = GameScreen.cursorPos;
                                         // Shifting by 12 converts pixels to the 20.12 fixed point
-                                        // that aiBuffer holds. The distance comparisons and the
+                                        // that cursorPos holds. The distance comparisons and the
                                         // step multiply assume that scale.
                                         int fixedX = targetX << 12;
                                         int fixedY = targetY << 12;
@@ -2475,17 +2475,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 20:
                                     case 22:
                                     case 24:
-                                        offsetGX = moveTowards(offsetGX, 4096, 409, 64);
-                                        alpha = moveTowards(alpha, 0, 409, 64);
-                                        messageOffset = moveTowards(messageOffset, 0, 409, 64);
+                                        logoSlide = moveTowards(logoSlide, 4096, 409, 64);
+                                        numberBoxSlide = moveTowards(numberBoxSlide, 0, 409, 64);
+                                        headingSlide = moveTowards(headingSlide, 0, 409, 64);
                                         break;
                                     case 23:
                                     case 21:
                                     case 12:
-                                        offsetGX = moveTowards(offsetGX, 0, 409, 64);
-                                        alpha = moveTowards(alpha, 4096, 409, 64);
-                                        offsetGZ = moveTowards(offsetGZ, 0, 1024, screenWidth << 12 >> 7);
-                                        messageOffset = moveTowards(messageOffset, 4096, 409, 64);
+                                        logoSlide = moveTowards(logoSlide, 0, 409, 64);
+                                        numberBoxSlide = moveTowards(numberBoxSlide, 4096, 409, 64);
+                                        bracketInset = moveTowards(bracketInset, 0, 1024, screenWidth << 12 >> 7);
+                                        headingSlide = moveTowards(headingSlide, 4096, 409, 64);
                                 }
                             }
                             isRunning = true;
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameThread == null)
                                 return;
                             saveGame();
-                            dataL = null;
+                            milestoneLevels = null;
                             clearStrings(3);
                             unloadImageGroup(2);
                             releaseSound(1);
@@ -2506,20 +2506,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearMessages();
                             releaseOffscreen(235);
                             boardImageReady = false;
-                            cellFlags2 = null;
-                            dirtyRows = null;
-                            aiBuffer = null;
-                            columnIndex = null;
+                            cellAnims = null;
+                            barRect = null;
+                            cursorPos = null;
+                            stageSprites = null;
                             colorRamp = null;
-                            columnOffsets = null;
+                            stageLayerOffsets = null;
                             effectQueue = null;
-                            captureFlags = null;
+                            cellCodes = null;
                             cellFlags = null;
-                            dataG = null;
-                            dataH = null;
-                            cellOwners = null;
-                            cardIds = null;
-                            cellNotes = null;
+                            kindWeights = null;
+                            modifierWeights = null;
+                            directionVectors = null;
+                            chainCells = null;
+                            neighbourOffsets = null;
                             config[388] = 0;
                             config[432] = 0;
                             resetTimer();
@@ -2555,22 +2555,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearEffects();
                             clearFocus();
                             initMessages();
-                            dataL = readBytes(0, 6188, 8, (byte[]) null);
+                            milestoneLevels = readBytes(0, 6188, 8, (byte[]) null);
                             exitRequested = false;
-                            // settings[4] is raised to at least 1 before the undo stack is seeded.
+                            // settings[4] is raised to at least 1 before the state stack is seeded.
                             if (settings[4] < 1)
                                 settings[4] = 1;
                             holdUntil = 0;
-                            bufferSize = 0;
-                            // A saved game is restored only when continue was chosen (flagX, set
-                            // by button 16) and a save exists and loads. Otherwise the undo stack
+                            gameTime = 0;
+                            // A saved game is restored only when continue was chosen (continueChosen, set
+                            // by button 16) and a save exists and loads. Otherwise the state stack
                             // starts fresh at state 0.
-                            if (!flagX || !hasSave() || !loadGame())
-                                pushUndo(0);
+                            if (!continueChosen || !hasSave() || !loadGame())
+                                pushState(0);
                             resetGame();
                         }
                         else if (hintText != null)
-                            wrapLines(hintXOffset, hintFont, hintText, hintWidth, hintHeight, false, flagL);
+                            wrapLines(hintXOffset, hintFont, hintText, hintWidth, hintHeight, false, hintCentered);
                         clearKeys();
                     }
                     if (gameThread == null)
@@ -2693,8 +2693,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This block sits inside the same !mainMenuPrepared test and always runs there, so the
                     // did record is loaded and flushed once per session.
                     if (!mainMenuPrepared) {
-                        if (dataK == null)
-                            dataK = loadRecord("did");
+                        if (savedGame == null)
+                            savedGame = loadRecord("did");
                         updateStateFlag();
                         mainMenuPrepared = true;
                     }
@@ -2711,10 +2711,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateFrame() {
         if (introRunning) {
             if (!canSkip && !confirmOpen) {
-                dragX = 0;
-                dragY = 0;
-                dragLimit = screenWidth + lookupCode(1) / 2;
-                dragging = false;
+                introClock = 0;
+                introCodeIndex = 0;
+                introFrameX = screenWidth + lookupCode(1) / 2;
+                introHolding = false;
                 setMode(3, 0);
                 canSkip = true;
             }
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (id == 16) {
                     flag = true;
                 }
-                flagX = flag;
+                continueChosen = flag;
                 menuClosed = true;
             }
             if (id == 11) {
@@ -2858,10 +2858,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 exitRequested = true;
             }
             if (id == 22) {
-                // Button 22 adds a tenth of maxValue only while more than a tenth is left. For
-                // maxValue 100 and currentValue 85 it refuses.
-                if (maxValue - currentValue > maxValue / 10) {
-                    currentValue += maxValue / 10;
+                // Button 22 adds a tenth of timeLimit only while more than a tenth is left. For
+                // timeLimit 100 and timeUsed 85 it refuses.
+                if (timeLimit - timeUsed > timeLimit / 10) {
+                    timeUsed += timeLimit / 10;
                     resetSelection();
                     for (int idx = 0; idx < 90; idx++) {
                         byte cell;
@@ -2895,8 +2895,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
         
                 writeSettingsInt(6, 0);
-                dataK = null;
-                dataK = null;
+                savedGame = null;
+                savedGame = null;
                 saveSettings();
                 updateStateFlag();
                 return;
@@ -3381,51 +3381,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introRunning) {
             drawScrollingBackdrop();
 
-            // dragX collects elapsed time from starSpeed; the first 25 units show only the
+            // introClock collects elapsed time from starSpeed; the first 25 units show only the
             // backdrop and the label before the first frame.
-            dragX += timeStep;
-            if (dragY == 0) {
-                if (dragX < 25) {
+            introClock += timeStep;
+            if (introCodeIndex == 0) {
+                if (introClock < 25) {
                     drawLabels(60, -1);
                     return;
                 }
-                dragY++;
-                dragX -= 25;
+                introCodeIndex++;
+                introClock -= 25;
             }
 
-            int frame = mappedCode(dragY);
+            int frame = mappedCode(introCodeIndex);
             if (frame < 0) {
-                if (dragX >= 25) {
+                if (introClock >= 25) {
                     // When the frame codes run out, the skip key is sent through keyPressed, which
                     // closes the intro as if the player had pressed it.
                     instance.keyPressed(config[14] - 50);
                 }
             } else {
-                int characterWidth = lookupCode(dragY);
+                int characterWidth = lookupCode(introCodeIndex);
                 // Scroll the frame leftwards, holding it once it reaches the centre
-                while ((!dragging) && dragX > 2000 / screenWidth) {
-                    dragLimit--;
+                while ((!introHolding) && introClock > 2000 / screenWidth) {
+                    introFrameX--;
                     // Once the frame has fully left the screen the next code starts off the right
                     // edge.
-                    if (dragLimit < -characterWidth) {
-                        dragY++;
-                        dragLimit = (screenWidth) + (lookupCode(dragY) / 2);
+                    if (introFrameX < -characterWidth) {
+                        introCodeIndex++;
+                        introFrameX = (screenWidth) + (lookupCode(introCodeIndex) / 2);
                         frame = -1;
                     }
-                    if (dragLimit == screenWidth >> 1) {
-                        dragging = true;
+                    if (introFrameX == screenWidth >> 1) {
+                        introHolding = true;
                     }
-                    dragX -= 2000 / screenWidth;
+                    introClock -= 2000 / screenWidth;
                 }
                 // A frame held at the centre stays for 750 units of time before it moves on.
-                if (dragging && dragX > 750) {
-                    dragging = false;
-                    dragX -= 750;
+                if (introHolding && introClock > 750) {
+                    introHolding = false;
+                    introClock -= 750;
                 }
                 // A frame value of 0 is never drawn, and frame is set to -1 when a new code
                 // starts, so nothing is drawn on that pass.
                 if (frame > 0) {
-                    drawFrame(frame, (dragLimit), screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    drawFrame(frame, (introFrameX), screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
 
@@ -3632,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(boxX + 9, boxY + 9, boxW - 18, boxH - 18);
 
                     drawTarget.setColor(14933653);
-                    drawLines(alignMode, barY, barW, currentLine);
+                    drawLines(textFont, textOriginX, textOriginY, currentLine);
 
                     setClipRect(0, 0, (screenWidth), (screenHeight));
                     boolean lineUp = false;
@@ -3931,14 +3931,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentLine = 0;
         lineCount = 0;
         int startTime = (int) System.currentTimeMillis();
-        flagO = false;
+        linesReady = false;
         if (keepCursor) {
             hintXOffset = xOffset;
             hintFont = fontIdx;
             hintWidth = w;
             hintHeight = h;
             hintText = text;
-            flagL = forceBreak;
+            hintCentered = forceBreak;
         }
         layoutMode = xOffset;
         currentText = null;
@@ -4374,12 +4374,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         itemCount = lineNo;
-        flagO = true;
+        linesReady = true;
         loadingBoxPending = false;
     }
 
     private static void drawLines(int fontIdx, int x, int y, int idx) {
-        if (!flagO) {
+        if (!linesReady) {
             return;
         }
         // Color and font markers change state while drawing, so the caller's color is saved and
@@ -4505,7 +4505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (i3 == 300) {
                         // Value counting up from countUpStart to countUpEnd over 1500 ticks
-                        String label = new StringBuffer(":").append(formatNumber(clock < 1500 ? countUpStart + clock * (levelBase - countUpStart) / 1500 : levelBase)).toString();
+                        String label = new StringBuffer(":").append(formatNumber(clock < 1500 ? countUpStart + clock * (totalScore - countUpStart) / 1500 : totalScore)).toString();
                         int labelX = drawX + (132 - measureText(label)) / 2;
                         i += 9;
                         drawText(label, labelX, i, 20);
@@ -4529,11 +4529,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY = y + padY;
         boxW = width - (padX << 1);
         boxH = height - (padY << 1);
-        barY = boxX;
-        barW = boxY;
+        textOriginX = boxX;
+        textOriginY = boxY;
         int textHeight = layoutHeight;
         if (textHeight < boxH) {
-            barW = barW + (boxH >> 1) - (textHeight >> 1);
+            textOriginY = textOriginY + (boxH >> 1) - (textHeight >> 1);
         }
 
         // Anchor bits: 4 and 8 together center vertically, 4 alone bottom, 8 alone top; 1 and 2 do
@@ -4545,10 +4545,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxY += spare >> 1;
                     boxH -= spare;
                 } else if ((anchor & 4) != 0) {
-                    boxY = barW = boxY + boxH - textHeight;
+                    boxY = textOriginY = boxY + boxH - textHeight;
                     boxH = textHeight;
                 } else if ((anchor & 8) != 0) {
-                    barW = boxY;
+                    textOriginY = boxY;
                     boxH = textHeight;
                 }
             }
@@ -4570,7 +4570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY -= padY;
         boxW += padX << 1;
         boxH += padY << 1;
-        alignMode = fontIdx;
+        textFont = fontIdx;
         currentLine = 0;
     }
 
@@ -4647,13 +4647,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static String runSession(String promptText, String currentValue,
                              int width, int mode) {
     caption = promptText;
-    editPosition = 31;
+    editLeftLabel = 31;
     charTable = readBytes(0, 0, 51, (byte[]) null);
-    spriteData = readBytes(0, 51, 11, (byte[]) null);
+    keyCharStarts = readBytes(0, 51, 11, (byte[]) null);
     maxNameLength = 8;
     editText = currentValue;
     charCycleIndex = 0;
-    flagP = true; textConfirmed = false;
+    textEntryActive = true; textConfirmed = false;
     lastCharKey = -1; lastCharTime = smoothTime;
     // Game input is turned off while editing and the saved flag is restored on return.
     final boolean saved = inGame; inGame = false;
@@ -4678,7 +4678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } while (!paintFinished || keyEventArrived);
       needsRepaint = false;
     }
-    charTable = null; spriteData = null; flagP = false;
+    charTable = null; keyCharStarts = null; textEntryActive = false;
     inGame = saved;
     return editText;
   }
@@ -4809,22 +4809,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /** Draws a frame at an offset rotated by direction dirIdx. */
   private static void drawSpriteAtDirection(final int frame, final int x, final int y,
                              final int offsetX, final int offsetY, final int dirIdx, final int f) {
-    // cellOwners holds four bytes per direction; the first two are a unit vector used to rotate
+    // directionVectors holds four bytes per direction; the first two are a unit vector used to rotate
     // the offset.
-    final byte vx = cellOwners[dirIdx << 2];
-    final byte vy = cellOwners[(dirIdx << 2) + 1];
-    // codeMap entries from 4 onward are read two apart per direction; f picks a further codeMap
+    final byte vx = directionVectors[dirIdx << 2];
+    final byte vy = directionVectors[(dirIdx << 2) + 1];
+    // directionCodes entries from 4 onward are read two apart per direction; f picks a further directionCodes
     // entry.
     drawFrame(frame, x + (-vx * offsetY - vy * offsetX), y + (vx * offsetX - vy * offsetY),
-              codeMap[4 + (dirIdx << 1)], codeMap[f]);
+              directionCodes[4 + (dirIdx << 1)], directionCodes[f]);
   }
 
   /** Sets a clip rectangle rotated by direction dirIdx. */
   private static void fillClippedRect(final int tx, final int ty,
                              final int i1, final int i2,
                              final int w, final int h, final int dirIdx) {
-    final byte vx = cellOwners[dirIdx << 2];
-    final byte vy = cellOwners[(dirIdx << 2) + 1];
+    final byte vx = directionVectors[dirIdx << 2];
+    final byte vy = directionVectors[(dirIdx << 2) + 1];
     int cx = tx + (-vx * i2 - vy * i1);
     int cy = ty + ( vx * i1 - vy * i2);
     int cw = -vx * h - vy * w;
@@ -4945,8 +4945,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void onEvent(final int type, final int param1, final int param2) {
     if (type == 1 && param1 > 0) {
-      final int n = cardCount;
-      if (n > maxCards) maxCards = n;
+      final int n = chainLength;
+      if (n > longestChain) longestChain = n;
       if (n >= 6) {
         // Six cards give one set, each further three give another; e.g. 12 cards give 3.
         final int setsGained = 1 + (n - 6) / 3;
@@ -4973,7 +4973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // not multiplied.
       final int ms = bonus + base * (hives + 1);
       if (ms > bestScore) bestScore = ms;
-      levelBase += ms;
+      totalScore += ms;
       roundScore += ms;
       // Re-enters onEvent with type 19 before the stat checks below, using the last card of the
       // chain.
@@ -4999,12 +4999,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (bcol == 1) {
         placeRandomPieces(9, 3);
       } else if (bcol == 2) {
-        currentValue -= 10000;
+        timeUsed -= 10000;
         int tEnd = 0;
-        // When settings[4] is a multiple of 10, currentValue is never pushed below a fifth of
-        // maxValue.
-        if (settings[4] % 10 == 0) tEnd = maxValue / 5;
-        if (currentValue < tEnd) currentValue = tEnd;
+        // When settings[4] is a multiple of 10, timeUsed is never pushed below a fifth of
+        // timeLimit.
+        if (settings[4] % 10 == 0) tEnd = timeLimit / 5;
+        if (timeUsed < tEnd) timeUsed = tEnd;
         if (timeLowWarned && !isTimeLow()) {
           timeLowWarned = false;
           onEvent(24, 0, 0);
@@ -5016,10 +5016,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   + strings[param2 + 38 - 1] + ' '
                   + strings[param1 + 41] + "\n\u0019"
                   + ((param1 << 2) + param2 + 100) + ":\n"
-                  + strings[141 + param1 * 3 + param2 - 1], bufferSize + 1000);
+                  + strings[141 + param1 * 3 + param2 - 1], gameTime + 1000);
       } else if (type == 12) {
-        int total = maxValue;
-        int remaining = currentValue;
+        int total = timeLimit;
+        int remaining = timeUsed;
         if (settings[4] % 10 == 0) {
           final int cut = total / 5;
           total -= cut;
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bonus is 50 points per 1000 units used; in the multiple-of-10 mode the lowest fifth is
         // excluded from both totals first.
         timeBonus = (total - remaining) * 50 / 1000;
-        levelBase += timeBonus;
+        totalScore += timeBonus;
         roundScore += timeBonus;
         shiftCounter(timeBonus);
         int r = 0;
@@ -5038,9 +5038,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (remaining << 1 < total && settings[14] < 1) r = 1;
         if (r > 0) raiseStat(4, r);
       } else if (type == 16) {
-        postMessage(strings[param1 + 200 - 1], bufferSize + 1000);
+        postMessage(strings[param1 + 200 - 1], gameTime + 1000);
       } else if (type == 4) {
-        final int n = cardCount;
+        final int n = chainLength;
         final int previous = bonusRate;
         bonusRate = 0;
         for (int i = 0; i < n; i++) {
@@ -5050,10 +5050,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusRate++;
           }
         }
-        // A chain step counts only when the hive count changed; maxHiveChain stores the count plus
+        // A chain step counts only when the hive count changed; maxHiveMultiplier stores the count plus
         // one.
         if (previous != bonusRate) {
-          if (bonusRate + 1 > maxHiveChain) maxHiveChain = bonusRate + 1;
+          if (bonusRate + 1 > maxHiveMultiplier) maxHiveMultiplier = bonusRate + 1;
           if (bonusRate > 0) onEvent(14, previous, bonusRate + 1);
         }
       }
@@ -5061,8 +5061,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // These run for every event type, after the type-specific bookkeeping above.
     updateTarget(type, param1, param2);
-    // Runs after updateTarget so it sees the cardCount in use for this event.
-    if (type == 1) elapsedWork += cardCount;
+    // Runs after updateTarget so it sees the chainLength in use for this event.
+    if (type == 1) elapsedWork += chainLength;
     applyMove(type, param1, param2);
     queueCommand(type, param1, param2);
     switch (type) {
@@ -5119,16 +5119,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /** Allocates the 10x9 board and loads the neighbour and direction tables. */
   private static void initBoard() {
-    captureFlags = new byte[90];
+    cellCodes = new byte[90];
     // The last cell of each ten-wide row is zeroed; new arrays are already zero.
-    for (int i = 0; i < 9; i++) captureFlags[10 * (i + 1) - 1] = 0;
-    dataG = new byte[9];
-    dataH = new byte[3];
+    for (int i = 0; i < 9; i++) cellCodes[10 * (i + 1) - 1] = 0;
+    kindWeights = new byte[9];
+    modifierWeights = new byte[3];
     cellFlags = new byte[90];
-    cardIds = new int[90];
-    cellNotes = readBytes(0, 5948, 12, (byte[]) null);
-    cellOwners = readBytes(0, 5960, 16, (byte[]) null);
-    cardCount = 0;
+    chainCells = new int[90];
+    neighbourOffsets = readBytes(0, 5948, 12, (byte[]) null);
+    directionVectors = readBytes(0, 5960, 16, (byte[]) null);
+    chainLength = 0;
   }
 
   static private int cellIndex(final int px, final int py) {
@@ -5139,9 +5139,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /** Cell next to the given cell in direction dir (odd columns are shifted). */
   static private int neighbourCell(final int cell, final int dir) {
-    // Each direction is a dx, dy pair in cellNotes; for odd dx the row shift depends on whether
+    // Each direction is a dx, dy pair in neighbourOffsets; for odd dx the row shift depends on whether
     // cell - 1 is odd, giving offset columns on the hex grid.
-    return cell + cellNotes[dir << 1] + (cellNotes[(dir << 1) + 1] - (1 & cellNotes[dir << 1] & cell - 1)) * 10;
+    return cell + neighbourOffsets[dir << 1] + (neighbourOffsets[(dir << 1) + 1] - (1 & neighbourOffsets[dir << 1] & cell - 1)) * 10;
   }
 
   static private boolean isAdjacent(final int i, final int j) {
@@ -5149,22 +5149,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  static private byte getCell(final int i) { return (i >= 0 && i < 90) ? captureFlags[i] : -1; }
+  static private byte getCell(final int i) { return (i >= 0 && i < 90) ? cellCodes[i] : -1; }
   /** Low nibble only; negative values are returned unchanged. */
   static private byte lowNibble(final byte t) { return t < 0 ? t : (byte) (t & 0x0F); }
-  static private void setCell(final int i, final int v) { if (i >= 0 && i < 90) captureFlags[i] = (byte) v; }
+  static private void setCell(final int i, final int v) { if (i >= 0 && i < 90) cellCodes[i] = (byte) v; }
   /**
    * v is ignored; this always sets bit 4.
    */
   static private void markFlag(final int i, final int v) { cellFlags[i] |= 4; }
   static private boolean hasFlag(final int i, final int v) { return (cellFlags[i] & v) != 0; }
 
-  private static boolean hasCards() { return cardCount > 0; }
+  private static boolean hasCards() { return chainLength > 0; }
 
   /** Value of the first held card below 9, or 2 if there is none. */
   static private int findLowestRank() {
-    for (int i = 0; i < cardCount; i++) {
-      final byte t = getCell(cardIds[i]);
+    for (int i = 0; i < chainLength; i++) {
+      final byte t = getCell(chainCells[i]);
       // Off-board ids read as -1 through getCell and so are also returned here.
       if (t < 9) return t;
     }
@@ -5172,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** Card at index i; negative indices count from the end. */
-  private static int getCardId(final int i) { return cardIds[i < 0 ? cardCount + i : i]; }
+  private static int getCardId(final int i) { return chainCells[i < 0 ? chainLength + i : i]; }
 
   /** Whether a cell with the given value may be added to the current chain. */
   private static boolean canPlay(final byte target) {
@@ -5188,8 +5188,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Scans the chain from the newest card: wildcards are skipped, a kind-5 card with the same
       // value allows the play, and the first plain card of a different value refuses it. Values 9
       // and 10 never block.
-      for (int i = cardCount - 1; i >= 0; i--) {
-        final byte dVal = getCell(cardIds[i]);
+      for (int i = chainLength - 1; i >= 0; i--) {
+        final byte dVal = getCell(chainCells[i]);
         final byte cv = lowNibble(dVal);
         final byte ct = (byte) ((dVal & 0x70) >> 4);
         if (cv != 15) {
@@ -5229,12 +5229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Assumes canSelect(arg1) was true; cardIds has no bounds check, so cardCount must stay below
+     * Assumes canSelect(arg1) was true; chainCells has no bounds check, so chainLength must stay below
      * its length.
      */
     private static void select(int arg1) {
         cellFlags[arg1] |= 0x1;
-        cardIds[cardCount++] = arg1;
+        chainCells[chainLength++] = arg1;
         onEvent(4, 0, arg1);
     }
 
@@ -5247,11 +5247,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (a = 0; a < 90; ++a) {
             cellFlags[a] = 0;
         }
-        cardCount = 0;
+        chainLength = 0;
         for (a = 0; a < 90; ++a) {
             cellFlags[a] &= ~0x4;
         }
-        flagR = true;
+        boardChanged = true;
         onEvent(4, 2, 0);
     }
 
@@ -5276,10 +5276,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * modifier in bits 4..6. For example, s1 3 and s2 2 give 0x25.
      */
     private static byte randomPieceCode() {
-        byte s1 = pickWeighted(dataG, 9, headerSum);
+        byte s1 = pickWeighted(kindWeights, 9, kindWeightSum);
         byte s2 = 0;
         if (s1 < 7)
-            s2 = pickWeighted(dataH, 3, extraWeightSum);
+            s2 = pickWeighted(modifierWeights, 3, modifierWeightSum);
         // If pickWeighted returned -1, s1 + 2 is 1, the value the code treats as an empty cell.
         return (byte)((byte)(s1 + 2) | s2 << 4);
     }
@@ -5289,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * judged. Bit 0x2 marks a cell already given a move in this pass, so it is not filled twice.
      */
     private static void computeAiMoves(boolean arg1) {
-        flagR = false;
+        boardChanged = false;
         int a;
         for (a = 0; a < 90; ++a)
             cellFlags[a] &= ~0x2;
@@ -5312,7 +5312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (tmin != 0)
-                        onEvent(22, captureFlags[gem], gem); 
+                        onEvent(22, cellCodes[gem], gem); 
                 } 
                 // A value of 1 is an empty cell. First try to pull the piece from directly above
                 // (gem - 10) down into it.
@@ -5420,10 +5420,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	int tmpin = neighbourCell(arg2, arg3);
             setCell(arg2, getCell(tmpin));
             setCell(tmpin, 1);
-            flagR = true;
+            boardChanged = true;
         } else if (arg1 == 5) {
             setCell(arg2, arg3);
-            flagR = true;
+            boardChanged = true;
         } else if (arg1 == 6) {
             int i = arg3;
             byte b2 = getCell(i);
@@ -5441,8 +5441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } 
                 } 
             } 
-            captureFlags[i] = 1;
-            flagR = true;
+            cellCodes[i] = 1;
+            boardChanged = true;
         } else if (arg1 == 22) {
             setCell(arg3, 1);
         } 
@@ -5451,38 +5451,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Replaces the top entry rather than stacking on it.
      */
-    private static void discardUndo(int arg1) {
-        pageCount2--;
-        pushUndo(arg1);
+    private static void replaceState(int arg1) {
+        stateDepth--;
+        pushState(arg1);
     }
 
-    private static void pushUndo(int arg1) {
-        angles[pageCount2++] = arg1;
+    private static void pushState(int arg1) {
+        stateStack[stateDepth++] = arg1;
         handleAction(arg1, false);
     }
 
     /**
-     * Drops the top entry and reruns the new top with the undo flag set; on an empty stack it runs
+     * Drops the top entry and reruns the new top with its returning flag set; on an empty stack it runs
      * action -1.
      */
-    private static int popUndo() {
-        pageCount2--;
-        int j = peekUndo();
+    private static int popState() {
+        stateDepth--;
+        int j = peekState();
         handleAction(j, true);
         return j;
     }
 
-    private static int peekUndo() {
-        if (pageCount2 <= 0)
+    private static int peekState() {
+        if (stateDepth <= 0)
             return -1;
-        return angles[pageCount2 - 1];
+        return stateStack[stateDepth - 1];
     }
 
     private static void initMessages() {
-        menuLabels = new String[8];
+        messageTexts = new String[8];
         int a;
         for (a = 0; a < 8; ++a)
-            menuLabels[a] = "";
+            messageTexts[a] = "";
         msgHead = 0;
         msgTail = 1;
         msgDelay = 0;
@@ -5490,8 +5490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearMessages() {
         for (int a = 0; a < 8; ++a)
-            menuLabels[a] = null;
-        menuLabels = null;
+            messageTexts[a] = null;
+        messageTexts = null;
     }
 
     /**
@@ -5505,8 +5505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         msgDelay = 0;
         msgHead = ++msgHead % 8;
-        drawMessage(menuLabels[msgHead]);
-        pushUndo(8);
+        drawMessage(messageTexts[msgHead]);
+        pushState(8);
         return true;
     }
 
@@ -5518,7 +5518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stores a message at the tail; a zero delay shows it at once.
      */
     private static void postMessage(String arg1, int arg2) {
-        menuLabels[msgTail] = arg1;
+        messageTexts[msgTail] = arg1;
         msgDelay = arg2;
         msgTail = ++msgTail % 8;
         if (arg2 == 0)
@@ -5526,22 +5526,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initBuffers() {
-        if (cellFlags2 == null)
-            cellFlags2 = new byte[90];
+        if (cellAnims == null)
+            cellAnims = new byte[90];
         int a;
         for (a = 0; a < 90; ++a)
-            cellFlags2[a] = 0;
-        if (dirtyRows == null)
-            dirtyRows = new int[4];
-        if (aiBuffer == null)
-            aiBuffer = new int[2];
-        if (columnIndex == null)
-            columnIndex = readInts(offsets[274], offsets[275], offsets[276], (int[]) null);
+            cellAnims[a] = 0;
+        if (barRect == null)
+            barRect = new int[4];
+        if (cursorPos == null)
+            cursorPos = new int[2];
+        if (stageSprites == null)
+            stageSprites = readInts(offsets[274], offsets[275], offsets[276], (int[]) null);
         if (colorRamp == null)
             colorRamp = readInts(offsets[271], offsets[272], offsets[273], (int[]) null);
-        if (columnOffsets == null)
-            columnOffsets = readBytes(0, 5942, 6, (byte[]) null);
-        bufferCount = 0;
+        if (stageLayerOffsets == null)
+            stageLayerOffsets = readBytes(0, 5942, 6, (byte[]) null);
+        loadedScreen = 0;
         layoutScreen();
     }
 
@@ -5552,54 +5552,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i = (settings[4] % 10 == 0) ? ((screenHeight - 248) / 3) : ((screenHeight - 249) >> 2);
             int y = i + 21;
             if (settings[4] % 10 != 0) {
-                layoutX2 = y;
+                progressBarY = y;
                 y += i + 13;
             }
             boardOffsetY = y;
-            layoutX3 = y + (i + 200);
-            layoutX2 += 6;
-            layoutX3 += ((settings[4] % 10 == 0) ? 27 : 15) >> 1;
+            timeBarY = y + (i + 200);
+            progressBarY += 6;
+            timeBarY += ((settings[4] % 10 == 0) ? 27 : 15) >> 1;
             boardOffsetX = screenWidth - 190 >> 1;
-            layoutY1 = screenWidth - (screenWidth >> 3);
-            layoutX1 = screenWidth - layoutY1 >> 1;
-            layoutY3 = layoutY1 - 15 - 14;
-            layoutY2 = layoutX1 + 15;
-            layoutPad1 = layoutPad2 = 0;
+            progressBarLength = screenWidth - (screenWidth >> 3);
+            progressBarX = screenWidth - progressBarLength >> 1;
+            timeBarLength = progressBarLength - 15 - 14;
+            timeBarX = progressBarX + 15;
+            progressBarDir = timeBarDir = 0;
         } else if (screenHeight - 236 >= 12 && settings[4] % 10 != 0) {
             int i = (screenHeight - 236) / 3;
             int margin = (screenWidth - 203) / 3;
-            layoutX1 = margin;
+            progressBarX = margin;
             boardOffsetX = margin + 13 + margin;
-            layoutX3 = (boardOffsetY = i + 21) + 200 + i;
-            layoutY3 = screenWidth - (screenWidth >> 3) - 15 - 14;
-            layoutY2 = screenWidth - layoutY3 >> 1;
+            timeBarY = (boardOffsetY = i + 21) + 200 + i;
+            timeBarLength = screenWidth - (screenWidth >> 3) - 15 - 14;
+            timeBarX = screenWidth - timeBarLength >> 1;
             int rest = screenHeight - 21 - 15 - i * 2;
-            layoutY1 = rest - (rest >> 3);
-            layoutX2 = rest + 21 - (rest - layoutY1 >> 1);
-            layoutX1 += 6;
-            layoutX3 += 7;
-            layoutPad1 = 3;
-            layoutPad2 = 0;
+            progressBarLength = rest - (rest >> 3);
+            progressBarY = rest + 21 - (rest - progressBarLength >> 1);
+            progressBarX += 6;
+            timeBarY += 7;
+            progressBarDir = 3;
+            timeBarDir = 0;
         } else {
             int i = (settings[4] % 10 == 0) ? ((screenWidth - 217) / 3) : ((screenWidth - 218) / 4);
             int j;
             if (settings[4] % 10 == 0) {
-                layoutY2 = i;
+                timeBarX = i;
                 j = i + (i + 27);
             } else {
-                layoutX1 = i;
-                layoutY2 = i + (i + 13);
-                j = layoutY2 + (i + 15);
+                progressBarX = i;
+                timeBarX = i + (i + 13);
+                j = timeBarX + (i + 15);
             } 
             boardOffsetX = j;
-            layoutX1 += 6;
-            layoutY2 += ((settings[4] % 10 == 0) ? 27 : 15) >> 1;
+            progressBarX += 6;
+            timeBarX += ((settings[4] % 10 == 0) ? 27 : 15) >> 1;
             boardOffsetY = 21 + (screenHeight - 200) >> 1;
-            layoutY1 = screenHeight - 21 - (screenHeight >> 3);
-            layoutX2 = screenHeight - (screenHeight - layoutY1 >> 1);
-            layoutY3 = layoutY1;
-            layoutX3 = layoutX2;
-            layoutPad1 = layoutPad2 = 3;
+            progressBarLength = screenHeight - 21 - (screenHeight >> 3);
+            progressBarY = screenHeight - (screenHeight - progressBarLength >> 1);
+            timeBarLength = progressBarLength;
+            timeBarY = progressBarY;
+            progressBarDir = timeBarDir = 3;
         } 
         // The offscreen image 235 is rebuilt only when the screen has grown past its size.
         if (boardImageReady && (getImageWidth(235) < screenWidth || getImageHeight(235) < screenHeight)) {
@@ -5611,10 +5611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             images[235] = Image.createImage(i, j);
             boardImageReady = true;
         } 
-        // Redraws whatever screen is on top of the undo stack so it matches the new layout.
-        switch (peekUndo()) {
+        // Redraws whatever screen is on top of the state stack so it matches the new layout.
+        switch (peekState()) {
             case 3:
-                drawNamedText(argA, argB, argC);
+                drawNamedText(msgTextId, msgTitleId, msgImage);
                 break;
 
             case 10:
@@ -5639,7 +5639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextBox(0, strings[58], 4, 4, screenWidth - 8, screenHeight - 1 - fontHeight(1024) - 8, 13, 13, 0, true);
                 break;
         } 
-        flagT = true;
+        fullRedraw = true;
     }
 
 /**
@@ -5654,22 +5654,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void queueCommand(int command, int arg1, int arg2) {
     if (command == 1) {
-      int baseX = bufferSize;
+      int baseX = gameTime;
       setEffectDuration(1, baseX, 0);
       setEffectDuration(2, baseX, 0);
       setEffectDuration(5, baseX, 512);
       setEffectDuration(11, baseX, 0);
-      animBaseX = baseX;
+      animStartTime = baseX;
       if (arg1 > 0) {
-        expireTick = baseX + 512;
+        animEndTime = baseX + 512;
       } else {
-        expireTick = baseX + 128;
+        animEndTime = baseX + 128;
       }
       redrawBoard = true;
       return;
     }
     if (command == 6) {
-      cellFlags2[arg2] = (byte) (112 | arg1);
+      cellAnims[arg2] = (byte) (112 | arg1);
       return;
     }
     if (command == 0) {
@@ -5677,13 +5677,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (command == 2) {
-      expireTick = bufferSize + 128;
-      cellFlags2[arg1] = (byte) (32 | arg2);
-      animBaseX = bufferSize;
+      animEndTime = gameTime + 128;
+      cellAnims[arg1] = (byte) (32 | arg2);
+      animStartTime = gameTime;
       return;
     }
     if (command == 4) {
-      int perkCount = cardCount;
+      int perkCount = chainLength;
       if (arg1 == 1) {
         perkCount++;
       }
@@ -5712,7 +5712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return;
       }
-      int baseX = bufferSize;
+      int baseX = gameTime;
       int cell = arg2;
       int slot = allocEffectSlot();
       effectQueue[slot] = 2;
@@ -5723,7 +5723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cellCopy = arg2;
         slot = allocEffectSlot();
         effectQueue[slot] = 11;
-        effectQueue[slot + 1] = bufferSize;
+        effectQueue[slot + 1] = gameTime;
         effectQueue[slot + 2] = 0;
         effectQueue[slot + 3] = cellCopy;
         effectQueue[slot + 4] = 0;
@@ -5734,34 +5734,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (command == 5) {
-      cellFlags2[arg1] = 38;
+      cellAnims[arg1] = 38;
       return;
     }
     if (command == 7) {
-      expireTick = bufferSize + 128;
-      animBaseX = bufferSize;
-      cellFlags2[arg1] = (byte) (32 | arg2);
+      animEndTime = gameTime + 128;
+      animStartTime = gameTime;
+      cellAnims[arg1] = (byte) (32 | arg2);
       int neighbour = neighbourCell(arg1, arg2);
       // The opposite direction on a six-way grid is (d + 3) % 6, so the neighbour gets the
       // matching edge mark; neighbours off the 90-cell board are skipped.
-      if (neighbour >= 0 && neighbour < 90) cellFlags2[neighbour] = (byte) (32 | (arg2 + 3) % 6);
+      if (neighbour >= 0 && neighbour < 90) cellAnims[neighbour] = (byte) (32 | (arg2 + 3) % 6);
       redrawBoard = true;
       return;
     }
     if (command == 8) {
-      cellFlags2[arg1] = (byte) (64 | arg2);
+      cellAnims[arg1] = (byte) (64 | arg2);
       return;
     }
     if (command == 21) {
-      cellFlags2[arg1] = (byte) (128 | arg2);
+      cellAnims[arg1] = (byte) (128 | arg2);
       return;
     }
     if (command == 9) {
-      cellFlags2[arg1] = 80;
+      cellAnims[arg1] = 80;
       return;
     }
     if (command == 15) {
-      int baseX = bufferSize;
+      int baseX = gameTime;
       int cell = arg1;
       int slot = allocEffectSlot();
       effectQueue[slot] = 3;
@@ -5772,13 +5772,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (command == 10) {
       for (int k = 0; k < 90; k++) {
-        cellFlags2[k] = 0;
+        cellAnims[k] = 0;
       }
       redrawBoard = true;
       return;
     }
     if (command == 14) {
-      int baseX = bufferSize;
+      int baseX = gameTime;
       int cardId = lastHiveCell;
       int count = bonusRate;
       setEffectDuration(5, baseX, 512);
@@ -5796,7 +5796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (command == 19) {
-      bonusTimer = bufferSize;
+      bonusTimer = gameTime;
       // 500000 or more takes tier 106, 100000 or more tier 105 and 25000 or more tier 104.
       if (arg2 >= 500000) {
         bonusTier = 106;
@@ -5807,7 +5807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
         bonusTimer = 0;
       }
-      int baseX = bufferSize;
+      int baseX = gameTime;
       int count = arg2;
       int cell = arg1;
       int slot = allocEffectSlot();
@@ -5820,12 +5820,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       effectQueue[slot + 6] = 0;
       // The progress bar effect is only queued when settings[4] is not a multiple of 10.
       if (settings[4] % 10 != 0) {
-        int length = layoutY1;
-        int width = layoutX2;
-        int x = layoutPad1;
-        int y = layoutX1;
+        int length = progressBarLength;
+        int width = progressBarY;
+        int x = progressBarDir;
+        int y = progressBarX;
         int num = elapsedWork;
-        int den = elapsedWork + cardCount;
+        int den = elapsedWork + chainLength;
         int ratio = totalWork;
         int i = den;
         int j = num;
@@ -5844,21 +5844,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Bar start is scaled into span pixels after the end cap; for example span 100, j 30,
         // ratio 60 and w 8 give 58.
-        dirtyRows[0] = span * j / ratio + w;
-        dirtyRows[1] = -(h >> 1);
+        barRect[0] = span * j / ratio + w;
+        barRect[1] = -(h >> 1);
         int filled;
         // A zero-width fill queues nothing, which also keeps the 2048 / filled division below from
         // dividing by zero.
         if ((filled = (i - j) * span / ratio) != 0) {
-          dirtyRows[2] = filled;
-          dirtyRows[3] = h;
-          int[] arr = dirtyRows;
+          barRect[2] = filled;
+          barRect[3] = h;
+          int[] arr = barRect;
           int near = l;
           int x2 = m;
           int y2 = n;
           // rotate the bar rectangle by the direction's pair of factors
-          int c = cellOwners[near << 2],
-              c2 = cellOwners[(near << 2) + 1];
+          int c = directionVectors[near << 2],
+              c2 = directionVectors[(near << 2) + 1];
           y2 += -c * arr[1] - c2 * arr[0];
           x2 += c * arr[0] - c2 * arr[1];
           int rotW = -c * arr[3] - c2 * arr[2];
@@ -5877,8 +5877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           arr[1] = x2;
           arr[2] = rotW;
           arr[3] = rotH;
-          width = bufferSize;
-          arr = dirtyRows;
+          width = gameTime;
+          arr = barRect;
           // Effect step length is chosen so the fill sweeps across filled pixels over the
           // 2048-tick duration.
           length = 2048 / filled + 1;
@@ -5898,15 +5898,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (command == 17) {
-      addEffect(arg1, bufferSize);
+      addEffect(arg1, gameTime);
       return;
     }
     if (command == 18) {
-      addEffect(arg1, bufferSize);
+      addEffect(arg1, gameTime);
       return;
     }
     if (command == 22) {
-      int baseX = bufferSize;
+      int baseX = gameTime;
       int cell = arg1;
       int count = arg2;
       int slot = allocEffectSlot();
@@ -5920,48 +5920,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Resets per-round state and places the cursor on the cell stored in bestTime, using the same
+   * Resets per-round state and places the cursor on the cell stored in cursorCell, using the same
    * hex layout as the board drawing.
    */
   private static void resetGame() {
-    bonusCount = levelBase;
-    statusText = ":";
-    statusText = new StringBuffer().append(":").append(formatNumber(bonusCount)).toString();
+    shownScore = totalScore;
+    scoreText = ":";
+    scoreText = new StringBuffer().append(":").append(formatNumber(shownScore)).toString();
     if (totalWork > 0) {
       // Ratios are kept in 12-bit fixed point, so 4096 means 1.0; a zero total leaves the old
       // value in place.
-      progressY = (elapsedWork << 12) / totalWork;
+      progressBarValue = (elapsedWork << 12) / totalWork;
     }
-    if (maxValue > 0) {
-      ratioA = (currentValue << 12) / maxValue;
+    if (timeLimit > 0) {
+      timeBarValue = (timeUsed << 12) / timeLimit;
     }
-    flagT = true;
-    expireTick = 1;
-    nextEventTimeB = 0;
-    nextEventTimeC = 0;
-    offsetGX = 0;
-    alpha = 0;
-    offsetGZ = screenWidth << 12;
-    messageOffset = 0;
+    fullRedraw = true;
+    animEndTime = 1;
+    nextSparkleTime = 0;
+    nextOverlayEffectTime = 0;
+    logoSlide = 0;
+    numberBoxSlide = 0;
+    bracketInset = screenWidth << 12;
+    headingSlide = 0;
     bonusTimer = 0;
     bonusTier = -1;
     comboCount = 0;
-    // bestTime encodes a cell as row * 10 + column. Despite the name, row holds the column digit,
+    // cursorCell encodes a cell as row * 10 + column. Despite the name, row holds the column digit,
     // which also picks the half-cell shift for odd columns.
-    int row = bestTime % 10;
-    aiBuffer[1] = bestTime / 10 * 21 + (row & 1) * 10 + boardOffsetY;
-    aiBuffer[0] = row * 21 + boardOffsetX;
+    int row = cursorCell % 10;
+    cursorPos[1] = cursorCell / 10 * 21 + (row & 1) * 10 + boardOffsetY;
+    cursorPos[0] = row * 21 + boardOffsetX;
     // Cursor coordinates are stored in 20.12 fixed point and read back with >> 12.
-    aiBuffer[0] <<= 12;
-    aiBuffer[1] <<= 12;
-    iterCount = 0;
+    cursorPos[0] <<= 12;
+    cursorPos[1] <<= 12;
+    flashTimer = 0;
   }
 
   private static void drawBottomBand() {
-    // bufferCount must be at least 1, since it indexes columnIndex and colorRamp at bufferCount -
+    // loadedScreen must be at least 1, since it indexes stageSprites and colorRamp at loadedScreen -
     // 1.
-    int sprite = columnIndex[bufferCount - 1] + 4;
-    int color = colorRamp[35 + (bufferCount - 1)];
+    int sprite = stageSprites[loadedScreen - 1] + 4;
+    int color = colorRamp[35 + (loadedScreen - 1)];
     int w = getImageWidth(sprite);
     int h = getImageHeight(sprite);
     if (h < screenHeight) {
@@ -5978,7 +5978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawMarkers(boolean flag) {
     for (int k = 0; k < 9; k++)
       for (int j = 0; j < 10; j++) {
-        if (captureFlags[j + k * 10] >= 1)
+        if (cellCodes[j + k * 10] >= 1)
           drawFrame(62, boardOffsetX + j * 21, boardOffsetY + k * 21 + (j & 1) * 10, 0, 0);
       }
   }
@@ -6003,7 +6003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte kind = lowNibble(getCell(cellIndex = cellIndex(col, row)));
         // Cells carrying any high-nibble animation flag are skipped here, so the effects drawn
         // from those flags are shown in place of the static tile.
-        if ((cellFlags2[cellIndex] & 0xf0) != 0) continue;
+        if ((cellAnims[cellIndex] & 0xf0) != 0) continue;
         int x = boardOffsetX + col * 21;
         int y = boardOffsetY + row * 21 + (col & 1) * 10;
         // Kinds 0, 1, 15 and any above 10 have no tile frame.
@@ -6016,8 +6016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawTimer(int x, int y) {
-    x += shakeTimer;
-    y += shakeX;
+    x += shakeOffsetX;
+    y += shakeOffsetY;
     drawFrame(129 + settings[4] / 10 - 1, x, y, 0, 0);
     if (hasFlag(activeCell, 1)) drawFrame(106 + smoothTime / 96 % 4, x, y, 0, 0);
     if (holdTimer > 0) {
@@ -6034,15 +6034,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // colour.
     if (k > 512) k = 1024 - k;
     int col;
-    if (cardCount > 0) {
+    if (chainLength > 0) {
       int rank = findLowestRank() - 2;
       col = interpolateColor(colorRamp, rank * 5, 5, k, 512);
     } else {
       col = blendColor(0, 0xffffff, 256 * k / 512);
     }
     int size = 26;
-    int left = -2 + (aiBuffer[0] >> 12);
-    int top = -2 + (aiBuffer[1] >> 12);
+    int left = -2 + (cursorPos[0] >> 12);
+    int top = -2 + (cursorPos[1] >> 12);
     drawTarget.setColor(col);
     drawTarget.fillRect(left + border, top + 1, size - border * 2, thickness + 1);
     drawTarget.fillRect(left + border, top + size - thickness - 2, size - border * 2, thickness + 1);
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // clock ticks.
     if (flag2 || (flag && (clock < 1024) && (clock / 128 & 1) == 1)) value--;
     int column = (index - 1) / 10;
-    int sprite = columnIndex[column];
+    int sprite = stageSprites[column];
     // Every three levels add one sprite layer, clamped to layers 0 through 3.
     int digit = value / 3;
     if (digit < 0) digit = 0;
@@ -6166,7 +6166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int layer = 0; layer <= digit; layer++) {
       int cy2 = panelY;
       if (layer == 1) cy2 += h - getImageHeight(sprite + layer);
-      else if (layer == 2) cy2 += columnOffsets[(index - 1) / 10];
+      else if (layer == 2) cy2 += stageLayerOffsets[(index - 1) / 10];
       drawFrame(sprite + layer, cx, cy2, 17, 0);
     }
   }
@@ -6206,7 +6206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillGradientBar(0, 0, screenWidth, screenHeight, 527136, 5463967, 256);
     // alpha in 12-bit fixed point slides the box in from the right; at 0 it sits a quarter of the
     // screen width plus 50 pixels in from the edge.
-    int j = (4096 - alpha) * ((screenWidth * 25) / 100 + 50) >> 12;
+    int j = (4096 - numberBoxSlide) * ((screenWidth * 25) / 100 + 50) >> 12;
     drawNumberBox(settings[4], screenWidth - j, false, flag);
   }
 
@@ -6214,7 +6214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScrollingBackground(int x) {
 		// The column pitch is the widest tile plus 1/16 of it. The scroll offset is x*pitch/3000
 		// less one screen width, so x of 0 starts with the columns off to the right.
-		int i = cellWidth2 + (cellWidth2 >> 4);
+		int i = bgCellWidth + (bgCellWidth >> 4);
 		int mx = ((x * i) / 3000) - screenWidth;
 		int k = mx;
 		int v = 212;
@@ -6251,20 +6251,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int frameIdx = 0; frameIdx < v4; frameIdx++) {
 				// Frames 205 to 210 cycle along the column-major order of the sprites.
 				int frame = (((col * v4) + frameIdx) % 6) + 205;
-				drawFrame(frame, (col * i) - mx + (cellWidth2 >> 1),
+				drawFrame(frame, (col * i) - mx + (bgCellWidth >> 1),
 						(frameIdx * (cellHeight + v5)) + v5 + (cellHeight >> 1), 3, 0);
 			}
 		}
 	}
 
 	private static void drawHeading(String s, int color) {
-		int y = (messageOffset * 28) >> 12;
+		int y = (headingSlide * 28) >> 12;
 		drawTarget.setColor(0xE3DE95);
 		drawText(0, s, screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private static void drawLogo() {
-		int sx = screenWidth - ((offsetGX * ((screenWidth * 25 / 100) + 50)) >> 12);
+		int sx = screenWidth - ((logoSlide * ((screenWidth * 25 / 100) + 50)) >> 12);
 		int sy = ((screenHeight << 1) / 10) - 50;
 		drawFrame(0xa2, sx, sy, 0, 0);
 	}
@@ -6283,7 +6283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawTarget.setColor(0);
 
 		if (clock >= 250) {
-			drawLines(alignMode, barY, barW, currentLine);
+			drawLines(textFont, textOriginX, textOriginY, currentLine);
 		}
 
 		boolean leftArrow = currentLine > 0;
@@ -6351,17 +6351,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * measures the largest of frames 205 to 210 for the scrolling background.
 	 */
 	private static void setScreen(int idx) {
-		if (idx > 0 && idx != bufferCount) {
+		if (idx > 0 && idx != loadedScreen) {
 			releaseScreen();
-			bufferCount = idx;
+			loadedScreen = idx;
 
-			loadImageGroup(3 + bufferCount - 1);
+			loadImageGroup(3 + loadedScreen - 1);
 
-			if (bufferCount == 7) {
-				cellWidth2 = 0;
+			if (loadedScreen == 7) {
+				bgCellWidth = 0;
 				cellHeight = 0;
 				for (int k = 0; k < 6; k++) {
-					cellWidth2 = max(cellWidth2, getImageWidth(k + 205));
+					bgCellWidth = max(bgCellWidth, getImageWidth(k + 205));
 					cellHeight = max(cellHeight, getImageHeight(k + 205));
 				}
 			}
@@ -6369,9 +6369,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void releaseScreen() {
-		if (bufferCount > 0) {
-			unloadImageGroup(3 + bufferCount - 1);
-			bufferCount = 0;
+		if (loadedScreen > 0) {
+			unloadImageGroup(3 + loadedScreen - 1);
+			loadedScreen = 0;
 		}
 	}
 
@@ -6415,13 +6415,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawNamedText(int stringId, int modifier, int swipeMsg) {
-		argA = stringId;
-		drawMessage(strings[argA], modifier, swipeMsg);
+		msgTextId = stringId;
+		drawMessage(strings[msgTextId], modifier, swipeMsg);
 	}
 
 	private static void drawMessage(String text, int modifier, int copied_b) {
-		argB = modifier;
-		argC = copied_b;
+		msgTitleId = modifier;
+		msgImage = copied_b;
 
 		int y = 0;
 		if (modifier >= 0) {
@@ -6798,10 +6798,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int computeCellIndex(int direction, int forward, boolean minus) {
 		if (forward != 0) {
-			return (bestTime + forward * 10);
+			return (cursorCell + forward * 10);
 		}
 
-		int i = bestTime;
+		int i = cursorCell;
 
 		// For a direction d this gives neighbour 3-d, or 3-2d when the alternate step is set.
 		int y = 3 - direction - (minus ? direction : 0);
@@ -6846,16 +6846,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (hasCards()) {
 			// Confirming on the last card's cell with at least two cards marks the chain for
 			// completion rather than adding to it.
-			if (bestTime == getCardId(-1) && cardCount >= 2) {
+			if (cursorCell == getCardId(-1) && chainLength >= 2) {
 				confirmPending = true;
 			} else {
-				if (tryOccupy(bestTime) == false) {
+				if (tryOccupy(cursorCell) == false) {
 					resetSelection();
 				}
 			}
 		} else {
-			if (canSelect(bestTime)) {
-				select(bestTime);
+			if (canSelect(cursorCell)) {
+				select(cursorCell);
 			}
 		}
 	}
@@ -6863,9 +6863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	@SuppressWarnings("unused")
 	private static void undoMove(boolean includeExternal) {
 		if (hasCards()) {
-			if (cardCount > 0) {
+			if (chainLength > 0) {
 
-				int i = cardIds[--cardCount];
+				int i = chainCells[--chainLength];
 
 				// "2 - 1" is just bit 1. The popped card's flag is cleared and the event is sent
 				// only when that bit was set.
@@ -6878,7 +6878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (hasCards()) {
-				bestTime = getCardId(-1);
+				cursorCell = getCardId(-1);
 			}
 		}
 	}
@@ -6886,15 +6886,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setCursor(int cellIndex) {
 		if (hasCards()) {
 			if (tryOccupy(cellIndex)) {
-				bestTime = cellIndex;
+				cursorCell = cellIndex;
 			}
 		} else {
-			bestTime = cellIndex;
+			cursorCell = cellIndex;
 		}
 	}
 
 	private static boolean searchNeighbor(int axis, int a1) {
-		int cellIndex = bestTime;
+		int cellIndex = cursorCell;
 
 		// Walks one step at a time along the axis and row step until it finds a valid cell,
 		// stopping at the left or right edge or outside the 10x9 board.
@@ -6925,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void moveCursorStep(int dir, int axis, boolean prohibitCheat) {
 		int cellIndex = computeCellIndex(dir, axis, altStep);
 
-		int yMod = (bestTime % 10) & 1;
+		int yMod = (cursorCell % 10) & 1;
 
 		int moveTo = -1;
 		if (isValidMove(cellIndex)) {
@@ -6963,7 +6963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int p3 = (axis < 0) ? (yMod - 1) : yMod;
 
 					for (int i = 0; i < 2; i++) {
-						cellIndex = bestTime + dir + p3 * 10;
+						cellIndex = cursorCell + dir + p3 * 10;
 
 						if (isValidMove(cellIndex)) {
 							moveTo = cellIndex;
@@ -6985,14 +6985,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void moveCursorDirection(int dir, boolean includeCheat) {
-		int firstS = neighbourCell(bestTime, dir);
+		int firstS = neighbourCell(cursorCell, dir);
 
 		if (!tryMoveCursor(dir)) {
 			if (getCell(firstS) == 0) {
 
 				int cellIndex;
 				int x = dir;
-				cellIndex = bestTime;
+				cellIndex = cursorCell;
 
 				while (cellIndex >= 0 && cellIndex < 10 * 9) {
 
@@ -7027,7 +7027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// When both directions beside the blocked one fail and the blocked cell is the
 				// card before the last, the move counts as backing up, so the last card is undone.
 				if (!tryMoveCursor((dir + 1) % 6) && !tryMoveCursor((dir + 6 - 1) % 6)
-						&& cardCount > 1
+						&& chainLength > 1
 						&& firstS == getCardId(-2)) {
 					undoMove(true);
 				}
@@ -7037,7 +7037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean tryMoveCursor(int dir) {
 
-		int cellIndex = neighbourCell(bestTime, dir);
+		int cellIndex = neighbourCell(cursorCell, dir);
 		if (isValidMove(cellIndex)) {
 			setCursor(cellIndex);
 
@@ -7069,34 +7069,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Field order must match loadState exactly. cardCount is written as a single byte.
+   * Field order must match loadState exactly. chainLength is written as a single byte.
    */
   private static void saveState() {
 
     try {
       for (int i = 0; i < 90; i++) {
-        dataOut.writeByte(captureFlags[i]);
+        dataOut.writeByte(cellCodes[i]);
         dataOut.writeByte(cellFlags[i]);
       }
-      dataOut.writeByte(cardCount);
-      for (int i = 0; i < cardCount; i++) {
-        dataOut.writeInt(cardIds[i]);
+      dataOut.writeByte(chainLength);
+      for (int i = 0; i < chainLength; i++) {
+        dataOut.writeInt(chainCells[i]);
       }
       for (int i = 0; i < 9; i++) {
-        dataOut.writeByte(dataG[i]);
+        dataOut.writeByte(kindWeights[i]);
       }
-      dataOut.writeInt(headerSum);
+      dataOut.writeInt(kindWeightSum);
       for (int i = 0; i < 3; i++) {
-        dataOut.writeByte(dataH[i]);
+        dataOut.writeByte(modifierWeights[i]);
       }
-      dataOut.writeInt(extraWeightSum);
-      dataOut.writeByte(recordedByte);
-      dataOut.writeByte(recordedFlags);
-      dataOut.writeInt(maxValue);
+      dataOut.writeInt(modifierWeightSum);
+      dataOut.writeByte(wandererStartCell);
+      dataOut.writeByte(wandererDelay);
+      dataOut.writeInt(timeLimit);
       dataOut.writeInt(totalWork);
-      dataOut.writeInt(currentValue);
+      dataOut.writeInt(timeUsed);
       dataOut.writeInt(elapsedWork);
-      dataOut.writeInt(bestTime);
+      dataOut.writeInt(cursorCell);
     } catch (final Exception ignored) {
     }
   }
@@ -7105,10 +7105,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     try {
       for (int i = 0; i < 90; i++) {
-        captureFlags[i] = loadIn.readByte();
+        cellCodes[i] = loadIn.readByte();
         cellFlags[i] = loadIn.readByte();
       }
-      cardCount = 0;
+      chainLength = 0;
       final byte storedCount = loadIn.readByte();
       for (int i = 0; i < storedCount; i++) {
         // Cards are rebuilt through select, starting from zero, so side effects of selection are
@@ -7116,23 +7116,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         select(loadIn.readInt());
       }
       for (int i = 0; i < 9; i++) {
-        dataG[i] = loadIn.readByte();
+        kindWeights[i] = loadIn.readByte();
       }
-      headerSum = loadIn.readInt();
+      kindWeightSum = loadIn.readInt();
       for (int i = 0; i < 3; i++) {
-        dataH[i] = loadIn.readByte();
+        modifierWeights[i] = loadIn.readByte();
       }
-      extraWeightSum = loadIn.readInt();
-      recordedByte = loadIn.readByte();
-      recordedFlags = loadIn.readByte();
-      maxValue = loadIn.readInt();
+      modifierWeightSum = loadIn.readInt();
+      wandererStartCell = loadIn.readByte();
+      wandererDelay = loadIn.readByte();
+      timeLimit = loadIn.readInt();
       totalWork = loadIn.readInt();
-      currentValue = loadIn.readInt();
+      timeUsed = loadIn.readInt();
       elapsedWork = loadIn.readInt();
-      bestTime = loadIn.readInt();
+      cursorCell = loadIn.readInt();
       // After loading, the state resumes in resolving mode and the low-time warning is recomputed
       // so it won't fire again.
-      flagR = true;
+      boardChanged = true;
       timeLowWarned = isTimeLow();
     } catch (final Exception ignored) {
     }
@@ -7141,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean isTimeLow() {
 
     // The time is low once 15000 or less remains.
-    return maxValue - currentValue <= 15000;
+    return timeLimit - timeUsed <= 15000;
   }
 
   private static int getOutcome() {
@@ -7149,7 +7149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Normal levels are won by reaching the target before time runs out. On every tenth level, the
     // win instead compares the rate against the time used.
     if (settings[4] % 10 != 0) {
-      if (currentValue >= maxValue) {
+      if (timeUsed >= timeLimit) {
         return 1;
       }
       if (elapsedWork >= totalWork) {
@@ -7157,12 +7157,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       return 0;
     }
-    if (currentValue >= maxValue) {
+    if (timeUsed >= timeLimit) {
       return 1;
     }
     // Cross-multiplied so no division is needed. This means rateFactor/targetValue >=
-    // currentValue/maxValue.
-    if (rateFactor * maxValue >= totalWork * currentValue) {
+    // timeUsed/timeLimit.
+    if (rateFactor * timeLimit >= totalWork * timeUsed) {
       return 2;
     }
     return 0;
@@ -7183,11 +7183,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // When the timed board animation has run past its end, every cell animation is cleared and the
     // board is redrawn once without them.
-    if (expireTick > 0 && bufferSize > expireTick) {
-      expireTick = 0;
-      animBaseX = 0;
+    if (animEndTime > 0 && gameTime > animEndTime) {
+      animEndTime = 0;
+      animStartTime = 0;
       for (int i = 0; i < 90; i++) {
-        cellFlags2[i] = 0;
+        cellAnims[i] = 0;
       }
       redrawBoard = true;
     }
@@ -7195,34 +7195,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Progress toward the target in 1/4096 units. For example, elapsedWork 300 of targetValue 1200
     // gives 1024, a quarter. targetValue must be non-zero here.
     final int scoreRatio = (elapsedWork << 12) / totalWork;
-    if (progressY < scoreRatio) {
+    if (progressBarValue < scoreRatio) {
       // The bar only rises, at two units per elapsed frame unit, and never overshoots the ratio,
       // so a jump in score animates instead of snapping.
-      progressY = min(progressY + 2 * frameDelta, scoreRatio);
+      progressBarValue = min(progressBarValue + 2 * frameDelta, scoreRatio);
     }
 
     if (getOutcome() != 2) {
-      // Fixed-point time ratio out of 4096, and maxValue must be non-zero. The bar rises twice as
+      // Fixed-point time ratio out of 4096, and timeLimit must be non-zero. The bar rises twice as
       // fast as it falls.
-      final int timeRatio = (currentValue << 12) / maxValue;
-      if (ratioA < timeRatio) {
-        ratioA = min(ratioA + 2 * frameDelta, timeRatio);
-      } else if (ratioA > timeRatio) {
-        ratioA = max(ratioA - frameDelta, timeRatio);
+      final int timeRatio = (timeUsed << 12) / timeLimit;
+      if (timeBarValue < timeRatio) {
+        timeBarValue = min(timeBarValue + 2 * frameDelta, timeRatio);
+      } else if (timeBarValue > timeRatio) {
+        timeBarValue = max(timeBarValue - frameDelta, timeRatio);
       }
-    } else if ((ratioA += 2 * frameDelta) > 4096) {
-      ratioA = 4096;
+    } else if ((timeBarValue += 2 * frameDelta) > 4096) {
+      timeBarValue = 4096;
     }
 
-    if (expireTick <= 0) {
+    if (animEndTime <= 0) {
       int cell;
       byte code;
       // A random cell only sparkles if its code is at least 2 and its colour bits (0x70) are zero.
       // The 2048 delay spaces these effects out.
-      if (nextEventTimeB < bufferSize && (code = getCell(cell = nextPositiveRandom() % 90)) >= 2
+      if (nextSparkleTime < gameTime && (code = getCell(cell = nextPositiveRandom() % 90)) >= 2
           && (byte) ((code & 0x70) >> 4) == 0) {
-        nextEventTimeB = bufferSize + 2048;
-        final int time = bufferSize;
+        nextSparkleTime = gameTime + 2048;
+        final int time = gameTime;
         // Each effect slot holds four ints: type, start time, duration and cell.
         final int slot = allocEffectSlot();
         effectQueue[slot] = 1;
@@ -7233,9 +7233,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int otherCell;
       // This second effect picks only cells whose colour bits equal 3, and it has its own 2048
       // cooldown.
-      if (nextEventTimeC < bufferSize && (byte) ((getCell(otherCell = nextPositiveRandom() % 90) & 0x70) >> 4) == 3) {
-        nextEventTimeC = bufferSize + 2048;
-        final int time = bufferSize;
+      if (nextOverlayEffectTime < gameTime && (byte) ((getCell(otherCell = nextPositiveRandom() % 90) & 0x70) >> 4) == 3) {
+        nextOverlayEffectTime = gameTime + 2048;
+        final int time = gameTime;
         final int slot = allocEffectSlot();
         effectQueue[slot] = 7;
         effectQueue[slot + 1] = time;
@@ -7245,8 +7245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The clock only runs in state 6 and stops while a submitted selection is resolving.
-    if (peekUndo() == 6 && !flagR) {
-      currentValue += frameDelta;
+    if (peekState() == 6 && !boardChanged) {
+      timeUsed += frameDelta;
       // The low-time event fires once, because timeLowWarned latches until a load recomputes it.
       if (!timeLowWarned && isTimeLow()) {
         timeLowWarned = true;
@@ -7256,26 +7256,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // every tenth level has a wandering active cell
     if (settings[4] % 10 == 0) {
-      // penaltyTimer above 400 means the board is still shaking. Once it drops below zero it is
+      // shakeCountdown above 400 means the board is still shaking. Once it drops below zero it is
       // re-armed at 400 and the offsets are refreshed.
-      penaltyTimer -= frameDelta;
-      final boolean shaking = penaltyTimer > 400;
-      if (activeCell >= 0 && (penaltyTimer < 0 || shaking)) {
+      shakeCountdown -= frameDelta;
+      final boolean shaking = shakeCountdown > 400;
+      if (activeCell >= 0 && (shakeCountdown < 0 || shaking)) {
         if (!shaking) {
-          penaltyTimer = 400;
+          shakeCountdown = 400;
         }
         if (shaking || hasFlag(activeCell, 1)) {
           // The shake offset is random in plus or minus half of ((width + height) >> 6). For
           // example, 176+208 gives 6, so the offset is between -3 and 3.
-          shakeTimer = (nextPositiveRandom() % ((screenWidth + screenHeight >> 6 << 1) + 1) - (screenWidth + screenHeight >> 6)) / 2;
-          shakeX = (nextPositiveRandom() % ((screenWidth + screenHeight >> 6 << 1) + 1) - (screenWidth + screenHeight >> 6)) / 2;
+          shakeOffsetX = (nextPositiveRandom() % ((screenWidth + screenHeight >> 6 << 1) + 1) - (screenWidth + screenHeight >> 6)) / 2;
+          shakeOffsetY = (nextPositiveRandom() % ((screenWidth + screenHeight >> 6 << 1) + 1) - (screenWidth + screenHeight >> 6)) / 2;
         } else {
-          shakeTimer = 0;
-          shakeX = 0;
+          shakeOffsetX = 0;
+          shakeOffsetY = 0;
         }
       }
 
-      if (peekUndo() != 6) {
+      if (peekState() != 6) {
         holdTimer = -1;
       } else {
         boolean busy = false;
@@ -7294,7 +7294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
           holdTimer = -1;
         }
-        if (expireTick <= 0 && !flagR && (idleTimer += frameDelta) > cycleLength) {
+        if (animEndTime <= 0 && !boardChanged && (idleTimer += frameDelta) > cycleLength) {
           // The loop subtracts whole cycles so a long frame can't push several moves into one
           // tick. Only one action happens per cycle.
           while (idleTimer > cycleLength) {
@@ -7313,14 +7313,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               onEvent(18, activeCell, 0);
               setCell(activeCell, 15);
-              flagT = true;
+              fullRedraw = true;
             } else if (moveCount == 4) {
               onEvent(17, activeCell, 0);
               setCell(activeCell, randomPieceCode());
               activeCell = -1;
               moveCount = 0;
               idleTimer = cycleLength - 1000;
-              flagT = true;
+              fullRedraw = true;
             } else if (!hasFlag(activeCell, 1)) {
               // The wanderer tries up to six directions, rotating one way, and it turns before the
               // first try only one time in three. Colours 3 and 4 and flagged cells block it.
@@ -7361,24 +7361,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    if (expireTick <= 0) {
-      if (peekUndo() != 7) {
+    if (animEndTime <= 0) {
+      if (peekState() != 7) {
         if (confirmPending) {
           confirmPending = false;
           // A submit clears all marks and then pops the cards in reverse order. Cells that now
           // hold the wanderer code 15 are skipped.
-          onEvent(1, cardCount, 0);
-          flagR = true;
+          onEvent(1, chainLength, 0);
+          boardChanged = true;
           for (int i = 0; i < 90; i++) {
             cellFlags[i] = 0;
           }
-          while (cardCount > 0) {
-            final int cell = cardIds[--cardCount];
-            if (captureFlags[cell] != 15) {
-              onEvent(6, captureFlags[cell], cell);
+          while (chainLength > 0) {
+            final int cell = chainCells[--chainLength];
+            if (cellCodes[cell] != 15) {
+              onEvent(6, cellCodes[cell], cell);
             }
           }
-        } else if (flagR) {
+        } else if (boardChanged) {
           computeAiMoves(false);
         }
       } else if (getOutcome() == 2) {
@@ -7421,18 +7421,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void render() {
 
-    final int state = peekUndo();
+    final int state = peekState();
     final boolean doHud = state != 9 && state != 8;
 
     // A full redraw also repaints the bottom band. Both paths rebuild cached frame 235, which is
     // then blitted every frame.
-    if (flagT) {
+    if (fullRedraw) {
       createOffscreen(235);
       setClipRect(0, 0, screenWidth, screenHeight);
       drawBottomBand();
       drawMarkers(false);
       drawCells();
-      flagT = false;
+      fullRedraw = false;
       redrawBoard = false;
       drawTarget = screenGraphics;
     } else if (redrawBoard) {
@@ -7447,11 +7447,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setClipRect(0, 0, screenWidth, screenHeight);
     drawFrame(235, 0, 0, 0, 0);
 
-    final int currentState = peekUndo();
+    final int currentState = peekState();
     int timerX = -1;
     int timerY = -1;
     for (int cell = 0; cell < 90; cell++) {
-      if (cellFlags2[cell] == 0) {
+      if (cellAnims[cell] == 0) {
         byte kind;
         if ((kind = lowNibble(getCell(cell))) == 10) {
           final int col = cell % 10;
@@ -7467,20 +7467,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    if (expireTick > 0) {
+    if (animEndTime > 0) {
       int now;
-      if ((now = bufferSize) >= expireTick) {
-        // Time is clamped below expireTick so progress stays in 0..63 and remaining in 1..64.
-        now = expireTick - 1;
+      if ((now = gameTime) >= animEndTime) {
+        // Time is clamped below animEndTime so progress stays in 0..63 and remaining in 1..64.
+        now = animEndTime - 1;
       }
-      final int progress = (now - animBaseX << 6) / (expireTick - animBaseX);
+      final int progress = (now - animStartTime << 6) / (animEndTime - animStartTime);
       final int remaining = 64 - progress;
       for (int row = 0; row < 9; row++) {
         for (int col = 0; col < 10; col++) {
           int cell;
           final byte kind = lowNibble(getCell(cell = cellIndex(col, row)));
           byte anim;
-          if ((anim = cellFlags2[cell]) != 0) {
+          if ((anim = cellAnims[cell]) != 0) {
             final int animType = anim & 0xf0;
             int x = boardOffsetX + col * 21;
             int y = boardOffsetY + row * 21 + (col & 1) * 10;
@@ -7563,10 +7563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    final boolean showCards = cardCount > 0;
+    final boolean showCards = chainLength > 0;
     if (currentState == 6 && showCards) {
       int count;
-      if ((count = cardCount) > 0) {
+      if ((count = chainLength) > 0) {
         for (int k = 0; k < count; k++) {
           final int cell = getCardId(k);
           final int col = cell % 10;
@@ -7601,10 +7601,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawPanel(2, 8, 3);
     }
 
-    drawEffects(bufferSize, 0);
+    drawEffects(gameTime, 0);
 
     int count;
-    if (currentState == 6 && showCards && (count = cardCount) > 0) {
+    if (currentState == 6 && showCards && (count = chainLength) > 0) {
       for (int k = 0; k < count; k++) {
         final int cell = getCardId(k);
         byte kind;
@@ -7628,55 +7628,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawPanel(2, 2, 3);
     }
 
-    drawEffects(bufferSize, 1);
+    drawEffects(gameTime, 1);
 
     if (doHud) {
 
-      drawText(statusText, screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
+      drawText(scoreText, screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
 
       boolean flash = false;
 
-      if (isTimeLow() && peekUndo() == 6) {
+      if (isTimeLow() && peekState() == 6) {
         // The flash toggles sign each time its half-period runs out. The half-period goes from
         // 1000 down to 100 as the remaining time goes from 15000 to 0.
-        if (abs(iterCount) > frameDelta) {
-          iterCount -= (iterCount < 0 ? -1 : 1) * frameDelta;
+        if (abs(flashTimer) > frameDelta) {
+          flashTimer -= (flashTimer < 0 ? -1 : 1) * frameDelta;
         } else {
           // flashes faster as the remaining time runs out
-          iterCount = -(iterCount < 0 ? -1 : 1) * ((maxValue - currentValue) * 900 / 15000 + 100);
+          flashTimer = -(flashTimer < 0 ? -1 : 1) * ((timeLimit - timeUsed) * 900 / 15000 + 100);
         }
-        flash = iterCount < 0; // flash when negative
+        flash = flashTimer < 0; // flash when negative
       }
 
       if (settings[4] % 10 == 0) {
-        drawSlope(144, layoutY2, layoutX3, layoutPad2, layoutY3);
-        drawSpriteAtDirection(144, layoutY2, layoutX3, 0, -4, layoutPad2, layoutPad2);
+        drawSlope(144, timeBarX, timeBarY, timeBarDir, timeBarLength);
+        drawSpriteAtDirection(144, timeBarX, timeBarY, 0, -4, timeBarDir, timeBarDir);
         // The time marker slides along the track in proportion to the time used. The marker is
         // hidden while flashing.
-        int marker = layoutY3 * currentValue / maxValue;
+        int marker = timeBarLength * timeUsed / timeLimit;
         marker -= 7;
         if (!flash) {
-          drawSpriteAtDirection(129 + settings[4] / 10 - 1, layoutY2, layoutX3, marker, -13, layoutPad2, 0);
+          drawSpriteAtDirection(129 + settings[4] / 10 - 1, timeBarX, timeBarY, marker, -13, timeBarDir, 0);
         }
         int target;
         // The target marker is clamped to the track end.
-        if ((target = layoutY3 * rateFactor / totalWork) > layoutY3) {
-          target = layoutY3;
+        if ((target = timeBarLength * rateFactor / totalWork) > timeBarLength) {
+          target = timeBarLength;
         }
         target -= 7;
-        drawSpriteAtDirection(147, layoutY2, layoutX3, target, -13, layoutPad2, 0);
+        drawSpriteAtDirection(147, timeBarX, timeBarY, target, -13, timeBarDir, 0);
       } else {
-        drawSpriteSlice(140, layoutY2, layoutX3, layoutPad2, layoutY3, ratioA, 4096, false, flash);
-        drawSpriteSlice(135, layoutX1, layoutX2, layoutPad1, layoutY1, progressY, 4096, true, false);
+        drawSpriteSlice(140, timeBarX, timeBarY, timeBarDir, timeBarLength, timeBarValue, 4096, false, flash);
+        drawSpriteSlice(135, progressBarX, progressBarY, progressBarDir, progressBarLength, progressBarValue, 4096, true, false);
       }
-      drawEffects(bufferSize, 3);
+      drawEffects(gameTime, 3);
     }
 
-    drawEffects(bufferSize, 2);
+    drawEffects(gameTime, 2);
 
-    if (bonusTimer > 0 && bufferSize < bonusTimer + 3000) {
+    if (bonusTimer > 0 && gameTime < bonusTimer + 3000) {
       // The bonus text shows for 3000 ticks after it was triggered.
-      drawWaveText(strings[bonusTier], 1024, 0, bufferSize - bonusTimer, 3000, true);
+      drawWaveText(strings[bonusTier], 1024, 0, gameTime - bonusTimer, 3000, true);
     }
 
     switch (state) {
@@ -7711,28 +7711,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Writes a page count byte, the angles stack, then level and score fields, then the target
+     * Writes a state count byte, the state stack, then level and score fields, then the target
      * fields. A zero page count writes that single byte only, which hasSave reports as no save.
      */
     private static void saveGame() {
-        if (dataK != null) dataK = null;
-        dataK = null;
+        if (savedGame != null) savedGame = null;
+        savedGame = null;
         try {
             saveBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(saveBuffer);
-            dataOut.writeByte(pageCount2);
-            if (pageCount2 > 0) {
+            dataOut.writeByte(stateDepth);
+            if (stateDepth > 0) {
                 int i = 0;
-                while (i < pageCount2) {
-                    dataOut.writeInt(angles[i]);
+                while (i < stateDepth) {
+                    dataOut.writeInt(stateStack[i]);
                     i++;
                 }
                 dataOut.writeByte(settings[4]);
                 dataOut.writeInt(clock);
-                dataOut.writeInt(levelBase);
-                dataOut.writeInt(maxCards);
+                dataOut.writeInt(totalScore);
+                dataOut.writeInt(longestChain);
                 dataOut.writeInt(bestScore);
-                dataOut.writeInt(maxHiveChain);
+                dataOut.writeInt(maxHiveMultiplier);
                 dataOut.writeInt(timeBonus);
                 dataOut.writeInt(roundScore);
                 saveState();
@@ -7749,18 +7749,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // If a write throws, savedGame stays null and null is what gets stored under "did".
-            dataK = saveBuffer.toByteArray();
+            savedGame = saveBuffer.toByteArray();
             saveBuffer = null;
             dataOut = null;
         } catch (Exception exception) {
         }
         updateStateFlag();
-        saveRecord("did", dataK);
+        saveRecord("did", savedGame);
     }
 
     private static boolean hasSave() {
         boolean bool = false;
-        if (dataK != null && dataK[0] > 0) bool = true;
+        if (savedGame != null && savedGame[0] > 0) bool = true;
         return bool;
     }
 
@@ -7769,24 +7769,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * together. Returns false when there is no save or the stream is short.
      */
     private static boolean loadGame() {
-        if (dataK == null) return false;
-        pageCount2 = 0;
+        if (savedGame == null) return false;
+        stateDepth = 0;
         int i = 0;
         try {
-            loadBuffer = new ByteArrayInputStream(dataK);
+            loadBuffer = new ByteArrayInputStream(savedGame);
             loadIn = new DataInputStream(loadBuffer);
             if ((i = loadIn.readByte()) > 0) {
-                // The count byte is signed, so at most 127 entries are read, and angles must be at
+                // The count byte is signed, so at most 127 entries are read, and stateStack must be at
                 // least that long.
                 while (i-- > 0) {
-                    angles[pageCount2++] = loadIn.readInt();
+                    stateStack[stateDepth++] = loadIn.readInt();
                 }
                 settings[4] = loadIn.readByte();
                 clock = loadIn.readInt();
-                levelBase = loadIn.readInt();
-                maxCards = loadIn.readInt();
+                totalScore = loadIn.readInt();
+                longestChain = loadIn.readInt();
                 bestScore = loadIn.readInt();
-                maxHiveChain = loadIn.readInt();
+                maxHiveMultiplier = loadIn.readInt();
                 timeBonus = loadIn.readInt();
                 roundScore = loadIn.readInt();
                 loadState();
@@ -7802,20 +7802,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Offsets and the penalty timer are not saved, so a resumed game always starts
                 // with them cleared.
-                shakeTimer = 0;
-                shakeX = 0;
-                penaltyTimer = 0;
+                shakeOffsetX = 0;
+                shakeOffsetY = 0;
+                shakeCountdown = 0;
             }
 
             loadBuffer = null;
             loadIn = null;
-            // A save whose count byte is zero leaves pageCount2 at 0, so this index is -1 and the
+            // A save whose count byte is zero leaves stateDepth at 0, so this index is -1 and the
             // exception path returns false.
-            if (angles[pageCount2 - 1] == 6) angles[pageCount2 - 1] = 5;
-            else if (angles[pageCount2 - 1] == 8) pageCount2--;
+            if (stateStack[stateDepth - 1] == 6) stateStack[stateDepth - 1] = 5;
+            else if (stateStack[stateDepth - 1] == 8) stateDepth--;
             // A top entry of 6 resumes as 5, and an 8 is dropped so the entry beneath it is
             // resumed.
-            handleAction(angles[pageCount2 - 1], false);
+            handleAction(stateStack[stateDepth - 1], false);
             return true;
         } catch (Exception exception) {
             return false;
@@ -7823,18 +7823,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenu() {
-        pageCount2 = 0;
+        stateDepth = 0;
         exitRequested = true;
     }
 
     private static void maybeAdvance(boolean paramBoolean) {
         // Levels ending in 9 discard to state 11 on request or once clock passes 2048; other
-        // levels only pop the undo stack when asked.
+        // levels only pop the state stack when asked.
         if (settings[4] % 10 == 9) {
-            if (paramBoolean || clock > 2048) discardUndo(11);
+            if (paramBoolean || clock > 2048) replaceState(11);
             return;
         }
-        if (paramBoolean) popUndo();
+        if (paramBoolean) popState();
     }
 
     private static void adjustLevel(int paramInt1, int paramInt2) {
@@ -7854,7 +7854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             settings[4] = (byte) paramInt1;
         } else if (isConfirmKey(paramInt1)) {
-            discardUndo(4);
+            replaceState(4);
         }
     }
 
@@ -7875,9 +7875,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Shows a milestone text only the first time a milestone level is passed, since
         // settings[5] records the last one shown.
         if (settings[5] >= settings[4]) return false;
-        int i = dataL.length;
+        int i = milestoneLevels.length;
         for (int b = 0; b < i; b++) {
-            if (settings[4] == (int) dataL[b]) {
+            if (settings[4] == (int) milestoneLevels[b]) {
                 settings[5] = settings[4];
                 drawNamedText(b + 111, b + 119, b + 166);
                 return true;
@@ -7888,7 +7888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleAction(int paramInt, boolean paramBoolean) {
         clock = 0;
-        pageLimit = bufferSize;
+        stepTime = gameTime;
         clearKeys();
         holdUntil = 0;
 
@@ -7899,15 +7899,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 if (settings[3] == 0) {
                     settings[3] = (byte) (settings[3] + 1);
-                    pushUndo(18);
+                    pushState(18);
                     break;
                 }
-                discardUndo(1);
+                replaceState(1);
                 break;
             case 1: {
-                levelBase = 0;
+                totalScore = 0;
                 if (settings[3] < 2) {
-                    discardUndo(4);
+                    replaceState(4);
                 }
                 byte level = settings[4];
                 int world = (level - 1) / 10 + 1;
@@ -7920,7 +7920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 3:
                 if (!selectNext()) {
-                    discardUndo(5);
+                    replaceState(5);
                 }
                 break;
             case 4: {
@@ -7935,9 +7935,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int level = settings[4];
 
-                maxCards = 0;
+                longestChain = 0;
                 bestScore = 0;
-                maxHiveChain = 0;
+                maxHiveMultiplier = 0;
                 timeBonus = 0;
                 roundScore = 0;
                 bonusRate = 0;
@@ -7948,26 +7948,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // level header: target cell, value limit, option, target delay, weights, then a 9x9 board
                 int pos = 0;
-                recordedByte = arrayOfByte[pos++];
-                maxValue = arrayOfByte[pos++] & 0xFF;
+                wandererStartCell = arrayOfByte[pos++];
+                timeLimit = arrayOfByte[pos++] & 0xFF;
                 // The two header bytes form an unsigned big-endian value in thousands; bytes 0x01
-                // 0x2C give 300, so maxValue becomes 300000.
-                maxValue = maxValue << 8 | arrayOfByte[pos++] & 0xFF;
-                maxValue *= 1000;
+                // 0x2C give 300, so timeLimit becomes 300000.
+                timeLimit = timeLimit << 8 | arrayOfByte[pos++] & 0xFF;
+                timeLimit *= 1000;
                 totalWork = arrayOfByte[pos++] & 0xFF;
-                recordedFlags = arrayOfByte[pos++];
-                currentValue = 0;
+                wandererDelay = arrayOfByte[pos++];
+                timeUsed = 0;
                 elapsedWork = 0;
                 timeLowWarned = false;
 
-                headerSum = 0;
-                // Weights are signed bytes, so a negative weight lowers headerSum.
+                kindWeightSum = 0;
+                // Weights are signed bytes, so a negative weight lowers kindWeightSum.
                 for (byte b = 0; b < 9; b++) {
-                    headerSum += dataG[b] = arrayOfByte[pos++];
+                    kindWeightSum += kindWeights[b] = arrayOfByte[pos++];
                 }
-                extraWeightSum = 0;
+                modifierWeightSum = 0;
                 for (byte b1 = 0; b1 < 3; b1++) {
-                    extraWeightSum += dataH[b1] = arrayOfByte[pos++];
+                    modifierWeightSum += modifierWeights[b1] = arrayOfByte[pos++];
                 }
 
                 for (byte b2 = 0; b2 < 9; b2++) {
@@ -7978,17 +7978,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setCell(cellIndex(b, b2), code);
                     }
                 }
-                flagR = true;
-                countUpStart = levelBase;
+                boardChanged = true;
+                countUpStart = totalScore;
                 resetSelection();
                 // targetDelay is signed; a negative value gives a negative delay and the level
                 // runs with no active cell.
-                int delay = recordedFlags * 100;
+                int delay = wandererDelay * 100;
                 rateFactor = 0;
                 if (delay < 0) {
                     activeCell = -1;
                 } else {
-                    if (recordedByte < 0) {
+                    if (wandererStartCell < 0) {
                         // Scans forward from a random start, wrapping at 90, until a cell with
                         // code 2 to 8 is found. If the board has none, this never ends.
                         activeCell = nextPositiveRandom() % 90;
@@ -7998,7 +7998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             activeCell = 0;
                         }
                     } else {
-                        activeCell = recordedByte;
+                        activeCell = wandererStartCell;
                     }
                     direction = nextPositiveRandom() % 6;
                     moveCount = 0;
@@ -8006,9 +8006,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setCell(activeCell, 15);
                     idleTimer = 0;
                     cycleLength = delay;
-                    shakeTimer = 0;
-                    shakeX = 0;
-                    penaltyTimer = 0;
+                    shakeOffsetX = 0;
+                    shakeOffsetY = 0;
+                    shakeCountdown = 0;
                     holdTimer = -1;
                 }
                 // Searches from cell 44 with wraparound for a start cell coded 2 to 10 whose kind
@@ -8024,22 +8024,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                bestTime = b3;
+                cursorCell = b3;
                 // On every tenth level the limit grows by a quarter and that quarter is granted up
                 // front; a limit of 300000 becomes 375000 with 75000 already filled.
                 if (settings[4] % 10 == 0) {
-                    int bonus = maxValue >> 2;
-                    maxValue += bonus;
-                    currentValue = bonus;
+                    int bonus = timeLimit >> 2;
+                    timeLimit += bonus;
+                    timeUsed = bonus;
                 } else {
-                    currentValue = 0;
+                    timeUsed = 0;
                 }
                 confirmPending = true;
                 layoutScreen();
 
                 resetGame();
 
-                pushUndo(3);
+                pushState(3);
                 break;
             }
             case 5:
@@ -8061,7 +8061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumberTile(settings[4], true);
                 break;
             case 14: {
-                int score = levelBase;
+                int score = totalScore;
                 int entered;
                 if (findScoreSlot(0, score) > -1) {
                     addHighScore(0, runSession(strings[33], "", 31, 8), score, 0, 0, null);
@@ -8182,7 +8182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringBuffer.append("$" + formatNumber(timeBonus) + '\n');
         }
         stringBuffer.append(strings[137]);
-        stringBuffer.append("" + maxCards + '\n');
+        stringBuffer.append("" + longestChain + '\n');
         stringBuffer.append(strings[138]);
         stringBuffer.append("$" + formatNumber(bestScore));
         if (paramBoolean) {
@@ -8207,7 +8207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (paramInt1 == 1) {
-            int n = cardCount;
+            int n = chainLength;
             int b1 = 0;
             int b = 0;
             m = 0;
@@ -8230,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rateFactor += (k + b * 5) * (b1 + 1);
                 onEvent(23, activeCell, n);
 
-                penaltyTimer = 912;
+                shakeCountdown = 912;
             }
             return;
         }
@@ -8276,7 +8276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearFocus() {
         pauseRequested = false;
-        pendingIndex = -1;
+        currentMusic = -1;
     }
 
     private static void chooseMode() {
@@ -8298,8 +8298,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setMode(int paramInt1, int paramInt2) {
         // Restarts the sound only when the mode changes, so calling this again in the same mode
         // never restarts the track.
-        if (pendingIndex != paramInt1) {
-            pendingIndex = paramInt1;
+        if (currentMusic != paramInt1) {
+            currentMusic = paramInt1;
             stopAllSounds();
             playSound(paramInt1, 160, paramInt2);
         }

@@ -45,7 +45,7 @@ public class AfterLevelTest {
         byte[] stored = (byte[]) Host.invoke("loadRecord", new Class<?>[] {String.class}, "ropt");
         assertEquals("progress stored", 10, stored[3]);
         assertNotNull("game saved", Host.invoke("loadRecord", new Class<?>[] {String.class}, "did"));
-        assertEquals("milestone of level 10", 122, Host.getInt("argB"));
+        assertEquals("milestone of level 10", 122, Host.getInt("msgTitleId"));
 
         Play.fireUntil(6);
         Host.set("rateFactor", 1000);

@@ -46,19 +46,19 @@ public class HighScoreTest {
         assertTrue("the page dropped the table; formatting it loads it again",
                 ((String) Host.invoke("formatHighScores", new Class<?>[] {int.class}, 0)).contains("AAA"));
         Play.playLevel();
-        Host.set("levelBase", 500000);
-        Host.set("currentValue", Host.getInt("maxValue") - 300);
+        Host.set("totalScore", 500000);
+        Host.set("timeUsed", Host.getInt("timeLimit") - 300);
         Play.awaitState(7);
         Play.fireUntil(9);
         Host.press(Host.FIRE);
-        Host.awaitFrame("the name entry", 10000, () -> Host.is("flagP"));
+        Host.awaitFrame("the name entry", 10000, () -> Host.is("textEntryActive"));
         type(Host.digit(2), "A");
         type(Host.digit(2), "B");
         type(Host.digit(3), "BD");
         type(Host.STAR, "B");
         type(Host.digit(4), "BG");
         Host.press(Host.FIRE);
-        Host.await("the table after the game", 10000, () -> !Host.is("flagP"));
+        Host.await("the table after the game", 10000, () -> !Host.is("textEntryActive"));
         assertTrue("the table after the game", ((String) Host.get("currentText")).contains("4. BG  500,000"));
         assertEquals("BG 500000", stored(4));
         assertEquals("AAA 400000", stored(5));

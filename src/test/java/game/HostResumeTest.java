@@ -17,8 +17,8 @@ public class HostResumeTest {
         Host.startApp();
         Play.choose(Play.RESUME);
         Play.awaitState(6);
-        int time = Host.getInt("currentValue");
+        int time = Host.getInt("timeUsed");
         Host.frames(10, 2000);
-        assertTrue("the clock runs again", Host.getInt("currentValue") > time);
+        assertTrue("the clock runs again", Host.getInt("timeUsed") > time);
     }
 }

@@ -50,6 +50,6 @@ public class LevelSelectTest {
         Play.awaitState(5);
         assertEquals("level 3 has no milestone and is loaded", 3, Play.settings()[4]);
         assertEquals("target of level 3", 11, Host.getInt("totalWork"));
-        assertEquals("score starts at zero", 0, Host.getInt("levelBase"));
+        assertEquals("score starts at zero", 0, Host.getInt("totalScore"));
     }
 }

@@ -28,7 +28,7 @@ public class NewGameTest {
         Play.awaitState(3);
         assertEquals("level 1", 1, Play.settings()[4]);
         assertEquals("milestone of level 1 shown once", 1, Play.settings()[5]);
-        assertEquals("milestone title", 119, Host.getInt("argB"));
+        assertEquals("milestone title", 119, Host.getInt("msgTitleId"));
         assertTrue(((String) Host.get("currentText")).contains("Milestone text for level 1"));
         Host.awaitFrame("the milestone picture", 10000, () -> Host.count(MILESTONE_PICTURE, 0, 29, 240, 51) == 126 * 51);
         Host.press(Host.FIRE);
@@ -39,8 +39,8 @@ public class NewGameTest {
         Host.awaitFrame("the level intro box", 10000, () -> Host.count(INTRO_BOX, 0, 122, 240, 76) > 10000);
 
         Play.awaitState(6);
-        assertTrue("the clock starts at zero", Host.getInt("currentValue") < 2000);
-        assertEquals("limit of level 1", 90000, Host.getInt("maxValue"));
+        assertTrue("the clock starts at zero", Host.getInt("timeUsed") < 2000);
+        assertEquals("limit of level 1", 90000, Host.getInt("timeLimit"));
         assertEquals("target of level 1", 10, Host.getInt("totalWork"));
         Host.awaitFrame("the board", 10000, () -> Play.tilesShown(25, 68) > 75);
     }

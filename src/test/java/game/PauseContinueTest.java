@@ -28,31 +28,31 @@ public class PauseContinueTest {
 
         Host.press(Host.RIGHT_SOFT);
         awaitPauseMenu();
-        int time = Host.getInt("currentValue");
+        int time = Host.getInt("timeUsed");
         Host.frames(10, 1000);
-        assertEquals("the clock stops while paused", time, Host.getInt("currentValue"));
+        assertEquals("the clock stops while paused", time, Host.getInt("timeUsed"));
         Play.choose(Play.RESUME);
         Play.awaitState(6);
 
         Host.press(Host.RIGHT_SOFT);
         awaitPauseMenu();
         byte[] before = Play.board().clone();
-        time = Host.getInt("currentValue");
+        time = Host.getInt("timeUsed");
         Play.choose(Play.SHUFFLE);
         Play.awaitState(6);
-        assertTrue("shuffle costs a tenth of the time", Host.getInt("currentValue") >= time + 9000);
+        assertTrue("shuffle costs a tenth of the time", Host.getInt("timeUsed") >= time + 9000);
         int changed = 0;
         for (int c = 0; c < 90; c++) {
             changed += before[c] != Play.board()[c] ? 1 : 0;
         }
         assertTrue("shuffle renews the tiles", changed > 20);
 
-        Host.await("a settled board", 10000, () -> !Host.is("flagR"));
+        Host.await("a settled board", 10000, () -> !Host.is("boardChanged"));
         byte[] board = Play.board().clone();
-        int score = Host.getInt("levelBase"), cleared = Host.getInt("elapsedWork");
+        int score = Host.getInt("totalScore"), cleared = Host.getInt("elapsedWork");
         Host.press(Host.RIGHT_SOFT);
         awaitPauseMenu();
-        time = Host.getInt("currentValue");
+        time = Host.getInt("timeUsed");
         Play.choose(Play.QUIT);
         assertEquals("quitting asks first", "Quit to menu?", Host.get("message"));
         Host.press(Host.FIRE);
@@ -63,9 +63,9 @@ public class PauseContinueTest {
         Play.choose(Play.CONTINUE);
         Play.awaitState(5);
         assertEquals(1, Play.settings()[4]);
-        assertEquals(score, Host.getInt("levelBase"));
+        assertEquals(score, Host.getInt("totalScore"));
         assertEquals(cleared, Host.getInt("elapsedWork"));
-        assertEquals(time, Host.getInt("currentValue"));
+        assertEquals(time, Host.getInt("timeUsed"));
         assertArrayEquals(board, Play.board());
         Play.awaitState(6);
 

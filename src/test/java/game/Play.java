@@ -82,7 +82,7 @@ final class Play {
 
     /** Top of the game's state stack (-1 outside a game). */
     static int state() throws Exception {
-        return (Integer) Host.invoke("peekUndo", new Class<?>[0]);
+        return (Integer) Host.invoke("peekState", new Class<?>[0]);
     }
 
     static void awaitState(final int s) throws Exception {
@@ -125,7 +125,7 @@ final class Play {
     }
 
     static byte[] board() throws Exception {
-        return (byte[]) Host.get("captureFlags");
+        return (byte[]) Host.get("cellCodes");
     }
 
     private static boolean settled(int c) throws Exception {
@@ -151,7 +151,7 @@ final class Play {
 
     /** Moves the cursor to cell c with the digit keys, along the shortest way over filled cells. */
     static void moveCursorTo(int c) throws Exception {
-        int from = Host.getInt("bestTime");
+        int from = Host.getInt("cursorCell");
         int[] prev = new int[90];
         java.util.Arrays.fill(prev, -1);
         List<Integer> queue = new ArrayList<Integer>();
@@ -228,10 +228,10 @@ final class Play {
             return found.get() != null;
         });
         select(found.get());
-        Host.await("the chain selected", 10000, () -> Host.getInt("cardCount") == found.get().size());
+        Host.await("the chain selected", 10000, () -> Host.getInt("chainLength") == found.get().size());
         Host.press(Host.FIRE);
         Host.await("the chain cleared", 10000,
-                () -> Host.getInt("cardCount") == 0 && !Host.is("confirmPending") || state() != 6);
+                () -> Host.getInt("chainLength") == 0 && !Host.is("confirmPending") || state() != 6);
         Host.frames(2, 1000);
         return found.get().size();
     }

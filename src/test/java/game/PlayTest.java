@@ -13,11 +13,11 @@ import support.Host;
 /** Job 8: cursor moves, chaining, undo, submitting, scoring, the time limit, winning and losing a level. */
 public class PlayTest {
     static int cursor() throws Exception {
-        return Host.getInt("bestTime");
+        return Host.getInt("cursorCell");
     }
 
     static int cards() throws Exception {
-        return Host.getInt("cardCount");
+        return Host.getInt("chainLength");
     }
 
     static int outcome() throws Exception {
@@ -100,23 +100,23 @@ public class PlayTest {
         assertEquals(b, cursor());
         Host.press(Host.FIRE);
         Host.await("the chain cleared", 10000, () -> cards() == 0);
-        assertEquals("score of 2 tiles", 50, Host.getInt("levelBase"));
+        assertEquals("score of 2 tiles", 50, Host.getInt("totalScore"));
         assertEquals("tiles cleared", 2, Host.getInt("elapsedWork"));
-        Host.await("a settled board", 10000, () -> !Host.is("flagR"));
-        int time = Host.getInt("currentValue");
-        Host.await("the clock running", 10000, () -> Host.getInt("currentValue") > time);
+        Host.await("a settled board", 10000, () -> !Host.is("boardChanged"));
+        int time = Host.getInt("timeUsed");
+        Host.await("the clock running", 10000, () -> Host.getInt("timeUsed") > time);
 
         // winning: clear the target, the time left is paid as a bonus, an achievement pops up
         for (int i = 0; Play.state() == 6; i++) {
             assertTrue("won within 10 chains", i < 10);
-            int score = Host.getInt("levelBase");
+            int score = Host.getInt("totalScore");
             int n = Play.chain(8);
             if (Play.state() != 6) {
                 Play.awaitState(7);
                 assertEquals("won", 2, outcome());
                 int bonus = Host.getInt("timeBonus");
-                assertEquals((90000 - Host.getInt("currentValue")) * 50 / 1000, bonus);
-                assertEquals(score + n * (n - 1) * 25 + bonus, Host.getInt("levelBase"));
+                assertEquals((90000 - Host.getInt("timeUsed")) * 50 / 1000, bonus);
+                assertEquals(score + n * (n - 1) * 25 + bonus, Host.getInt("totalScore"));
             }
         }
         assertTrue("quick win achievement", Play.settings()[14] > 0);
@@ -128,9 +128,9 @@ public class PlayTest {
         // losing the next level on time
         Play.fireUntil(6);
         assertEquals(2, Play.settings()[4]);
-        Host.set("currentValue", Host.getInt("maxValue") - 15500);
-        Host.await("the time-low music", 10000, () -> Host.getInt("pendingIndex") == 8);
-        Host.set("currentValue", Host.getInt("maxValue") - 300);
+        Host.set("timeUsed", Host.getInt("timeLimit") - 15500);
+        Host.await("the time-low music", 10000, () -> Host.getInt("currentMusic") == 8);
+        Host.set("timeUsed", Host.getInt("timeLimit") - 300);
         Play.awaitState(7);
         assertEquals("lost", 1, outcome());
         Play.fireUntil(9);

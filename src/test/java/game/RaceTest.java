@@ -23,7 +23,7 @@ public class RaceTest {
 
     /** Plays a chain of two, once the board has settled: a tile beside the wanderer, then the wanderer. */
     static void chainThroughWanderer() throws Exception {
-        Host.await("a settled board", 10000, () -> !Host.is("flagR") || Play.state() != 6);
+        Host.await("a settled board", 10000, () -> !Host.is("boardChanged") || Play.state() != 6);
         int w = wanderer();
         byte[] board = Play.board(), flags = (byte[]) Host.get("cellFlags");
         for (int d = 0; d < 6; d++) {
@@ -33,7 +33,7 @@ public class RaceTest {
                 Host.press(Host.FIRE);
                 Host.press(Host.digit(Play.DIGIT[(d + 3) % 6]));
                 Host.press(Host.FIRE);
-                Host.await("the chain done", 10000, () -> Host.getInt("cardCount") == 0 || Play.state() != 6);
+                Host.await("the chain done", 10000, () -> Host.getInt("chainLength") == 0 || Play.state() != 6);
                 Host.frames(2, 1000);
                 return;
             }
@@ -45,8 +45,8 @@ public class RaceTest {
         Play.toMainMenu();
         Play.setLevel(10, 10);
         Play.playLevel();
-        assertEquals("a quarter more time", 112500, Host.getInt("maxValue"));
-        assertTrue("a fifth of it already used", Host.getInt("currentValue") >= 22500);
+        assertEquals("a quarter more time", 112500, Host.getInt("timeLimit"));
+        assertTrue("a fifth of it already used", Host.getInt("timeUsed") >= 22500);
         int start = wanderer();
         assertEquals("the wanderer is on the board", 15, Play.board()[start]);
         Host.awaitFrame("the wanderer", 10000, () -> wandererShownAt(wanderer()));
@@ -61,6 +61,6 @@ public class RaceTest {
         Play.awaitState(7);
         assertEquals("won", 2, (int) (Integer) Host.invoke("getOutcome", new Class<?>[0]));
         assertTrue("the rate, raised only by the wanderer, caught up with the time",
-                Host.getInt("rateFactor") * 112500L >= 16L * Host.getInt("currentValue"));
+                Host.getInt("rateFactor") * 112500L >= 16L * Host.getInt("timeUsed"));
     }
 }

@@ -42,12 +42,12 @@ public class RulesTest {
     static void chain(int... cells) throws Exception {
         Arrays.fill(board(), (byte) 2);
         Arrays.fill(flags(), (byte) 4);
-        int[] ids = (int[]) Host.get("cardIds");
+        int[] ids = (int[]) Host.get("chainCells");
         for (int i = 0; i < cells.length; i++) {
             ids[i] = cells[i];
             flags()[cells[i]] |= 1;
         }
-        Host.set("cardCount", cells.length);
+        Host.set("chainLength", cells.length);
     }
 
     /** Codes the chain cells 0, 1, ... and selects them. */
@@ -118,9 +118,9 @@ public class RulesTest {
     /** Scores the chain of the given codes; returns the points it adds to the game score. */
     static int score(int... codes) throws Exception {
         chainOf(codes);
-        Host.set("levelBase", 0);
+        Host.set("totalScore", 0);
         Host.invoke("onEvent", new Class<?>[] {int.class, int.class, int.class}, 1, codes.length, 0);
-        return Host.getInt("levelBase");
+        return Host.getInt("totalScore");
     }
 
     static int total() throws Exception {
@@ -149,9 +149,9 @@ public class RulesTest {
 
     static int outcome(int level, int used, int cleared, int rate) throws Exception {
         Play.settings()[4] = (byte) level;
-        Host.set("maxValue", 90000);
+        Host.set("timeLimit", 90000);
         Host.set("totalWork", 10);
-        Host.set("currentValue", used);
+        Host.set("timeUsed", used);
         Host.set("elapsedWork", cleared);
         Host.set("rateFactor", rate);
         return (Integer) Host.invoke("getOutcome", NONE);
@@ -169,18 +169,18 @@ public class RulesTest {
 
     @Test
     public void saveAndLoadGame() throws Exception {
-        int[] stack = (int[]) Host.get("angles");
+        int[] stack = (int[]) Host.get("stateStack");
         stack[0] = 4;
         stack[1] = 6;
-        Host.set("pageCount2", 2);
+        Host.set("stateDepth", 2);
         Play.settings()[4] = 7;
         chain(44, 45);
         for (int c = 0; c < 90; c++) {
             board()[c] = (byte) (2 + c % 7);
         }
         board()[45] = 0x43;
-        String[] fields = {"levelBase", "maxCards", "bestScore", "roundScore", "maxValue", "totalWork", "currentValue",
-            "elapsedWork", "bestTime", "activeCell", "rateFactor", "moveCount"};
+        String[] fields = {"totalScore", "longestChain", "bestScore", "roundScore", "timeLimit", "totalWork", "timeUsed",
+            "elapsedWork", "cursorCell", "activeCell", "rateFactor", "moveCount"};
         for (int i = 0; i < fields.length; i++) {
             Host.set(fields[i], 1000 + i);
         }
@@ -190,24 +190,24 @@ public class RulesTest {
 
         Arrays.fill(board(), (byte) 1);
         Arrays.fill(flags(), (byte) 0);
-        Host.set("cardCount", 0);
+        Host.set("chainLength", 0);
         for (String f : fields) {
             Host.set(f, 0);
         }
         Play.settings()[4] = 1;
-        Host.set("dataK", Host.invoke("loadRecord", new Class<?>[] {String.class}, "did"));
+        Host.set("savedGame", Host.invoke("loadRecord", new Class<?>[] {String.class}, "did"));
         assertTrue((Boolean) Host.invoke("loadGame", NONE));
         for (int i = 0; i < fields.length; i++) {
             assertEquals(fields[i], 1000 + i, Host.getInt(fields[i]));
         }
         assertEquals("level", 7, Play.settings()[4]);
         assertArrayEquals("board", savedBoard, board());
-        assertEquals("the chain", 2, Host.getInt("cardCount"));
-        assertEquals(45, ((int[]) Host.get("cardIds"))[1]);
+        assertEquals("the chain", 2, Host.getInt("chainLength"));
+        assertEquals(45, ((int[]) Host.get("chainCells"))[1]);
         assertEquals("play resumes with the level intro", 5, Play.state());
-        assertEquals(2, Host.getInt("pageCount2"));
+        assertEquals(2, Host.getInt("stateDepth"));
 
-        Host.set("pageCount2", 0);
+        Host.set("stateDepth", 0);
         Host.invoke("saveGame", NONE);
         assertEquals("after a game over nothing is offered", 2, ((short[]) Host.get("config"))[424]);
         assertFalse((Boolean) Host.invoke("loadGame", NONE));
@@ -233,12 +233,12 @@ public class RulesTest {
     public void multiTapNameEditing() throws Exception {
         Class<?>[] read = {int.class, int.class, int.class, byte[].class};
         Host.set("charTable", Host.invoke("readBytes", read, 0, 0, 51, null));
-        Host.set("spriteData", Host.invoke("readBytes", read, 0, 51, 11, null));
+        Host.set("keyCharStarts", Host.invoke("readBytes", read, 0, 51, 11, null));
         Host.set("editText", "");
         Host.set("maxNameLength", 8);
         Host.set("lastCharKey", -1);
         Host.set("textConfirmed", false);
-        Host.set("flagP", true);
+        Host.set("textEntryActive", true);
         int two = '2', three = '3';
         keys("A", 10000, two);
         keys("B", 10100, two);
@@ -253,15 +253,15 @@ public class RulesTest {
         assertFalse(Host.is("textConfirmed"));
         key(Host.FIRE, 16000);
         assertTrue("fire confirms", Host.is("textConfirmed"));
-        Host.set("flagP", false);
+        Host.set("textEntryActive", false);
     }
 
     @Test
     public void timeLeftAchievementRisesGradeByGrade() throws Exception {
         Play.settings()[4] = 1;
         Play.settings()[14] = 1;
-        Host.set("maxValue", 90000);
-        Host.set("currentValue", 10000);
+        Host.set("timeLimit", 90000);
+        Host.set("timeUsed", 10000);
         Host.invoke("onEvent", new Class<?>[] {int.class, int.class, int.class}, 12, 0, 0);
         assertEquals("won with more than 3/4 of the time left", 3, Play.settings()[14]);
     }

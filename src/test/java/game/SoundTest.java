@@ -34,7 +34,7 @@ public class SoundTest {
         assertEquals("default volume", 32, Play.settings()[1]);
         assertEquals("menu sounds loaded", 2, ((byte[]) Host.get("soundGroupState"))[0]);
         assertTrue("the midi is loaded", ((Object[]) Host.get("soundData"))[3] instanceof byte[]);
-        assertEquals("title music", 3, Host.getInt("pendingIndex"));
+        assertEquals("title music", 3, Host.getInt("currentMusic"));
         Play.skipIntro();
 
         Play.choose(Play.OPTIONS);
