@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTarget.drawImage(images[frameIndex], drawX, drawY, 0);
     }
 
-    private static void releaseOffscreen(int arg) {
+    private static void releaseOffscreen(int imageSlot) {
         images[235] = null;
     }
 
@@ -713,9 +713,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setVolume(int arg) {
+    private static void setVolume(int volumeSetting) {
         // Maps 0 to 64 onto 0 to 100, e.g. 32 gives 50. The *256 >> 8 leaves the value the same.
-        int result = ((arg * 100) >> 6) * 256 >> 8;
+        int result = ((volumeSetting * 100) >> 6) * 256 >> 8;
 
         if (result > 100) {
             result = 100;
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Marks a sound group as requested and loads it at once when sound is on; otherwise loading
      * waits until later. The first call sets up the state arrays.
      */
-    private static void prepareSound(int arg) {
+    private static void prepareSound(int soundGroup) {
         if (!soundInitialized) {
             soundGroupState = new byte[2];
             soundData = new Object[24];
@@ -808,17 +808,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundInitialized = true;
         }
 
-        if (soundGroupState[arg] > 0) {
+        if (soundGroupState[soundGroup] > 0) {
             return;
         }
-        soundGroupState[arg] = 1;
+        soundGroupState[soundGroup] = 1;
 
         if (settings[0] != 0) {
             loadSounds();
         }
     }
 
-    private static void releaseSound(int arg) {
+    private static void releaseSound(int releasedGroup) {
         if (!soundInitialized) {
             return;
         }
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The state on top of the state stack picks the screen; cursor -1 values stay if no
             // case sets them.
-            int cursorX = -1, cursorY = -1, state = peekState();
+            int leftSoftKey = -1, rightSoftKey = -1, state = peekState();
             switch (state) {
             default:
                 break;
@@ -1982,17 +1982,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Next arrow shows only while settings[4] is below the smaller of settings[3] and 60.
                 if (setting < min(settings[3], 60))
                     canNext = true;
-                drawArrows2(canPrev, canNext);
-                cursorX = 31;
-                cursorY = 5;
+                drawSideArrows(canPrev, canNext);
+                leftSoftKey = 31;
+                rightSoftKey = 5;
                 break;
             }
             case 12: {
                 fillGradientBar(0, 0, screenWidth, screenHeight, 527136, 5463967, 256);
-                byte setting0;
+                byte currentLevel;
                 // alpha runs in 12-bit fixed point; at 4096 the box sits at the right edge, at 0
                 // it is inset by a quarter of the width plus 50.
-                drawNumberBox(setting0 = settings[4], screenWidth - (((4096 - numberBoxSlide) * ((screenWidth * 25 / 100) + 50)) >> 12),
+                drawNumberBox(currentLevel = settings[4], screenWidth - (((4096 - numberBoxSlide) * ((screenWidth * 25 / 100) + 50)) >> 12),
                         true, false);
                 int gap = 0, shift = ((logoSlide * 100) >> 12);
                 drawFrame(162, screenWidth - shift, 0, 0, 0);
@@ -2000,8 +2000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String text;
                 // sub 9 marks the tenth entry of a group of ten; it gets a group-specific heading
                 // from strings 194 onward and the red framed label.
-                if ((sub = ((setting0 - 1) % 10)) >= 9)
-                    text = strings[194 + ((setting0 - 1) / 10)];
+                if ((sub = ((currentLevel - 1) % 10)) >= 9)
+                    text = strings[194 + ((currentLevel - 1) / 10)];
                 else
                     text = strings[190];
                 drawHeading(text, 9);
@@ -2034,8 +2034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTarget.fillRect(left2 + frameW - thick, top2 + halfH + cornerGap, thick,
                             halfH - cornerGap);
                 }
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             }
             case 3:
@@ -2064,40 +2064,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentLine < itemCount - 1)
                     canNext = true;
                 drawArrows(canPrev, canNext);
-                cursorX = 31;
-                // State 14 keeps cursorY at -1.
+                leftSoftKey = 31;
+                // State 14 keeps rightSoftKey at -1.
                 if (state != 14)
-                    cursorY = 34;
+                    rightSoftKey = 34;
                 break;
             }
             case 21:
                 drawScrollingBackground(clock);
                 drawLogo();
                 drawHeading(strings[192], 9);
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 20:
                 drawScrollingBackground(0);
                 drawLogo();
                 drawSidePanel();
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 18:
                 drawBottomBand();
                 drawLogo();
                 drawSidePanel();
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 22:
             case 24:
                 drawTopBackdrop();
                 drawLogo();
                 drawSidePanel();
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 23:
                 drawTopBackdrop();
@@ -2105,32 +2105,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSparkles((screenWidth - 114) >> 1, (screenHeight - 105) >> 1, 114, 105, 22, clock, 0x100000, 0, 0);
                 drawLogo();
                 drawHeading(strings[193], 9);
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 5:
-                cursorX = 129;
-                cursorY = -2;
+                leftSoftKey = 129;
+                rightSoftKey = -2;
                 render();
                 break;
             case 6:
             case 7:
                 render();
-                cursorY = -2;
+                rightSoftKey = -2;
                 break;
             case 10:
                 drawHud(true);
                 drawLogo();
                 drawSidePanel();
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 11:
                 drawHud(false);
                 drawLogo();
                 drawSidePanel();
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             case 8:
             case 9: {
@@ -2166,12 +2166,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentLine < itemCount - 1)
                     canNext = true;
                 drawArrows(canPrev, canNext);
-                cursorX = 31;
-                cursorY = 34;
+                leftSoftKey = 31;
+                rightSoftKey = 34;
                 break;
             }
             }
-            setCursor(cursorX, cursorY);
+            drawSoftKeys(leftSoftKey, rightSoftKey);
         }
         paintFinished = true;
     }
@@ -2381,13 +2381,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     break;
                                                 case 1:
                                                     replaceState(7);
-                                                    setMode(11, 1);
+                                                    playMusic(11, 1);
                                                     break;
                                             }
                                     }
                                     break;
                                 case 10:
-                                    setMode(9, 0);
+                                    playMusic(9, 0);
                                     break;
                             }
                             // Simulation runs in fixed 25 ms pages until stepTime catches up with
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int i9 = stepTime;
                                 int i10;
                                 // This switch uses i6, the state read before the transition
-                                // switch above ran. If that switch called replaceState or setMode,
+                                // switch above ran. If that switch called replaceState or playMusic,
                                 // this frame still animates the earlier state.
                                 switch (i6) {
                                     case 5:
@@ -2417,7 +2417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // spawn.
                                             spawnAccumulator += (i10 * bonusRate << 12) / 100;
                                             while (spawnAccumulator >= 4096) {
-                                                int i8 = getCardId(nextPositiveRandom() % i10);
+                                                int i8 = chainCell(nextPositiveRandom() % i10);
                                                 int i7 = i9;
                                                 i5 = allocEffectSlot();
                                                 GameScreen.effectQueue[i5] = 8;
@@ -2713,9 +2713,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!canSkip && !confirmOpen) {
                 introClock = 0;
                 introCodeIndex = 0;
-                introFrameX = screenWidth + lookupCode(1) / 2;
+                introFrameX = screenWidth + introFrameWidth(1) / 2;
                 introHolding = false;
-                setMode(3, 0);
+                playMusic(3, 0);
                 canSkip = true;
             }
             needsRepaint = true;
@@ -2765,37 +2765,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleButton(int i, int action) {
         short type = GameScreen.config[358 + (i << 2)];
-        short arg = GameScreen.config[358 + ((i << 2) + 1)];
+        short buttonArg = GameScreen.config[358 + ((i << 2) + 1)];
 
         if ((i == 15) && (action == 1)) {
             checkAppUpdate();
         }
 
         if ((type == 1) && (action == 1)) {
-            pushMenu(arg);
+            pushMenu(buttonArg);
         }
         if ((type == 4) && (action == 1)) {
             // A toggle flips a 0/1 option byte, so any other stored value turns into 1 minus
             // itself.
-            settings[arg] = (byte) (1 - settings[arg]);
+            settings[buttonArg] = (byte) (1 - settings[buttonArg]);
             saveSettings();
 
-            if (arg == 0) {
+            if (buttonArg == 0) {
                 stopAllSounds();
             }
         }
         if (type == 5) {
             if (action == 1) {
-                adjustVolume(arg, 100);
+                adjustVolume(buttonArg, 100);
             }
             if (action == 2) {
-                adjustVolume(arg, 1);
+                adjustVolume(buttonArg, 1);
             }
             if (action == 3) {
-                adjustVolume(arg, -1);
+                adjustVolume(buttonArg, -1);
             }
 
-            if ((arg == 0) && (settings[arg] == 0)) {
+            if ((buttonArg == 0) && (settings[buttonArg] == 0)) {
                 stopAllSounds();
             }
 
@@ -3239,9 +3239,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Type 0 is the top-level menu; setMode(3, 0) runs each time it is rebuilt.
+        // Type 0 is the top-level menu; playMusic(3, 0) runs each time it is rebuilt.
         if (curType == 0) {
-            setMode(3, 0);
+            playMusic(3, 0);
         }
     }
 
@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introClock -= 25;
             }
 
-            int frame = mappedCode(introCodeIndex);
+            int frame = introFrame(introCodeIndex);
             if (frame < 0) {
                 if (introClock >= 25) {
                     // When the frame codes run out, the skip key is sent through keyPressed, which
@@ -3401,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     instance.keyPressed(config[14] - 50);
                 }
             } else {
-                int characterWidth = lookupCode(introCodeIndex);
+                int characterWidth = introFrameWidth(introCodeIndex);
                 // Scroll the frame leftwards, holding it once it reaches the centre
                 while ((!introHolding) && introClock > 2000 / screenWidth) {
                     introFrameX--;
@@ -3409,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // edge.
                     if (introFrameX < -characterWidth) {
                         introCodeIndex++;
-                        introFrameX = (screenWidth) + (lookupCode(introCodeIndex) / 2);
+                        introFrameX = (screenWidth) + (introFrameWidth(introCodeIndex) / 2);
                         frame = -1;
                     }
                     if (introFrameX == screenWidth >> 1) {
@@ -3627,7 +3627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (panelMode < 5) {
                         nextPanel = true;
                     }
-                    drawArrows2(prevPanel, nextPanel);
+                    drawSideArrows(prevPanel, nextPanel);
                     // The text is clipped inside the panel's 9-pixel border.
                     setClipRect(boxX + 9, boxY + 9, boxW - 18, boxH - 18);
 
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     drawArrows(lineUp, lineDown);
                 }
-                setCursor(-1, 5);
+                drawSoftKeys(-1, 5);
                 break;
             }
             default:
@@ -4023,7 +4023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Font runs store -(value + 1), so font 0 is -1 and never collides with a
                         // text run start, which is always 0 or more.
                         textRuns[runPos++] = (short) -(value + 1);
-                        fontIdx = pageSize(value);
+                        fontIdx = markerFont(value);
                         spaceWidth = measureText(fontIdx, " ");
                         fontHeight = fontHeight(fontIdx);
                         // A font change at the very start of a line resets the line height to the
@@ -4386,44 +4386,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // set back at the end.
         int color = GameScreen.drawTarget.getColor();
         int index = fontIdx;
-        int curx = 0;
-        short cury3 = lineTops[idx];
-        while (curx < runCount) {
-            if (textRuns[curx] >= 0) {
-                int curx1 = textRuns[curx + 3] - cury3;
+        int runIndex = 0;
+        short scrollTop = lineTops[idx];
+        while (runIndex < runCount) {
+            if (textRuns[runIndex] >= 0) {
+                int viewY = textRuns[runIndex + 3] - scrollTop;
                 // A run that starts at or below the view is drawn only if its full height fits;
                 // the first run past the bottom ends the loop, since runs are in line order.
-                if (curx1 >= 0 && curx1 <= viewHeight - textRuns[curx + 5]) {
-                    int drawY = curx1 + y;
-                    int drawX = x + textRuns[curx + 2];
-                    short i3 = textRuns[curx];
-                    drawText(fontIdx, currentText.substring(i3, i3 + textRuns[curx + 1]), drawX, drawY, 20);
-                } else if (curx1 >= 0) {
+                if (viewY >= 0 && viewY <= viewHeight - textRuns[runIndex + 5]) {
+                    int drawY = viewY + y;
+                    int drawX = x + textRuns[runIndex + 2];
+                    short i3 = textRuns[runIndex];
+                    drawText(fontIdx, currentText.substring(i3, i3 + textRuns[runIndex + 1]), drawX, drawY, 20);
+                } else if (viewY >= 0) {
                     break;
                 }
-                curx += 6;
+                runIndex += 6;
                 continue;
             }
-            int colorIdx = -textRuns[curx] - 1;
+            int colorIdx = -textRuns[runIndex] - 1;
             // Values below 16383 are font markers, larger ones color markers; index 0 in either
             // means the starting font or the saved color.
             if (colorIdx < 16383) {
-                fontIdx = colorIdx == 0 ? index : pageSize(colorIdx);
+                fontIdx = colorIdx == 0 ? index : markerFont(colorIdx);
             } else {
                 colorIdx -= 16383;
                 drawTarget.setColor(colorIdx == 0 ? color : (colorIdx == 1 ? 16513503 : (colorIdx == 2 ? 16579294 : (colorIdx == 3 ? 6773106 : (colorIdx == 4 ? 7565769 : (colorIdx == 5 ? 10713790 : 14933653))))));
             }
-            curx++;
+            runIndex++;
         }
 
         for (int k = 0; k < imageRunCount; k += 4) {
-            int curx1 = imageRuns[k + 2] - cury3;
+            int viewY = imageRuns[k + 2] - scrollTop;
             // Images partly above the view are still drawn, since their top can be up to their
             // height above it.
-            if (curx1 >= -imageRuns[k + 3] && curx1 < viewHeight) {
+            if (viewY >= -imageRuns[k + 3] && viewY < viewHeight) {
                 int drawX = x + imageRuns[k + 1];
                 short i3 = imageRuns[k];
-                int i = curx1 + y;
+                int i = viewY + y;
                 if (menuTypes[menuDepth] == 8) {
                     setClipRect(screenWidth >> 5, 86 + (screenHeight >> 6), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - fontHeight(0) - (86 + (screenHeight >> 6)));
                 }
@@ -4513,7 +4513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClipRect(0, 0, screenWidth, screenHeight);
                     }
                 }
-            } else if (curx1 >= 0) {
+            } else if (viewY >= 0) {
                 break;
             }
         }
@@ -4860,26 +4860,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawTarget.fillRect(0, 0, screenWidth, screenHeight - 253);
     }
     // Three layers scrolling at different speeds
-    final int bW = 229;
+    final int backTileWidth = 229;
     // Layer speed comes from the shift: <<4 for the back layer, <<2 then *6 for the others, all
     // scaled down by 65536.
-    int offset = smoothTime * bW << 4 >> 16;
+    int offset = smoothTime * backTileWidth << 4 >> 16;
     // Java % keeps the sign of the dividend, so negative offsets are moved into 0..width-1 to keep
     // tiling from the left edge.
-    if (offset < 0) offset = offset % bW + bW;
-    else             offset = offset % bW;
-    for (int x = -offset; x < screenWidth; x += bW)
+    if (offset < 0) offset = offset % backTileWidth + backTileWidth;
+    else             offset = offset % backTileWidth;
+    for (int x = -offset; x < screenWidth; x += backTileWidth)
       drawFrame(28, x, screenHeight, 32, 0);
-    final int l2W = 400;
-    offset = smoothTime * l2W << 2 >> 16;
-    if (offset < 0) offset = offset % l2W + l2W;
-    else             offset = offset % l2W;
-    for (int x = -offset; x < screenWidth; x += l2W)
+    final int frontTileWidth = 400;
+    offset = smoothTime * frontTileWidth << 2 >> 16;
+    if (offset < 0) offset = offset % frontTileWidth + frontTileWidth;
+    else             offset = offset % frontTileWidth;
+    for (int x = -offset; x < screenWidth; x += frontTileWidth)
       drawFrame(29, x, screenHeight, 32, 0);
-    offset = smoothTime * l2W * 6 >> 16;
-    if (offset < 0) offset = offset % l2W + l2W;
-    else             offset = offset % l2W;
-    for (int x = -offset; x < screenWidth; x += l2W)
+    offset = smoothTime * frontTileWidth * 6 >> 16;
+    if (offset < 0) offset = offset % frontTileWidth + frontTileWidth;
+    else             offset = offset % frontTileWidth;
+    for (int x = -offset; x < screenWidth; x += frontTileWidth)
       drawFrame(30, x, screenHeight, 32, 0);
   }
 
@@ -4960,7 +4960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int hives = 0, nines = 0, bonus = 0;
       for (int i = 0; i < n; i++) {
         int tid;
-        if ((getCell(tid = getCardId(i)) & 0x0F) == 10) hives++;
+        if ((getCell(tid = chainCell(i)) & 0x0F) == 10) hives++;
         final byte t = getCell(tid);
         final byte kind = (byte) ((t & 0x70) >> 4);
         if (t - 2 >= 7 && lowNibble(t) == 9) nines++;
@@ -4977,8 +4977,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       roundScore += ms;
       // Re-enters onEvent with type 19 before the stat checks below, using the last card of the
       // chain.
-      onEvent(19, getCardId(-1), ms);
-      shiftCounter(ms);
+      onEvent(19, chainCell(-1), ms);
+      addScoreTotal(ms);
       int rb = 0;
       if (ms >= 150000 && settings[13] < 3) rb = 3;
       else if (ms >= 100000 && settings[13] < 2) rb = 2;
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         timeBonus = (total - remaining) * 50 / 1000;
         totalScore += timeBonus;
         roundScore += timeBonus;
-        shiftCounter(timeBonus);
+        addScoreTotal(timeBonus);
         int r = 0;
         // Checks from the largest share used down; each tier needs settings[14] below it.
         if (remaining << 2 < total && settings[14] < 3) r = 3;
@@ -5045,7 +5045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusRate = 0;
         for (int i = 0; i < n; i++) {
           int tid;
-          if ((getCell(tid = getCardId(i)) & 0x0F) == 10) {
+          if ((getCell(tid = chainCell(i)) & 0x0F) == 10) {
             lastHiveCell = tid;
             bonusRate++;
           }
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(18, 140, 1);
         return;
       case 12:
-        setMode(10, 1);
+        playMusic(10, 1);
         break;
       case 14:
         playSound(23, 140, 1);
@@ -5159,9 +5159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static private void markFlag(final int i, final int v) { cellFlags[i] |= 4; }
   static private boolean hasFlag(final int i, final int v) { return (cellFlags[i] & v) != 0; }
 
-  private static boolean hasCards() { return chainLength > 0; }
+  private static boolean hasChain() { return chainLength > 0; }
 
-  /** Value of the first held card below 9, or 2 if there is none. */
+  /** Value of the first chained tile below 9, or 2 if there is none. */
   static private int findLowestRank() {
     for (int i = 0; i < chainLength; i++) {
       final byte t = getCell(chainCells[i]);
@@ -5171,8 +5171,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return 2;
   }
 
-  /** Card at index i; negative indices count from the end. */
-  private static int getCardId(final int i) { return chainCells[i < 0 ? chainLength + i : i]; }
+  /** Chained cell at index i; negative indices count from the end. */
+  private static int chainCell(final int i) { return chainCells[i < 0 ? chainLength + i : i]; }
 
   /** Whether a cell with the given value may be added to the current chain. */
   private static boolean canPlay(final byte target) {
@@ -5208,34 +5208,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A cell index is valid only in 0..89 and not in column 9; the board is 9 rows of 10 with the
      * last column unused.
      */
-    private static boolean canSelect(int arg1) {
-        if (arg1 < 0 || arg1 >= 90 || arg1 % 10 == 9) {
+    private static boolean canSelect(int candidateCell) {
+        if (candidateCell < 0 || candidateCell >= 90 || candidateCell % 10 == 9) {
             return false;
-        } else if (!hasFlag(arg1, 4)) {
+        } else if (!hasFlag(candidateCell, 4)) {
             return false;
         } else {
             byte b;
             // The cell value is kept in b so the nibble test below reads the same value that
             // canPlay checked.
-            if (!canPlay((b = getCell(arg1)))) {
+            if (!canPlay((b = getCell(candidateCell)))) {
                 return false;
-            } else if (!hasCards()) {
+            } else if (!hasChain()) {
             	byte tmpin = lowNibble(b);
                 return tmpin >= 2 && tmpin <= 10;
             } else {
-                return !hasFlag(arg1, 1) && isAdjacent(getCardId(-1), arg1);
+                return !hasFlag(candidateCell, 1) && isAdjacent(chainCell(-1), candidateCell);
             }
         }
     }
 
     /**
-     * Assumes canSelect(arg1) was true; chainCells has no bounds check, so chainLength must stay below
+     * Assumes canSelect(chosenCell) was true; chainCells has no bounds check, so chainLength must stay below
      * its length.
      */
-    private static void select(int arg1) {
-        cellFlags[arg1] |= 0x1;
-        chainCells[chainLength++] = arg1;
-        onEvent(4, 0, arg1);
+    private static void select(int chosenCell) {
+        cellFlags[chosenCell] |= 0x1;
+        chainCells[chainLength++] = chosenCell;
+        onEvent(4, 0, chosenCell);
     }
 
     /**
@@ -5256,14 +5256,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks the weights, subtracting each from a random value in 0..arg3-1 and returning the index
-     * where it goes negative. For example, weights {3,1} with arg3 4 give index 0 for rolls 0..2
-     * and index 1 for roll 3. Returns -1 if arg3 is larger than the sum of the first arg2 weights.
+     * Walks the weights, subtracting each from a random value in 0..weightTotal-1 and returning the index
+     * where it goes negative. For example, weights {3,1} with weightTotal 4 give index 0 for rolls 0..2
+     * and index 1 for roll 3. Returns -1 if weightTotal is larger than the sum of the first weightCount weights.
      */
-    private static byte pickWeighted(byte[] arg1, int arg2, int arg3) {
-        int weightMax = nextPositiveRandom() % arg3;
-        for (int a = 0; a < arg2 ; ++a) {
-            weightMax -= arg1[a];
+    private static byte pickWeighted(byte[] weights, int weightCount, int weightTotal) {
+        int weightMax = nextPositiveRandom() % weightTotal;
+        for (int a = 0; a < weightCount ; ++a) {
+            weightMax -= weights[a];
             if (weightMax < 0) {
                 return (byte)a;
             }
@@ -5288,7 +5288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Scans rows from the bottom up so that pieces below settle before the cells above them are
      * judged. Bit 0x2 marks a cell already given a move in this pass, so it is not filled twice.
      */
-    private static void computeAiMoves(boolean arg1) {
+    private static void settleBoard(boolean draining) {
         boardChanged = false;
         int a;
         for (a = 0; a < 90; ++a)
@@ -5302,7 +5302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int gem = a * 10 + column;
                 // Bits 4..6 hold a modifier; modifiers 3 and 4 and low nibbles below 2 stand for
                 // cells that cannot move or be captured here.
-                if (arg1 && (byte)((getCell(gem) & 0x70) >> 4) != 4 && (byte)((getCell(gem) & 0x70) >> 4) != 3 && lowNibble(getCell(gem)) >= 2) {
+                if (draining && (byte)((getCell(gem) & 0x70) >> 4) != 4 && (byte)((getCell(gem) & 0x70) >> 4) != 3 && lowNibble(getCell(gem)) >= 2) {
                 	int tmin = 1;
                     for (int e = 2; e <= 4; ++e) {
                     	int tmpin = neighbourCell(gem, e);
@@ -5332,9 +5332,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                        // Only spawns a new random piece when nothing surrounds the gap and arg1
+                        // Only spawns a new random piece when nothing surrounds the gap and draining
                         // is false; otherwise a piece is slid in from the side.
-                        if (i != 0 && !arg1) {
+                        if (i != 0 && !draining) {
                             onEvent(5, gem, randomPieceCode());
                             cellFlags[gem] |= 0x2;
                         } else {
@@ -5387,21 +5387,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         onEvent(0, 0, 0);
     }
 
-    private static void placeRandomPieces(int arg1, int arg2) {
-        // Places arg2 pieces. Each one starts at a random cell and probes forward with
+    private static void placeRandomPieces(int pieceCode, int pieceCount) {
+        // Places pieceCount pieces. Each one starts at a random cell and probes forward with
         // wrap-around, at most 90 cells. If no plain unselected cell with a low nibble from 2 to 8
         // is found, that piece is skipped.
-        while (--arg2 >= 0) {
+        while (--pieceCount >= 0) {
             int pos = nextPositiveRandom() % 90;
             for (int b1 = 0; b1 < 90; b1++) {
                 byte b = getCell(pos);
                 byte b2 = lowNibble(b);
                 if (b2 >= 2 && b2 < 9) {
                     if ((byte)((b & 0x70) >> 4) == 0 && !hasFlag(pos, 1)) {
-                        setCell(pos, arg1);
+                        setCell(pos, pieceCode);
                         // Value 9 posts event 8; any other value posts event 21, with the old kind
                         // passed as the third argument.
-                        onEvent((arg1 == 9) ? 8 : 21, pos, b2);
+                        onEvent((pieceCode == 9) ? 8 : 21, pos, b2);
                         break;
                     } 
                 } 
@@ -5412,19 +5412,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Kind 2 swaps the piece in direction arg3 into arg2 and leaves the source empty. Kind 5
-     * writes arg3 straight into arg2. Kind 6 captures cell arg3. Kind 22 clears cell arg3.
+     * Kind 2 swaps the piece in direction arg3 into toCell and leaves the source empty. Kind 5
+     * writes arg3 straight into toCell. Kind 6 captures cell arg3. Kind 22 clears cell arg3.
      */
-    private static void applyMove(int arg1, int arg2, int arg3) {
-        if (arg1 == 2) {
-        	int tmpin = neighbourCell(arg2, arg3);
-            setCell(arg2, getCell(tmpin));
+    private static void applyMove(int moveKind, int toCell, int arg3) {
+        if (moveKind == 2) {
+        	int tmpin = neighbourCell(toCell, arg3);
+            setCell(toCell, getCell(tmpin));
             setCell(tmpin, 1);
             boardChanged = true;
-        } else if (arg1 == 5) {
-            setCell(arg2, arg3);
+        } else if (moveKind == 5) {
+            setCell(toCell, arg3);
             boardChanged = true;
-        } else if (arg1 == 6) {
+        } else if (moveKind == 6) {
             int i = arg3;
             byte b2 = getCell(i);
             if ((byte)((b2 & 0x70) >> 4) == 4)
@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } 
             cellCodes[i] = 1;
             boardChanged = true;
-        } else if (arg1 == 22) {
+        } else if (moveKind == 22) {
             setCell(arg3, 1);
         } 
     }
@@ -5451,14 +5451,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Replaces the top entry rather than stacking on it.
      */
-    private static void replaceState(int arg1) {
+    private static void replaceState(int replacementState) {
         stateDepth--;
-        pushState(arg1);
+        pushState(replacementState);
     }
 
-    private static void pushState(int arg1) {
-        stateStack[stateDepth++] = arg1;
-        handleAction(arg1, false);
+    private static void pushState(int stateId) {
+        stateStack[stateDepth++] = stateId;
+        handleAction(stateId, false);
     }
 
     /**
@@ -5495,13 +5495,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The queue is a ring of 8 slots that stays one slot short of full. A nonzero arg1 below a
+     * The queue is a ring of 8 slots that stays one slot short of full. A nonzero time (now) below a
      * pending delay is refused, so delayed messages wait.
      */
-    private static boolean enqueueMessage(int arg1) {
+    private static boolean enqueueMessage(int now) {
         if ((msgHead + 1) % 8 == msgTail)
             return false;
-        if (arg1 != 0 && msgDelay > 0 && arg1 < msgDelay)
+        if (now != 0 && msgDelay > 0 && now < msgDelay)
             return false;
         msgDelay = 0;
         msgHead = ++msgHead % 8;
@@ -5510,18 +5510,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void drawMessage(String arg1) {
-        drawTextBox(0, arg1, 4, screenHeight / 6, screenWidth - 8, 2 * screenHeight / 3, 13, 13, 0, true);
+    private static void drawMessage(String boxText) {
+        drawTextBox(0, boxText, 4, screenHeight / 6, screenWidth - 8, 2 * screenHeight / 3, 13, 13, 0, true);
     }
 
     /**
      * Stores a message at the tail; a zero delay shows it at once.
      */
-    private static void postMessage(String arg1, int arg2) {
-        messageTexts[msgTail] = arg1;
-        msgDelay = arg2;
+    private static void postMessage(String messageText, int showAt) {
+        messageTexts[msgTail] = messageText;
+        msgDelay = showAt;
         msgTail = ++msgTail % 8;
-        if (arg2 == 0)
+        if (showAt == 0)
             enqueueMessage(0);
     }
 
@@ -6380,11 +6380,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		arrowY = height;
 	}
 
-	private static void drawArrows2(boolean arrowUp, boolean arrowDn) {
-		if (arrowUp) {
+	private static void drawSideArrows(boolean showPrev, boolean showNext) {
+		if (showPrev) {
 			drawFrame(0, (screenWidth >> 1) - arrowWidth / 2, arrowY, 10, 0);
 		}
-		if (arrowDn) {
+		if (showNext) {
 			drawFrame(1, (screenWidth >> 1) + arrowWidth / 2, arrowY, 6, 0);
 		}
 	}
@@ -6398,11 +6398,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			msg += replacePlaceholder(strings[103],
 					formatNumber(readSettingsInt(6)), 1);
 		} else {
-			int a1 = 10 + (panelMode - 1);
-			byte a2 = settings[a1];
+			int statSlot = 10 + (panelMode - 1);
+			byte statTier = settings[statSlot];
 			// Each panel mode owns 4 strings starting at 78, chosen by its setting byte stored at
 			// index 9 + mode.
-			int stringId = ((panelMode - 1) << 2) + a2;
+			int stringId = ((panelMode - 1) << 2) + statTier;
 			msg = strings[stringId + 78];
 		}
 
@@ -6414,22 +6414,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				screenWidth - 8, y, 13, 13, 0, true);
 	}
 
-	private static void drawNamedText(int stringId, int modifier, int swipeMsg) {
+	private static void drawNamedText(int stringId, int titleStringId, int imageFrameId) {
 		msgTextId = stringId;
-		drawMessage(strings[msgTextId], modifier, swipeMsg);
+		drawMessage(strings[msgTextId], titleStringId, imageFrameId);
 	}
 
-	private static void drawMessage(String text, int modifier, int copied_b) {
-		msgTitleId = modifier;
-		msgImage = copied_b;
+	private static void drawMessage(String text, int titleId, int imageFrame) {
+		msgTitleId = titleId;
+		msgImage = imageFrame;
 
 		int y = 0;
-		if (modifier >= 0) {
+		if (titleId >= 0) {
 			y += 29;
 		}
 
-		if (copied_b >= 0) {
-			int height = getImageHeight(copied_b);
+		if (imageFrame >= 0) {
+			int height = getImageHeight(imageFrame);
 			y += (height + 4);
 		}
 		int h = screenHeight - 1 - fontHeight(1024) - y;
@@ -6815,8 +6815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// With cards in play a move must reach a playable, unflagged cell that is the last card's
 		// cell or next to it. Without cards any cell of 1 or more will do.
-		if (hasCards()) {
-			int cardIdx = getCardId(-1);
+		if (hasChain()) {
+			int cardIdx = chainCell(-1);
 
 			if (canPlay(cell) && (cellIndex == cardIdx || isAdjacent(cellIndex, cardIdx) == true)) {
 				if (hasFlag(cellIndex, 1) == false) {
@@ -6843,10 +6843,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void confirmSelection() {
-		if (hasCards()) {
+		if (hasChain()) {
 			// Confirming on the last card's cell with at least two cards marks the chain for
 			// completion rather than adding to it.
-			if (cursorCell == getCardId(-1) && chainLength >= 2) {
+			if (cursorCell == chainCell(-1) && chainLength >= 2) {
 				confirmPending = true;
 			} else {
 				if (tryOccupy(cursorCell) == false) {
@@ -6862,7 +6862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	@SuppressWarnings("unused")
 	private static void undoMove(boolean includeExternal) {
-		if (hasCards()) {
+		if (hasChain()) {
 			if (chainLength > 0) {
 
 				int i = chainCells[--chainLength];
@@ -6877,14 +6877,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (hasCards()) {
-				cursorCell = getCardId(-1);
+			if (hasChain()) {
+				cursorCell = chainCell(-1);
 			}
 		}
 	}
 
 	private static void setCursor(int cellIndex) {
-		if (hasCards()) {
+		if (hasChain()) {
 			if (tryOccupy(cellIndex)) {
 				cursorCell = cellIndex;
 			}
@@ -6893,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean searchNeighbor(int axis, int a1) {
+	private static boolean searchNeighbor(int axis, int rowDelta) {
 		int cellIndex = cursorCell;
 
 		// Walks one step at a time along the axis and row step until it finds a valid cell,
@@ -6912,7 +6912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			cellIndex += axis + a1 * 10;
+			cellIndex += axis + rowDelta * 10;
 
 			if (isValidMove(cellIndex)) {
 				setCursor(cellIndex);
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					moveTo = cellIndex;
 				}
 
-				else if (getCell(cellIndex) == 0 && !hasCards()) {
+				else if (getCell(cellIndex) == 0 && !hasChain()) {
 					if (searchNeighbor(dir, 0)) {
 						return;
 					}
@@ -6951,7 +6951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 
 				if (axis != 0) {
-					if (getCell(cellIndex) == 0 && !hasCards()) {
+					if (getCell(cellIndex) == 0 && !hasChain()) {
 						if (searchNeighbor(dir, axis)) {
 							return;
 						}
@@ -7028,7 +7028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// card before the last, the move counts as backing up, so the last card is undone.
 				if (!tryMoveCursor((dir + 1) % 6) && !tryMoveCursor((dir + 6 - 1) % 6)
 						&& chainLength > 1
-						&& firstS == getCardId(-2)) {
+						&& firstS == chainCell(-2)) {
 					undoMove(true);
 				}
 			}
@@ -7379,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         } else if (boardChanged) {
-          computeAiMoves(false);
+          settleBoard(false);
         }
       } else if (getOutcome() == 2) {
         // activate the first filled diagonal found
@@ -7411,7 +7411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       } else {
-        computeAiMoves(true);
+        settleBoard(true);
       }
     }
 
@@ -7568,7 +7568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int count;
       if ((count = chainLength) > 0) {
         for (int k = 0; k < count; k++) {
-          final int cell = getCardId(k);
+          final int cell = chainCell(k);
           final int col = cell % 10;
           final int y = cell / 10 * 21 + (col & 1) * 10 + boardOffsetY;
           final int x = col * 21 + boardOffsetX;
@@ -7606,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int count;
     if (currentState == 6 && showCards && (count = chainLength) > 0) {
       for (int k = 0; k < count; k++) {
-        final int cell = getCardId(k);
+        final int cell = chainCell(k);
         byte kind;
         if ((kind = lowNibble(getCell(cell))) > 1) {
           final int col = cell % 10;
@@ -7681,7 +7681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     switch (state) {
       case 6:
-        if (hasCards()) {
+        if (hasChain()) {
           drawFrame(128, screenWidth >> 6, screenHeight - (screenWidth >> 6), Graphics.LEFT | Graphics.BOTTOM, 0);
         }
         break;
@@ -7827,23 +7827,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exitRequested = true;
     }
 
-    private static void maybeAdvance(boolean paramBoolean) {
+    private static void maybeAdvance(boolean confirmPressed) {
         // Levels ending in 9 discard to state 11 on request or once clock passes 2048; other
         // levels only pop the state stack when asked.
         if (settings[4] % 10 == 9) {
-            if (paramBoolean || clock > 2048) replaceState(11);
+            if (confirmPressed || clock > 2048) replaceState(11);
             return;
         }
-        if (paramBoolean) popState();
+        if (confirmPressed) popState();
     }
 
-    private static void adjustLevel(int paramInt1, int paramInt2) {
+    private static void adjustLevel(int paramInt1, int levelStep) {
         int i = 0;
 
         if (isLeftKey(paramInt1)) {
-            i = -paramInt2;
+            i = -levelStep;
         } else if (isRightKey(paramInt1)) {
-            i = paramInt2;
+            i = levelStep;
         }
         if (i != 0) {
             // The level is kept between 1 and the smaller of the highest reached level and 60.
@@ -7858,17 +7858,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setCursor(int paramInt1, int paramInt2) {
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
         // -2 means draw the default soft-key button on that side and then treat the side as empty.
-        if (paramInt1 == -2) {
-            paramInt1 = -1;
+        if (leftLabel == -2) {
+            leftLabel = -1;
             drawFrame(128, screenWidth >> 6, screenHeight - (screenWidth >> 6), 36, 0);
         }
-        if (paramInt2 == -2) {
-            paramInt2 = -1;
+        if (rightLabel == -2) {
+            rightLabel = -1;
             drawFrame(127, screenWidth - (screenWidth >> 6), screenHeight - (screenWidth >> 6), 40, 0);
         }
-        drawLabels(paramInt1, paramInt2);
+        drawLabels(leftLabel, rightLabel);
     }
 
     private static boolean selectNext() {
@@ -7886,7 +7886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void handleAction(int paramInt, boolean paramBoolean) {
+    private static void handleAction(int enteredState, boolean returning) {
         clock = 0;
         stepTime = gameTime;
         clearKeys();
@@ -7895,7 +7895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Levels are grouped in tens: levels 1 to 10 are stage 1 and level 11 starts stage 2.
         int i = (settings[4] - 1) / 10 + 1;
 
-        switch (paramInt) {
+        switch (enteredState) {
             case 0:
                 if (settings[3] == 0) {
                     settings[3] = (byte) (settings[3] + 1);
@@ -7926,7 +7926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4: {
                 // Advancing stores the new level, raises the highest reached level in settings[3],
                 // and saves, all before the level data is read.
-                if (paramBoolean) {
+                if (returning) {
                     settings[4] = (byte) (settings[4] + 1);
                     i = (settings[4] - 1) / 10 + 1;
                     if (settings[3] < settings[4]) settings[3] = settings[4];
@@ -8100,59 +8100,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundDirty = true;
     }
 
-    private static void shiftCounter(int paramInt) {
+    private static void addScoreTotal(int scoreGain) {
         int i = readSettingsInt(6);
-        writeSettingsInt(6, i + paramInt);
+        writeSettingsInt(6, i + scoreGain);
 
         int j = 0;
         // An event fires only when the change moves the total into another tier.
-        if ((j = scoreTier(i + paramInt)) != scoreTier(i)) onEvent(16, j, 0);
+        if ((j = scoreTier(i + scoreGain)) != scoreTier(i)) onEvent(16, j, 0);
     }
 
-    private static void raiseStat(int paramInt1, int paramInt2) {
+    private static void raiseStat(int statIndex, int paramInt2) {
         int i = paramInt2;
         // Records the stat only when it beats the stored value, but the event fires either way.
-        paramInt2 = paramInt1;
+        paramInt2 = statIndex;
         if (settings[paramInt2 + 10] < i) {
             settings[paramInt2 + 10] = (byte) i;
             saveSettings();
         }
-        onEvent(11, paramInt1, i);
+        onEvent(11, statIndex, i);
     }
 
     /**
      * Tiers halve from 5000000: at least 5000000 is 4, 2500000 is 3, 1250000 is 2, 625000 is 1,
      * below that 0.
      */
-    private static int scoreTier(int paramInt) {
+    private static int scoreTier(int score) {
         int i = 5000000;
         for (byte b = 4; b > 0; b--) {
-            if (paramInt >= i) return b;
+            if (score >= i) return b;
             i = i >> 1;
         }
         return 0;
     }
 
-    private static String formatNumber(int paramInt) {
-        return groupThousands("" + paramInt);
+    private static String formatNumber(int number) {
+        return groupThousands("" + number);
     }
 
     /**
      * Digit strings only: a leading minus sign counts as a digit, so -100 comes out as "-,100".
      * "1234567" gives "1,234,567".
      */
-    private static String groupThousands(String paramString) {
+    private static String groupThousands(String digits) {
         StringBuffer stringBuffer = new StringBuffer();
         int i = 0;
         int j;
-        if ((i = (j = paramString.length()) % 3) > 0) {
-            stringBuffer.append(paramString.substring(0, i));
+        if ((i = (j = digits.length()) % 3) > 0) {
+            stringBuffer.append(digits.substring(0, i));
         }
         while (i < j) {
             if (i > 0) {
                 stringBuffer.append(",");
             }
-            stringBuffer.append(paramString.substring(i, i + 3));
+            stringBuffer.append(digits.substring(i, i + 3));
 
             i += 3;
         }
@@ -8165,11 +8165,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Control characters in the text carry style and layout codes for the text renderer. The flag
      * selects the summary with the running total instead of the round score.
      */
-    private static String buildMessage(int paramInt, boolean paramBoolean) {
+    private static String buildMessage(int headingId, boolean showTotal) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append('\023');
         stringBuffer.append("2:");
-        stringBuffer.append(strings[paramInt]);
+        stringBuffer.append(strings[headingId]);
         stringBuffer.append('\023');
         stringBuffer.append("1:\n");
         stringBuffer.append("\026");
@@ -8177,7 +8177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stringBuffer.append("\n");
         stringBuffer.append(strings[136]);
         stringBuffer.append("$" + formatNumber(roundScore) + '\n');
-        if (!paramBoolean) {
+        if (!showTotal) {
             stringBuffer.append(strings[139]);
             stringBuffer.append("$" + formatNumber(timeBonus) + '\n');
         }
@@ -8185,7 +8185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stringBuffer.append("" + longestChain + '\n');
         stringBuffer.append(strings[138]);
         stringBuffer.append("$" + formatNumber(bestScore));
-        if (paramBoolean) {
+        if (showTotal) {
             stringBuffer.append("\n\n" + strings[140]);
             stringBuffer.append("  $" + formatNumber(readSettingsInt(6)));
         }
@@ -8194,19 +8194,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return str;
     }
 
-    private static void updateTarget(int paramInt1, int paramInt2, int paramInt3) {
+    private static void updateTarget(int eventType, int destCell, int fromDir) {
         if (activeCell < 0) return;
         int i = 0;
         int k = 0;
         int m = 0;
 
-        if (paramInt1 == 2) {
+        if (eventType == 2) {
             // A move takes the target along when the neighbouring cell in that direction is the
             // active cell.
-            if ((i = neighbourCell(paramInt2, paramInt3)) == activeCell) activeCell = paramInt2;
+            if ((i = neighbourCell(destCell, fromDir)) == activeCell) activeCell = destCell;
             return;
         }
-        if (paramInt1 == 1) {
+        if (eventType == 1) {
             int n = chainLength;
             int b1 = 0;
             int b = 0;
@@ -8214,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Counts special cards up to the target card; the counts only matter when the target
             // is in the selection.
             for (int b6 = 0; b6 < n; b6++) {
-                int j = getCardId(b6);
+                int j = chainCell(b6);
                 if (activeCell == j) {
                     m = 1;
                     break;
@@ -8236,13 +8236,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int pageSize(int paramInt) {
-        if (paramInt == 2) return 1025;
+    private static int markerFont(int fontMarker) {
+        if (fontMarker == 2) return 1025;
         return 1024;
     }
 
-    private static int mappedCode(int paramInt) {
-        switch (paramInt) {
+    private static int introFrame(int splashIndex) {
+        switch (splashIndex) {
             case 1:
                 return 61;
             case 2:
@@ -8251,9 +8251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int lookupCode(int paramInt) {
+    private static int introFrameWidth(int splashStep) {
         int i;
-        if ((i = mappedCode(paramInt)) < 0) return -1;
+        if ((i = introFrame(splashStep)) < 0) return -1;
         return getImageWidth(i);
     }
 
@@ -8292,16 +8292,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             j = 4;
         }
-        setMode(j, 0);
+        playMusic(j, 0);
     }
 
-    private static void setMode(int paramInt1, int paramInt2) {
+    private static void playMusic(int trackIndex, int trackLoops) {
         // Restarts the sound only when the mode changes, so calling this again in the same mode
         // never restarts the track.
-        if (currentMusic != paramInt1) {
-            currentMusic = paramInt1;
+        if (currentMusic != trackIndex) {
+            currentMusic = trackIndex;
             stopAllSounds();
-            playSound(paramInt1, 160, paramInt2);
+            playSound(trackIndex, 160, trackLoops);
         }
     }
 
@@ -8309,10 +8309,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
     }
 
-    public GameScreen(MainMidlet paramGameMidlet) {
+    public GameScreen(MainMidlet ownerMidlet) {
         super(false);
 
-        midlet = paramGameMidlet;
+        midlet = ownerMidlet;
 
         instance = this;
 
