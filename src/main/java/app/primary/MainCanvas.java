@@ -33,8 +33,8 @@ import primary.MainMidlet;
 public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int[] crcTable;
 	private static int crc;
-	private static int clockBase;
-	private static int colCount;
+	private static int pngWritePos;
+	private static int pngLength;
 	private static boolean alphaMode;
 
 	private static byte[] ihdrTag = "IHDR".getBytes();
@@ -47,7 +47,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static byte[] pngDataChunk = "IDAT".getBytes();
 	private static short[][] palettes;
-	private static boolean gameOver2 = false;
+	private static boolean palettesLoaded = false;
 	/**
 	 * Holds one chunk's data; its 4096 bytes bound the stored-block sizes in encodePng.
 	 */
@@ -63,13 +63,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static boolean transposed;
 
-	private static int lineHeight;
+	private static int pixelWidth;
 
-	private static int height;
+	private static int pixelHeight;
 
-	private static byte[] imageData2 = new byte[35020];
+	private static byte[] pixelCopy = new byte[35020];
 
-	private static int bufOffset;
+	private static int pixelStart;
 	/**
 	 * frames and frameTypes are parallel arrays indexed by frame number.
 	 */
@@ -100,26 +100,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static Font smallFont = Font.getFont(64, 1, 8);
 	private static Font fontDefault = Font.getFont(64, 1, 0);
 	private static Font fontLarge = Font.getFont(64, 1, 16);
-	private static Font smallFont2 = Font.getFont(0, 0, 8);
-	private static int highlightColor;
-	private static int lastKey = -1;
-	private static int lastSelected = -1;
+	private static Font systemSmallFont = Font.getFont(0, 0, 8);
+	private static int outlineColor;
+	private static int cachedFont = -1;
+	private static int cachedFontFrame = -1;
 
-	private static Graphics screenGraphics = null;
+	private static Graphics cachedFontGraphics = null;
 
-	private static int cameraX = 0;
+	private static int clipX = 0;
 
-	private static int cameraY = 0;
+	private static int clipY = 0;
 
 	/**
 	 * Static initialisers run in order and screenWidth has none, so this starts at 0 and does not
 	 * follow later changes to screenWidth.
 	 */
-	private static int centerX = screenWidth;
+	private static int clipWidth = screenWidth;
 
-	private static int bottomY = screenHeight;
+	private static int clipHeight = screenHeight;
 
-	private static int scrollOffset;
+	private static int updateCount;
 	private static int tickCount;
 	private static int accumulatedTime;
 	private static int animationStep;
@@ -127,11 +127,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int blinkTime;
 	private static boolean aiEnabled;
 	private static int currentTime;
-	private static int cursorY;
-	private static int zoomLevel;
+	private static int previousTick;
+	private static int timeSampleCount;
 	private static int frameDelta;
 	private static int startTimeMillis;
-	private static int[] rectBuf = new int[4];
+	private static int[] recentTimes = new int[4];
 
 	private static byte[] options;
 
@@ -143,7 +143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static boolean initialized;
 	private static boolean loadComplete;
-	private static byte startupOption;
+	private static byte startupVolume;
 	private static boolean loadingBoxPending;
 	private static int loadingDots;
 
@@ -207,9 +207,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int frameIndex;
 	private static String statusText;
 	private static int[] screenStack = new int[5];
-	private static int[] slopeTable = new int[5];
+	private static int[] menuIndexStack = new int[5];
 
-	private static int[] gridSlots = new int[9];
+	private static int[] listItems = new int[9];
 
 	private static int menuIndex;
 	private static int menuMode;
@@ -221,23 +221,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int highlightY;
 	private static int pendingScreen;
 	private static int titleTextId;
-	private static int bonus;
+	private static int scoreTableId;
 	private static int scoreScreenMode;
 
 	private static int[] highScores;
 
 	private static String[] highNames;
 
-	private static int coinCount;
-	private static int clearState;
-	private static int dialogCount;
+	private static int linesPerPage;
+	private static int lineCount;
+	private static int pageCount;
 	private static int maxScroll;
 
 	// Alignment per laid-out line; -65535 marks a label/value row
-	private static int[] handCards = new int[150];
+	private static int[] lineAligns = new int[150];
 	private static String[] lineText = new String[150];
-	private static String[] itemNames = new String[150];
-	private static boolean spriteDirty;
+	private static String[] lineValues = new String[150];
+	private static boolean layoutDone;
 
 	private static int boardX;
 	private static int boardY;
@@ -246,8 +246,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int boxX;
 	private static int boxY;
 	private static int maxLineWidth;
-	private static int boxLeft;
-	private static int cursorPos;
+	private static int boxFont;
+	private static int topLine;
 	private static int maxWidth;
 	private static int fontId;
 	private static int helpWidth;
@@ -256,15 +256,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static String inputText;
 	private static String helpText;
 	private static boolean textMode;
-	private static int aiRange;
-	private static int aiDelay;
+	private static int maxInputLength;
+	private static int lastTapDigit;
 	private static int lastTapTime;
-	private static int aiCount;
+	private static int tapCharIndex;
 	private static boolean cursorVisible;
 
 	private static byte[] keyRangeStart;
 
-	private static byte[] auxBuffer;
+	private static byte[] tapChars;
 
 	private static boolean finished;
 	private static boolean inputCleared;
@@ -297,7 +297,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int scrollSpeed;
 	private static int scrollAccel;
 	private static int markerVisible;
-	private static int pageFailed;
+	private static int perfectDay;
 
 	private static byte[] levelRatings;
 
@@ -328,7 +328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Value findSlot and findCurrentSlot yield when there is no slot; callers test for it before
 	 * indexing the slot arrays.
 	 */
-	private static int noneValue;
+	private static int noSlot;
 
 	private static int[] stationTypes;
 
@@ -370,7 +370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static boolean freezeActive;
 	private static int freezeEndTime;
-	private static int specialItem;
+	private static int drinkLevel;
 	private static int drinksLeft;
 	private static int drinkRefillStart;
 	private static int drinkRefillTime;
@@ -401,25 +401,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int arrowFrame;
 	private static int animFrame;
 	private static int shiftedAnimFrame;
-	private static boolean dirtyTop;
-	private static boolean dirtyBottom;
+	private static boolean cursorTopDrawn;
+	private static boolean cursorBottomDrawn;
 
 	private static int chapter;
-	private static int ammoMax;
-	private static int blinkState;
+	private static int freezeBaseFrame;
+	private static int drinkBaseFrame;
 	private static int sidePanelFrame;
-	private static int bodyOffset;
-	private static int headerFrame;
-	private static int shieldPower;
-	private static int neckOffset;
-	private static int markerIcon;
-	private static int armorValue;
+	private static int grillRowFrame;
+	private static int storagePanelFrame;
+	private static int fryerRowFrame;
+	private static int floorTileFrame;
+	private static int fryerStandFrame;
+	private static int cursorCornerFrame;
 	private static int slotMenuMode;
 	private static int menuCursorIndex;
-	private static int burnTimer;
-	private static int freezeTimer;
+	private static int menuSlot;
+	private static int menuConfirmTime;
 	private static int itemCount;
-	private static int blindTimer;
+	private static int menuRowX;
 	private static int menuItemHeight;
 	private static int phaseEnd;
 	private static int paddingRight;
@@ -441,12 +441,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int earnedTips;
 	private static int goalReachedTime;
 	private static int customersLeft;
-	private static int customersServed;
+	private static int spawnIndex;
 	private static int perkPoints;
 
 	private static boolean dayOver;
 	private static int discardIndex;
-	private static int startPoints;
+	private static int startCash;
 	private static int summaryLine;
 	private static int summaryLineCount;
 	private static boolean summaryDone;
@@ -454,7 +454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int[] summaryValues;
 
 	private static int summaryStartTime;
-	private static int selectedTo;
+	private static int offerSlideDir;
 	private static int displayedCash;
 	private static int summaryFlashTime;
 	private static int summaryNextTime;
@@ -528,20 +528,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * clockBase is the write cursor into imageData.
+	 * pngWritePos is the write cursor into imageData.
 	 */
 	private static void appendBytes(byte[] src, int length) {
 		for (int n = 0; n < length; n++) {
-			imageData[clockBase++] = src[n];
+			imageData[pngWritePos++] = src[n];
 		}
 
 	}
 
 	private static void appendInt(int value) {
-		imageData[clockBase++] = (byte) (value >> 24);
-		imageData[clockBase++] = (byte) (value >>> 16);
-		imageData[clockBase++] = (byte) (value >>> 8);
-		imageData[clockBase++] = (byte) value;
+		imageData[pngWritePos++] = (byte) (value >> 24);
+		imageData[pngWritePos++] = (byte) (value >>> 16);
+		imageData[pngWritePos++] = (byte) (value >>> 8);
+		imageData[pngWritePos++] = (byte) value;
 	}
 
 	/**
@@ -565,12 +565,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The PNG is written from imageData[0] while pixels are read from pos further on in the
 		// same array, so the output must stay behind the read position. readFrame puts the pixels
 		// at the tail for this.
-		clockBase = 0;
+		pngWritePos = 0;
 		// PNG file signature.
 		appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 		// rotateSprite sets transposed, so a transposed copy swaps width and height here.
-		int w = transposed ? height : lineHeight;
-		int h = transposed ? lineHeight : height;
+		int w = transposed ? pixelHeight : pixelWidth;
+		int h = transposed ? pixelWidth : pixelHeight;
 		int cm = colorType;
 		int bd = 8;
 		putIntAt(0, w);
@@ -609,7 +609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// index 0 is fully transparent.
 			writeChunk(chunkTrns, 1);
 		}
-		frameDataOffset = pos - bufOffset;
+		frameDataOffset = pos - pixelStart;
 		// zlib header 0x78 0xDA, sent alone as the first IDAT chunk.
 		inflateBuffer[0] = 120;
 		inflateBuffer[1] = -38;
@@ -720,7 +720,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		putIntAt(0, (adlerB << 16) + adlerA);
 		writeChunk(pngDataChunk, 4);
 		writeChunk(pngEndChunk, 0);
-		colCount = clockBase;
+		pngLength = pngWritePos;
 		return pos;
 	}
 
@@ -733,36 +733,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Copies the saved pixels back into imageData, mirrored horizontally and/or vertically.
 	private static void flipSprite(boolean flipX, boolean flipY) {
-		// Clearing transposed keeps encodePng's width as lineHeight.
+		// Clearing transposed keeps encodePng's width as pixelWidth.
 		transposed = false;
 		int c = 0;
 		// w is the step per pixel (±1) and c is the extra step after each row, both times 4 in
 		// RGBA mode. For a mirror in x: start at the row's last pixel, step −1, end one before the
-		// row start, then c = 2 × lineHeight lands on the next row's last pixel.
+		// row start, then c = 2 × pixelWidth lands on the next row's last pixel.
 		int w = 1;
-		int pos = bufOffset + frameDataOffset;
+		int pos = pixelStart + frameDataOffset;
 		int sourcePos = frameDataOffset;
 		if (flipX) {
 			w = -1;
-			// Shift binds looser than minus, so this is (lineHeight − 1) × 4 bytes.
-			pos += alphaMode ? lineHeight - 1 << 2 : lineHeight - 1;
+			// Shift binds looser than minus, so this is (pixelWidth − 1) × 4 bytes.
+			pos += alphaMode ? pixelWidth - 1 << 2 : pixelWidth - 1;
 			if (!flipY) {
-				c = lineHeight << 1;
+				c = pixelWidth << 1;
 			}
 		}
 		if (flipY) {
-			pos += alphaMode ? lineHeight * (height - 1) << 2 : lineHeight * (height - 1);
+			pos += alphaMode ? pixelWidth * (pixelHeight - 1) << 2 : pixelWidth * (pixelHeight - 1);
 			if (!flipX) {
-				c = (-lineHeight) << 1;
+				c = (-pixelWidth) << 1;
 			}
 		}
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < lineHeight; x++) {
-				imageData[pos] = imageData2[sourcePos];
+		for (int y = 0; y < pixelHeight; y++) {
+			for (int x = 0; x < pixelWidth; x++) {
+				imageData[pos] = pixelCopy[sourcePos];
 				if (alphaMode) {
-					imageData[pos + 1] = imageData2[sourcePos + 1];
-					imageData[pos + 2] = imageData2[sourcePos + 2];
-					imageData[pos + 3] = imageData2[sourcePos + 3];
+					imageData[pos + 1] = pixelCopy[sourcePos + 1];
+					imageData[pos + 2] = pixelCopy[sourcePos + 2];
+					imageData[pos + 3] = pixelCopy[sourcePos + 3];
 					pos += w << 2;
 					sourcePos += 4;
 				} else {
@@ -780,32 +780,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void rotateSprite(boolean rotate, boolean flipY) {
 		// Setting transposed makes encodePng swap width and height.
 		transposed = true;
-		// Output rows are height pixels long, so a step of height moves one output row down. After
+		// Output rows are pixelHeight pixels long, so a step of pixelHeight moves one output row down. After
 		// a source row, c returns to the top of the next output column. For example, in the
 		// default case pos runs base, base+H, … up to base+W·H, then c = −W·H + 1 gives base + 1.
-		int w = height;
-		int c = (-lineHeight) * height + 1;
-		int pos = bufOffset + frameDataOffset;
+		int w = pixelHeight;
+		int c = (-pixelWidth) * pixelHeight + 1;
+		int pos = pixelStart + frameDataOffset;
 		int sourcePos = frameDataOffset;
 		if (rotate && flipY) {
-			w = -height;
-			c = height * lineHeight - 1;
-			pos += alphaMode ? lineHeight * height - 1 << 2 : lineHeight * height - 1;
+			w = -pixelHeight;
+			c = pixelHeight * pixelWidth - 1;
+			pos += alphaMode ? pixelWidth * pixelHeight - 1 << 2 : pixelWidth * pixelHeight - 1;
 		} else if (rotate) {
-			c = (-height) * lineHeight - 1;
-			pos += alphaMode ? height - 1 << 2 : height - 1;
+			c = (-pixelHeight) * pixelWidth - 1;
+			pos += alphaMode ? pixelHeight - 1 << 2 : pixelHeight - 1;
 		} else if (flipY) {
-			c = height * lineHeight + 1;
-			w = -height;
-			pos += alphaMode ? height * (lineHeight - 1) << 2 : height * (lineHeight - 1);
+			c = pixelHeight * pixelWidth + 1;
+			w = -pixelHeight;
+			pos += alphaMode ? pixelHeight * (pixelWidth - 1) << 2 : pixelHeight * (pixelWidth - 1);
 		}
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < lineHeight; x++) {
-				imageData[pos] = imageData2[sourcePos];
+		for (int y = 0; y < pixelHeight; y++) {
+			for (int x = 0; x < pixelWidth; x++) {
+				imageData[pos] = pixelCopy[sourcePos];
 				if (alphaMode) {
-					imageData[pos + 1] = imageData2[sourcePos + 1];
-					imageData[pos + 2] = imageData2[sourcePos + 2];
-					imageData[pos + 3] = imageData2[sourcePos + 3];
+					imageData[pos + 1] = pixelCopy[sourcePos + 1];
+					imageData[pos + 2] = pixelCopy[sourcePos + 2];
+					imageData[pos + 3] = pixelCopy[sourcePos + 3];
 					pos += w << 2;
 					sourcePos += 4;
 				} else {
@@ -820,43 +820,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Finds the frame holding the given transform; type 15 marks the end of a frame's variants.
-	private static int findFrame(int i, int t) {
-		int r = resourceTable[i + 50];
-		// t == 0 gives the untransformed base frame. Otherwise the scan stops one past the slot
-		// whose type equals t, which is that variant's frame. Reaching the marker 15 first returns
+	private static int findFrame(int imageId, int transformCode) {
+		int r = resourceTable[imageId + 50];
+		// transformCode 0 gives the untransformed base frame. Otherwise the scan stops one past the slot
+		// whose type equals transformCode, which is that variant's frame. Reaching the marker 15 first returns
 		// the last variant instead.
-		if (t != 0) {
+		if (transformCode != 0) {
 			int type;
 			do {
 				if ((type = frameTypes[r]) == 15) {
 					return r;
 				}
 				r++;
-			} while (type != t);
+			} while (type != transformCode);
 		}
 		return r;
 	}
 
-	private static int getFrameHeight(int i) {
-		int r = findFrame(i, 0);
+	private static int getFrameHeight(int imageId) {
+		int r = findFrame(imageId, 0);
 		Image img = frames[r];
 		return img.getHeight();
 	}
 
-	private static int getFrameWidth(int i) {
-		int j = findFrame(i, 0);
+	private static int getFrameWidth(int imageId) {
+		int j = findFrame(imageId, 0);
 		Image img = frames[j];
 		return img.getWidth();
 	}
 
-	private static void loadGroup(int i) {
-		// resourceTable[i + 41] up to resourceTable[i + 42] is group i's frame range. A non-null first
+	private static void loadGroup(int groupId) {
+		// resourceTable[groupId + 41] up to resourceTable[groupId + 42] is group groupId's frame range. A non-null first
 		// frame means the group is already loaded.
-		int fr = resourceTable[i + 41];
-		// Palettes are read once from resource "p". gameOver2 stays false if that throws, so the
+		int fr = resourceTable[groupId + 41];
+		// Palettes are read once from resource "p". palettesLoaded stays false if that throws, so the
 		// next call retries. Counts and lengths are unsigned bytes, and entry 0 of each palette
 		// stays 0.
-		if (!gameOver2) {
+		if (!palettesLoaded) {
 			try {
 				openResource("p", 0L);
 				int t;
@@ -876,7 +876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				}
 
-				gameOver2 = true;
+				palettesLoaded = true;
 			} catch (Exception _ex) {
 			}
 		}
@@ -884,11 +884,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		try {
-			openResource(new StringBuffer("g").append(i).toString(), 0L);
+			openResource(new StringBuffer("g").append(groupId).toString(), 0L);
 			// readFrame returns the next free index past any variants, so the loop steps over
 			// them.
 			for (; fr < resourceTable[41
-					+ (i + 1)]; fr = readFrame(fr)) {
+					+ (groupId + 1)]; fr = readFrame(fr)) {
 				onTick(2, fr);
 			}
 
@@ -897,11 +897,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void unloadGroup(int i) {
+	private static void unloadGroup(int groupId) {
 		// Dropping the references lets the images be collected. loadGroup reloads the group
 		// because its first frame is then null.
-		for (int n = resourceTable[i + 41]; n < resourceTable[41
-				+ (i + 1)]; n++) {
+		for (int n = resourceTable[groupId + 41]; n < resourceTable[41
+				+ (groupId + 1)]; n++) {
 			frames[n] = null;
 		}
 
@@ -911,27 +911,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			int w = resourceStream.readUnsignedShort();
 			int h = resourceStream.readUnsignedShort();
-			lineHeight = w;
-			height = h;
+			pixelWidth = w;
+			pixelHeight = h;
 			int ct = resourceStream.readUnsignedByte();
 			colorType = ct;
 			// The pixels go at the tail of imageData, leaving its last byte unused, so the PNG
 			// built from offset 0 has room in front. For example, 32×32 RGBA is 4096 bytes, so sr
 			// = 35020 − 4096 − 1 = 30923.
-			int sr = 35020 - (lineHeight * height * (ct == 255 ? 4 : 1)) - 1;
+			int sr = 35020 - (pixelWidth * pixelHeight * (ct == 255 ? 4 : 1)) - 1;
 
-			readFully(sr, lineHeight * height * (colorType == 255 ? 4 : 1), imageData);
+			readFully(sr, pixelWidth * pixelHeight * (colorType == 255 ? 4 : 1), imageData);
 			transposed = false;
-			int s = sr + (lineHeight * height * (colorType == 255 ? 4 : 1));
-			// imageData2 keeps an untouched copy from offset 0, because encodePng and every
+			int s = sr + (pixelWidth * pixelHeight * (colorType == 255 ? 4 : 1));
+			// pixelCopy keeps an untouched copy from offset 0, because encodePng and every
 			// transform overwrite imageData.
-			int s2 = bufOffset = sr;
+			int s2 = pixelStart = sr;
 			for (int n = s2; n < s; n++) {
-				imageData2[n - s2] = imageData[n];
+				pixelCopy[n - s2] = imageData[n];
 			}
 
 			encodePng(sr);
-			frames[r] = decodeImage(imageData, 0, colCount);
+			frames[r] = decodeImage(imageData, 0, pngLength);
 			int s1 = resourceStream.readByte();
 			int limit;
 			// The low nibble is the number of transformed variants, 0 to 15. Each following byte
@@ -946,7 +946,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int flip = flipping[n];
 					sr = 0;
 					while (sr < frameDataOffset) {
-						imageData[sr + bufOffset] = imageData2[sr];
+						imageData[sr + pixelStart] = pixelCopy[sr];
 						sr++;
 					}
 					// Codes 1, 3, 6 and 7 transpose, so they swap width and height, matching
@@ -980,8 +980,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							rotateSprite(true, true);
 							break;
 					}
-					encodePng(bufOffset);
-					frames[r + 1] = decodeImage(imageData, 0, colCount);
+					encodePng(pixelStart);
+					frames[r + 1] = decodeImage(imageData, 0, pngLength);
 					// frameTypes[k] holds the transform of frames[k+1], and the last variant's
 					// slot gets the end marker 15. findFrame relies on this layout.
 					frameTypes[r] = flipping[n];
@@ -997,10 +997,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return r + 1;
 	}
 
-	private static void drawFrame(int r, int x, int y, int anchor, int type) {
-		int w = getFrameWidth(r);
-		int h = getFrameHeight(r);
-		if (type == 1 || type == 3 || type == 6 || type == 7) {
+	private static void drawFrame(int imageId, int x, int y, int anchor, int transformCode) {
+		int w = getFrameWidth(imageId);
+		int h = getFrameHeight(imageId);
+		if (transformCode == 1 || transformCode == 3 || transformCode == 6 || transformCode == 7) {
 			int t = w;
 			w = h;
 			h = t;
@@ -1010,17 +1010,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// from the base frame and is swapped for transposing types.
 		int x2 = x - ((anchor & 1) != 0 ? w >> 1 : (anchor & 8) != 0 ? w : 0);
 		int y2 = y - ((anchor & 2) != 0 ? h >> 1 : (anchor & 32) != 0 ? h : 0);
-		int r2 = findFrame(r, type);
+		int r2 = findFrame(imageId, transformCode);
 		Image img = frames[r2];
 		// x2 and y2 are already the top-left corner, and anchor 0 means TOP | LEFT in MIDP.
 		graphics.drawImage(img, x2, y2, 0);
 	}
 
-	private static void playSound(int i) {
+	private static void setCurrentVolume(int volumeLevel) {
 		// currentSound −1 means no player is chosen. Otherwise resourceTable[461 + currentSound] picks the
-		// player, and i is the volume.
+		// player, and volumeLevel is the volume.
 		if (currentSound != -1) {
-			setVolume(i, resourceTable[461
+			setVolume(volumeLevel, resourceTable[461
 					+ currentSound]);
 		}
 	}
@@ -1186,17 +1186,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Graphics g = g2;
         font &= 0x7F;
         // Setting the font is cached by target, frame counter and font number.
-        if (screenGraphics != g || lastSelected != scrollOffset
-                || lastKey != font) {
-            screenGraphics = g;
-            lastSelected = scrollOffset;
-            lastKey = font;
+        if (cachedFontGraphics != g || cachedFontFrame != updateCount
+                || cachedFont != font) {
+            cachedFontGraphics = g;
+            cachedFontFrame = updateCount;
+            cachedFont = font;
             g.setFont(getFont(font));
         }
         int color = graphics.getColor();
-        graphics.setColor(highlightColor);
+        graphics.setColor(outlineColor);
         // Bit 0x200 adds a shadow one pixel down-left and bit 0x400 an outline on four sides, both
-        // in highlightColor before the text in the current color.
+        // in outlineColor before the text in the current color.
         if ((style & 0x200) != 0)
             graphics.drawString(text, dx - 1, dy + 1, anchor);
         if ((style & 0x400) != 0) {
@@ -1209,7 +1209,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.drawString(text, dx, dy, anchor);
     }
 
-    private static int stringWidth2(int style, String text) {
+    private static int measureString(int style, String text) {
         Font font = getFont(style);
         return font.stringWidth(text);
     }
@@ -1224,7 +1224,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 2:
                 return fontLarge;
             case 16:
-                return smallFont2;
+                return systemSmallFont;
         }
         // Font numbers other than 0, 1, 2 and 16 give null; getFontHeight gives -1 for them.
         return null;
@@ -1240,14 +1240,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 2:
                 return fontLarge.getHeight();
             case 16:
-                return smallFont2.getHeight();
+                return systemSmallFont.getHeight();
         }
         return -1;
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        cameraX = x; cameraY = y; centerX = w; bottomY = h;
-        graphics.setClip(cameraX, cameraY, centerX, bottomY);
+        clipX = x; clipY = y; clipWidth = w; clipHeight = h;
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void fillHorizontalLine(int x0, int y, int x1) {
@@ -1320,14 +1320,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetTimer() {
-        scrollOffset = 0;
-        zoomLevel = 0;
+        updateCount = 0;
+        timeSampleCount = 0;
         animationStep = 0;
         accumulatedTime = 0;
         aiEnabled = false;
         tickCount = (int) System.currentTimeMillis() - startTimeMillis;
         for (int i = 0; i < 4; i++)
-            rectBuf[i] = 0;
+            recentTimes[i] = 0;
         dirty = true;
         blinkTime = 0;
     }
@@ -1335,20 +1335,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Advances the game clock, smoothing the step over the last four frame times.
     private static void updateTimer() {
         // Counts frames; drawString uses this to reset the font at least once per frame.
-        scrollOffset++;
-        cursorY = tickCount;
+        updateCount++;
+        previousTick = tickCount;
         currentTime = (int) System.currentTimeMillis() - startTimeMillis;
-        int delta = currentTime - cursorY;
-        // rectBuf keeps the last four clock readings, oldest first.
+        int delta = currentTime - previousTick;
+        // recentTimes keeps the last four clock readings, oldest first.
         for (int i = 0; i < 3; i++)
-            rectBuf[i] = rectBuf[i + 1];
-        rectBuf[3] = currentTime;
-        if (zoomLevel < 4)
-            zoomLevel++;
-        // Averages over the readings held so far, e.g. 100, 133, 166, 200 with zoomLevel 4 gives
+            recentTimes[i] = recentTimes[i + 1];
+        recentTimes[3] = currentTime;
+        if (timeSampleCount < 4)
+            timeSampleCount++;
+        // Averages over the readings held so far, e.g. 100, 133, 166, 200 with timeSampleCount 4 gives
         // (200 - 100) / 3 = 33 ms.
-        if (zoomLevel > 1)
-            frameDelta = (currentTime - rectBuf[4 - zoomLevel]) / (zoomLevel - 1);
+        if (timeSampleCount > 1)
+            frameDelta = (currentTime - recentTimes[4 - timeSampleCount]) / (timeSampleCount - 1);
         else
             frameDelta = 0;
         animationStep = tickCount;
@@ -1606,10 +1606,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				buttonDown[id] = true;
 				if (textMode) {
 					int key = id;
-					// Clearing aiDelay makes the next digit start a new character instead of
+					// Clearing lastTapDigit makes the next digit start a new character instead of
 					// cycling the last one.
 					if (matchesKey(key, 46)) {
-						aiDelay = -1;
+						lastTapDigit = -1;
 					} else {
 						int digit2;
 						// Key ids 98 to 107 stand for digits 0 to 9; any other id gives -1.
@@ -1621,50 +1621,50 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							clearInputOnce();
 							// Multi-tap entry: the same digit again within 1000 ticks replaces the
 							// last character with the next one in that digit's range, wrapping to
-							// the first. Example: with 3 characters, aiCount goes 0, 1, 2, 0.
-							if (aiDelay == digit && tickCount - lastTapTime < 1000) {
-								aiCount++;
+							// the first. Example: with 3 characters, tapCharIndex goes 0, 1, 2, 0.
+							if (lastTapDigit == digit && tickCount - lastTapTime < 1000) {
+								tapCharIndex++;
 								// keyRangeStart[digit + 1] is read for digit 9, so it needs at
 								// least 11 entries.
 								int charCount = keyRangeStart[digit + 1] - keyRangeStart[digit];
-								if (aiCount == charCount) {
-									aiCount = 0;
+								if (tapCharIndex == charCount) {
+									tapCharIndex = 0;
 								}
 								if (inputText.length() > 0) {
 									inputText = inputText.substring(0, inputText.length() - 1);
 								}
 								inputText = new StringBuffer().append(inputText)
-										.append((char) auxBuffer[keyRangeStart[digit] + aiCount]).toString();
+										.append((char) tapChars[keyRangeStart[digit] + tapCharIndex]).toString();
 							} else {
 								// A different digit or a late press starts a new character. At
-								// aiRange characters the last one is dropped first, so the text
-								// never grows past aiRange.
-								if (aiDelay != digit || tickCount - lastTapTime >= 1000) {
-									aiCount = 0;
-									if (inputText.length() == aiRange) {
+								// maxInputLength characters the last one is dropped first, so the text
+								// never grows past maxInputLength.
+								if (lastTapDigit != digit || tickCount - lastTapTime >= 1000) {
+									tapCharIndex = 0;
+									if (inputText.length() == maxInputLength) {
 										inputText = inputText.substring(0, inputText.length() - 1);
 									}
 								}
 								inputText = new StringBuffer().append(inputText)
-										.append((char) auxBuffer[keyRangeStart[digit] + aiCount]).toString();
+										.append((char) tapChars[keyRangeStart[digit] + tapCharIndex]).toString();
 							}
 							cursorVisible = false;
 							lastTapTime = tickCount;
-							aiDelay = digit;
+							lastTapDigit = digit;
 						} else if (matchesKey(key, 262162)) {
 							finished = true;
 						} else if (matchesKey(key, 196641)) {
 							clearInputOnce();
 							if (inputText.length() > 0) {
 								inputText = inputText.substring(0, inputText.length() - 1);
-								aiCount = 0;
+								tapCharIndex = 0;
 								dirty = true;
 							}
 							cursorVisible = true;
 							lastTapTime = tickCount;
-							// Resetting aiDelay after a delete stops the next tap from cycling a
+							// Resetting lastTapDigit after a delete stops the next tap from cycling a
 							// character that is gone.
-							aiDelay = -1;
+							lastTapDigit = -1;
 						}
 					}
 				} else if (!inGame) {
@@ -1679,24 +1679,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						if (matchesKey(key2, 43)) {
-							applyMove(false);
+							buyOffer(false);
 						}
 
 						// Stepping is skipped when only one move is available.
 						if (isKeyGroupHeld(131076) && summaryLineCount > 1) {
-							selectNextMove(-1);
+							selectOffer(-1);
 						}
 
 						if (isKeyGroupHeld(131078) && summaryLineCount > 1) {
-							selectNextMove(1);
+							selectOffer(1);
 						}
 
 						// Paging stays within 0 to maxScroll.
-						if (isKeyGroupHeld(131072) && cursorPos > 0) {
+						if (isKeyGroupHeld(131072) && topLine > 0) {
 							navigatePage(4);
 						}
 
-						if (isKeyGroupHeld(131074) && cursorPos < maxScroll) {
+						if (isKeyGroupHeld(131074) && topLine < maxScroll) {
 							navigatePage(2);
 						}
 					} else if (matchesKey(key, 43)) {
@@ -1704,29 +1704,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else if (gameState == 1) {
 						if (tutorialActive && dialogVisible && !isFinished()) {
 							if (matchesKey(key, 262152)) {
-								if (cursorPos < maxScroll) {
+								if (topLine < maxScroll) {
 									int listRows = 1;
-									cursorPos += coinCount;
-									if (cursorPos > maxScroll + coinCount - listRows) {
-										cursorPos -= coinCount;
+									topLine += linesPerPage;
+									if (topLine > maxScroll + linesPerPage - listRows) {
+										topLine -= linesPerPage;
 									}
 								} else if (tutorialStepEndTime != -1) {
-									advanceTurn();
+									advanceTutorial();
 								} else {
 									dialogVisible = false;
 								}
 								resetKeys();
 							}
 
-							if (matchesKey(key, 131072) && cursorPos > 0) {
+							if (matchesKey(key, 131072) && topLine > 0) {
 								navigatePage(4);
 							}
 
-							if (matchesKey(key, 131074) && cursorPos < maxScroll) {
+							if (matchesKey(key, 131074) && topLine < maxScroll) {
 								navigatePage(2);
 							}
 						} else if (isFinished() && matchesKey(key, 327704)) {
-							advanceTurn();
+							advanceTutorial();
 						} else if (slotMenuMode >= 0) {
 							int key3 = key;
 							if (slotMenuMode > 0 && slotMenuMode < 4) {
@@ -1741,8 +1741,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 								// Confirm is accepted at most once per 200 clock units, measured
 								// from the last accepted confirm.
-								if (matchesKey(key3, 131084) && gameTime >= freezeTimer + 200) {
-									freezeTimer = gameTime;
+								if (matchesKey(key3, 131084) && gameTime >= menuConfirmTime + 200) {
+									menuConfirmTime = gameTime;
 									boolean success = true;
 									if (tutorialActive) {
 										// while a turn is active, only the entry expected for the current step is accepted
@@ -1763,29 +1763,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 
 									if (success) {
-										int previousBulletSpeed = actionCount;
+										int previousActionCount = actionCount;
 										if (slotMenuMode == 1) {
 											// The last entry queues no event. Choosing it only
 											// closes the menu.
 											if (menuCursorIndex != itemCount - 1) {
-												queueEvent(burnTimer, menuCursorIndex);
+												queueEvent(menuSlot, menuCursorIndex);
 											}
 										} else if (slotMenuMode == 2) {
 											if (menuCursorIndex != itemCount - 1) {
-												queueEvent(burnTimer, menuCursorIndex);
+												queueEvent(menuSlot, menuCursorIndex);
 											}
 										} else if (slotMenuMode == 3 && menuCursorIndex != itemCount - 1) {
-											queueEvent(burnTimer, menuCursorIndex);
+											queueEvent(menuSlot, menuCursorIndex);
 										}
 
 										// Movement starts only if the queued event took
 										// actionCount from 0 to positive.
-										if (previousBulletSpeed == 0 && actionCount > 0) {
+										if (previousActionCount == 0 && actionCount > 0) {
 											beginSlotMove(actionQueue[0]);
 										}
 
 										if (tutorialActive) {
-											advanceTurn();
+											advanceTutorial();
 										}
 
 										// Any accepted confirm closes the menu; a rejected one
@@ -1807,7 +1807,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									continue;
 								}
 
-								advanceTurn();
+								advanceTutorial();
 							}
 
 							if (matchesKey(key, 131076)) {
@@ -1831,13 +1831,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								cursorTime = gameTime;
 								// With no current player slot and nothing pending, confirm only
 								// advances the turn.
-								if (tutorialActive && currentPlayerSlot() == -1 && !hasPendingAction()) {
-									advanceTurn();
+								if (tutorialActive && tutorialStationType() == -1 && !hasPendingAction()) {
+									advanceTutorial();
 									continue;
 								}
 
 								if (tutorialActive) {
-									if (hasPendingAction() || !isSlotOwnedBy(focusSlot)) {
+									if (hasPendingAction() || !isTutorialStation(focusSlot)) {
 										continue;
 									}
 
@@ -1855,23 +1855,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 
 									if (topRow) {
-										advanceTurn();
+										advanceTutorial();
 									}
 								}
 
-								if (focusSlot == noneValue) {
+								if (focusSlot == noSlot) {
 									continue;
 								}
 
 								// The card to match comes from the last blocker's cell, but only
 								// when no responder came after it. With no blocker, heldItem
 								// is used only if there is no responder either.
-								int recentMatchSlot = findLastBlocker();
-								int matchSourceSlot = findLastResponder();
+								int pickupIndex = findLastPickup();
+								int dropIndex = findLastDrop();
 								int matchTarget;
-								if (recentMatchSlot != -1) {
-									if (matchSourceSlot <= recentMatchSlot) {
-										int slotCell = actionQueue[recentMatchSlot];
+								if (pickupIndex != -1) {
+									if (dropIndex <= pickupIndex) {
+										int slotCell = actionQueue[pickupIndex];
 										switch (stationTypes[slotCell]) {
 										case 1:
 											matchTarget = fryerItem[stationIndices[slotCell]];
@@ -1893,16 +1893,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										matchTarget = emptyItem;
 									}
 								} else {
-									matchTarget = matchSourceSlot == -1 && heldItem != emptyItem ? heldItem
+									matchTarget = dropIndex == -1 && heldItem != emptyItem ? heldItem
 											: emptyItem;
 								}
 
 								int matchCard = matchTarget;
-								int previousSpeedBeforeSelect = actionCount;
+								int actionCountBefore = actionCount;
 								boolean isFirstSelection = false;
 								// A first selection means there is no card to match and the board
 								// is not blocked; the slot cases use it to queue -3.
-								if (matchCard == emptyItem && !computeBlockedState()) {
+								if (matchCard == emptyItem && !predictCarryingDrink()) {
 									isFirstSelection = true;
 								}
 
@@ -1912,59 +1912,59 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								switch (stationTypes[focusSlot]) {
 								case 0:
 									int currentSlotIndex = stationIndices[focusSlot];
-									int wordBehavior = customerState[currentSlotIndex];
-									if (wordBehavior == 3) {
+									int seatState = customerState[currentSlotIndex];
+									if (seatState == 3) {
 										if (matchCard != emptyItem) {
-											if (pairsEqual(matchCard, customerOrder[currentSlotIndex])) {
+											if (itemsEqual(matchCard, customerOrder[currentSlotIndex])) {
 												queueEvent(focusSlot, -4);
 											}
-										} else if (computeBlockedState()) {
+										} else if (predictCarryingDrink()) {
 											queueEvent(focusSlot, -6);
 										}
-									} else if (wordBehavior == 1) {
-										if (computeBlockedState()) {
+									} else if (seatState == 1) {
+										if (predictCarryingDrink()) {
 											queueEvent(focusSlot, -6);
 										} else {
 											queueEvent(focusSlot, -9);
 										}
-									} else if (wordBehavior == 5) {
+									} else if (seatState == 5) {
 										queueEvent(focusSlot, -8);
-									} else if (wordBehavior == 2) {
-										if (computeBlockedState()) {
+									} else if (seatState == 2) {
+										if (predictCarryingDrink()) {
 											queueEvent(focusSlot, -6);
 										}
 									}
 
 									// Behaviours 4 and 6 skip the general card check below; every
 									// other behaviour falls into it.
-									if (wordBehavior != 4 && wordBehavior != 6) {
+									if (seatState != 4 && seatState != 6) {
 										checkCard = true;
 									}
 									break;
 								case 1:
-									int mathCell = stationIndices[focusSlot];
-									if (isFirstSelection && fryerItem[mathCell] != emptyItem) {
+									int fryerNo = stationIndices[focusSlot];
+									if (isFirstSelection && fryerItem[fryerNo] != emptyItem) {
 										queueEvent(focusSlot, -3);
-									} else if (fryerQueuedItem[mathCell] != emptyItem
-											|| fryerItem[mathCell] != emptyItem) {
+									} else if (fryerQueuedItem[fryerNo] != emptyItem
+											|| fryerItem[fryerNo] != emptyItem) {
 									} else {
 										enterPhase(1, focusSlot);
 										continue;
 									}
 									break;
 								case 2:
-									int memoryCell = stationIndices[focusSlot];
-									if (isFirstSelection && grillItem[memoryCell] != emptyItem
-											&& !isGrillBusy(memoryCell)) {
+									int grillNo = stationIndices[focusSlot];
+									if (isFirstSelection && grillItem[grillNo] != emptyItem
+											&& !isGrillBusy(grillNo)) {
 										queueEvent(focusSlot, -3);
 									} else if (matchCard != emptyItem) {
-										if (grillItem[memoryCell] != emptyItem) {
-											if (canLink(grillItem[memoryCell], matchCard)) {
+										if (grillItem[grillNo] != emptyItem) {
+											if (canLink(grillItem[grillNo], matchCard)) {
 												// Each card has two entries in itemTopping. Example:
-												// card 5 with countPairCards 1 reads index 10, and
+												// card 5 with countLayers 1 reads index 10, and
 												// with 2 reads index 11. A -1 entry enters the phase
 												// and skips the -2 fallback.
-												int phaseArgs1 = itemTopping[(matchCard << 1) + countPairCards(matchCard)
+												int phaseArgs1 = itemTopping[(matchCard << 1) + countLayers(matchCard)
 														- 1];
 												if (phaseArgs1 == -1) {
 													enterPhase(2, focusSlot);
@@ -1974,7 +1974,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												queueEvent(focusSlot, -5);
 											}
 										} else {
-											int phaseArgs2 = itemTopping[(matchCard << 1) + countPairCards(matchCard)
+											int phaseArgs2 = itemTopping[(matchCard << 1) + countLayers(matchCard)
 													- 1];
 											if (phaseArgs2 == -1) {
 												enterPhase(2, focusSlot);
@@ -1986,15 +1986,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 									break;
 								case 3:
-									int quizCell = stationIndices[focusSlot];
-									if (isFirstSelection && blenderItem[quizCell] != emptyItem && !isBlenderBusy(quizCell)) {
+									int blenderNo = stationIndices[focusSlot];
+									if (isFirstSelection && blenderItem[blenderNo] != emptyItem && !isBlenderBusy(blenderNo)) {
 										queueEvent(focusSlot, -3);
 									} else if (matchCard != emptyItem) {
-										if (blenderItem[quizCell] != emptyItem) {
-											if (canLink(blenderItem[quizCell], matchCard)) {
+										if (blenderItem[blenderNo] != emptyItem) {
+											if (canLink(blenderItem[blenderNo], matchCard)) {
 												// Same two-entries-per-card lookup as for slot type
 												// 2, but against itemExtra.
-												int phaseArgs3 = itemExtra[(matchCard << 1) + countPairCards(matchCard)
+												int phaseArgs3 = itemExtra[(matchCard << 1) + countLayers(matchCard)
 														- 1];
 												if (phaseArgs3 == -1) {
 													enterPhase(3, focusSlot);
@@ -2004,7 +2004,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												queueEvent(focusSlot, -5);
 											}
 										} else {
-											int phaseArgs4 = itemExtra[(matchCard << 1) + countPairCards(matchCard) - 1];
+											int phaseArgs4 = itemExtra[(matchCard << 1) + countLayers(matchCard) - 1];
 											if (phaseArgs4 == -1) {
 												enterPhase(3, focusSlot);
 												continue;
@@ -2015,7 +2015,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 									break;
 								case 4:
-									if (isFirstSelection && countRemainingMoves() > 0) {
+									if (isFirstSelection && predictDrinksLeft() > 0) {
 										queueEvent(focusSlot, -7);
 									}
 									break;
@@ -2028,10 +2028,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 									break;
 								case 7:
-									if (matchCard == emptyItem && computeTimerState()) {
+									if (matchCard == emptyItem && predictStorageFull()) {
 										queueEvent(focusSlot, -3);
 									} else if (matchCard != emptyItem) {
-										if (computeTimerState()) {
+										if (predictStorageFull()) {
 											if (canLink(storedItem, matchCard)) {
 												queueEvent(focusSlot, -5);
 											}
@@ -2047,20 +2047,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								if (checkCard) {
 									if (matchCard != emptyItem) {
 										queueEvent(focusSlot, -4);
-									} else if (computeBlockedState()) {
+									} else if (predictCarryingDrink()) {
 										queueEvent(focusSlot, -6);
 									}
 								}
 
 								// If no queued event changed actionCount, -2 is queued for the
 								// focused slot.
-								if (previousSpeedBeforeSelect == actionCount) {
+								if (actionCountBefore == actionCount) {
 									queueEvent(slotFinality, -2);
 								}
 
 								// Movement starts only when this selection took actionCount from 0
 								// to positive, and never when the first slot is of type 6.
-								if (previousSpeedBeforeSelect == 0 && actionCount > 0
+								if (actionCountBefore == 0 && actionCount > 0
 										&& stationTypes[actionQueue[0]] != 6) {
 									beginSlotMove(actionQueue[0]);
 								}
@@ -2069,14 +2069,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else if (gameState == 7) {
 						int key4 = key;
 						if (matchesKey(key4, 262152)) {
-							advanceMenu();
+							advanceIntro();
 						}
 
-						if (isKeyGroupHeld(131072) && cursorPos > 0) {
+						if (isKeyGroupHeld(131072) && topLine > 0) {
 							navigatePage(4);
 						}
 
-						if (isKeyGroupHeld(131074) && cursorPos < maxScroll) {
+						if (isKeyGroupHeld(131074) && topLine < maxScroll) {
 							navigatePage(2);
 						}
 					} else if (gameState == 6) {
@@ -2085,11 +2085,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							stateEndTime = gameTime;
 						}
 
-						if (isKeyGroupHeld(131072) && cursorPos > 0) {
+						if (isKeyGroupHeld(131072) && topLine > 0) {
 							navigatePage(4);
 						}
 
-						if (isKeyGroupHeld(131074) && cursorPos < maxScroll) {
+						if (isKeyGroupHeld(131074) && topLine < maxScroll) {
 							navigatePage(2);
 						}
 					} else if (gameState == 5 || gameState == 3 || gameState == 9) {
@@ -2173,7 +2173,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void paint(Graphics g) {
         // This is reset before the early return, so it is cleared on every paint call, including
         // skipped ones.
-        lastKey = -1;
+        cachedFont = -1;
         // Paints not requested through repaintPending draw nothing and leave paintDone unchanged.
         if (!MainCanvas.repaintPending) {
             return;
@@ -2194,7 +2194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 loadingDots++;
                 // The width is measured with all three dots, so the box size and text position
                 // stay fixed while the dot count changes.
-                int textW = stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString());
+                int textW = measureString(0, new StringBuffer().append(texts[18]).append("...").toString());
                 // The box is 1.25 times the text width; text 80 px wide gives a 100 px box.
                 int boxW = textW + (textW >> 2);
                 int fontHeight = smallFont.getHeight();
@@ -2210,7 +2210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 MainCanvas.graphics.setColor(16777215);
                 MainCanvas.graphics.drawRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW, fontHeight << 1);
                 drawString(0, s, (screenWidth >> 1)
-                        - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1),
+                        - (measureString(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1),
                         screenHeight >> 1, 36);
                 // Later loading paints go to drawLoadingScreen until loadingBoxPending is set again.
                 loadingBoxPending = false;
@@ -2225,7 +2225,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             frameCount++;
             if (gameState != 0) {
                 if (gameState == 10) {
-                    drawEndGame();
+                    drawShop();
                 } else if (gameState == 7) {
                     drawPanel();
                 } else if (gameState == 6) {
@@ -2235,29 +2235,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // drawn after the pages, so it covers them.
                     if (scrollDirection == 1 && gameTime >= scrollEndTime && scrollEndTime != -1) {
                         drawGridBackground(-slide);
-                        drawSlotCursor(0, (screenWidth >> 1) - slide);
-                        drawSlotCursor(1, (screenWidth >> 1) - slide + screenWidth);
-                        drawSlotCursor(2, (screenWidth >> 1) - slide + 2 * screenWidth);
-                        drawSlotCursor(3, (screenWidth >> 1) - slide + 3 * screenWidth);
+                        drawLevelPage(0, (screenWidth >> 1) - slide);
+                        drawLevelPage(1, (screenWidth >> 1) - slide + screenWidth);
+                        drawLevelPage(2, (screenWidth >> 1) - slide + 2 * screenWidth);
+                        drawLevelPage(3, (screenWidth >> 1) - slide + 3 * screenWidth);
                         drawBottomBar(-slide);
                     } else if (scrollDirection == 2 && gameTime >= scrollEndTime) {
                         if (scrollEndTime != -1) {
                             drawGridBackground(-slide);
                             drawBottomBar(-slide);
-                            drawSlotCursor(scrollTarget, (screenWidth >> 1) - slide + scrollTarget * screenWidth);
-                            drawSlotCursor(scrollTarget + 1, (screenWidth >> 1) - slide + (scrollTarget + 1) * screenWidth);
-                            drawShips(slide);
+                            drawLevelPage(scrollTarget, (screenWidth >> 1) - slide + scrollTarget * screenWidth);
+                            drawLevelPage(scrollTarget + 1, (screenWidth >> 1) - slide + (scrollTarget + 1) * screenWidth);
+                            drawDayRating(slide);
                         } else {
                             drawGridBackground(-slide);
                             drawBottomBar(-slide);
-                            drawSlotCursor(scrollTarget + 1, screenWidth >> 1);
-                            drawShips(slide);
+                            drawLevelPage(scrollTarget + 1, screenWidth >> 1);
+                            drawDayRating(slide);
                         }
                     } else {
                         drawGridBackground(-slide);
                         drawBottomBar(-slide);
-                        drawSlotCursor(scrollTarget, screenWidth >> 1);
-                        drawShips(slide);
+                        drawLevelPage(scrollTarget, screenWidth >> 1);
+                        drawDayRating(slide);
                     }
                     int leftX = leftMarkerX - slide;
                     // Each marker moves an extra eighth of its distance from the centre; 80 px
@@ -2289,7 +2289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             } else {
                                 s = texts[142];
                             }
-                            int textW = stringWidth2(1025, s);
+                            int textW = measureString(1025, s);
                             int fontHeight = getFontHeight(1025);
                             int lineY = getLineY(4);
                             // An even height makes the half height used for the text offset exact
@@ -2299,7 +2299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             drawDialogFrame(screenWidth >> 1, lineY, textW * 5 >> 2, fontHeight * 6 >> 2);
                             MainCanvas.graphics.setColor(1289471);
-                            highlightColor = 17370;
+                            outlineColor = 17370;
                             drawString(1025, s, screenWidth >> 1, getLineY(4) - (fontHeight >> 1), 17);
                         }
                     }
@@ -2323,7 +2323,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // Precedence makes this (131 + screenWidth) >> 1, the midpoint between
                             // x = 131 and the right edge; at width 240 it is 185.
                             int textX = 131 + screenWidth >> 1;
-                            int textW = stringWidth2(0, s);
+                            int textW = measureString(0, s);
                             // Keeps the centred title at least 2 px inside the right edge.
                             if (textX + (textW >> 1) > screenWidth - 2) {
                                 textX = screenWidth - (textW >> 1) - 2;
@@ -2355,7 +2355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             String s = texts[145 + (level - 1) % 12];
                             // This is (101 + screenWidth) >> 1; at width 240 it is 170.
                             int textX = 101 + screenWidth >> 1;
-                            int textW = stringWidth2(0, s);
+                            int textW = measureString(0, s);
                             if (textX + (textW >> 1) > screenWidth - 2) {
                                 textX = screenWidth - (textW >> 1) - 2;
                             }
@@ -2365,23 +2365,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         drawBackground();
                     }
                     MainCanvas.graphics.setColor(808375);
-                    drawText(boxLeft, boxX, boxY, cursorPos);
+                    drawText(boxFont, boxX, boxY, topLine);
                     if (showArrows) {
                         drawSoftKeyLabels(33, 36);
                         boolean canScrollUp = false;
-                        if (cursorPos > 0) {
+                        if (topLine > 0) {
                             canScrollUp = true;
                         }
                         boolean canScrollDown = false;
-                        if (cursorPos < maxScroll) {
+                        if (topLine < maxScroll) {
                             canScrollDown = true;
                         }
                         drawScrollArrows(canScrollUp, canScrollDown);
                     }
                 } else {
                     // The highlight flags are cleared every frame before the board is drawn.
-                    dirtyBottom = false;
-                    dirtyTop = false;
+                    cursorBottomDrawn = false;
+                    cursorTopDrawn = false;
                     arrowFrame = 0;
                     // after 10 s without input the hint arrow starts to bob
                     int idle = gameTime - cursorTime;
@@ -2400,7 +2400,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     animFrame = 12 * (gameTime % 4000) / 2000;
                     shiftedAnimFrame = (animFrame + 6) % 24;
                     drawMainScreen();
-                    drawUnitRow();
+                    drawCustomers();
                     drawParticles();
                     // With row height 26 and column width 198 / 5 = 39, this reduces to
                     // screenHeight - 71 > ((screenHeight - 31) >> 1) + 67, or (screenWidth >> 1) -
@@ -2439,7 +2439,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (dialogVisible) {
                             drawDialogFrame(boardX + (boardWidth >> 1), boardY + (boardHeight >> 1), boardWidth, boardHeight);
                             MainCanvas.graphics.setColor(344972);
-                            drawText(boxLeft, boxX, boxY, cursorPos);
+                            drawText(boxFont, boxX, boxY, topLine);
                         }
                         drawFrame(126, screenWidth - (screenWidth >> 6), screenHeight - 4, 40, 0);
                         // tutorial steps that point at a board slot
@@ -2450,9 +2450,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         // The hint appears only after tutorialHintTime and only until the hinted slot is
                         // selected.
-                        if (showHint && !dialogVisible && gameTime > tutorialHintTime && tutorialTarget != noneValue) {
-                            int column = getSlotWidth(tutorialTarget);
-                            int row = getSlotColumn(tutorialTarget);
+                        if (showHint && !dialogVisible && gameTime > tutorialHintTime && tutorialTarget != noSlot) {
+                            int column = getSlotCursorColumn(tutorialTarget);
+                            int row = getSlotCursorRow(tutorialTarget);
                             // Column width is 39 px and row height 26 px on every screen size. Row
                             // 0, column 0 on a 240 px wide screen gives 23 + 39 = 62.
                             int hintX = (screenWidth >> 1) - 97 + row * 6 + row * (column + 1) / 2
@@ -2468,11 +2468,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         if (dialogVisible) {
                             boolean canScrollUp = false;
-                            if (cursorPos > 0) {
+                            if (topLine > 0) {
                                 canScrollUp = true;
                             }
                             boolean canScrollDown = false;
-                            if (cursorPos < maxScroll) {
+                            if (topLine < maxScroll) {
                                 canScrollDown = true;
                             }
                             drawScrollArrows(canScrollUp, canScrollDown);
@@ -2561,7 +2561,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             startTimeMillis = (int) System.currentTimeMillis();
             tickCount = 0;
             currentTime = 0;
-            cursorY = 0;
+            previousTick = 0;
             resetTimer();
             // The options record must be exactly 8 bytes. Any other length, or a missing record,
             // is replaced by defaults with options[0] = 1 and the rest 0.
@@ -2573,9 +2573,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 options[0] = 1;
                 options[1] = 0;
             }
-            // options[1] is consumed once per start: its value is kept in startupOption and
+            // options[1] is consumed once per start: its value is kept in startupVolume and
             // cleared in the array so it doesn't apply again.
-            startupOption = options[1];
+            startupVolume = options[1];
             options[1] = 0;
             loadSound(0);
             splashActive = true;
@@ -2598,7 +2598,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             musicPlaying = false;
             gameOver = false;
             // The name entry box is ten widths of "w" wide.
-            nameBoxWidth = stringWidth2(0, "w") * 10;
+            nameBoxWidth = measureString(0, "w") * 10;
             // options[3] holds the level to resume from. A value below 1 means there is no saved
             // progress, so it is reset to 1 along with options[4] and options[7].
             if ((level = options[3]) < 1) {
@@ -2608,7 +2608,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 level = 1;
             }
             cash = 0;
-            noneValue = -1;
+            noSlot = -1;
             stationTypes = new int[18];
             stationIndices = new int[18];
             stationFlags = new boolean[18];
@@ -2623,7 +2623,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             itemExtra = new int[100];
             // Only 50 items are freed because each item takes two slots of the 100-entry arrays.
             for (int i = 0; i < 50; i++) {
-                clearPair(i);
+                clearItem(i);
             }
             fryerState = new int[3];
             fryerItem = new int[3];
@@ -2631,7 +2631,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             fryerStartTime = new int[3];
             fryerDoneTime = new int[3];
             for (int i = 0; i < 3; i++) {
-                clearStack(i);
+                clearFryer(i);
             }
             grillState = new int[3];
             grillItem = new int[3];
@@ -2639,7 +2639,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             grillStartTime = new int[3];
             grillDoneTime = new int[3];
             for (int i = 0; i < 3; i++) {
-                clearQueue(i);
+                clearGrill(i);
             }
             blenderState = new int[2];
             blenderItem = new int[2];
@@ -2647,12 +2647,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             blenderStartTime = new int[2];
             blenderDoneTime = new int[2];
             for (int i = 0; i < 2; i++) {
-                clearBonus(i);
+                clearBlender(i);
             }
             freezeActive = false;
             trashTime = 0;
             trashItem = MainCanvas.emptyItem;
-            specialItem = -1;
+            drinkLevel = -1;
             drinksLeft = 0;
             customerType = new int[4];
             customerState = new int[4];
@@ -2666,7 +2666,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // and bit 0 of 6 sets the mood under a freeze.
             customerData = loadShortChunk(0, 3374, 640, (short[]) null);
             for (int i = 0; i < 4; i++) {
-                clearEffect(i);
+                clearCustomer(i);
             }
             cursorColumn = 2;
             cursorRow = 2;
@@ -2764,7 +2764,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // distance is in the same fixed-point units as
                                             // playerX. At speed level 0 it is 1000 per
                                             // millisecond, so a capped 200 ms frame moves 200000.
-                                            int distance = frameTime * (speedLevel <= 0 ? 1000 : getSlotIconFrame(8, speedLevel, 0) / 10);
+                                            int distance = frameTime * (speedLevel <= 0 ? 1000 : getStationInfo(8, speedLevel, 0) / 10);
                                             int nodeGap = targetNode - MainCanvas.playerNode;
                                             int reverse = 0;
                                             // The 15 path nodes form a ring, and the player walks
@@ -2912,13 +2912,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // passes, or, at steps 1 and 15, when the selected
                                                 // station is ready.
                                                 if (tutorialWaitAction && !hasPendingAction()) {
-                                                    advanceTurn();
+                                                    advanceTutorial();
                                                 }
                                                 if (tutorialStepEndTime >= 0 && gameTime > tutorialStepEndTime) {
-                                                    advanceTurn();
+                                                    advanceTutorial();
                                                 }
-                                                if ((tutorialStep == 1 || tutorialStep == 15) && isSlotOwnedBy(activeIndex())) {
-                                                    advanceTurn();
+                                                if ((tutorialStep == 1 || tutorialStep == 15) && isTutorialStation(activeIndex())) {
+                                                    advanceTutorial();
                                                 }
                                                 if (gameTime > tutorialHintTime + 500) {
                                                     tutorialHintTime = gameTime + 500;
@@ -2965,7 +2965,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             if ((cash -= value) < 0) {
                                                                 cash = 0;
                                                             }
-                                                            clearPair(item);
+                                                            clearItem(item);
                                                             fryerItem[burnt] = MainCanvas.emptyItem;
                                                         }
                                                     }
@@ -2982,9 +2982,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 if (isGrillBusy(slot) && grillItem[grill] != MainCanvas.emptyItem) {
                                                     // During the last 500 ms, the sauce is written into
                                                     // the topping of the item's last filled layer, at
-                                                    // index 2 * item + countPairCards - 1.
+                                                    // index 2 * item + countLayers - 1.
                                                     if (gameTime > grillDoneTime[grill] - 500) {
-                                                        itemTopping[(grillItem[grill] << 1) + countPairCards(grillItem[grill]) - 1] = grillSauce[grill];
+                                                        itemTopping[(grillItem[grill] << 1) + countLayers(grillItem[grill]) - 1] = grillSauce[grill];
                                                     }
                                                     // Sauce effects start 250 ms after cooking begins
                                                     // and are limited to one per 200 ms by effectTime.
@@ -3036,7 +3036,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     // every 200 ms, each using one of two colors picked
                                                     // at random.
                                                     if (gameTime > blenderDoneTime[blender] - 700) {
-                                                        itemExtra[(blenderItem[blender] << 1) + countPairCards(blenderItem[blender]) - 1] = blenderFlavor[blender];
+                                                        itemExtra[(blenderItem[blender] << 1) + countLayers(blenderItem[blender]) - 1] = blenderFlavor[blender];
                                                     } else if (gameTime > effectTime) {
                                                         int baseX = (screenWidth >> 1) + 92;
                                                         int baseY = (screenHeight - 31 >> 1) + 30;
@@ -3096,7 +3096,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             if ((cash -= value) < 0) {
                                                 cash = 0;
                                             }
-                                            clearPair(trashItem);
+                                            clearItem(trashItem);
                                             trashItem = MainCanvas.emptyItem;
                                         }
                                         for (int seat = 0; seat < 4; seat++) {
@@ -3128,7 +3128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         for (next = customer + 1; next < 4 && (((station = findSlot(0, next)) == -1
                                                                 || !containsEvent(station)) && (customerState[next] != 4 && customerState[next] != 5)); next++) {}
                                                         if (next == 4) {
-                                                            clearEffect(customer);
+                                                            clearCustomer(customer);
                                                             // move the remaining customers down one seat
                                                             int target = customer;
                                                             // Compaction keeps the occupied seats contiguous
@@ -3145,7 +3145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     customerOrder[to] = customerOrder[from];
                                                                     customerPayment[to] = customerPayment[from];
                                                                     customerStartTime[to] = customerStartTime[from];
-                                                                    clearEffect(from);
+                                                                    clearCustomer(from);
                                                                     target++;
                                                                 }
                                                             }
@@ -3169,16 +3169,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         if (tutorialActive) {
                                                             int baseKind = 0;
                                                             int toppingKind = 0;
-                                                            order = allocPair(3);
+                                                            order = allocItem(3);
                                                             itemTopping[order << 1] = 2;
-                                                        } else if (canUseSpecial() && nextRandom() % 4 == 0
+                                                        } else if (hasStoredItem() && nextRandom() % 4 == 0
                                                                 && (level > 10 || itemBase[(MainCanvas.storedItem << 1) + 1] == -1)) {
                                                             int base;
                                                             // A stored item is only copied when it has a single
                                                             // layer, unless level is above 10. Both layer slots
                                                             // are copied, and an empty first topping gets a
                                                             // random one.
-                                                            order = allocPair(base = itemBase[MainCanvas.storedItem << 1]);
+                                                            order = allocItem(base = itemBase[MainCanvas.storedItem << 1]);
                                                             for (int layer = 0; layer < 2; layer++) {
                                                                 itemBase[(order << 1) + layer] = itemBase[(MainCanvas.storedItem << 1) + layer];
                                                                 itemTopping[(order << 1) + layer] = itemTopping[(MainCanvas.storedItem << 1) + layer];
@@ -3197,7 +3197,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             int layers = 2 + nextRandom() % (customerData[(customerType[customer] << 3) + 5] - 1);
                                                             int base = nextRandom() % 4;
                                                             int topping = nextRandom() % 4;
-                                                            order = allocPair(base);
+                                                            order = allocItem(base);
                                                             itemTopping[order << 1] = topping;
                                                             // A count of 4 or more fills the second layer slot
                                                             // as well; counts 2 and 3 use only the first.
@@ -3229,12 +3229,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             customerOrder[customer] = order;
                                                         }
                                                     }
-                                                    int patience = effectAlpha(customer, gameTime);
+                                                    int patience = customerPatience(customer, gameTime);
                                                     int previousPatience;
                                                     // This fires only on the frame where patience drops
                                                     // from above 64 into 25..64. A drop straight to 24
                                                     // or below within one frame skips it.
-                                                    if (((previousPatience = effectAlpha(customer, gameTime - frameTime)) <= 24 || patience > 24) && previousPatience > 64 && patience <= 64) {
+                                                    if (((previousPatience = customerPatience(customer, gameTime - frameTime)) <= 24 || patience > 24) && previousPatience > 64 && patience <= 64) {
                                                         int station = findSlot(0, customer);
                                                         int hintStep = 25;
                                                         // The hint uses step 25, so it shows only while the
@@ -3261,7 +3261,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         }
                                                         lostMoney += customerPenalty(customer);
                                                         if (customerState[customer] == 3) {
-                                                            clearPair(customerOrder[customer]);
+                                                            clearItem(customerOrder[customer]);
                                                         }
                                                         customerState[customer] = 6;
                                                     }
@@ -3274,14 +3274,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         // out and after nextCustomerTime.
                                         if (tutorialActive) {
                                             int noCustomers = 0;
-                                            if (tutorialStep == 5 && countActiveEffects() == 0) {
+                                            if (tutorialStep == 5 && countCustomers() == 0) {
                                                 noCustomers = 1;
                                             }
                                             if (noCustomers != 0) {
-                                                playCard();
+                                                spawnCustomer();
                                             }
-                                        } else if (countActiveEffects() < levelTable[4 * (level - 1) + 2] && levelElapsed < levelDuration && gameTime > nextCustomerTime) {
-                                            playCard();
+                                        } else if (countCustomers() < levelTable[4 * (level - 1) + 2] && levelElapsed < levelDuration && gameTime > nextCustomerTime) {
+                                            spawnCustomer();
                                         }
                                         // While the player is still walking toward an
                                         // even-numbered fryer with a cooking request, the fryer is
@@ -3320,33 +3320,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     // customerData offset 4.
                                                                     if (carryingDrink) {
                                                                         carryingDrink = false;
-                                                                        applyEffectBonus(customer, customerData[(customerType[customer] << 3) + 4]);
+                                                                        shiftCustomerTimes(customer, customerData[(customerType[customer] << 3) + 4]);
                                                                         break;
                                                                     }
                                                                     customerState[customer] = 2;
                                                                     // The order appears customerData offset 1 seconds
                                                                     // later.
                                                                     customerOrderTime[customer] = gameTime + 1000 * customerData[(customerType[customer] << 3) + 1];
-                                                                    applyEffectBonus(customer, 1);
+                                                                    shiftCustomerTimes(customer, 1);
                                                                     break;
                                                                 case 2:
                                                                     if (carryingDrink) {
                                                                         carryingDrink = false;
-                                                                        applyEffectBonus(customer, customerData[(customerType[customer] << 3) + 4]);
+                                                                        shiftCustomerTimes(customer, customerData[(customerType[customer] << 3) + 4]);
                                                                     }
                                                                     break;
                                                                 case 3:
-                                                                    if (hasSlotChanged()) {
-                                                                        if (pairsEqual(customerOrder[customer], heldItem)) {
+                                                                    if (isHoldingItem()) {
+                                                                        if (itemsEqual(customerOrder[customer], heldItem)) {
                                                                             int tip;
                                                                             // The tip is (1 + patience / 50) times customerData
                                                                             // offset 3. For example, patience 120 with a factor
                                                                             // of 2 gives (1 + 2) * 2 = 6. A wrong item stays in
                                                                             // hand.
-                                                                            int bonus = tip = (1 + effectAlpha(customer, gameTime) / 50)
+                                                                            int bonus = tip = (1 + customerPatience(customer, gameTime) / 50)
                                                                                     * customerData[(customerType[customer] << 3) + 3];
                                                                             customerPayment[customer] = computeCost(customerOrder[customer]) + bonus;
-                                                                            clearPair(heldItem);
+                                                                            clearItem(heldItem);
                                                                             heldItem = MainCanvas.emptyItem;
                                                                             customerState[customer] = 4;
                                                                             customerTimer[customer] = gameTime + 2000;
@@ -3355,7 +3355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     }
                                                                     if (carryingDrink) {
                                                                         carryingDrink = false;
-                                                                        applyEffectBonus(customer, customerData[(customerType[customer] << 3) + 4]);
+                                                                        shiftCustomerTimes(customer, customerData[(customerType[customer] << 3) + 4]);
                                                                     }
                                                                     break;
                                                                 case 5:
@@ -3398,7 +3398,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                             addPopup(centerX, centerY, value + tip);
                                                                         }
                                                                     }
-                                                                    clearPair(customerOrder[customer]);
+                                                                    clearItem(customerOrder[customer]);
                                                                     customerOrder[customer] = MainCanvas.emptyItem;
                                                                     customerState[customer] = 6;
                                                                     customerTimer[customer] = gameTime;
@@ -3420,7 +3420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             // Parameter -3 at a fryer is a pick-up, allowed only
                                                             // with empty hands and no drink.
                                                             if (actionParams[0] == -3) {
-                                                                if (!hasSlotChanged() && !carryingDrink) {
+                                                                if (!isHoldingItem() && !carryingDrink) {
                                                                     heldItem = fryerItem[fryer];
                                                                     fryerItem[fryer] = MainCanvas.emptyItem;
                                                                 }
@@ -3440,7 +3440,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             int grill;
                                                             if (!isGrillBusy(grill = stationIndices[station])) {
                                                                 if (actionParams[0] >= 0) {
-                                                                    if (hasSlotChanged()) {
+                                                                    if (isHoldingItem()) {
                                                                         if (grillItem[grill] != MainCanvas.emptyItem) {
                                                                             if (combineItems(grillItem[grill], heldItem)) {
                                                                                 startGrill(grill, grillItem[grill], actionParams[0]);
@@ -3457,7 +3457,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (hasSlotChanged()) {
+                                                                if (isHoldingItem()) {
                                                                     if (grillItem[grill] != MainCanvas.emptyItem) {
                                                                         if (combineItems(grillItem[grill], heldItem)) {
                                                                             heldItem = MainCanvas.emptyItem;
@@ -3482,7 +3482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             int blender;
                                                             if (!isBlenderBusy(blender = stationIndices[station])) {
                                                                 if (actionParams[0] >= 0) {
-                                                                    if (hasSlotChanged()) {
+                                                                    if (isHoldingItem()) {
                                                                         if (blenderItem[blender] != MainCanvas.emptyItem) {
                                                                             if (combineItems(blenderItem[blender], heldItem)) {
                                                                                 startBlender(blender, blenderItem[blender], actionParams[0]);
@@ -3499,7 +3499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (hasSlotChanged()) {
+                                                                if (isHoldingItem()) {
                                                                     if (blenderItem[blender] != MainCanvas.emptyItem) {
                                                                         if (combineItems(blenderItem[blender], heldItem)) {
                                                                             heldItem = MainCanvas.emptyItem;
@@ -3520,7 +3520,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     case 4:
                                                         // Taking a drink needs empty hands, and the refill
                                                         // starts as soon as the count reaches 0.
-                                                        if (!hasSlotChanged() && !carryingDrink) {
+                                                        if (!isHoldingItem() && !carryingDrink) {
                                                             carryingDrink = true;
                                                             drinksLeft--;
                                                         }
@@ -3531,7 +3531,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     case 5:
                                                         // The trash takes a held item first; a drink is
                                                         // dropped without any charge.
-                                                        if (hasSlotChanged()) {
+                                                        if (isHoldingItem()) {
                                                             trashItem = heldItem;
                                                             heldItem = MainCanvas.emptyItem;
                                                             trashTime = gameTime;
@@ -3548,7 +3548,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         // customerData offset 6 is set, else 0.
                                                         if (!freezeActive) {
                                                             freezeActive = true;
-                                                            freezeEndTime = gameTime + getSlotIconFrame(6, 0, 0);
+                                                            freezeEndTime = gameTime + getStationInfo(6, 0, 0);
                                                             for (int seat = 0; seat < 4; seat++) {
                                                                 if (customerState[seat] != 0 && customerState[seat] != 4 && customerState[seat] != 5) {
                                                                     int customer = seat;
@@ -3556,7 +3556,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     if ((customerData[(customerType[seat] << 3) + 6] & 1) != 0) {
                                                                         mood = 1;
                                                                     }
-                                                                    applyEffectBonus(customer, mood);
+                                                                    shiftCustomerTimes(customer, mood);
                                                                 }
                                                             }
                                                         }
@@ -3565,13 +3565,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         // An item is stored only when storage is empty. It
                                                         // can be taken back only after storedTime, which
                                                         // comes from the upgrade value.
-                                                        if (hasSlotChanged() && !canUseSpecial()) {
+                                                        if (isHoldingItem() && !hasStoredItem()) {
                                                             MainCanvas.storedItem = heldItem;
                                                             heldItem = MainCanvas.emptyItem;
-                                                            storedTime = gameTime + getSlotIconFrame(7, 0, 0);
+                                                            storedTime = gameTime + getStationInfo(7, 0, 0);
                                                             break;
                                                         }
-                                                        if (!hasSlotChanged() && canUseSpecial() && !carryingDrink && gameTime > storedTime) {
+                                                        if (!isHoldingItem() && hasStoredItem() && !carryingDrink && gameTime > storedTime) {
                                                             heldItem = MainCanvas.storedItem;
                                                             MainCanvas.storedItem = MainCanvas.emptyItem;
                                                         }
@@ -3592,7 +3592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 beginSlotMove(actionQueue[0]);
                                             }
                                             if (tutorialActive && !hasPendingAction()) {
-                                                advanceTurn();
+                                                advanceTutorial();
                                             }
                                         }
                                         // effectTime limits the cooking effects above to one check
@@ -3642,7 +3642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // The day ends when no tutorial is running and the
                                             // shop is empty, either after time runs out or when no
                                             // customers remain and the goal has been reached.
-                                            if (!tutorialActive && countActiveEffects() == 0 && (levelElapsed >= levelDuration || customersLeft <= 0 && goalReachedTime > 0)) {
+                                            if (!tutorialActive && countCustomers() == 0 && (levelElapsed >= levelDuration || customersLeft <= 0 && goalReachedTime > 0)) {
                                                 dayFinished = 1;
                                             }
                                         }
@@ -3721,7 +3721,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             tutorialStep = 0;
                                             tutorialActive = true;
                                             tutorialSeen = true;
-                                            showTurnMessage();
+                                            showTutorialMessage();
                                             tutorialStepEndTime = gameTime + 3000;
                                             tutorialHintTime = 0;
                                             tutorialTarget = -1;
@@ -3784,8 +3784,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // previous level's rating is 0, 12 if it is 1, and 6
                                     // otherwise.
                                     if (scrollDirection != 1 && level > 1 && gameTime >= transitionStart + 1800 + 400 && gameTime <= transitionStart + 1800 + 400 + 150) {
-                                        int centerX = computePlayerX(mapPosition);
-                                        int centerY = computePlayerY(mapPosition);
+                                        int centerX = levelCellX(mapPosition);
+                                        int centerY = levelCellY(mapPosition);
                                         markerVisible = 0;
                                         int count = 6;
                                         if (levelRatings[level - 2] == 1) {
@@ -3827,9 +3827,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     break;
                                 case 7:
                                     if (introEndTime != -1 && gameTime >= introEndTime) {
-                                        // advanceMenu may move introEndTime, so the deadline is
+                                        // advanceIntro may move introEndTime, so the deadline is
                                         // checked again before leaving the intro.
-                                        advanceMenu();
+                                        advanceIntro();
                                     }
                                     if (introEndTime != -1 && gameTime >= introEndTime) {
                                         if (level > 48) {
@@ -3881,12 +3881,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         displayedCash = nextValue;
                                     }
                                     if (summaryNextTime > 0 && gameTime > summaryNextTime) {
-                                        buildMoveList();
+                                        buildOffers();
                                         if (summaryLine >= summaryLineCount) {
                                             summaryLine = 0;
                                         }
                                         summaryNextTime = -1;
-                                        selectNextMove(0);
+                                        selectOffer(0);
                                         summaryStartTime = gameTime - 500;
                                     }
                                     if (summaryFlashTime > 0 && gameTime > summaryFlashTime + 2000) {
@@ -4127,7 +4127,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 stateEndTime = 0;
                                 nextCustomerTime = 0;
                                 customersLeft = 0;
-                                customersServed = 0;
+                                spawnIndex = 0;
                                 particleLifetime = 0;
                                 if (actionQueue == null) {
                                     actionQueue = new int[20];
@@ -4220,7 +4220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static final int ENTRY_SIZE = 7;
 
     /**
-     * Loads table tableId into highScores and highNames and makes it current in bonus. Returns
+     * Loads table tableId into highScores and highNames and makes it current in scoreTableId. Returns
      * false when no record exists, after writing the default table in its place.
      */
     private static boolean loadHighScores(int tableId) {
@@ -4228,11 +4228,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             highScores = new int[MAX_HIGH_SCORES * 5];
             highNames = new String[MAX_HIGH_SCORES * 2];
         }
-        bonus = tableId;
+        scoreTableId = tableId;
         byte[] data;
         // The key is "420" (0x1A4 in decimal) followed by the table id, so table 3 gives "4203".
         // saveHighScores must build the same key.
-        if ((data = readRecord(new StringBuffer(String.valueOf((String) Integer.toString(0x1A4, 10))).append(String.valueOf((int) bonus)).toString())) != null) {
+        if ((data = readRecord(new StringBuffer(String.valueOf((String) Integer.toString(0x1A4, 10))).append(String.valueOf((int) scoreTableId)).toString())) != null) {
             try {
                 bufferIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(bufferIn);
@@ -4256,8 +4256,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean saveHighScores() {
-        // A negative bonus means no table is current, so nothing is written.
-        if (bonus < 0) {
+        // A negative scoreTableId means no table is current, so nothing is written.
+        if (scoreTableId < 0) {
             return false;
         }
         boolean result = false;
@@ -4273,7 +4273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte[] data = bufferOut.toByteArray();
             bufferOut = null;
             dataOut = null;
-            result = writeRecord(new StringBuffer(String.valueOf((String) Integer.toString(0x1A4, 10))).append(String.valueOf((int) bonus)).toString(), data);
+            result = writeRecord(new StringBuffer(String.valueOf((String) Integer.toString(0x1A4, 10))).append(String.valueOf((int) scoreTableId)).toString(), data);
         } catch (Exception ignored) {
         }
         return result;
@@ -4285,7 +4285,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             highScores = new int[MAX_HIGH_SCORES * 5];
             highNames = new String[MAX_HIGH_SCORES * 2];
         }
-        bonus = tableId;
+        scoreTableId = tableId;
 
         for (int i = 0; i < MAX_HIGH_SCORES; ++i) {
             highScores[i + MAX_HIGH_SCORES] = i + 1;
@@ -4336,7 +4336,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static String formatHighScores(int tableId) {
         // Reloads only when a different table is current.
-        if (bonus != tableId) {
+        if (scoreTableId != tableId) {
             loadHighScores(tableId);
         }
         StringBuffer buf = new StringBuffer();
@@ -4368,22 +4368,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int align = 17;
         for (int i = 0; i < MAX_LINES; ++i) {
             lineText[i] = null;
-            itemNames[i] = null;
+            lineValues[i] = null;
         }
         System.gc();
         maxWidth = width;
         // Lines per page, at least 1 even when height is under one font line.
-        if ((coinCount = height / getFontHeight(textFont)) < 1) {
-            coinCount = 1;
+        if ((linesPerPage = height / getFontHeight(textFont)) < 1) {
+            linesPerPage = 1;
         }
-        clearState = 0;
+        lineCount = 0;
         String label = null;
         int valueStart = -1;
         boolean hasText = false;
         int lastSync = (int) System.currentTimeMillis();
         // This stays false until layout ends, so drawText skips half-built lines if a frame is
         // drawn meanwhile.
-        spriteDirty = false;
+        layoutDone = false;
         while (pos < text.length()) {
             // This reduces to !gameLoaded || !inGame. It calls syncFrame with loadingBoxPending set at
             // most every 250 ms during a long layout.
@@ -4425,7 +4425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 breakLine = false;
                 nextAlign = -1;
                 ++lineStart;
-            } else if (!breakLine && stringWidth2(textFont, text.substring(lineStart + 1, pos + 1)) >= maxWidth) {
+            } else if (!breakLine && measureString(textFont, text.substring(lineStart + 1, pos + 1)) >= maxWidth) {
                 breakLine = true;
                 // An overflowing label/value line keeps only the label here, and the value
                 // continues on the next line right-aligned.
@@ -4452,13 +4452,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (breakLine) {
                 if (valueStart >= 0) {
-                    lineText[clearState] = label;
-                    itemNames[clearState] = text.substring(valueStart + 1, lineEnd);
-                    handCards[clearState] = -65535;
+                    lineText[lineCount] = label;
+                    lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
+                    lineAligns[lineCount] = -65535;
                     valueStart = -1;
                 } else {
-                    lineText[clearState] = text.substring(lineStart + 1, lineEnd);
-                    handCards[clearState] = align;
+                    lineText[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineAligns[lineCount] = align;
                 }
                 lineStart = lineEnd;
                 // Scanning resumes one past lineEnd, so a space at the break is dropped.
@@ -4466,7 +4466,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (backStep) {
                     --lineStart;
                 }
-                ++clearState;
+                ++lineCount;
                 lastSpace = -1;
                 hasText = false;
                 if (nextAlign != -1) {
@@ -4475,38 +4475,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int lineWidth;
                 // maxLineWidth only grows here, and drawTextBox resets it before layout. For
                 // label/value rows only the label is measured.
-                if ((lineWidth = stringWidth2(textFont, lineText[clearState - 1])) > maxLineWidth) {
+                if ((lineWidth = measureString(textFont, lineText[lineCount - 1])) > maxLineWidth) {
                     maxLineWidth = lineWidth;
                 }
             }
             ++pos;
         }
-        dialogCount = 0;
+        pageCount = 0;
         // The page count rounds up, so 23 lines at 10 per page give 3 pages.
-        while (dialogCount * coinCount < clearState) {
-            ++dialogCount;
+        while (pageCount * linesPerPage < lineCount) {
+            ++pageCount;
         }
         // This is negative when all lines fit on one page.
-        maxScroll = clearState - coinCount;
-        spriteDirty = true;
+        maxScroll = lineCount - linesPerPage;
+        layoutDone = true;
         loadingBoxPending = false;
         System.gc();
     }
 
     /**
-     * Draws up to coinCount lines from firstLine, one font height apart. It draws nothing until
+     * Draws up to linesPerPage lines from firstLine, one font height apart. It draws nothing until
      * layoutText has finished.
      */
     private static void drawText(int textFont, int x, int y, int firstLine) {
-        if (!spriteDirty) {
+        if (!layoutDone) {
             return;
         }
-        for (int line = firstLine; line < firstLine + coinCount && line < clearState; ++line) {
+        for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; ++line) {
             if (line >= 0 && line < MAX_LINES) {
                 int align;
                 int lineX = x;
                 boolean hasValue = false;
-                if ((align = handCards[line]) == -65535) {
+                if ((align = lineAligns[line]) == -65535) {
                     align = 20;
                     hasValue = true;
                 }
@@ -4522,7 +4522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (hasValue) {
                     // For label/value rows lineX stays x, so the value is right-anchored at the
                     // far edge, x + maxWidth.
-                    drawString(textFont, itemNames[line], lineX + maxWidth, y, 24);
+                    drawString(textFont, lineValues[line], lineX + maxWidth, y, 24);
                 }
                 y += getFontHeight(textFont);
             }
@@ -4544,11 +4544,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boxY = boardY;
         int textHeight;
         // Short text is centred vertically, so 40 px of text in a 100 px area starts 30 px down.
-        if ((textHeight = clearState * getFontHeight(textFont)) < boardHeight) {
+        if ((textHeight = lineCount * getFontHeight(textFont)) < boardHeight) {
             boxY = boxY + (boardHeight >> 1) - (textHeight >> 1);
         }
         if (anchor != 0) {
-            if (dialogCount == 1) {
+            if (pageCount == 1) {
                 int spareHeight = height - (padY << 1) - textHeight;
                 // With bits 4 and 8 the frame height becomes the text height, centred: 60 spare px
                 // move it down 30. Bit 4 alone pins it to the bottom and bit 8 alone to the top.
@@ -4582,8 +4582,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boardY -= padY;
         boardWidth += padX << 1;
         boardHeight += padY << 1;
-        boxLeft = textFont;
-        cursorPos = 0;
+        boxFont = textFont;
+        topLine = 0;
     }
 
     /**
@@ -4591,12 +4591,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * limit.
      */
     private static boolean navigatePage(int direction) {
-        if (direction == 2 && ++cursorPos > maxScroll) {
-            cursorPos = maxScroll;
+        if (direction == 2 && ++topLine > maxScroll) {
+            topLine = maxScroll;
             return false;
         }
-        if (direction == 4 && --cursorPos < 0) {
-            cursorPos = 0;
+        if (direction == 4 && --topLine < 0) {
+            topLine = 0;
             return false;
         }
         return true;
@@ -4619,18 +4619,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static String runDialog(String prompt, String initialText, int mode, int limit) {
         cursorVisible = false;
-        auxBuffer = loadByteChunk(0, 0, 0x33, (byte[]) null);
+        tapChars = loadByteChunk(0, 0, 0x33, (byte[]) null);
         keyRangeStart = loadByteChunk(0, 0x33, 0xb, (byte[]) null);
-        aiRange = 8;
+        maxInputLength = 8;
         if (initialText == null) {
             inputText = "";
         } else {
             inputText = initialText;
         }
-        aiCount = 0;
+        tapCharIndex = 0;
         textMode = true;
         finished = false;
-        aiDelay = -1;
+        lastTapDigit = -1;
         lastTapTime = accumulatedTime;
         boolean wasRunning = inGame;
         inGame = false;
@@ -4666,7 +4666,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } while (!paintDone || keyActivity);
             needsRepaint = false;
         }
-        auxBuffer = null;
+        tapChars = null;
         keyRangeStart = null;
         textMode = false;
         inGame = wasRunning;
@@ -4710,7 +4710,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int y = scorePopups[(i << 2) + 1] - (screenHeight >> 3) + (screenHeight >> 3) * (scorePopups[(i << 2) + 3] - gameTime) / BONUS_LIFETIME;
                 drawNumber(scorePopups[(i << 2) + 2], x, y, 0x3C, 0x3, 0x46);
                 if (i == bonusPopupIndex) {
-                    highlightColor = 6048540;
+                    outlineColor = 6048540;
                     graphics.setColor(16372232);
                     y -= 6;
                     // 0x21 is HCENTER|BOTTOM, so the hint sits 6 px above the number.
@@ -4838,7 +4838,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * 193, and 193 * 3 / 4 = 144. That gives x = screenWidth / 2 - 51 + 34 * (slot % 4), so 69,
      * 103, 137 and 171 on a 240 px screen.
      */
-    private static int computePlayerX(int slot) {
+    private static int levelCellX(int slot) {
         return (screenWidth >> 1) - (((193 > screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5)
                 ? screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - (screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - 155) / 2 : 193) * 3 / 4 > 233
                 ? screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5)
@@ -4875,7 +4875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Four slots per row, with rows 39 px apart by slot / 4. Each position sits inside its row at
      * the height of font 0 plus half the remaining space.
      */
-    private static int computePlayerY(int slot) {
+    private static int levelCellY(int slot) {
         return (screenHeight - 1 - getFontHeight(1024) - (193 > screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5)
                 ? screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - (screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - 155) / 2 : 193) >> 1) - 4 + (193
                 > screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) ? screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - (screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - 155) / 2
@@ -4886,7 +4886,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Draws particles, then the ship over them. Needs level of at least 2, since levelRatings is
      * read at level - 2.
      */
-    private static void drawShips(int scrollX) {
+    private static void drawDayRating(int scrollX) {
         if (level < 2) {
             return;
         }
@@ -4905,8 +4905,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             visible = blinkOn;
         }
         if (visible) {
-            final int x = computePlayerX(mapPosition);
-            final int y = computePlayerY(mapPosition);
+            final int x = levelCellX(mapPosition);
+            final int y = levelCellY(mapPosition);
             // scrollTarget * screenWidth - scrollX places the ship on its lane's screen-wide page.
             drawFrame(321 + levelRatings[level - 2], x + (scrollTarget * screenWidth - scrollX), y, 0x3, 0);
         }
@@ -4919,7 +4919,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         texts = new String[320];
 
         // The value starts at -1, which is below any array index.
-        lastSelected = -1;
+        cachedFontFrame = -1;
     }
 
     // Draws the striped gradient bar along the bottom of the screen.
@@ -4977,7 +4977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Draws one page of the slot grid as a card centred on the given x.
-    private static void drawSlotCursor(int page, int centerX) {
+    private static void drawLevelPage(int page, int centerX) {
         // This is a loose cull that uses half the screen width as the card's half-extent. It skips
         // only when the centre is more than 1.5 screen widths to the right.
         if (centerX - (screenWidth >> 1) > screenWidth) {
@@ -5198,7 +5198,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ? screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - (screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - 155) / 2 : 193) >> 1) - 4) / 2
                 + (gridY - getFontHeight(1024) >> 1), 3, 0);
         graphics.setColor(636662);
-        highlightColor = 16719863;
+        outlineColor = 16719863;
         // toUpperCase throws if this label entry is null.
         String title = texts[page + 43].toUpperCase();
         // 33 equals Graphics.HCENTER | Graphics.BOTTOM. The title is therefore centred above the
@@ -5378,7 +5378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             markerVisible = 1;
             leftMarkerX = screenWidth - (screenWidth - (screenWidth >> 1)) / 8;
             rightMarkerX = 3 * screenWidth;
-            pageFailed = 0;
+            perfectDay = 0;
         } else if (mode == 2) {
             // Past 48 levels, mode 2 falls back to mode 0. That fallback is what gets stored in
             // scrollDirection, and the rating below is still recorded.
@@ -5414,7 +5414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (level > 1 && mode != 1) {
             if (lostMoney <= 0) {
                 levelRatings[level - 2] = 0;
-                pageFailed = 1;
+                perfectDay = 1;
                 return;
             }
             if (lostMoney <= 100) {
@@ -5462,22 +5462,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 (screenHeight - 1 - getFontHeight(1024)) / 2 - (145 + ((screenHeight - 1 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2
                 + 145 + 1, screenWidth - (screenWidth >> 5 << 1) - 1, (screenHeight - 1 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
         graphics.setColor(0);
-        drawText(boxLeft, boxX, boxY, cursorPos);
+        drawText(boxFont, boxX, boxY, topLine);
         drawSoftKeyLabels(33, 36);
-        if (cursorPos > 0 || cursorPos < maxScroll) {
+        if (topLine > 0 || topLine < maxScroll) {
             boolean canScrollUp = false;
-            if (cursorPos > 0) {
+            if (topLine > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (cursorPos < maxScroll) {
+            if (topLine < maxScroll) {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
         }
     }
 
-    private static void advanceMenu() {
+    private static void advanceIntro() {
         if (introPicture == 405) {
             introPicture = 406;
             introEndTime = -1;
@@ -5486,8 +5486,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         introEndTime = gameTime;
     }
 
-    private static void setPendingAction(int value) {
-        levelDuration = value;
+    private static void resetLevelClock(int limitMs) {
+        levelDuration = limitMs;
         levelElapsed = 0;
         clockRunning = false;
     }
@@ -5506,10 +5506,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!playerMoving) {
             return activeSlot;
         }
-        return noneValue;
+        return noSlot;
     }
 
-    private static boolean hasSlotChanged() {
+    private static boolean isHoldingItem() {
         boolean changed = false;
         if (heldItem != emptyItem) {
             changed = true;
@@ -5520,8 +5520,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static boolean isIdleTooLong() {
         boolean idle = false;
         // Idle means no input for 5000 ms, no pending event, no shuffle, and activeIndex() not
-        // reporting noneValue.
-        if (gameTime - lastInputTime > 5000 && heldItem == emptyItem && !carryingDrink && activeIndex() != noneValue) {
+        // reporting noSlot.
+        if (gameTime - lastInputTime > 5000 && heldItem == emptyItem && !carryingDrink && activeIndex() != noSlot) {
             idle = true;
         }
         return idle;
@@ -5529,7 +5529,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Up to 18 slots exist, and a slot is free while its type is -1. Returns -1 when all are
-     * taken, whereas the lookups below return noneValue when nothing matches.
+     * taken, whereas the lookups below return noSlot when nothing matches.
      */
     private static int allocSlot(int type, int cell) {
         for (int slot = 0; slot < 18; slot++) {
@@ -5556,10 +5556,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return slot;
             }
         }
-        return noneValue;
+        return noSlot;
     }
 
-    private static int getSlotIconFrame(int type, int cell, int field) {
+    private static int getStationInfo(int type, int cell, int field) {
         // stationData holds records of seven shorts: type, cell and five values
         for (int row = 0; row < stationData.length; row += 7) {
             if (stationData[row] == type && stationData[row + 1] == cell) {
@@ -5584,40 +5584,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static int findCurrentSlot() {
         for (int slot = 0; slot < 18; slot++) {
-            if (cursorColumn == getSlotWidth(slot) && cursorRow == getSlotColumn(slot)) {
+            if (cursorColumn == getSlotCursorColumn(slot) && cursorRow == getSlotCursorRow(slot)) {
                 return slot;
             }
         }
-        return noneValue;
+        return noSlot;
     }
 
     /**
-     * Pairs use two adjacent entries each, at pair * 2 and pair * 2 + 1, so the arrays need 100
-     * entries. A pair is free while its first link is -1.
+     * Items use two adjacent entries each, one per layer, at item * 2 and item * 2 + 1, so the arrays need 100
+     * entries. An item is free while its first layer is -1.
      */
-    private static int allocPair(int card) {
-        for (int pair = 0; pair < 50; pair++) {
-            if (itemBase[pair << 1] == -1) {
-                clearPair(pair);
-                itemBase[pair << 1] = card;
-                return pair;
+    private static int allocItem(int baseType) {
+        for (int item = 0; item < 50; item++) {
+            if (itemBase[item << 1] == -1) {
+                clearItem(item);
+                itemBase[item << 1] = baseType;
+                return item;
             }
         }
         return -1;
     }
 
-    private static void clearPair(int pair) {
+    private static void clearItem(int itemId) {
         for (int link = 0; link < 2; link++) {
-            itemBase[(pair << 1) + link] = -1;
-            itemTopping[(pair << 1) + link] = -1;
-            itemExtra[(pair << 1) + link] = -1;
+            itemBase[(itemId << 1) + link] = -1;
+            itemTopping[(itemId << 1) + link] = -1;
+            itemExtra[(itemId << 1) + link] = -1;
         }
     }
 
     /**
-     * Two pairs are equal only if both links agree in all three arrays.
+     * Two items are equal only if both layers agree in all three arrays.
      */
-    private static boolean pairsEqual(int first, int second) {
+    private static boolean itemsEqual(int first, int second) {
         for (int link = 0; link < 2; link++) {
             if (itemBase[(first << 1) + link] != itemBase[(second << 1) + link] || itemTopping[(first << 1) + link] != itemTopping[(second << 1) + link]
                     || itemExtra[(first << 1) + link] != itemExtra[(second << 1) + link]) {
@@ -5627,66 +5627,66 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static int countPairCards(int pair) {
+    private static int countLayers(int itemId) {
         int count = 0;
         for (int link = 0; link < 2; link++) {
-            if (itemBase[(pair << 1) + link] != -1) {
+            if (itemBase[(itemId << 1) + link] != -1) {
                 count++;
             }
         }
         return count;
     }
 
-    private static int setStackCard(int stack, int card) {
-        clearStack(stack);
-        fryerState[stack] = card;
-        return stack;
+    private static int setFryerLevel(int fryerId, int upgradeLevel) {
+        clearFryer(fryerId);
+        fryerState[fryerId] = upgradeLevel;
+        return fryerId;
     }
 
-    private static void clearStack(int stack) {
-        fryerState[stack] = -1;
-        fryerItem[stack] = emptyItem;
-        fryerQueuedItem[stack] = emptyItem;
+    private static void clearFryer(int fryerId) {
+        fryerState[fryerId] = -1;
+        fryerItem[fryerId] = emptyItem;
+        fryerQueuedItem[fryerId] = emptyItem;
     }
 
-    private static int setQueueItem(int queue, int item) {
-        clearQueue(queue);
-        grillState[queue] = item;
-        return queue;
+    private static int setGrillLevel(int grillId, int upgradeLevel) {
+        clearGrill(grillId);
+        grillState[grillId] = upgradeLevel;
+        return grillId;
     }
 
-    private static void clearQueue(int queue) {
-        grillState[queue] = -1;
-        grillItem[queue] = emptyItem;
-        grillSauce[queue] = -1;
+    private static void clearGrill(int grillId) {
+        grillState[grillId] = -1;
+        grillItem[grillId] = emptyItem;
+        grillSauce[grillId] = -1;
     }
 
-    private static int setBonusItem(int bonus, int item) {
-        clearBonus(bonus);
-        blenderState[bonus] = item;
-        return bonus;
+    private static int setBlenderLevel(int blenderId, int upgradeLevel) {
+        clearBlender(blenderId);
+        blenderState[blenderId] = upgradeLevel;
+        return blenderId;
     }
 
-    private static void clearBonus(int bonus) {
-        blenderState[bonus] = -1;
-        blenderItem[bonus] = emptyItem;
-        blenderFlavor[bonus] = -1;
+    private static void clearBlender(int blenderId) {
+        blenderState[blenderId] = -1;
+        blenderItem[blenderId] = emptyItem;
+        blenderFlavor[blenderId] = -1;
     }
 
-    private static int resetFocus(int value) {
-        specialItem = value;
+    private static int setDrinkLevel(int upgradeLevel) {
+        drinkLevel = upgradeLevel;
         drinksLeft = 0;
         drinkRefillPending = false;
         return 0;
     }
 
-    private static int resetScoreTimer() {
+    private static int clearTrash() {
         trashTime = 0;
         trashItem = emptyItem;
         return 0;
     }
 
-    private static boolean canUseSpecial() {
+    private static boolean hasStoredItem() {
         boolean usable = false;
         if (storedItem != emptyItem) {
             usable = true;
@@ -5694,7 +5694,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return usable;
     }
 
-    private static int countActiveEffects() {
+    private static int countCustomers() {
         int count = 0;
         for (int effect = 0; effect < 4; effect++) {
             if (customerState[effect] != 0) {
@@ -5704,50 +5704,50 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static int effectAlpha(int effect, int time) {
-        // While a turn is active and tutorialStep is at most 21, the effect is drawn fully opaque no
-        // matter where it is in its fade.
+    private static int customerPatience(int seatIndex, int time) {
+        // While the tutorial runs and tutorialStep is at most 21, patience stays full no
+        // matter how long the customer has waited.
         if (tutorialActive && tutorialStep <= 21) {
             return 255;
         }
-        int alpha;
-        // fades from opaque to transparent between the effect's start and end time
-        if ((alpha = 255 - (time - customerStartTime[effect] << 8) / (customerTimer[effect] - customerStartTime[effect])) < 0) {
-            alpha = 0;
+        int patience;
+        // falls from 255 to 0 between the customer's start time and its timer
+        if ((patience = 255 - (time - customerStartTime[seatIndex] << 8) / (customerTimer[seatIndex] - customerStartTime[seatIndex])) < 0) {
+            patience = 0;
         }
-        if (alpha > 255) {
-            alpha = 255;
+        if (patience > 255) {
+            patience = 255;
         }
-        return alpha;
+        return patience;
     }
 
-    private static void clearEffect(int effect) {
-        customerType[effect] = -1;
-        customerState[effect] = 0;
-        customerOrderTime[effect] = 0;
-        customerTimer[effect] = 0;
-        customerOrder[effect] = emptyItem;
-        customerPayment[effect] = 0;
+    private static void clearCustomer(int seatIndex) {
+        customerType[seatIndex] = -1;
+        customerState[seatIndex] = 0;
+        customerOrderTime[seatIndex] = 0;
+        customerTimer[seatIndex] = 0;
+        customerOrder[seatIndex] = emptyItem;
+        customerPayment[seatIndex] = 0;
     }
 
-    private static void applyEffectBonus(int effect, int multiplier) {
+    private static void shiftCustomerTimes(int seatIndex, int multiplier) {
         // Effects whose customerState is 4 or more are left unchanged.
-        if (customerState[effect] >= 4) {
+        if (customerState[seatIndex] >= 4) {
             return;
         }
         // customerData holds eight shorts per shape, indexed by customerType << 3. Entry 2 times 1000
         // is the unit of time shifted. Example: entry 2 with multiplier 1 moves both times by
         // 2000, and the end is capped at 10000 past gameTime.
-        int shift = 1000 * customerData[(customerType[effect] << 3) + 2] * multiplier;
-        customerStartTime[effect] += shift;
+        int shift = 1000 * customerData[(customerType[seatIndex] << 3) + 2] * multiplier;
+        customerStartTime[seatIndex] += shift;
         // The start time is never allowed to lie in the future, so the fade cannot run backwards.
-        if (customerStartTime[effect] > gameTime) {
-            customerStartTime[effect] = gameTime;
+        if (customerStartTime[seatIndex] > gameTime) {
+            customerStartTime[seatIndex] = gameTime;
         }
-        customerTimer[effect] += shift;
-        int maxRemaining = 5 * (1000 * customerData[(customerType[effect] << 3) + 2]);
-        if (customerTimer[effect] - gameTime > maxRemaining) {
-            customerTimer[effect] = gameTime + maxRemaining;
+        customerTimer[seatIndex] += shift;
+        int maxRemaining = 5 * (1000 * customerData[(customerType[seatIndex] << 3) + 2]);
+        if (customerTimer[seatIndex] - gameTime > maxRemaining) {
+            customerTimer[seatIndex] = gameTime + maxRemaining;
         }
     }
 
@@ -5756,26 +5756,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             clearSlot(i);
         }
         for (int i = 0; i < 50; i++) {
-            clearPair(i);
+            clearItem(i);
         }
         for (int i = 0; i < 3; i++) {
-            clearStack(i);
+            clearFryer(i);
         }
         for (int i = 0; i < 3; i++) {
-            clearQueue(i);
+            clearGrill(i);
         }
         for (int i = 0; i < 4; i++) {
-            clearEffect(i);
+            clearCustomer(i);
         }
         for (int i = 0; i < 2; i++) {
             unlockedExtras[i] = -1;
-            clearBonus(i);
+            clearBlender(i);
         }
         speedLevel = 0;
-        specialItem = -1;
-        // Every pool is cleared first, and resetScoreTimer returns 0, so this always takes slot 0
+        drinkLevel = -1;
+        // Every pool is cleared first, and clearTrash returns 0, so this always takes slot 0
         // with type 5 and cell 0. beginSlotMove then sets targetNode to 5.
-        int slot = allocSlot(5, resetScoreTimer());
+        int slot = allocSlot(5, clearTrash());
         activeSlot = slot;
         heldItem = emptyItem;
         playerFrame = 180;
@@ -5783,7 +5783,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         animNextTime = gameTime + 5000;
         playerMoving = false;
         // playerMoving is cleared just above, so activeIndex() inside beginSlotMove returns this slot
-        // rather than noneValue, and previousSlot starts equal to activeSlot.
+        // rather than noSlot, and previousSlot starts equal to activeSlot.
         beginSlotMove(slot);
         playerNode = targetNode;
         // The same divisor reduces to 26, so each layoutData value is scaled by 2^18 / 26. A value
@@ -5794,14 +5794,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         carryingDrink = false;
         idleAnimIndex = 0;
         speedLevel = 0;
-        allocShake(1, 0);
-        allocShake(2, 0);
+        addStarterStation(1, 0);
+        addStarterStation(2, 0);
         cash = 0;
     }
 
     private static void beginSlotMove(int slot) {
         // This must run before playerMoving is set true below; otherwise activeIndex() would return
-        // noneValue instead of the slot being left.
+        // noSlot instead of the slot being left.
         previousSlot = activeIndex();
         activeSlot = slot;
         lastInputTime = gameTime;
@@ -5984,7 +5984,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         actionCount++;
     }
 
-    private static int findLastBlocker() {
+    private static int findLastPickup() {
         // The queue is scanned newest first, so the most recent matching event wins.
         for (int index = actionCount - 1; index >= 0; index--) {
             int slot = actionQueue[index];
@@ -6008,7 +6008,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int findLastResponder() {
+    private static int findLastDrop() {
         for (int index = actionCount - 1; index >= 0; index--) {
             int slot = actionQueue[index];
             switch (stationTypes[slot]) {
@@ -6041,7 +6041,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static boolean computeBlockedState() {
+    private static boolean predictCarryingDrink() {
         boolean blocked = carryingDrink;
         // Events are replayed in queue order, starting from carryingDrink. A type 4 slot with -7
         // sets the flag, and a later -6 on a type 0 or type 5 slot clears it again.
@@ -6060,7 +6060,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return blocked;
     }
 
-    private static int countRemainingMoves() {
+    private static int predictDrinksLeft() {
         // Each queued -7 on a type 4 slot uses up one move. The result goes negative if more are
         // queued than drinksLeft allows.
         int remaining = drinksLeft;
@@ -6072,7 +6072,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return remaining;
     }
 
-    private static boolean computeTimerState() {
+    private static boolean predictStorageFull() {
         boolean active = false;
         if (storedItem != emptyItem) {
             active = true;
@@ -6124,15 +6124,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		chapter = stage;
 		switch (stage) {
 			case 0:
-				ammoMax = 330;
-				bodyOffset = 331;
-				blinkState = 332;
+				freezeBaseFrame = 330;
+				grillRowFrame = 331;
+				drinkBaseFrame = 332;
 				sidePanelFrame = 333;
-				headerFrame = 334;
-				shieldPower = 336;
-				neckOffset = 335;
-				armorValue = 339;
-				markerIcon = 337;
+				storagePanelFrame = 334;
+				fryerRowFrame = 336;
+				floorTileFrame = 335;
+				cursorCornerFrame = 339;
+				fryerStandFrame = 337;
 				// Re-entering the current stage only resets the ids, and its group stays loaded.
 				if (changed) {
 					loadGroup(3);
@@ -6140,45 +6140,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				return;
 			case 1:
-				ammoMax = 386;
-				bodyOffset = 387;
-				blinkState = 388;
+				freezeBaseFrame = 386;
+				grillRowFrame = 387;
+				drinkBaseFrame = 388;
 				sidePanelFrame = 389;
-				headerFrame = 390;
-				shieldPower = 392;
-				neckOffset = 391;
-				armorValue = 398;
-				markerIcon = 402;
+				storagePanelFrame = 390;
+				fryerRowFrame = 392;
+				floorTileFrame = 391;
+				cursorCornerFrame = 398;
+				fryerStandFrame = 402;
 				if (changed) {
 					loadGroup(6);
 				}
 
 				return;
 			case 2:
-				ammoMax = 368;
-				bodyOffset = 369;
-				blinkState = 370;
+				freezeBaseFrame = 368;
+				grillRowFrame = 369;
+				drinkBaseFrame = 370;
 				sidePanelFrame = 371;
-				headerFrame = 372;
-				shieldPower = 374;
-				neckOffset = 373;
-				armorValue = 380;
-				markerIcon = 384;
+				storagePanelFrame = 372;
+				fryerRowFrame = 374;
+				floorTileFrame = 373;
+				cursorCornerFrame = 380;
+				fryerStandFrame = 384;
 				if (changed) {
 					loadGroup(5);
 				}
 
 				return;
 			case 3:
-				ammoMax = 351;
-				bodyOffset = 352;
-				blinkState = 353;
+				freezeBaseFrame = 351;
+				grillRowFrame = 352;
+				drinkBaseFrame = 353;
 				sidePanelFrame = 354;
-				headerFrame = 355;
-				shieldPower = 357;
-				neckOffset = 356;
-				armorValue = 362;
-				markerIcon = 366;
+				storagePanelFrame = 355;
+				fryerRowFrame = 357;
+				floorTileFrame = 356;
+				cursorCornerFrame = 362;
+				fryerStandFrame = 366;
 				if (changed) {
 					loadGroup(4);
 				}
@@ -6189,7 +6189,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	private static int getSlotWidth(int slot) {
+	private static int getSlotCursorColumn(int slot) {
 		// Returns -1 for empty, type 8, type 9 and unknown types. Types 1 and 2 map cell 0 to 2,
 		// cell 1 to 1, and any other cell to 3.
 		switch (stationTypes[slot]) {
@@ -6228,7 +6228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int getSlotColumn(int slot) {
+	private static int getSlotCursorRow(int slot) {
 		switch (stationTypes[slot]) {
 			case -1:
 			case 8:
@@ -6329,8 +6329,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Each tile row moves 7 pixels right as it goes down (5 in theme 3), which draws a slanted
         // edge.
         int rowShift = 7;
-        int tileWidth = getFrameWidth(neckOffset);
-        int tileHeight = getFrameHeight(neckOffset);
+        int tileWidth = getFrameWidth(floorTileFrame);
+        int tileHeight = getFrameHeight(floorTileFrame);
         if (chapter == 3) {
             rowShift = 5;
         }
@@ -6342,24 +6342,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // edge to x = 0.
         for (rowY = ((screenHeight - 31) >> 1) - 35; rowY < screenHeight - 31; rowY += tileHeight) {
             for (int x = rowX; x >= 0; x -= tileWidth) {
-                drawFrame(neckOffset, x, rowY, 24, 0);
+                drawFrame(floorTileFrame, x, rowY, 24, 0);
             }
             rowX += rowShift;
         }
         // Takes back the last shift so the upward pass starts from the edge of the lowest row
         // drawn.
         int backX = rowX - rowShift;
-        int topY = ((screenHeight - 31) >> 1) - 35 + getFrameHeight(neckOffset);
+        int topY = ((screenHeight - 31) >> 1) - 35 + getFrameHeight(floorTileFrame);
         // Upward pass: rowY now sits one row past the bottom, and tiles anchored BOTTOM|LEFT (36)
         // cover the same rows in reverse order, filled rightward. The pass stops when the next
         // tile's top would rise above the horizon.
         for (; rowY >= topY; rowY -= tileHeight) {
             for (int x = backX; x < screenWidth; x += tileWidth) {
-                drawFrame(neckOffset, x, rowY, 36, 0);
+                drawFrame(floorTileFrame, x, rowY, 36, 0);
             }
             backX -= rowShift;
         }
-        drawFrame(shieldPower, (screenWidth >> 1) - 56, ((screenHeight - 31) >> 1) - 35, 20, 0);
+        drawFrame(fryerRowFrame, (screenWidth >> 1) - 56, ((screenHeight - 31) >> 1) - 35, 20, 0);
         drawSelector(true, false);
         drawSelector(true, true);
         if (chapter == 0) {
@@ -6410,19 +6410,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawFrame(359, x, ((screenHeight - 31) >> 1) - 35 + 4, 36, 0);
             }
         }
-        drawFrame(blinkState, (screenWidth >> 1) + 63, ((screenHeight - 31) >> 1) - 44, 20, 0);
-        int bossSlot;
+        drawFrame(drinkBaseFrame, (screenWidth >> 1) + 63, ((screenHeight - 31) >> 1) - 44, 20, 0);
+        int drinkSlot;
         // The boss slot is drawn only if it exists and is not free.
-        if ((bossSlot = findSlot(4, 0)) != noneValue && !isFreeSlot(bossSlot)) {
-            int bossIcon;
-            drawFrame(bossIcon = getSlotIconFrame(4, isAssignedSlot(bossSlot) ? stationValues[bossSlot] : specialItem, 4), (screenWidth >> 1) + 66, ((screenHeight - 31) >> 1) - 78 + 18, 20, 0);
+        if ((drinkSlot = findSlot(4, 0)) != noSlot && !isFreeSlot(drinkSlot)) {
+            int drinkIcon;
+            drawFrame(drinkIcon = getStationInfo(4, isAssignedSlot(drinkSlot) ? stationValues[drinkSlot] : drinkLevel, 4), (screenWidth >> 1) + 66, ((screenHeight - 31) >> 1) - 78 + 18, 20, 0);
             if (drinkRefillPending) {
                 // Progress is in 1/256 units: (gameTime - start) << 8 over (end - start). Minus binds
                 // tighter than <<. For start 1000, end 3000 and gameTime 2000 the result is 128. end
                 // must differ from start.
                 drawProgressBar((screenWidth >> 1) + 66 - 1, ((screenHeight - 31) >> 1) - 78 + 18 - 5, (gameTime - drinkRefillStart << 8) / (drinkRefillTime - drinkRefillStart));
             }
-            if (bossSlot == findCurrentSlot()) {
+            if (drinkSlot == findCurrentSlot()) {
                 // Badge frames run from 8 to 19; 12 or more means no badge.
                 if (animFrame < 12) {
                     drawFrame(8 + animFrame, (screenWidth >> 1) + 66 + 3, ((screenHeight - 31) >> 1) - 78 + 18 + 2, 3, 0);
@@ -6453,7 +6453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    drawFrame(83 + specialItem, (screenWidth >> 1) + 66 + getFrameWidth(bossIcon), ((screenHeight - 31) >> 1) - 78 + 18 + 5, 24, 0);
+                    drawFrame(83 + drinkLevel, (screenWidth >> 1) + 66 + getFrameWidth(drinkIcon), ((screenHeight - 31) >> 1) - 78 + 18 + 5, 24, 0);
                     if (elapsed > 1000) {
                         elapsed -= 1000;
                         int count = 1 + elapsed / 300;
@@ -6481,28 +6481,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (containsEvent(bossSlot)) {
+            if (containsEvent(drinkSlot)) {
                 drawFrame(118, (screenWidth >> 1) + 66 + 12 + 2, ((screenHeight - 31) >> 1) - 78 + 18 + 11 - 4, 3, 0);
             }
-            if (bossSlot == findCurrentSlot()) {
+            if (drinkSlot == findCurrentSlot()) {
                 drawSecondaryArrows();
             }
         }
         if (chapter == 2) {
-            drawFrame(90, (screenWidth >> 1) + 63 + getFrameWidth(blinkState) + 1, ((screenHeight - 31) >> 1) - 44 + getFrameHeight(blinkState), 40, 0);
+            drawFrame(90, (screenWidth >> 1) + 63 + getFrameWidth(drinkBaseFrame) + 1, ((screenHeight - 31) >> 1) - 44 + getFrameHeight(drinkBaseFrame), 40, 0);
             drawFrame(sidePanelFrame, (screenWidth >> 1) + 75 - 6, ((screenHeight - 31) >> 1) - 1, 20, 0);
         } else if (chapter == 3) {
-            drawFrame(90, (screenWidth >> 1) + 63 + getFrameWidth(blinkState) - 2, ((screenHeight - 31) >> 1) - 44 + getFrameHeight(blinkState), 40, 0);
+            drawFrame(90, (screenWidth >> 1) + 63 + getFrameWidth(drinkBaseFrame) - 2, ((screenHeight - 31) >> 1) - 44 + getFrameHeight(drinkBaseFrame), 40, 0);
             drawFrame(sidePanelFrame, (screenWidth >> 1) + 75 - 7, ((screenHeight - 31) >> 1) - 1, 20, 0);
         } else {
-            drawFrame(90, (screenWidth >> 1) + 63 + getFrameWidth(blinkState), ((screenHeight - 31) >> 1) - 44 + getFrameHeight(blinkState), 40, 0);
+            drawFrame(90, (screenWidth >> 1) + 63 + getFrameWidth(drinkBaseFrame), ((screenHeight - 31) >> 1) - 44 + getFrameHeight(drinkBaseFrame), 40, 0);
             drawFrame(sidePanelFrame, (screenWidth >> 1) + 75, ((screenHeight - 31) >> 1) - 1, 20, 0);
         }
         // Pass one draws only slot icons and timers. Pass two below adds badges, items and arrows,
         // so no icon from a later slot can cover another slot's overlay.
         for (int slot = 0; slot < 3; slot++) {
             int slotId;
-            if ((slotId = findSlot(1, slot)) != noneValue && !isFreeSlot(slotId)) {
+            if ((slotId = findSlot(1, slot)) != noSlot && !isFreeSlot(slotId)) {
                 int value = isAssignedSlot(slotId) ? stationValues[slotId] : fryerState[slot];
                 int slotX = (screenWidth >> 1) - 56;
                 int slotY = ((screenHeight - 31) >> 1) - 78;
@@ -6514,9 +6514,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (slot == 2) {
                     slotX += 78;
                 }
-                int slotIcon = getSlotIconFrame(1, value, 4);
-                drawFrame(markerIcon, slotX + 1, baseY - 12, 36, 0);
-                drawFrame(markerIcon + 1, slotX + 10, baseY, 36, 0);
+                int slotIcon = getStationInfo(1, value, 4);
+                drawFrame(fryerStandFrame, slotX + 1, baseY - 12, 36, 0);
+                drawFrame(fryerStandFrame + 1, slotX + 10, baseY, 36, 0);
                 drawFrame(slotIcon, slotX, baseY, 36, 0);
                 if (isFryerBusy(slot)) {
                     // Same 1/256 progress as the boss bar; fryerDoneTime[slot] must differ from
@@ -6527,7 +6527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         for (int slot = 0; slot < 3; slot++) {
             int slotId;
-            if ((slotId = findSlot(1, slot)) != noneValue && !isFreeSlot(slotId)) {
+            if ((slotId = findSlot(1, slot)) != noSlot && !isFreeSlot(slotId)) {
                 int slotX = (screenWidth >> 1) - 56;
                 int slotY = ((screenHeight - 31) >> 1) - 78;
                 if (slot == 0) {
@@ -6565,12 +6565,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         if (chapter == 2) {
-            drawFrame(ammoMax, (screenWidth >> 1) - 90 + 4, ((screenHeight - 31) >> 1) - 44, 20, 0);
+            drawFrame(freezeBaseFrame, (screenWidth >> 1) - 90 + 4, ((screenHeight - 31) >> 1) - 44, 20, 0);
         } else {
-            drawFrame(ammoMax, (screenWidth >> 1) - 90, ((screenHeight - 31) >> 1) - 44, 20, 0);
+            drawFrame(freezeBaseFrame, (screenWidth >> 1) - 90, ((screenHeight - 31) >> 1) - 44, 20, 0);
         }
         int bonusSlot;
-        if ((bonusSlot = findSlot(6, 0)) != noneValue && !isFreeSlot(bonusSlot)) {
+        if ((bonusSlot = findSlot(6, 0)) != noSlot && !isFreeSlot(bonusSlot)) {
             if (bonusSlot == findCurrentSlot()) {
                 drawFocusBox();
             }
@@ -6598,8 +6598,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // the NPC overlaps the header panel horizontally and its foot (y + 69) is above the
         // panel's vertical middle. The panel is then drawn after the NPC so it covers it.
         if ((npcX = (screenWidth >> 1) + (playerX * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18)) + 23 >= (screenWidth >> 1) - 1
-                && npcX < (screenWidth >> 1) - 1 + getFrameWidth(headerFrame) && ((screenHeight - 31) >> 1)
-                + (playerY * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18) + 69 < ((screenHeight - 31) >> 1) + 2 + (getFrameHeight(headerFrame) >> 1)) {
+                && npcX < (screenWidth >> 1) - 1 + getFrameWidth(storagePanelFrame) && ((screenHeight - 31) >> 1)
+                + (playerY * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18) + 69 < ((screenHeight - 31) >> 1) + 2 + (getFrameHeight(storagePanelFrame) >> 1)) {
             npcInFront = true;
         }
         boolean stageOnTop = false;
@@ -6613,7 +6613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawSlotRow();
         }
         if (!npcInFront) {
-            drawHeaderPanel();
+            drawStoragePanel();
         }
         int npcDrawX = (screenWidth >> 1) + (playerX * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18);
         int npcDrawY = ((screenHeight - 31) >> 1) + (playerY * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18);
@@ -6622,11 +6622,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // lies above npcDrawY + 34, the selectors are also drawn here, before the NPC.
         if (cursorRow < 4 && cursorColumn >= 1
                 && (rowTop = ((screenHeight - 31) >> 1) - 50 + cursorRow * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5)) < npcDrawY + 34) {
-            if (!dirtyTop) {
+            if (!cursorTopDrawn) {
                 drawSelector(false, false);
                 drawFocusBox();
             }
-            if (rowTop + (((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5 < npcDrawY + 34 && !dirtyBottom) {
+            if (rowTop + (((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5 < npcDrawY + 34 && !cursorBottomDrawn) {
                 drawSelector(false, true);
                 drawSecondaryArrows();
             }
@@ -6691,12 +6691,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawSlotRow();
         }
         if (npcInFront) {
-            drawHeaderPanel();
+            drawStoragePanel();
         }
-        drawFrame(bodyOffset, (screenWidth >> 1) - 71, ((screenHeight - 31) >> 1) - 44 + 103, 20, 0);
+        drawFrame(grillRowFrame, (screenWidth >> 1) - 71, ((screenHeight - 31) >> 1) - 44 + 103, 20, 0);
         for (int slot = 0; slot < 3; slot++) {
             int slotId;
-            if ((slotId = findSlot(2, slot)) != noneValue && !isFreeSlot(slotId)) {
+            if ((slotId = findSlot(2, slot)) != noSlot && !isFreeSlot(slotId)) {
                 int value = isAssignedSlot(slotId) ? stationValues[slotId] : grillState[slot];
                 int slotX = (screenWidth >> 1) - 33;
                 int slotY = ((screenHeight - 31) >> 1) + 60;
@@ -6706,7 +6706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     slotX += 88;
                 }
                 int slotIcon;
-                drawFrame(slotIcon = getSlotIconFrame(2, value, 4), slotX, slotY, 20, 0);
+                drawFrame(slotIcon = getStationInfo(2, value, 4), slotX, slotY, 20, 0);
                 if (slotId == findCurrentSlot()) {
                     if (grillItem[slot] == emptyItem) {
                         if (animFrame < 12) {
@@ -6758,11 +6758,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (!dirtyTop) {
+        if (!cursorTopDrawn) {
             boolean skipSelector = false;
             int current;
             // The top selector is left out while the focused slot is of type 0 on a special cell.
-            if ((current = findCurrentSlot()) != noneValue && stationTypes[current] == 0 && isSelectableSlot(stationIndices[current])) {
+            if ((current = findCurrentSlot()) != noSlot && stationTypes[current] == 0 && isSelectableSlot(stationIndices[current])) {
                 skipSelector = true;
             }
             if (!skipSelector) {
@@ -6770,7 +6770,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawFocusBox();
             }
         }
-        if (!dirtyBottom) {
+        if (!cursorBottomDrawn) {
             drawSelector(false, true);
             drawSecondaryArrows();
         }
@@ -6786,7 +6786,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // gives -20). After that the texts[65] banner takes its place unless the notice
                 // is up.
                 if (levelDuration - levelElapsed > -1000) {
-                    drawCompass(compassX, (levelDuration - levelElapsed) * 40 / 1000);
+                    drawDayClock(compassX, (levelDuration - levelElapsed) * 40 / 1000);
                 } else if (!showNotice) {
                     // Box height is one line of text plus a margin of screenHeight / 64 above and
                     // below.
@@ -6796,14 +6796,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (levelDuration - levelElapsed > -2000) {
                         slide = (2000 + (levelDuration - levelElapsed)) * boxHeight / 1000;
                     }
-                    int textWidth = stringWidth2(1024, texts[65]);
+                    int textWidth = measureString(1024, texts[65]);
                     int textX = (screenWidth >> 1) - (textWidth >> 1);
                     int textY = (screenHeight >> 6) - slide;
                     graphics.setColor(16767557);
                     graphics.fillRect(textX - (screenWidth >> 6), -slide, textWidth + 2 * (screenWidth >> 6), boxHeight);
                     graphics.setColor(8388608);
                     graphics.drawRect(textX - (screenWidth >> 6), -slide, textWidth + 2 * (screenWidth >> 6), boxHeight - 1);
-                    highlightColor = 16764960;
+                    outlineColor = 16764960;
                     graphics.setColor(8388608);
                     drawString(1024, texts[65], textX, textY, 20);
                 }
@@ -6814,21 +6814,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // gives -20.
                     slide = -((1000 - levelElapsed) * 40) / 1000;
                 }
-                drawCompass(compassX, slide);
+                drawDayClock(compassX, slide);
             }
             if (showNotice) {
-                int firstWidth = stringWidth2(1024, texts[316]);
-                int secondWidth = stringWidth2(1024, texts[317]);
+                int firstWidth = measureString(1024, texts[316]);
+                int secondWidth = measureString(1024, texts[317]);
                 int noticeWidth = firstWidth >= secondWidth ? firstWidth : secondWidth;
                 int noticeHeight = 2 * getFontHeight(1024);
                 // The dialog is centred at the top, 5/4 as wide as the wider of the two lines and
                 // two lines tall.
                 drawDialogFrame(screenWidth >> 1, noticeHeight >> 1, noticeWidth * 5 / 4, noticeHeight);
-                highlightColor = 16776192;
+                outlineColor = 16776192;
                 graphics.setColor(1014754);
                 drawString(1024, texts[316], screenWidth >> 1, 0, 17);
                 drawString(1024, texts[317], screenWidth >> 1, getFontHeight(1024), 17);
-                int arrowSpan = stringWidth2(1024, texts[317]);
+                int arrowSpan = measureString(1024, texts[317]);
                 // Arrows sit 4 pixels outside each end of the second line: the left one is
                 // anchored TOP|RIGHT (24), the right one TOP|LEFT (20).
                 drawFrame(120, (screenWidth >> 1) - arrowSpan / 2 - 4, getFontHeight(0), 24, 0);
@@ -6898,8 +6898,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (style == 1) {
                         // arrowFrame pushes each corner outward, so raising it spreads the
                         // corners apart. Right corners sit 42 px right of the left ones.
-                        drawFrame(armorValue, left + offsetX - arrowFrame, top + offsetY - arrowFrame, 20, 0);
-                        drawFrame(armorValue + 1, left + offsetX + arrowFrame + 42, top + offsetY - arrowFrame, 24, 0);
+                        drawFrame(cursorCornerFrame, left + offsetX - arrowFrame, top + offsetY - arrowFrame, 20, 0);
+                        drawFrame(cursorCornerFrame + 1, left + offsetX + arrowFrame + 42, top + offsetY - arrowFrame, 24, 0);
                         return;
                     }
                     drawFrame(140, left + offsetX - arrowFrame, top + offsetY - arrowFrame, 20, 0);
@@ -6912,8 +6912,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5);
             int lowerTop = (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
             if (style == 1) {
-                drawFrame(armorValue + 2, lowerLeft + offsetX - arrowFrame - 1, lowerTop + offsetY + arrowFrame, 36, 0);
-                drawFrame(armorValue + 3, lowerLeft + offsetX + arrowFrame + 42, lowerTop + offsetY + arrowFrame, 40, 0);
+                drawFrame(cursorCornerFrame + 2, lowerLeft + offsetX - arrowFrame - 1, lowerTop + offsetY + arrowFrame, 36, 0);
+                drawFrame(cursorCornerFrame + 3, lowerLeft + offsetX + arrowFrame + 42, lowerTop + offsetY + arrowFrame, 40, 0);
                 return;
             }
             drawFrame(142, lowerLeft + offsetX - arrowFrame, lowerTop + offsetY + arrowFrame, 36, 0);
@@ -6948,7 +6948,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawPointer();
         }
 
-        dirtyTop = true;
+        cursorTopDrawn = true;
     }
 
     /**
@@ -6962,7 +6962,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + arrowFrame, 36, 0);
         drawFrame(139, (screenWidth >> 1) - 97 + (cursorRow + 1) * 6 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + arrowFrame,
                 (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + arrowFrame, 40, 0);
-        dirtyBottom = true;
+        cursorBottomDrawn = true;
     }
 
     /**
@@ -7012,8 +7012,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 stationFlags[slotIndex] = false;
                 // The burst starts at the cell centre: the left edge plus half the 39 px cell
                 // width (19), and the row line plus half the 26 px row height (13).
-                int finalX = (screenWidth >> 1) - 97 + getSlotColumn(slotIndex) * 6 + getSlotColumn(slotIndex) * getSlotWidth(slotIndex) / 2 + getSlotWidth(slotIndex) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5 >> 1);
-                int finalY = (screenHeight - 31 >> 1) - 50 + getSlotColumn(slotIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5 >> 1);
+                int finalX = (screenWidth >> 1) - 97 + getSlotCursorRow(slotIndex) * 6 + getSlotCursorRow(slotIndex) * getSlotCursorColumn(slotIndex) / 2 + getSlotCursorColumn(slotIndex) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5 >> 1);
+                int finalY = (screenHeight - 31 >> 1) - 50 + getSlotCursorRow(slotIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5 >> 1);
 
                 for (int particleIndex = 0; particleIndex < 10; ++particleIndex) {
                     int radius = 80 + nextRandom() % 60;
@@ -7056,14 +7056,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 画图
      */
-    private static void drawUnitRow() {
+    private static void drawCustomers() {
         int selectedUnitIndex = -1;
 
         // Lanes run from 3 down to 0, and lane 0 lies on the lowest line (5), so lower lanes paint
         // over higher ones.
         for (int laneIndex = 3; laneIndex >= 0; --laneIndex) {
             int slotId = findSlot(0, laneIndex);
-            if (slotId != noneValue) {
+            if (slotId != noSlot) {
                 if (customerState[laneIndex] != 0) {
                     int laneX = (screenWidth >> 1) - 97 + (5 - laneIndex) * 6;
                     int laneY = (screenHeight - 31 >> 1) - 50 + (5 - laneIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
@@ -7086,9 +7086,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             frame = customerData[(shapeIndex << 3) + 7];
                         }
 
-                        // An effectAlpha below 24 in a state below 4 uses the base frame + 2;
+                        // An customerPatience below 24 in a state below 4 uses the base frame + 2;
                         // state 2 otherwise uses the next frame.
-                        if (effectAlpha(laneIndex, gameTime) < 24 && customerState[laneIndex] < 4) {
+                        if (customerPatience(laneIndex, gameTime) < 24 && customerState[laneIndex] < 4) {
                             frame += 2;
                         } else if (customerState[laneIndex] == 2) {
                             ++frame;
@@ -7130,7 +7130,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                     if (slotId == findCurrentSlot()) {
                         // Lanes that aren't selectable get their pointer here; selectable ones get
-                        // it from drawUnitBadge.
+                        // it from drawOrderBadge.
                         drawArrowPair(!isSelectableSlot(laneIndex));
                     }
 
@@ -7170,14 +7170,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (slotId == findCurrentSlot()) {
                         selectedUnitIndex = laneIndex;
                     } else {
-                        drawUnitBadge(laneIndex, false);
+                        drawOrderBadge(laneIndex, false);
                     }
                 }
             }
         }
 
         if (selectedUnitIndex >= 0) {
-            drawUnitBadge(selectedUnitIndex, true);
+            drawOrderBadge(selectedUnitIndex, true);
         }
 
         // The pointer is drawn again last so lane graphics can't cover it.
@@ -7194,7 +7194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 画图
      */
-    private static void drawUnitBadge(int laneIndex, boolean focused) {
+    private static void drawOrderBadge(int laneIndex, boolean focused) {
         // The badge shows in state 3, or in state 1 once 800 ms have passed since customerStartTime.
         if (customerState[laneIndex] == 3 || customerState[laneIndex] == 1 && gameTime > customerStartTime[laneIndex] + 800) {
             int cellX = (screenWidth >> 1) - 97 + (5 - laneIndex - 1) * 6;
@@ -7205,7 +7205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     + 88 + 13 - ((screenWidth >> 1) - 97)) / 5 - cellX >> 1);
             // Each lane's badge is raised 4 px more than the lane before it.
             int itemY = centerY - (laneIndex << 2);
-            int tempAlpha = effectAlpha(laneIndex, gameTime);
+            int tempAlpha = customerPatience(laneIndex, gameTime);
             boolean blinkStep = true;
             // Below 24 the gauge blinks, visible during the upper half of every 512 ms.
             if (tempAlpha < 24) {
@@ -7260,7 +7260,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             if (unitSlotIndex == findCurrentSlot()) {
                 drawFrame(125, pointerX, pointerY, 40, 0);
-                dirtyTop = true;
+                cursorTopDrawn = true;
             }
 
             if (containsEvent(unitSlotIndex)) {
@@ -7358,8 +7358,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 画图
      */
-    private static void drawHeaderPanel() {
-        drawFrame(headerFrame, (screenWidth >> 1) - 1, (screenHeight - 31 >> 1) + 2, 20, 0);
+    private static void drawStoragePanel() {
+        drawFrame(storagePanelFrame, (screenWidth >> 1) - 1, (screenHeight - 31 >> 1) + 2, 20, 0);
         // The cursorRow 2, round 2 selector is drawn over the header panel.
         if (cursorRow == 2 && cursorColumn == 2) {
             drawSelector(false, false);
@@ -7367,10 +7367,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         int headerSlotIndex;
-        if ((headerSlotIndex = findSlot(7, 0)) != noneValue && !isFreeSlot(headerSlotIndex)) {
+        if ((headerSlotIndex = findSlot(7, 0)) != noSlot && !isFreeSlot(headerSlotIndex)) {
             drawFrame(122, (screenWidth >> 1) - 1 + 7, (screenHeight - 31 >> 1) + 2 - 6, 20, 0);
 
-            if (canUseSpecial()) {
+            if (hasStoredItem()) {
                 drawLabelledIcon(storedItem, 1 + ((screenWidth >> 1) - 1 + 7) + 14, (screenHeight - 31 >> 1) + 2 - 6 + 16, false, -1, false);
             }
 
@@ -7398,7 +7398,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawSlotRow() {
         for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
             int slotId;
-            if ((slotId = findSlot(3, slotIndex)) != noneValue && !isFreeSlot(slotId)) {
+            if ((slotId = findSlot(3, slotIndex)) != noSlot && !isFreeSlot(slotId)) {
                 int slotX = (screenWidth >> 1) + 92;
                 int slotY = (screenHeight - 31 >> 1) + 30;
                 if (slotIndex == 0) {
@@ -7409,7 +7409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 // An assigned slot shows its stored value; otherwise it shows the default bonus
                 // item.
-                int iconFrame = getSlotIconFrame(3, isAssignedSlot(slotId) ? stationValues[slotId] : blenderState[slotIndex], 4);
+                int iconFrame = getStationInfo(3, isAssignedSlot(slotId) ? stationValues[slotId] : blenderState[slotIndex], 4);
                 drawFrame(iconFrame, slotX, slotY, 20, 0);
                 if (slotId == findCurrentSlot()) {
                     if (blenderItem[slotIndex] == emptyItem) {
@@ -7688,7 +7688,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCompass(int x, int y) {
+    private static void drawDayClock(int x, int y) {
         drawFrame(313, x, y, 20, 0);
         int angleDeg = 0;
         // With levelDuration of 0 the needle stays at angle 0 instead of dividing by zero.
@@ -7763,11 +7763,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Modes 4 to 7 show a full-screen message that ends at phaseEnd. Mode 3 and any other mode
      * build an icon row with phaseEnd set to -1.
      */
-    private static void enterPhase(int mode, int timer) {
+    private static void enterPhase(int mode, int stationSlot) {
         MainCanvas.slotMenuMode = mode;
         menuCursorIndex = 0;
-        MainCanvas.burnTimer = timer;
-        freezeTimer = gameTime;
+        MainCanvas.menuSlot = stationSlot;
+        menuConfirmTime = gameTime;
         if (mode == 4) {
             drawTextBox(1024, texts[319], 0, 0, screenWidth, screenHeight,
                     screenWidth >> 4, screenWidth >> 4, 15, true);
@@ -7802,7 +7802,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (mode == 3) {
             int cell;
-            int index = cell = stationIndices[MainCanvas.burnTimer];
+            int index = cell = stationIndices[MainCanvas.menuSlot];
             int count;
             // A crate value of -1 gives one item; a value of n gives n+2.
             if (unlockedExtras[index] == -1) {
@@ -7816,7 +7816,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The inner width term is always 198, so the row centre is screenWidth/2+19. Each
             // fewer item than 5 shifts the start right by 11 px: with 3 items the start is
             // screenWidth/2-14.
-            blindTimer = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2)
+            menuRowX = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2)
                     - 55 + (((5 - itemCount) * 22) >> 1);
             menuItemHeight = 26;
             phaseEnd = -1;
@@ -7825,7 +7825,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         itemCount = 5;
         // Five 22-px cells span 110 px, so the start is the centre minus 55, which is
         // screenWidth/2-36.
-        blindTimer = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2) - 55;
+        menuRowX = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2) - 55;
         menuItemHeight = 22;
         phaseEnd = -1;
     }
@@ -7890,8 +7890,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (slotMenuMode >= 4) {
             drawDialogFrame(boardX + (boardWidth >> 1), boardY + (boardHeight >> 1), boardWidth, boardHeight);
             graphics.setColor(0x0490DE);
-            highlightColor = 0xFFFE8E;
-            drawText(boxLeft, boxX, boxY, cursorPos);
+            outlineColor = 0xFFFE8E;
+            drawText(boxFont, boxX, boxY, topLine);
             return;
         }
         drawDialogFrame((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2,
@@ -7951,7 +7951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Each call moves on one step. Steps 1 to 24 show a message; step 25 saves the options and
      * restarts the level.
      */
-    private static void advanceTurn() {
+    private static void advanceTutorial() {
         if (!tutorialActive) {
             return;
         }
@@ -7978,11 +7978,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        showTurnMessage();
+        showTutorialMessage();
         tutorialStepEndTime = -1;
         int slot;
         // tutorialTarget is searched in the slot type that owns the current step.
-        tutorialTarget = findSlot(slot = currentPlayerSlot(), 0);
+        tutorialTarget = findSlot(slot = tutorialStationType(), 0);
         boolean flag = false;
         // These steps turn the slot highlight on; every other step turns it off.
         if (tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 ||
@@ -7997,7 +7997,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showTurnMessage() {
+    private static void showTutorialMessage() {
         // tutorialStep is 0 to 24 here, so the messages come from texts 86 to 110.
         String text = texts[86 + tutorialStep];
         getFontHeight(0);
@@ -8049,9 +8049,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Maps step ranges to a slot type. Steps 0 and above 24 fall through to noneValue.
+     * Maps step ranges to a slot type. Steps 0 and above 24 fall through to noSlot.
      */
-    private static int currentPlayerSlot() {
+    private static int tutorialStationType() {
         if (tutorialStep >= 1 && tutorialStep <= 4 || tutorialStep >= 10 && tutorialStep <= 14) {
             return 1;
         }
@@ -8064,13 +8064,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (tutorialStep >= 15 && tutorialStep <= 18) {
             return 2;
         }
-        return noneValue;
+        return noSlot;
     }
 
-    private static boolean isSlotOwnedBy(int slot) {
-        if (slot == noneValue) {
+    private static boolean isTutorialStation(int slot) {
+        if (slot == noSlot) {
             boolean z = false;
-            if (currentPlayerSlot() == -1) {
+            if (tutorialStationType() == -1) {
                 z = true;
             }
             return z;
@@ -8078,7 +8078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int type = stationTypes[slot];
         int current;
         // When the current step maps to -1, every slot counts as owned.
-        if ((current = currentPlayerSlot()) == -1) {
+        if ((current = tutorialStationType()) == -1) {
             return true;
         }
         boolean z = false;
@@ -8107,10 +8107,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 4; i++) {
-            clearEffect(i);
+            clearCustomer(i);
         }
         for (int i = 0; i < 50; i++) {
-            clearPair(i);
+            clearItem(i);
         }
         for (int i = 0; i < 3; i++) {
             fryerItem[i] = emptyItem;
@@ -8133,7 +8133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (level == 1) {
             cash = 0;
         }
-        startPoints = cash;
+        startCash = cash;
         lostMoney = 0;
         earnedBase = 0;
         wastedMoney = 0;
@@ -8142,20 +8142,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dayOver = false;
         discardIndex = 0;
         customersLeft = levelTable[(4 * (level - 1)) + 3];
-        customersServed = 0;
-        // customersServed becomes the total card count of all earlier choices. With counts of 5 and 6
+        spawnIndex = 0;
+        // spawnIndex becomes the total card count of all earlier choices. With counts of 5 and 6
         // before choice 3 it is 11, which selects the pair at 192+22.
         for (int i = 1; i < level; i++) {
-            customersServed += levelTable[4 * (i - 1) + 3];
+            spawnIndex += levelTable[4 * (i - 1) + 3];
         }
         perkPoints = gameTime;
         // Pairs start at index 192. The first short is the card kind and the second is the wait in
         // seconds before the next card.
-        nextCustomerTime = gameTime + (levelTable[192 + 2 * customersServed + 1] * 1000);
-        if (findSlot(4, 0) != noneValue) {
+        nextCustomerTime = gameTime + (levelTable[192 + 2 * spawnIndex + 1] * 1000);
+        if (findSlot(4, 0) != noSlot) {
             refillDrinks();
         }
-        setPendingAction(levelTable[4 * (level - 1)] * 1000);
+        resetLevelClock(levelTable[4 * (level - 1)] * 1000);
         if (!tutorialActive) {
             clockRunning = true;
         }
@@ -8170,9 +8170,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Needs one of the four entries in state 0. If there is none, slot stays -1 and the indexing
      * below throws.
      */
-    private static void playCard() {
+    private static void spawnCustomer() {
         short kind;
-        short cardKind = kind = levelTable[192 + 2 * customersServed];
+        short cardKind = kind = levelTable[192 + 2 * spawnIndex];
         int i = 0;
         int i1;
         while (true) {
@@ -8184,7 +8184,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 i++;
                 continue;
             }
-            clearEffect(i);
+            clearCustomer(i);
             customerType[i] = cardKind;
             customerStartTime[i] = gameTime;
             // Each kind has 8 shorts in customerData. The end time is field 0 times field 2 seconds
@@ -8197,24 +8197,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         customerState[slot] = 1;
         allocSlot(0, slot);
         customersLeft--;
-        customersServed++;
+        spawnIndex++;
         nextCustomerTime = gameTime;
         // Once every count cards, the pair index wraps back to the start of this choice and the
         // next card waits an extra 20 s.
         if ((customersLeft % levelTable[4 * (level - 1) + 3]) == 0) {
-            customersServed -= levelTable[4 * (level - 1) + 3];
+            spawnIndex -= levelTable[4 * (level - 1) + 3];
             nextCustomerTime += 20000;
         }
-        nextCustomerTime += levelTable[192 + (2 * customersServed) + 1] * 1000;
+        nextCustomerTime += levelTable[192 + (2 * spawnIndex) + 1] * 1000;
         // Kinds 28–31 check bit 2 and kinds 32–35 check bit 4 of field 6 in every other active
         // entry (states 4 and 5 are skipped): +1 if the bit is set, otherwise -1.
         for (int i3 = 0; i3 < 4; i3++) {
             if (i3 != slot && customerState[i3] != 0 && customerState[i3] !=
                     4 && customerState[i3] != 5) {
                 if (kind >= 28 && kind <= 31) {
-                    applyEffectBonus(i3, ((customerData[(customerType[i3] << 3) + 6] & 2) != 0) ? 1 : -1);
+                    shiftCustomerTimes(i3, ((customerData[(customerType[i3] << 3) + 6] & 2) != 0) ? 1 : -1);
                 } else if (kind >= 32 && kind <= 35) {
-                    applyEffectBonus(i3, ((customerData[(customerType[i3] << 3) + 6] & 4) != 0) ? 1 : -1);
+                    shiftCustomerTimes(i3, ((customerData[(customerType[i3] << 3) + 6] & 4) != 0) ? 1 : -1);
                 }
             }
         }
@@ -8339,7 +8339,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 dataOut.writeByte(blenderState[n]);
                 dataOut.writeByte(unlockedExtras[n]);
             }
-            dataOut.writeByte(specialItem);
+            dataOut.writeByte(drinkLevel);
             dataOut.writeByte(findSlot(6, 0) == -1 ? 0 : 1);
             dataOut.writeByte(findSlot(7, 0) == -1 ? 0 : 1);
             dataOut.writeByte(speedLevel);
@@ -8377,23 +8377,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 // The board is rebuilt from cleared slots before the saved items are re-applied
                 // onto it.
-                allocSlot(5, resetScoreTimer());
+                allocSlot(5, clearTrash());
                 for (int n = 0; n < 3; n++) {
                     byte value = dataIn.readByte();
                     if (value >= 0) {
-                        allocSlot(1, setStackCard(n, value));
+                        allocSlot(1, setFryerLevel(n, value));
                     }
                 }
                 for (int n = 0; n < 3; n++) {
                     byte value = dataIn.readByte();
                     if (value >= 0) {
-                        allocSlot(2, setQueueItem(n, value));
+                        allocSlot(2, setGrillLevel(n, value));
                     }
                 }
                 for (int n = 0; n < 2; n++) {
                     byte item = dataIn.readByte();
                     if (item >= 0) {
-                        allocSlot(3, setBonusItem(n, item));
+                        allocSlot(3, setBlenderLevel(n, item));
                     }
                     // The item level is read even when the item byte is negative, which keeps the
                     // stream aligned.
@@ -8405,7 +8405,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 byte special = dataIn.readByte();
                 if (special >= 0) {
-                    allocSlot(4, resetFocus(special));
+                    allocSlot(4, setDrinkLevel(special));
                 }
                 if (dataIn.readByte() == 1) {
                     freezeActive = false;
@@ -8442,7 +8442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (finalScore > highScores[9]) {
             String name = lastName = loadPlayerName();
             String entered = runDialog(texts[29], name, 33, 8);
-            if (bonus != 0 || highScores == null) {
+            if (scoreTableId != 0 || highScores == null) {
                 loadHighScores(0);
             }
             int insertedAt = -1;
@@ -8521,8 +8521,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 3:
                 enterPhase(4, -1);
-                // Adds only what was earned this level on top of startPoints.
-                score += cash - startPoints;
+                // Adds only what was earned this level on top of startCash.
+                score += cash - startCash;
                 // Level 48 is the last, so the save is deleted instead of saving level 49.
                 if (level >= 48) {
                     deleteSave();
@@ -8544,7 +8544,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // entry 1 the earnings goal, shown by the level intro message. For example, level 13
                 // reads levelTable[48] and [49].
                 showResultPopup(levelTable[4 * (level - 1) + 1], 0);
-                setPendingAction(levelTable[4 * (level - 1)] * 1000);
+                resetLevelClock(levelTable[4 * (level - 1)] * 1000);
                 break;
             case 6:
                 // Intro variant 1 is for the first level, 2 for the first level of each later
@@ -8587,13 +8587,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 enterPhase(5, -1);
                 // Losing a life drops the points earned this level and saves the same level with
                 // one life fewer, so continuing replays it.
-                cash = startPoints;
+                cash = startCash;
                 saveGame(level, score, lives - 1);
                 // Starts the falling-icon animation in drawStatusBar.
                 progressFlashTime = gameTime;
                 break;
             case 10:
-                buildMoveList();
+                buildOffers();
                 summaryLine = 0;
                 summaryNextTime = 0;
                 displayedCash = cash;
@@ -8605,8 +8605,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 summaryDone = false;
                 summaryStartTime = -1;
-                selectedTo = -1;
-                selectNextMove(0);
+                offerSlideDir = -1;
+                selectOffer(0);
                 break;
             case 11:
                 endGame();
@@ -8645,7 +8645,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Seven-step cycle in which each step adds one sprite change. Step 6 draws nothing,
             // giving a blank frame before the cycle repeats.
             int step = (frameCount - animationStart) % 7;
-            int sprite = allocPair(0);
+            int sprite = allocItem(0);
             if (step > 0) {
                 itemTopping[sprite << 1] = 0;
             }
@@ -8663,7 +8663,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // The sprite is allocated and released within the same frame, so none is held between
             // frames.
-            clearPair(sprite);
+            clearItem(sprite);
         }
     }
 
@@ -8765,7 +8765,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 title = texts[47];
             }
             graphics.setColor(16772710);
-            highlightColor = 3158064;
+            outlineColor = 3158064;
             drawString(1025, title, screenWidth >> 1, screenHeight >> 4, 17);
         }
     }
@@ -8874,12 +8874,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // or 1000 ms after the last key. Otherwise the last typed character is underlined, which
         // is always the case at 8 characters.
         if (length < 8 && (length <= 0 || cursorVisible || tickCount - lastTapTime > 1000)) {
-            cursorWidth = stringWidth2(0, "_");
+            cursorWidth = measureString(0, "_");
         } else {
-            cursorWidth = stringWidth2(0, shown.substring(length - 1, length));
+            cursorWidth = measureString(0, shown.substring(length - 1, length));
             shown = shown.substring(0, length - 1);
         }
-        int cursorX = nameX + stringWidth2(0, shown);
+        int cursorX = nameX + measureString(0, shown);
         int cursorY = textY + lineHeight;
         graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
         drawSoftKeyLabels(34, 32);
@@ -8899,7 +8899,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameThread = new Thread(this);
     }
 
-	// Number of items listed on the current list screen; gridSlots holds their ids.
+	// Number of items listed on the current list screen; listItems holds their ids.
 	private static int listSize;
 
 	/**
@@ -8988,7 +8988,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			for (int n = 0; n < resourceTable[475 + rec]; n++) {
 				short item = resourceTable[476 + rec + n];
 				if (item != -1 && resourceTable[545 + (item << 2)] != 2) {
-					gridSlots[listSize] = item;
+					listItems[listSize] = item;
 					if (first == -1 && resourceTable[545 + (item << 2)] == 0) {
 						first = listSize;
 					}
@@ -8996,7 +8996,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			// A cursor on an item that can't be chosen moves to the first one that can.
-			if (resourceTable[545 + (gridSlots[menuIndex] << 2)] != 0 && first > -1) {
+			if (resourceTable[545 + (listItems[menuIndex] << 2)] != 0 && first > -1) {
 				menuIndex = first;
 			}
 		} else {
@@ -9009,14 +9009,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				text = texts[resourceTable[476 + rec]];
 			}
 			layoutText(0, text, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - getFontHeight(0) - (86 + (screenHeight >> 6)), false);
-			cursorPos = 0;
+			topLine = 0;
 		}
 	}
 
-	// Opens a screen above the current one, keeping the current cursor in slopeTable.
+	// Opens a screen above the current one, keeping the current cursor in menuIndexStack.
 	private static void pushScreen(int screen) {
 		if (screenDepth >= 0) {
-			slopeTable[screenDepth] = menuIndex;
+			menuIndexStack[screenDepth] = menuIndex;
 		}
 		screenStack[++screenDepth] = screen;
 		menuIndex = 0;
@@ -9024,7 +9024,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void popScreen() {
-		menuIndex = slopeTable[--screenDepth];
+		menuIndex = menuIndexStack[--screenDepth];
 		buildScreen();
 	}
 
@@ -9040,7 +9040,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		menuPressedIndex = id;
 		statusText = substituteArgument(texts[3], texts[resourceTable[546 + (id << 2)]], 1);
 		layoutText(0, statusText, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - getFontHeight(0) - (86 + (screenHeight >> 6)), false);
-		cursorPos = 0;
+		topLine = 0;
 		return false;
 	}
 
@@ -9080,7 +9080,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (options[0] == 0) {
 				stopAllSounds();
 			}
-			playSound(options[1]);
+			setCurrentVolume(options[1]);
 			applySetting(0);
 			saveOptions();
 		}
@@ -9112,7 +9112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			// Turning sound on brings back the volume kept at start-up, or half volume.
 			if (id == 11) {
-				options[1] = startupOption;
+				options[1] = startupVolume;
 				if (options[1] == 0) {
 					options[1] = 32;
 				}
@@ -9171,16 +9171,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (menuIndex >= listSize) {
 					menuIndex = 0;
 				}
-				if (resourceTable[545 + (gridSlots[menuIndex] << 2)] == 0) {
+				if (resourceTable[545 + (listItems[menuIndex] << 2)] == 0) {
 					step = 0;
 				}
 			}
 			if (matchesKey(id, 262162)) {
-				activateItem(gridSlots[menuIndex], 1);
+				activateItem(listItems[menuIndex], 1);
 			} else if (matchesKey(id, 131101)) {
-				activateItem(gridSlots[menuIndex], 2);
+				activateItem(listItems[menuIndex], 2);
 			} else if (matchesKey(id, 131103)) {
-				activateItem(gridSlots[menuIndex], 3);
+				activateItem(listItems[menuIndex], 3);
 			}
 		} else {
 			if (matchesKey(id, 131086)) {
@@ -9228,8 +9228,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int back = screenDepth > 0 ? 5 : gameLoaded ? 8 : 7;
 		if (dialogOpen || menuMode != 0) {
 			graphics.setColor(808375);
-			drawText(0, screenWidth >> 5, top, cursorPos);
-			drawScrollArrows(cursorPos > 0, cursorPos < maxScroll);
+			drawText(0, screenWidth >> 5, top, topLine);
+			drawScrollArrows(topLine > 0, topLine < maxScroll);
 			if (dialogOpen) {
 				drawSoftKeyLabels(1, 2);
 			} else {
@@ -9239,7 +9239,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		int select = -1;
 		for (int n = menuScroll; n < listSize && n - menuScroll < menuVisibleRows; n++) {
-			int item = gridSlots[n] << 2;
+			int item = listItems[n] << 2;
 			short type = resourceTable[543 + item];
 			short arg = resourceTable[544 + item];
 			String s = texts[resourceTable[546 + item]];
@@ -9250,7 +9250,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			if (type == 5) {
 				s = s + " : ";
-				int width = stringWidth2(0, s);
+				int width = measureString(0, s);
 				x += width - (width + (screenWidth >> 2) >> 1);
 				for (int step = 0; step < 8; step++) {
 					graphics.setColor((options[1] << 3 >> 6) > step ? 14604130 : 10460274);
@@ -9280,7 +9280,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private static void drawSoftKeyLabels(int left, int right) {
 		graphics.setColor(16772710);
-		highlightColor = 3158064;
+		outlineColor = 3158064;
 		int y = screenHeight - 1 - getFontHeight(1024);
 		if (left != -1) {
 			if (screenWidth > screenHeight) {
@@ -9346,9 +9346,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (isFryerBusy(fryer)) {
 			return;
 		}
-		fryerQueuedItem[fryer] = allocPair(base);
+		fryerQueuedItem[fryer] = allocItem(base);
 		fryerStartTime[fryer] = gameTime;
-		fryerDoneTime[fryer] = gameTime + getSlotIconFrame(1, fryerState[fryer], 0);
+		fryerDoneTime[fryer] = gameTime + getStationInfo(1, fryerState[fryer], 0);
 	}
 
 	// Puts item on the grill and cooks it with the given sauce for field 0 of the grill's
@@ -9357,7 +9357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		grillItem[grill] = item;
 		grillSauce[grill] = sauce;
 		grillStartTime[grill] = gameTime;
-		grillDoneTime[grill] = gameTime + getSlotIconFrame(2, grillState[grill], 0);
+		grillDoneTime[grill] = gameTime + getStationInfo(2, grillState[grill], 0);
 	}
 
 	// Puts item in the blender and mixes it with the given flavour for field 0 of the blender's
@@ -9366,12 +9366,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		blenderItem[blender] = item;
 		blenderFlavor[blender] = flavor;
 		blenderStartTime[blender] = gameTime;
-		blenderDoneTime[blender] = gameTime + getSlotIconFrame(3, blenderState[blender], 0);
+		blenderDoneTime[blender] = gameTime + getStationInfo(3, blenderState[blender], 0);
 	}
 
 	// An item has at most two layers, so top can go onto item only when both have one layer.
 	private static boolean canLink(int item, int top) {
-		return countPairCards(item) + countPairCards(top) <= 2;
+		return countLayers(item) + countLayers(top) <= 2;
 	}
 
 	// Stacks top as the second layer of item and frees top. Returns false, changing nothing, when
@@ -9383,7 +9383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		itemBase[(item << 1) + 1] = itemBase[top << 1];
 		itemTopping[(item << 1) + 1] = itemTopping[top << 1];
 		itemExtra[(item << 1) + 1] = itemExtra[top << 1];
-		clearPair(top);
+		clearItem(top);
 		return true;
 	}
 
@@ -9392,7 +9392,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void refillDrinks() {
 		drinkRefillPending = true;
 		drinkRefillStart = gameTime;
-		drinkRefillTime = gameTime + getSlotIconFrame(4, specialItem, 0);
+		drinkRefillTime = gameTime + getStationInfo(4, drinkLevel, 0);
 	}
 
 	// Money lost when a customer walks out: the price of the dish ordered, or of a one-layer dish
@@ -9407,8 +9407,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Sets up station type 1 (fryer) or 2 (grill) at the given cell with level 0.
-	private static void allocShake(int type, int cell) {
-		allocSlot(type, type == 1 ? setStackCard(cell, 0) : setQueueItem(cell, 0));
+	private static void addStarterStation(int type, int cell) {
+		allocSlot(type, type == 1 ? setFryerLevel(cell, 0) : setGrillLevel(cell, 0));
 	}
 
 	// Draws the left width pixels of gauge frame centred on (x, y) by narrowing the clip; the
@@ -9423,7 +9423,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * level it would get. A station is offered when the station table holds a record for its next
 	 * level; of the missing stations of a type only the first is offered.
 	 */
-	private static void buildMoveList() {
+	private static void buildOffers() {
 		summaryLineCount = 0;
 		for (int type = 1; type < 10; type++) {
 			boolean missingOffered = false;
@@ -9441,11 +9441,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						current = index < 2 ? blenderState[index] : -2;
 						break;
 					case 4:
-						current = index == 0 ? specialItem : -2;
+						current = index == 0 ? drinkLevel : -2;
 						break;
 					case 6:
 					case 7:
-						current = index == 0 ? (findSlot(type, 0) == noneValue ? -1 : 0) : -2;
+						current = index == 0 ? (findSlot(type, 0) == noSlot ? -1 : 0) : -2;
 						break;
 					case 8:
 						current = index == 0 ? speedLevel : -2;
@@ -9458,7 +9458,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						current = -2;
 						break;
 				}
-				if (current < -1 || current == -1 && missingOffered || getSlotIconFrame(type, current + 1, 1) == -1) {
+				if (current < -1 || current == -1 && missingOffered || getStationInfo(type, current + 1, 1) == -1) {
 					continue;
 				}
 				if (current == -1) {
@@ -9476,14 +9476,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Steps the selected offer by dir, wrapping at both ends; 0 keeps it. The offer slides in from
 	 * the side of the step over 500 ms, and its text from the station table is laid out below it.
 	 */
-	private static void selectNextMove(int dir) {
+	private static void selectOffer(int dir) {
 		if (summaryLineCount <= 0) {
 			return;
 		}
 		summaryLine = (summaryLine + dir + summaryLineCount) % summaryLineCount;
-		selectedTo = dir;
+		offerSlideDir = dir;
 		summaryStartTime = gameTime;
-		drawTextBox(0, texts[getSlotIconFrame(summaryValues[summaryLine * 3], summaryValues[summaryLine * 3 + 2], 2)], screenWidth >> 4, getLineY(4),
+		drawTextBox(0, texts[getStationInfo(summaryValues[summaryLine * 3], summaryValues[summaryLine * 3 + 2], 2)], screenWidth >> 4, getLineY(4),
 				screenWidth - (screenWidth >> 3), screenHeight - 1 - getFontHeight(1024) - getLineY(4), 0, 2, 0, true);
 	}
 
@@ -9493,11 +9493,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * is short of the price. The bought station blinks at the start of the next day, showing its old
 	 * level (-1 for a new one) in the off phases; the offers are rebuilt one second later.
 	 */
-	private static boolean applyMove(boolean checkOnly) {
+	private static boolean buyOffer(boolean checkOnly) {
 		int type = summaryValues[summaryLine * 3];
 		int index = summaryValues[summaryLine * 3 + 1];
 		int newLevel = summaryValues[summaryLine * 3 + 2];
-		int price = getSlotIconFrame(type, newLevel, 1);
+		int price = getStationInfo(type, newLevel, 1);
 		if (summaryLineCount <= 0 || summaryNextTime > 0 || cash < price) {
 			return false;
 		}
@@ -9507,16 +9507,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		cash -= price;
 		switch (type) {
 			case 1:
-				setStackCard(index, newLevel);
+				setFryerLevel(index, newLevel);
 				break;
 			case 2:
-				setQueueItem(index, newLevel);
+				setGrillLevel(index, newLevel);
 				break;
 			case 3:
-				setBonusItem(index, newLevel);
+				setBlenderLevel(index, newLevel);
 				break;
 			case 4:
-				resetFocus(newLevel);
+				setDrinkLevel(newLevel);
 				break;
 			case 6:
 				freezeActive = false;
@@ -9532,7 +9532,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				break;
 		}
 		int slot;
-		if ((slot = findSlot(type, index)) == noneValue) {
+		if ((slot = findSlot(type, index)) == noSlot) {
 			slot = allocSlot(type, index);
 		}
 		stationFlags[slot] = true;
@@ -9554,10 +9554,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * then the selected offer with its picture, price and scrollable text, arrows when there is
 	 * more than one offer, and the buy key only while the offer can be bought.
 	 */
-	private static void drawEndGame() {
+	private static void drawShop() {
 		drawShadedFrame(0, 0, screenWidth, screenHeight, 16776959, 16756220, 16);
 		graphics.setColor(636662);
-		highlightColor = 16777215;
+		outlineColor = 16777215;
 		drawString(1025, texts[112], screenWidth >> 1, getLineY(1), 33);
 		if (summaryFlashTime <= 0 || gameTime % 400 < 200) {
 			drawString(1024, substituteArgument(texts[113], new StringBuffer().append(displayedCash).toString(), 1), screenWidth >> 1, getLineY(2), 33);
@@ -9567,21 +9567,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int newLevel = summaryValues[summaryLine * 3 + 2];
 			int slide = 0;
 			if (gameTime - summaryStartTime < 500) {
-				slide = selectedTo * (500 - (gameTime - summaryStartTime)) * screenWidth / 500;
+				slide = offerSlideDir * (500 - (gameTime - summaryStartTime)) * screenWidth / 500;
 			}
-			drawFrame(getSlotIconFrame(type, newLevel, 4), (screenWidth >> 1) + slide, getLineY(3), 3, 0);
+			drawFrame(getStationInfo(type, newLevel, 4), (screenWidth >> 1) + slide, getLineY(3), 3, 0);
 			if (summaryLineCount > 1) {
 				fillTriangle(4, getLineY(3), 12, getLineY(3) - 8, 12, getLineY(3) + 8);
 				fillTriangle(screenWidth - 5, getLineY(3), screenWidth - 13, getLineY(3) - 8, screenWidth - 13, getLineY(3) + 8);
 			}
-			drawString(1024, substituteArgument(texts[114], new StringBuffer().append(getSlotIconFrame(type, newLevel, 1)).toString(), 1),
+			drawString(1024, substituteArgument(texts[114], new StringBuffer().append(getStationInfo(type, newLevel, 1)).toString(), 1),
 					(screenWidth >> 1) + slide, getLineY(4), 33);
 			graphics.setColor(0);
-			drawText(boxLeft, boxX + slide, boxY, cursorPos);
-			if (cursorPos > 0 || cursorPos < maxScroll) {
-				drawScrollArrows(cursorPos > 0, cursorPos < maxScroll);
+			drawText(boxFont, boxX + slide, boxY, topLine);
+			if (topLine > 0 || topLine < maxScroll) {
+				drawScrollArrows(topLine > 0, topLine < maxScroll);
 			}
 		}
-		drawSoftKeyLabels(33, applyMove(true) ? 115 : -1);
+		drawSoftKeyLabels(33, buyOffer(true) ? 115 : -1);
 	}
 }

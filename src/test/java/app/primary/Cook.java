@@ -53,13 +53,13 @@ final class Cook {
     static List<Integer> items() throws Exception {
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < Host.getInt("listSize"); i++) {
-            ids.add(ints("gridSlots")[i]);
+            ids.add(ints("listItems")[i]);
         }
         return ids;
     }
 
     static int selected() throws Exception {
-        return ints("gridSlots")[Host.getInt("menuIndex")];
+        return ints("listItems")[Host.getInt("menuIndex")];
     }
 
     /** Moves the menu cursor down onto the item and selects it. */
@@ -147,7 +147,7 @@ final class Cook {
             Host.press(Host.RIGHT);
         }
         // the menu takes a choice 200 ms after it opened
-        Host.await("the menu to take a choice", 3000, () -> Host.getInt("gameTime") >= Host.getInt("freezeTimer") + 200);
+        Host.await("the menu to take a choice", 3000, () -> Host.getInt("gameTime") >= Host.getInt("menuConfirmTime") + 200);
         Host.press(Host.FIRE);
         Host.await("the menu to close", 3000, () -> Host.getInt("slotMenuMode") < 0);
     }

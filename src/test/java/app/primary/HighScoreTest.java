@@ -19,7 +19,7 @@ public class HighScoreTest {
 
     /** Row r of the table shown, as "place. name score". */
     static String row(int r) throws Exception {
-        return ((String[]) Host.get("lineText"))[r] + " " + ((String[]) Host.get("itemNames"))[r];
+        return ((String[]) Host.get("lineText"))[r] + " " + ((String[]) Host.get("lineValues"))[r];
     }
 
     @Test

@@ -33,7 +33,7 @@ public class NewGameTest {
                 for (int k = 0; k < (n == 2 ? 0 : n == 10 ? 3 : 2); k++) {
                     Host.press(Host.RIGHT);
                 }
-                Host.await("the menu to take a choice", 3000, () -> Host.getInt("gameTime") >= Host.getInt("freezeTimer") + 200);
+                Host.await("the menu to take a choice", 3000, () -> Host.getInt("gameTime") >= Host.getInt("menuConfirmTime") + 200);
                 Host.press(Host.FIRE);
                 break;
             case 5:

@@ -49,14 +49,14 @@ public class RulesTest {
         item(42, top, new int[] {2, 3, 1});
         item(43, top);
         item(44, new int[] {0, 2, -1}, bottom);
-        assertTrue((Boolean) call("pairsEqual", 40, 41));
-        assertFalse("another flavour below", (Boolean) call("pairsEqual", 40, 42));
-        assertFalse("one layer short", (Boolean) call("pairsEqual", 40, 43));
-        assertFalse("another sauce on top", (Boolean) call("pairsEqual", 40, 44));
+        assertTrue((Boolean) call("itemsEqual", 40, 41));
+        assertFalse("another flavour below", (Boolean) call("itemsEqual", 40, 42));
+        assertFalse("one layer short", (Boolean) call("itemsEqual", 40, 43));
+        assertFalse("another sauce on top", (Boolean) call("itemsEqual", 40, 44));
     }
 
     static String offers() throws Exception {
-        call("buildMoveList");
+        call("buildOffers");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < Host.getInt("summaryLineCount"); i++) {
             int[] v = Cook.ints("summaryValues");
@@ -69,7 +69,7 @@ public class RulesTest {
         Host.set("summaryLine", (" " + offers()).split(" " + offer)[0].split(" ").length - 1);
         Host.set("summaryNextTime", 0);
         Host.set("cash", cash);
-        return (Boolean) Host.invoke("applyMove", new Class<?>[] {boolean.class}, false);
+        return (Boolean) Host.invoke("buyOffer", new Class<?>[] {boolean.class}, false);
     }
 
     @Test
@@ -77,9 +77,9 @@ public class RulesTest {
         call("resetGame");
         Host.set("summaryValues", new int[60]);
         Cook.ints("fryerState")[0] = 2;
-        call("clearBonus", 1);
-        call("allocSlot", 3, call("setBonusItem", 0, 0));
-        call("allocSlot", 4, call("resetFocus", 1));
+        call("clearBlender", 1);
+        call("allocSlot", 3, call("setBlenderLevel", 0, 0));
+        call("allocSlot", 4, call("setDrinkLevel", 1));
         Host.set("speedLevel", 2);
         assertEquals("none past the top levels; one missing station a type; extras for a blender",
                 "1/1/0 2/0/1 2/1/0 3/0/1 3/1/0 6/0/0 7/0/0 9/0/0 ", offers());
@@ -90,7 +90,7 @@ public class RulesTest {
         int slot = (Integer) call("findSlot", 9, 0);
         assertTrue("a new station blinks in", ((boolean[]) Host.get("stationFlags"))[slot]);
         assertEquals(-1, Cook.ints("stationValues")[slot]);
-        assertFalse("one purchase at a time", (Boolean) Host.invoke("applyMove", new Class<?>[] {boolean.class}, false));
+        assertFalse("one purchase at a time", (Boolean) Host.invoke("buyOffer", new Class<?>[] {boolean.class}, false));
 
         assertFalse("short of the price", buy("3/0/1", 249));
         assertEquals(0, Cook.ints("blenderState")[0]);
@@ -103,14 +103,14 @@ public class RulesTest {
     @Test
     public void aSavedGameLoadsAsItWas() throws Exception {
         call("resetGame");
-        call("setStackCard", 2, 1);
+        call("setFryerLevel", 2, 1);
         call("allocSlot", 1, 2);
-        call("setQueueItem", 0, 2);
-        call("allocSlot", 2, call("setQueueItem", 1, 0));
-        call("allocSlot", 3, call("setBonusItem", 1, 1));
+        call("setGrillLevel", 0, 2);
+        call("allocSlot", 2, call("setGrillLevel", 1, 0));
+        call("allocSlot", 3, call("setBlenderLevel", 1, 1));
         Cook.ints("unlockedExtras")[1] = 0;
         call("allocSlot", 9, 1);
-        call("allocSlot", 4, call("resetFocus", 0));
+        call("allocSlot", 4, call("setDrinkLevel", 0));
         call("allocSlot", 6, 0);
         Host.set("speedLevel", 2);
         Host.set("cash", 567);
@@ -127,7 +127,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {2, 0, -1}, Cook.ints("grillState"));
         assertArrayEquals(new int[] {-1, 1}, Cook.ints("blenderState"));
         assertArrayEquals(new int[] {-1, 0}, Cook.ints("unlockedExtras"));
-        assertEquals(0, Host.getInt("specialItem"));
+        assertEquals(0, Host.getInt("drinkLevel"));
         for (int t = 1; t < 10; t++) {
             for (int c = 0; c < 3; c++) {
                 boolean saved = false;
@@ -166,7 +166,7 @@ public class RulesTest {
         Host.set("resourceStream", new DataInputStream(new ByteArrayInputStream(record)));
         call("readFrame", r);
         byte[] png = (byte[]) Host.get("imageData");
-        for (int p = 8; p < Host.getInt("colCount");) {
+        for (int p = 8; p < Host.getInt("pngLength");) {
             DataInputStream d = new DataInputStream(new ByteArrayInputStream(png, p, 8 + png.length - p));
             int len = d.readInt();
             CRC32 crc = new CRC32();
