@@ -2555,7 +2555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearEffects();
                             clearFocus();
                             initMessages();
-                            milestoneLevels = readBytes(0, 6188, 8, (byte[]) null);
+                            milestoneLevels = readBytes(0, 6188, 8, null);
                             exitRequested = false;
                             // settings[4] is raised to at least 1 before the state stack is seeded.
                             if (settings[4] < 1)
@@ -4172,7 +4172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The loop reaches pos == alen with k = -1 so the last word is measured like
                     // any other delimited word.
                     for (; pos <= alen; pos++) {
-                        int k = pos == alen ? -1 : (int) text.charAt(pos);
+                        int k = pos == alen ? -1 : text.charAt(pos);
                         if (k == 32 || k == 10 || k == 9 || (k >= 19 && k <= 28) || k == -1) {
                             int strWidth = measureText(fontIdx, text.substring(j, pos));
                             if (strWidth > avaliable) {
@@ -4648,8 +4648,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                              int width, int mode) {
     caption = promptText;
     editLeftLabel = 31;
-    charTable = readBytes(0, 0, 51, (byte[]) null);
-    keyCharStarts = readBytes(0, 51, 11, (byte[]) null);
+    charTable = readBytes(0, 0, 51, null);
+    keyCharStarts = readBytes(0, 51, 11, null);
     maxNameLength = 8;
     editText = currentValue;
     charCycleIndex = 0;
@@ -5126,8 +5126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     modifierWeights = new byte[3];
     cellFlags = new byte[90];
     chainCells = new int[90];
-    neighbourOffsets = readBytes(0, 5948, 12, (byte[]) null);
-    directionVectors = readBytes(0, 5960, 16, (byte[]) null);
+    neighbourOffsets = readBytes(0, 5948, 12, null);
+    directionVectors = readBytes(0, 5960, 16, null);
     chainLength = 0;
   }
 
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (s1 < 7)
             s2 = pickWeighted(modifierWeights, 3, modifierWeightSum);
         // If pickWeighted returned -1, s1 + 2 is 1, the value the code treats as an empty cell.
-        return (byte)((byte)(s1 + 2) | s2 << 4);
+        return (byte)((s1 + 2) | s2 << 4);
     }
 
     /**
@@ -5536,11 +5536,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cursorPos == null)
             cursorPos = new int[2];
         if (stageSprites == null)
-            stageSprites = readInts(offsets[274], offsets[275], offsets[276], (int[]) null);
+            stageSprites = readInts(offsets[274], offsets[275], offsets[276], null);
         if (colorRamp == null)
-            colorRamp = readInts(offsets[271], offsets[272], offsets[273], (int[]) null);
+            colorRamp = readInts(offsets[271], offsets[272], offsets[273], null);
         if (stageLayerOffsets == null)
-            stageLayerOffsets = readBytes(0, 5942, 6, (byte[]) null);
+            stageLayerOffsets = readBytes(0, 5942, 6, null);
         loadedScreen = 0;
         layoutScreen();
     }
@@ -7877,7 +7877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (settings[5] >= settings[4]) return false;
         int i = milestoneLevels.length;
         for (int b = 0; b < i; b++) {
-            if (settings[4] == (int) milestoneLevels[b]) {
+            if (settings[4] == milestoneLevels[b]) {
                 settings[5] = settings[4];
                 drawNamedText(b + 111, b + 119, b + 166);
                 return true;
@@ -7944,7 +7944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Each level has three offset entries starting at 76 + (level + 1) * 3; level 1
                 // uses entries 82, 83 and 84.
-                byte[] arrayOfByte = readBytes(offsets[76 + (2 + (level - 1)) * 3], offsets[76 + ((2 + (level - 1)) * 3 + 1)], offsets[76 + ((2 + (level - 1)) * 3 + 2)], (byte[]) null);
+                byte[] arrayOfByte = readBytes(offsets[76 + (2 + (level - 1)) * 3], offsets[76 + ((2 + (level - 1)) * 3 + 1)], offsets[76 + ((2 + (level - 1)) * 3 + 2)], null);
 
                 // level header: target cell, value limit, option, target delay, weights, then a 9x9 board
                 int pos = 0;

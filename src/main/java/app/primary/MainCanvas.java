@@ -2616,7 +2616,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < 18; i++) {
                 clearSlot(i);
             }
-            stationData = loadShortChunk(0, 3094, 280, (short[]) null);
+            stationData = loadShortChunk(0, 3094, 280, null);
             MainCanvas.emptyItem = -1;
             itemBase = new int[100];
             itemTopping = new int[100];
@@ -2664,7 +2664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // customerData holds 8 shorts per customer type. Offset 1 is the order delay in
             // seconds, 3 the tip factor, 4 the mood given with a drink, 5 bounds the layer count,
             // and bit 0 of 6 sets the mood under a freeze.
-            customerData = loadShortChunk(0, 3374, 640, (short[]) null);
+            customerData = loadShortChunk(0, 3374, 640, null);
             for (int i = 0; i < 4; i++) {
                 clearCustomer(i);
             }
@@ -2674,7 +2674,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             MainCanvas.storedItem = MainCanvas.emptyItem;
             // layoutData entries 0 to 29 are x,y pairs for the 15 path nodes, with node n at 2n
             // and 2n + 1. Entries 30 to 69 are the 40 idle animation offsets.
-            layoutData = loadShortChunk(0, 4014, 140, (short[]) null);
+            layoutData = loadShortChunk(0, 4014, 140, null);
             speedLevel = 0;
             unlockedExtras = new int[2];
             for (int i = 0; i < 2; i++) {
@@ -2683,7 +2683,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             initGame();
             // levelTable holds 4 shorts per level, indexed by 4 * (level - 1). Offset 1 is the
             // earnings goal and offset 2 the number of customers allowed at once.
-            levelTable = loadShortChunk(0, 62, 3032, (short[]) null);
+            levelTable = loadShortChunk(0, 62, 3032, null);
             scorePopups = null;
             bonusText = null;
             bonusPopupIndex = -1;
@@ -4232,7 +4232,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte[] data;
         // The key is "420" (0x1A4 in decimal) followed by the table id, so table 3 gives "4203".
         // saveHighScores must build the same key.
-        if ((data = readRecord(new StringBuffer(String.valueOf((String) Integer.toString(0x1A4, 10))).append(String.valueOf((int) scoreTableId)).toString())) != null) {
+        if ((data = readRecord(new StringBuffer(String.valueOf(Integer.toString(0x1A4, 10))).append(String.valueOf(scoreTableId)).toString())) != null) {
             try {
                 bufferIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(bufferIn);
@@ -4273,7 +4273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte[] data = bufferOut.toByteArray();
             bufferOut = null;
             dataOut = null;
-            result = writeRecord(new StringBuffer(String.valueOf((String) Integer.toString(0x1A4, 10))).append(String.valueOf((int) scoreTableId)).toString(), data);
+            result = writeRecord(new StringBuffer(String.valueOf(Integer.toString(0x1A4, 10))).append(String.valueOf(scoreTableId)).toString(), data);
         } catch (Exception ignored) {
         }
         return result;
@@ -4619,8 +4619,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static String runDialog(String prompt, String initialText, int mode, int limit) {
         cursorVisible = false;
-        tapChars = loadByteChunk(0, 0, 0x33, (byte[]) null);
-        keyRangeStart = loadByteChunk(0, 0x33, 0xb, (byte[]) null);
+        tapChars = loadByteChunk(0, 0, 0x33, null);
+        keyRangeStart = loadByteChunk(0, 0x33, 0xb, null);
         maxInputLength = 8;
         if (initialText == null) {
             inputText = "";
