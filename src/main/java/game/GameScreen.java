@@ -1021,8 +1021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int measureText(int style, String text) {
         // The whole style value is passed here, while drawText masks it to the low 7 bits.
-        Font font = fontFor(style);
-        return font.stringWidth(text);
+        return fontFor(style).stringWidth(text);
     }
 
 
@@ -2446,14 +2445,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // boardOffsetY = 52 + boardOffsetY.
                                         int targetY = cursorCell / 10 * 21 + (col & 1) * 10 + boardOffsetY;
                                         int targetX = col * 21 + boardOffsetX;
-                                        int[] ai2 = GameScreen.cursorPos;
                                         // Shifting by 12 converts pixels to the 20.12 fixed point
                                         // that cursorPos holds. The distance comparisons and the
                                         // step multiply assume that scale.
                                         int fixedX = targetX << 12;
                                         int fixedY = targetY << 12;
-                                        int dx = fixedX - ai2[0];
-                                        int dy = fixedY - ai2[1];
+                                        int dx = fixedX - cursorPos[0];
+                                        int dy = fixedY - cursorPos[1];
                                         int distX = abs(dx);
                                         int distY = abs(dy);
                                         if (distX > 0 || distY > 0) {
@@ -2461,13 +2459,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int step;
                                             // the step fraction grows as the distance shrinks; from 4096 on it snaps to the target
                                             if ((step = 1024 + ((4096 << 6) / dist << 6)) < 4096) {
-                                                ai2[0] += fixedMul(step, dx);
-                                                ai2[1] += fixedMul(step, dy);
+                                                cursorPos[0] += fixedMul(step, dx);
+                                                cursorPos[1] += fixedMul(step, dy);
                                                 break;
                                             }
                                         }
-                                        ai2[0] = fixedX;
-                                        ai2[1] = fixedY;
+                                        cursorPos[0] = fixedX;
+                                        cursorPos[1] = fixedY;
                                         break;
                                     case 10:
                                     case 11:
@@ -2682,9 +2680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         config[420] = 2;
                     }
                     int i4 = findItemIndex(0, 3);
-                    short s = config[347];
-                    short s2 = config[290 + (s + 4 + i4)];
-                    i4 = findItemIndex(0, s2);
+                    i4 = findItemIndex(0, config[290 + (config[347] + 4 + i4)]);
                     int i3 = config[0 + 347];
                     // shift the later entries up to insert 15 at the found position
                     for (int i1 = config[290 + (i3 + 2)] - 1; i1 > i4; i1--)
@@ -5305,8 +5301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (draining && (byte)((getCell(gem) & 0x70) >> 4) != 4 && (byte)((getCell(gem) & 0x70) >> 4) != 3 && lowNibble(getCell(gem)) >= 2) {
                 	int tmin = 1;
                     for (int e = 2; e <= 4; ++e) {
-                    	int tmpin = neighbourCell(gem, e);
-                        if (getCell(tmpin) >= 1) {
+                        if (getCell(neighbourCell(gem, e)) >= 1) {
                             tmin = 0;
                             break;
                         }
@@ -5426,8 +5421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boardChanged = true;
         } else if (moveKind == 6) {
             int i = arg3;
-            byte b2 = getCell(i);
-            if ((byte)((b2 & 0x70) >> 4) == 4)
+            if ((byte)((getCell(i) & 0x70) >> 4) == 4)
                 onEvent(15, i, 0); 
             // A capture removes modifier 3 from each neighbour on the board and keeps only its low
             // nibble.
@@ -5607,8 +5601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boardImageReady = false;
         } 
         if (!boardImageReady) {
-            int i = screenWidth, j = screenHeight;
-            images[235] = Image.createImage(i, j);
+            images[235] = Image.createImage(screenWidth, screenHeight);
             boardImageReady = true;
         } 
         // Redraws whatever screen is on top of the state stack so it matches the new layout.
@@ -6206,8 +6199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillGradientBar(0, 0, screenWidth, screenHeight, 527136, 5463967, 256);
     // alpha in 12-bit fixed point slides the box in from the right; at 0 it sits a quarter of the
     // screen width plus 50 pixels in from the edge.
-    int j = (4096 - numberBoxSlide) * ((screenWidth * 25) / 100 + 50) >> 12;
-    drawNumberBox(settings[4], screenWidth - j, false, flag);
+    drawNumberBox(settings[4], screenWidth - ((4096 - numberBoxSlide) * ((screenWidth * 25) / 100 + 50) >> 12), false, flag);
   }
 
 
@@ -6216,18 +6208,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// less one screen width, so x of 0 starts with the columns off to the right.
 		int i = bgCellWidth + (bgCellWidth >> 4);
 		int mx = ((x * i) / 3000) - screenWidth;
-		int k = mx;
 		int v = 212;
 
 		int imgW = getImageWidth(v);
 		int imgH = getImageHeight(v);
 		int base = (screenHeight - imgH) >> 1;
 
-		int prefix = base % imgH;
-		int startY = prefix - imgH;
+		int startY = base % imgH - imgH;
 
 		for (int y = startY; y < screenHeight; y += imgH) {
-			int prefix2 = ((screenWidth - imgW) >> 1) - k;
+			int prefix2 = ((screenWidth - imgW) >> 1) - mx;
 			// The tile origin is wrapped into [0, imgW) even for negative offsets, because the %
 			// operator keeps the sign of the left side.
 			int prefix3 = prefix2 < 0 ? ((prefix2 % imgW) + imgW) : (prefix2 % imgW);
@@ -6398,11 +6388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			msg += replacePlaceholder(strings[103],
 					formatNumber(readSettingsInt(6)), 1);
 		} else {
-			int statSlot = 10 + (panelMode - 1);
-			byte statTier = settings[statSlot];
 			// Each panel mode owns 4 strings starting at 78, chosen by its setting byte stored at
 			// index 9 + mode.
-			int stringId = ((panelMode - 1) << 2) + statTier;
+			int stringId = ((panelMode - 1) << 2) + settings[10 + (panelMode - 1)];
 			msg = strings[stringId + 78];
 		}
 
@@ -6700,9 +6688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int sprite_x = x + (seed >> 8) % width + 0 / 1000;
 				int sprite_y = y + seed % height + 0 / 1000;
 
-				int animated_frame_index = (sprite_frameW * 6) / 512;
-				int frameId = animated_frame_index + 120;
-				drawFrame(frameId, sprite_x, sprite_y, 3, 0);
+				drawFrame((sprite_frameW * 6) / 512 + 120, sprite_x, sprite_y, 3, 0);
 			}
 		}
 	}
@@ -6801,11 +6787,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return (cursorCell + forward * 10);
 		}
 
-		int i = cursorCell;
-
 		// For a direction d this gives neighbour 3-d, or 3-2d when the alternate step is set.
-		int y = 3 - direction - (minus ? direction : 0);
-		return neighbourCell(i, y);
+		return neighbourCell(cursorCell, 3 - direction - (minus ? direction : 0));
 	}
 
 	private static boolean isValidMove(int cellIndex) {

@@ -838,15 +838,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static int getFrameHeight(int imageId) {
-		int r = findFrame(imageId, 0);
-		Image img = frames[r];
-		return img.getHeight();
+		return frames[findFrame(imageId, 0)].getHeight();
 	}
 
 	private static int getFrameWidth(int imageId) {
-		int j = findFrame(imageId, 0);
-		Image img = frames[j];
-		return img.getWidth();
+		return frames[findFrame(imageId, 0)].getWidth();
 	}
 
 	private static void loadGroup(int groupId) {
@@ -1010,10 +1006,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// from the base frame and is swapped for transposing types.
 		int x2 = x - ((anchor & 1) != 0 ? w >> 1 : (anchor & 8) != 0 ? w : 0);
 		int y2 = y - ((anchor & 2) != 0 ? h >> 1 : (anchor & 32) != 0 ? h : 0);
-		int r2 = findFrame(imageId, transformCode);
-		Image img = frames[r2];
 		// x2 and y2 are already the top-left corner, and anchor 0 means TOP | LEFT in MIDP.
-		graphics.drawImage(img, x2, y2, 0);
+		graphics.drawImage(frames[findFrame(imageId, transformCode)], x2, y2, 0);
 	}
 
 	private static void setCurrentVolume(int volumeLevel) {
@@ -1210,8 +1204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static int measureString(int style, String text) {
-        Font font = getFont(style);
-        return font.stringWidth(text);
+        return getFont(style).stringWidth(text);
     }
 
     private static Font getFont(int style) {
@@ -1601,8 +1594,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void processInput() {
 		for (int i = 0; i < keyCount; i++) {
 			int id = keyQueue[i];
-			boolean pressed = isPressed[i];
-			if (pressed) {
+			if (isPressed[i]) {
 				buttonDown[id] = true;
 				if (textMode) {
 					int key = id;
@@ -2067,8 +2059,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 						}
 					} else if (gameState == 7) {
-						int key4 = key;
-						if (matchesKey(key4, 262152)) {
+						if (matchesKey(key, 262152)) {
 							advanceIntro();
 						}
 
@@ -2080,8 +2071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							navigatePage(2);
 						}
 					} else if (gameState == 6) {
-						int key5 = key;
-						if (matchesKey(key5, 262152)) {
+						if (matchesKey(key, 262152)) {
 							stateEndTime = gameTime;
 						}
 
@@ -2123,8 +2113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static boolean isKeyGroupHeld(int key) {
 		if (key >= 65536) {
 			for (int i = 0; i < key >> 16; i++) {
-				int base = (key & 65535) + i;
-				short basic = resourceTable[base];
+				short basic = resourceTable[(key & 65535) + i];
 				if (basic < 110 && buttonDown[basic]) {
 					return true;
 				}
@@ -3185,8 +3174,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                 itemExtra[(order << 1) + layer] = itemExtra[(MainCanvas.storedItem << 1) + layer];
                                                             }
                                                             if (itemTopping[order << 1] == -1) {
-                                                                int topping = nextRandom() % 4;
-                                                                itemTopping[order << 1] = topping;
+                                                                itemTopping[order << 1] = nextRandom() % 4;
                                                             }
                                                         }
                                                         if (order == -1) {
@@ -3202,10 +3190,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                             // A count of 4 or more fills the second layer slot
                                                             // as well; counts 2 and 3 use only the first.
                                                             if (layers >= 4) {
-                                                                int secondBase = nextRandom() % 4;
-                                                                itemBase[(order << 1) + 1] = secondBase;
-                                                                int secondTopping = nextRandom() % 4;
-                                                                itemTopping[(order << 1) + 1] = secondTopping;
+                                                                itemBase[(order << 1) + 1] = nextRandom() % 4;
+                                                                itemTopping[(order << 1) + 1] = nextRandom() % 4;
                                                             }
                                                             // An extra is only ordered if a station of type 3
                                                             // exists. There is 1 kind, or unlockedExtras[0] + 2
@@ -3389,10 +3375,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                         if (tip >= 5) {
                                                                             String label = texts[141];
                                                                             int amount = value + tip;
-                                                                            int labelY = centerY;
-                                                                            int labelX = centerX;
                                                                             bonusPopupIndex = popupCounter;
-                                                                            addPopup(labelX, labelY, amount);
+                                                                            addPopup(centerX, centerY, amount);
                                                                             bonusText = label;
                                                                         } else {
                                                                             addPopup(centerX, centerY, value + tip);
@@ -7695,10 +7679,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (levelDuration != 0) {
             angleDeg = (levelElapsed * 360) / levelDuration;
         }
-        int angle = angleDeg;
         // Rounds to the nearest 15 degrees and measures from 90: an angle of 37 becomes 45, so rot
         // is 45.
-        int rot = 90 - (((angle + 8) / 15) * 15);
+        int rot = 90 - (((angleDeg + 8) / 15) * 15);
         // A single wrap is enough for angles up to 450; 360 gives -270 and then 90.
         if (rot < 0) {
             rot += 360;
@@ -8671,13 +8654,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void updateContinueItem() {
         if (options[6] == 1) {
             resourceTable[545] = 0;
-            short flags = resourceTable[548];
-            resourceTable[548] = (short) (flags | 1);
+            resourceTable[548] = (short) (resourceTable[548] | 1);
             return;
         }
         resourceTable[545] = 2;
-        short flags = resourceTable[548];
-        resourceTable[548] = (short) (flags & ~1);
+        resourceTable[548] = (short) (resourceTable[548] & ~1);
     }
 
     private static void startGameAt(int newLevel, int newScore) {
