@@ -4086,7 +4086,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                                 // scorePopups holds 12 entries of 4 ints, and the fourth int of
                                 // each is cleared.
-                                for (int n = 0; n < 12; n++) {
+                                for (int n = 0; n < BONUS_CAPACITY; n++) {
                                     scorePopups[(n << 2) + 3] = 0;
                                 }
                                 bonusText = null;
@@ -4098,7 +4098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // particles holds 40 entries of 7 ints, and each entry starts with
                                 // -1 in its sixth int.
                                 for (int n = 0; n < 40; n++) {
-                                    particles[n * 7 + 5] = -1;
+                                    particles[n * ENTRY_SIZE + 5] = -1;
                                 }
                                 animFrame = 0;
                                 slotMenuMode = -1;
@@ -8431,26 +8431,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int insertedAt = -1;
             // Inserts before the first strictly lower score. The new entry goes below existing
             // equal scores and the bottom row is dropped.
-            for (int rank = 0; rank < 10; rank++) {
+            for (int rank = 0; rank < MAX_HIGH_SCORES; rank++) {
                 if (finalScore > highScores[rank]) {
                     // Shift the lower entries down; the table holds 5 int columns and 2 name columns of 10 rows
                     for (int row = 8; row >= rank; row--) {
                         for (int column = 0; column < 5; column++) {
-                            highScores[row + 1 + column * 10] = highScores[row + column * 10];
+                            highScores[row + 1 + column * MAX_HIGH_SCORES] = highScores[row + column * MAX_HIGH_SCORES];
                         }
                         for (int column = 0; column < 2; column++) {
-                            highNames[row + 1 + column * 10] = highNames[row + column * 10];
+                            highNames[row + 1 + column * MAX_HIGH_SCORES] = highNames[row + column * MAX_HIGH_SCORES];
                         }
                     }
                     // Columns sit at offsets 0, 10, 20, 30 and 40: score, place, a zero, the time
                     // in seconds since the epoch, and a flag set here to 0.
                     highScores[rank] = finalScore;
-                    highScores[rank + 10] = rank;
-                    highScores[rank + 20] = 0;
-                    highScores[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
-                    highScores[rank + 40] = 0;
+                    highScores[rank + MAX_HIGH_SCORES] = rank;
+                    highScores[rank + MAX_HIGH_SCORES * 2] = 0;
+                    highScores[rank + MAX_HIGH_SCORES * 3] = (int) (System.currentTimeMillis() / 1000L);
+                    highScores[rank + MAX_HIGH_SCORES * 4] = 0;
                     highNames[rank] = entered;
-                    highNames[rank + 10] = "";
+                    highNames[rank + MAX_HIGH_SCORES] = "";
                     insertedAt = rank;
                     break;
                 }
@@ -8459,14 +8459,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Renumber the places; flagged entries with an equal score share a place
                 int place = 1;
                 int previousScore = -1;
-                for (int row = 0; row < 10; row++) {
+                for (int row = 0; row < MAX_HIGH_SCORES; row++) {
                     // A row shares the previous place only if its score equals the previous one
                     // and its flag column is nonzero. For example, scores 500, 500 (flagged), 400
                     // get places 1, 1, 3. New entries have flag 0, so they never share.
-                    if (highScores[row] == previousScore && highScores[row + 40] != 0) {
-                        highScores[row + 10] = place;
+                    if (highScores[row] == previousScore && highScores[row + MAX_HIGH_SCORES * 4] != 0) {
+                        highScores[row + MAX_HIGH_SCORES] = place;
                     } else {
-                        highScores[row + 10] = row + 1;
+                        highScores[row + MAX_HIGH_SCORES] = row + 1;
                         place = row + 1;
                         previousScore = highScores[row];
                     }
@@ -8773,10 +8773,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static String formatHighScores() {
         StringBuffer buffer = new StringBuffer();
-        for (int row = 0; row < 10; row++) {
+        for (int row = 0; row < MAX_HIGH_SCORES; row++) {
             // Fills fields 1, 2 and 3 of the row template with place, name and score, one row per
             // entry.
-            buffer.append(substituteArgument(substituteArgument(substituteArgument(texts[49], new StringBuffer().append(highScores[row + 10]).toString(), 1),
+            buffer.append(substituteArgument(substituteArgument(substituteArgument(texts[49], new StringBuffer().append(highScores[row + MAX_HIGH_SCORES]).toString(), 1),
                     new StringBuffer().append(highNames[row]).toString(), 2), new StringBuffer().append(highScores[row]).toString(), 3));
         }
         return buffer.toString();
