@@ -16,6 +16,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game canvas whose state is entirely static, so all drawing and effect code works on one shared
+ * board of 9 rows by 10 columns (90 cells) with odd columns shifted down half a cell.
+ */
 public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] palettes;
     private static boolean paletteLoaded = false;
@@ -97,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean needsRepaint;
     private static boolean backgroundDirty;
     /**
-     * Original midlet instance.
+     * The MIDlet that owns this canvas.
      */
     private static MainMidlet midlet;
     public static Thread gameThread;
@@ -496,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears only the images references. flags2 keeps its transform codes, so a reload writes the
+     * Clears only the images references. transformCodes keeps its transform codes, so a reload writes the
      * same slots again.
      */
     private static void unloadImageGroup(int imageGroup) {
@@ -993,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawText(int style, String text, int x, int y, int anchor) {
         Graphics target = drawTarget;
         int fontId = style & 127;
-        // Sets the font only when the target, offsetX2 or font id has changed since the last call.
+        // Sets the font only when the target, the frame or font id has changed since the last call.
         if ((GameScreen.fontGraphics != target || GameScreen.fontSetFrame != frameCount || GameScreen.lastFontId != fontId)) {
             GameScreen.fontGraphics = target;
             fontSetFrame = frameCount;
@@ -1194,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             averageDelta = 0;
         }
-        // frameDelta briefly holds the old clock so the real step can be taken after smoothing.
+        // timeStep briefly holds the old clock so the real step can be taken after smoothing.
         timeStep = smoothTime;
         // Advances by the average frame time first, then closes a quarter of the remaining gap to
         // real time, so the clock drifts towards real time without jumping.
@@ -1423,8 +1427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearStrings(int set) {
-        // indexTable from offset 33 holds the first string index of each set; set n covers
-        // indexTable[33 + n] up to indexTable[34 + n].
+        // config from offset 33 holds the first string index of each set; set n covers
+        // config[33 + n] up to config[34 + n].
         for (int i = config[set + 33]; i < config[33 + (set + 1)]; i++) {
             strings[i] = null;
         }
@@ -1540,8 +1544,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The same digit pressed again within a second replaces the last
                             // character with the next one assigned to that key.
                             if (lastCharKey == charKey && smoothTime - lastCharTime < 1000) {
-                                // keyCharOffsets[k] to keyCharOffsets[k + 1] is the range of
-                                // keyChars for digit k; the index wraps to the first character
+                                // keyCharStarts[k] to keyCharStarts[k + 1] is the range of
+                                // charTable for digit k; the index wraps to the first character
                                 // after the last.
                                 if (++charCycleIndex == keyCharStarts[charKey + 1] - keyCharStarts[charKey]) {
                                     charCycleIndex = 0;
@@ -1583,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int j = key;
                     // The key 43 pauses the game in every state but 14; in state 1 it only sets
-                    // backPressed.
+                    // exitRequested.
                     if (peekState() != 14 && isKey(j, 43)) {
                         if (peekState() == 1) {
                             exitRequested = true;
@@ -1776,7 +1780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueLength = 0;
     }
 
-    // Values of 65536 and above hold a count in the high half and an offset into indexTable in the low half.
+    // Values of 65536 and above hold a count in the high half and an offset into config in the low half.
     private static boolean isKey(int key, int mapping)
     {
         // Values below 65536 are a single key code compared directly.
@@ -1784,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return key == mapping;
         }
-        // Checks each of the listed key codes stored in indexTable.
+        // Checks each of the listed key codes stored in config.
         for (int i = 0; i < mapping >> 16; i++)
         {
             if (config[(mapping & 0xffff) + i] == key)
@@ -2334,7 +2338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             frameDelta = timeStep;
                             gameTime += frameDelta;
                             clock += frameDelta;
-                            // While a hold is active, holdCount rises once every 200 ms of elapsed
+                            // While a hold is active, keyRepeatCount rises once every 200 ms of elapsed
                             // gameTime. The level is adjusted only while the top state is
                             // 1. A holdUntil of 0 disables this.
                             if (holdUntil > 0 && holdUntil < gameTime) {
@@ -3293,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // This works out to getFontHeight(1024) + 1, so the arrows scale with the soft-key font
+        // This works out to fontHeight(1024) + 1, so the arrows scale with the soft-key font
         // and sit just above the bottom label row.
         int arrowWidth = screenHeight - (screenHeight - 1 - fontHeight(1024));
         arrowWidth >>= 1;
@@ -3377,7 +3381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introRunning) {
             drawScrollingBackdrop();
 
-            // introClock collects elapsed time from starSpeed; the first 25 units show only the
+            // introClock collects elapsed time from timeStep; the first 25 units show only the
             // backdrop and the label before the first frame.
             introClock += timeStep;
             if (introCodeIndex == 0) {
@@ -4500,7 +4504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (i3 == 300) {
-                        // Value counting up from countUpStart to countUpEnd over 1500 ticks
+                        // Value counting up from countUpStart to totalScore over 1500 ticks
                         String label = new StringBuffer(":").append(formatNumber(clock < 1500 ? countUpStart + clock * (totalScore - countUpStart) / 1500 : totalScore)).toString();
                         int labelX = drawX + (132 - measureText(label)) / 2;
                         i += 9;
@@ -4694,8 +4698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       final int dG = ((eC >> 8 & 0xFF) - sG << 8) / 256;
       final int dB = ((eC & 0xFF) - sB << 8) / 256;
       int curR = sR << 8, curG = sG << 8, curB = sB << 8;
-      // Walks rows in 8.8 fixed point; step is h<<8 divided by 256, so it equals h and only the
-      // first row is drawn when h > 0. With h == 0 step is 0, but the loop test 0 < 0 fails at
+      // Walks rows in 8.8 fixed point; step is h<<8 divided by 256, which equals h, so the loop
+      // paints 256 bands when h > 0. With h == 0 step is 0, but the loop test 0 < 0 fails at
       // once.
       for (int r = 0; r < h << 8; r += step) {
         if (r >> 8 >= screenHeight) return;
@@ -5066,7 +5070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (param1 != 0 && param1 != 2) {
           if (param1 == 1) playSound(13, 100, 1);
         } else {
-          // The special sound plays only in the multiple-of-10 mode and on specialCell.
+          // The special sound plays only in the multiple-of-10 mode and on activeCell.
           if (settings[4] % 10 != 0 || param2 != activeCell) {
             playSound(12, 100, 1);
             break;
@@ -5635,11 +5639,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRedraw = true;
     }
 
-/**
- * Game canvas whose state is entirely static, so all drawing and effect code works on one shared
- * board of 9 rows by 10 columns (90 cells) with odd columns shifted down half a cell.
- */
-
 
   /**
    * Dispatches a numbered game event; command values with no branch below are ignored. arg1 and
@@ -6112,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int segHeight = getImageHeight(sprite + 3);
     int segY = -(segHeight >> 1);
     if (withCap) {
-      // value is scaled against scaleBase(value, 4096), so the fill position runs from the cap
+      // value is scaled against scale, the larger of value and 4096, so the fill position runs from the cap
       // centre up to the tip as value grows.
       pos = (capWidth >> 1) + (length - (capWidth >> 1) - tipWidth) * value / scale;
       drawSpriteAtDirection(sprite + 4, x, y, pos, segY, orientation, orientation);
@@ -6282,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Values below 10 make tens 0, and a unit of 0 then gives 159, the entry before the 157 to 159
+	 * Values below 10 make tens 0, and a unit of 0 then gives 159, the last entry of the 157 to 159
 	 * range. The pseudo-random pick for a unit not divisible by 3 depends only on the value, so it
 	 * stays stable between frames.
 	 */
@@ -7143,7 +7142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (timeUsed >= timeLimit) {
       return 1;
     }
-    // Cross-multiplied so no division is needed. This means rateFactor/targetValue >=
+    // Cross-multiplied so no division is needed. This means rateFactor/totalWork >=
     // timeUsed/timeLimit.
     if (rateFactor * timeLimit >= totalWork * timeUsed) {
       return 2;
@@ -7175,8 +7174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       redrawBoard = true;
     }
 
-    // Progress toward the target in 1/4096 units. For example, elapsedWork 300 of targetValue 1200
-    // gives 1024, a quarter. targetValue must be non-zero here.
+    // Progress toward the target in 1/4096 units. For example, elapsedWork 300 of totalWork 1200
+    // gives 1024, a quarter. totalWork must be non-zero here.
     final int scoreRatio = (elapsedWork << 12) / totalWork;
     if (progressBarValue < scoreRatio) {
       // The bar only rises, at two units per elapsed frame unit, and never overshoots the ratio,
@@ -7206,7 +7205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           && (byte) ((code & 0x70) >> 4) == 0) {
         nextSparkleTime = gameTime + 2048;
         final int time = gameTime;
-        // Each effect slot holds four ints: type, start time, duration and cell.
+        // Each effect slot holds seven ints; the first four are type, start time, duration and cell.
         final int slot = allocEffectSlot();
         effectQueue[slot] = 1;
         effectQueue[slot + 1] = time;
@@ -7695,10 +7694,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Writes a state count byte, the state stack, then level and score fields, then the target
-     * fields. A zero page count writes that single byte only, which hasSave reports as no save.
+     * fields. A zero state count writes that single byte only, which hasSave reports as no save.
      */
     private static void saveGame() {
-        if (savedGame != null) savedGame = null;
         savedGame = null;
         try {
             saveBuffer = new ByteArrayOutputStream();
@@ -7731,7 +7729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception exception) {
                 }
             }
-            // If a write throws, savedGame stays null and null is what gets stored under "did".
+            // If an earlier write throws, savedGame stays null and null is what gets stored under "did".
             savedGame = saveBuffer.toByteArray();
             saveBuffer = null;
             dataOut = null;
@@ -7964,7 +7962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boardChanged = true;
                 countUpStart = totalScore;
                 resetSelection();
-                // targetDelay is signed; a negative value gives a negative delay and the level
+                // wandererDelay is signed; a negative value gives a negative delay and the level
                 // runs with no active cell.
                 int delay = wandererDelay * 100;
                 rateFactor = 0;

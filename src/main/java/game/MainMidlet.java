@@ -13,7 +13,8 @@ public final class MainMidlet extends MIDlet {
     }
 
     /**
-     * paused is set true on pause and false on start, the reverse of what the name suggests.
+     * Sets the shared paused flag after notifying the platform, so the loop sees it only once
+     * pausing is reported.
      */
     public final void pauseApp() {
         canvas.hideNotify();
@@ -38,10 +39,10 @@ public final class MainMidlet extends MIDlet {
     public MainMidlet() {
         display = Display.getDisplay(this);
         try {
-            // A failure here is only printed, so canvas may stay null and startApp would then fail
-            // on it.
+            // A failure here is only printed. If the constructor throws, canvas stays null, startApp
+            // shows nothing and pauseApp then fails on it.
             canvas = new GameScreen(this);
-							GameScreen.gameThread.start();
+            GameScreen.gameThread.start();
         }
         catch (Exception e) { e.printStackTrace(); }
     }

@@ -41,10 +41,10 @@ public final class MainMidlet extends MIDlet {
     public MainMidlet() {
         display = Display.getDisplay(this);
         try {
-            // A failure while building the canvas or starting its thread is only printed, leaving
-            // canvas null so startApp would then fail.
+            // A failure while building the canvas or starting its thread is only printed. If the
+            // constructor throws, canvas stays null, startApp shows nothing and pauseApp then fails on it.
             canvas = new MainCanvas(this);
-							MainCanvas.gameThread.start();
+            MainCanvas.gameThread.start();
         }
         catch (Exception e) { e.printStackTrace(); }
     }

@@ -3272,7 +3272,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         // While the player is still walking toward an
                                         // even-numbered fryer with a cooking request, the fryer is
                                         // used early. This happens once the player is on the
-                                        // fryer's y and less than 9699328 / 26 = 373050 units
+                                        // fryer's y and less than 9699328 / 26 = 373051 units
                                         // short of its x, about 37 layout units.
                                         if (actionCount > 0 && playerMoving) {
                                             int station = actionQueue[0];
@@ -3780,7 +3780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         for (int n = 0; n < count; n++) {
                                             // Particle speed comes from a random point on a circle
                                             // of radius 80 to 139. Radius 100 with offset 60 gives
-                                            // vy = isqrt(10000 - 3600) >> 1 = 40 and vx = 60 << 3
+                                            // vy = fixedSqrt(10000 - 3600) >> 1 = 641 and vx = 60 << 3
                                             // = 480. Bits 1 and 0 of one random value choose the
                                             // signs.
                                             int radius = 80 + nextRandom() % 60;
@@ -4706,7 +4706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Newton iteration for the square root of value << 8
     private static int fixedSqrt(int value) {
-        // The result is about 16 * sqrt(value), so 100 gives 160. value must stay below 2^23 or
+        // The result is about 16 * sqrt(value): 100 gives 178 and 6400 gives 1283. value must stay below 2^23 or
         // value << 8 overflows. The loop stops once successive guesses differ by less than 256.
         int guess = value;
         while (true) {
@@ -5907,7 +5907,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             playSound(introSound, 1);
         } else if (popupType == 1) {
-            // The total is drawn plus deck minus missed minus mood. It fills placeholder 5 of
+            // The total is earnedTips plus earnedBase minus wastedMoney minus lostMoney. It fills placeholder 5 of
             // texts[39], and the six values go in the order shown.
             int total = earnedTips + earnedBase - wastedMoney - lostMoney;
             String title = texts[217 + level - 1];
@@ -6760,7 +6760,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (!tutorialActive) {
             boolean showNotice = false;
-            // A negative goalReachedTime means no card; otherwise the notice stays for 3000.
+            // A negative goalReachedTime means no notice; otherwise the notice stays for 3000.
             if (goalReachedTime >= 0 && gameTime < goalReachedTime + 3000) {
                 showNotice = true;
             }
@@ -6822,7 +6822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the selector over the focused cell.
      */
     private static void drawSelector(boolean narrow, boolean lower) {
         // Nothing is drawn while both tutorialActive and dialogVisible are set; every corner helper starts
@@ -6833,13 +6833,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The column width is (101 + 97) / 5 = 39 px and the row height is 130 / 5 = 26 px,
         // whatever the screen size. Each cursorRow step shifts right by 6 px plus
         // cursorRow*cursorColumn/2, which skews the grid. "screenHeight - 31 >> 1" halves the
-        // difference, because - binds tighter than >>. For example, cursorRow 2 and round 3 give
+        // difference, because - binds tighter than >>. For example, cursorRow 2 and cursorColumn 3 give
         // x = centre − 97 + 12 + 3 + 117 = centre + 35.
         int left = (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5);
         int top = (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
         int style;
         // Style 1 covers rounds 1..3 with cursorRow 0..3, and style 2 covers everything else. At
-        // cursorRow 2, round 2 the cell is style 1 on the narrow pass and style 2 on the wide
+        // cursorRow 2, cursorColumn 2 the cell is style 1 on the narrow pass and style 2 on the wide
         // one, so both passes draw it.
         if (cursorColumn >= 1 && cursorColumn <= 3) {
             if (cursorRow != 3 && cursorRow != 1 && cursorRow != 0) {
@@ -6877,7 +6877,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             int offsetX = 0 - shift;
             if (!lower) {
-                // Upper corners are skipped at cursorRow 1, round 4.
+                // Upper corners are skipped at cursorRow 1, cursorColumn 4.
                 if (cursorRow != 1 || cursorColumn != 4) {
                     if (style == 1) {
                         // arrowFrame pushes each corner outward, so raising it spreads the
@@ -6906,7 +6906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the focus box.
      */
     private static void drawFocusBox() {
         if (tutorialActive && dialogVisible) {
@@ -6917,7 +6917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the upper pair of cursor arrows, and the pointer when withPointer is set.
      */
     private static void drawArrowPair(boolean withPointer) {
         if (tutorialActive && dialogVisible) {
@@ -6925,7 +6925,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         drawFrame(136, (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) - arrowFrame,
                 (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - arrowFrame, 20, 0);
-        // The right corner uses round + 1, whose left edge is this cell's right edge.
+        // The right corner uses cursorColumn + 1, whose left edge is this cell's right edge.
         drawFrame(137, (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + arrowFrame,
                 (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - arrowFrame, 24, 0);
         if (withPointer) {
@@ -6936,7 +6936,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the lower pair of cursor arrows.
      */
     private static void drawSecondaryArrows() {
         if (tutorialActive && dialogVisible) {
@@ -6950,7 +6950,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the pointer beside the cursor.
      */
     private static void drawPointer() {
         if (tutorialActive && dialogVisible) {
@@ -6958,7 +6958,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         int offsetX = 12;
         int offsetY = 8;
-        // On round 0 the pointer sits 8 px further left and 16 px higher.
+        // On cursorColumn 0 the pointer sits 8 px further left and 16 px higher.
         if (cursorColumn == 0) {
             offsetX -= 8;
             offsetY -= 16;
@@ -6969,7 +6969,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 闪烁显示；闪烁结束时解除锁定并放出粒子
+     * Tells whether a blocked station shows in this frame; when its blinking ends, it unblocks the
+     * station and sends out particles.
      */
     private static boolean isBlinkOn(int slotIndex) {
         // A slot that isn't blocked is always visible. A blocked slot blinks by levelElapsed: 250
@@ -7038,7 +7039,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the customers.
      */
     private static void drawCustomers() {
         int selectedUnitIndex = -1;
@@ -7176,7 +7177,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws a customer's order badge.
      */
     private static void drawOrderBadge(int laneIndex, boolean focused) {
         // The badge shows in state 3, or in state 1 once 800 ms have passed since customerStartTime.
@@ -7255,7 +7256,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 合成图标
+     * Draws an item's icon from its layers.
      */
     private static void drawLabelledIcon(int iconValue, int x, int y, boolean isFocused, int startTime, boolean withBase) {
         // Up to two layers are read from index iconValue*2 + layer, and a -1 link ends the stack.
@@ -7340,11 +7341,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the storage panel.
      */
     private static void drawStoragePanel() {
         drawFrame(storagePanelFrame, (screenWidth >> 1) - 1, (screenHeight - 31 >> 1) + 2, 20, 0);
-        // The cursorRow 2, round 2 selector is drawn over the header panel.
+        // The cursorRow 2, cursorColumn 2 selector is drawn over the header panel.
         if (cursorRow == 2 && cursorColumn == 2) {
             drawSelector(false, false);
             drawFocusBox();
@@ -7377,7 +7378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the slot row.
      */
     private static void drawSlotRow() {
         for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
@@ -7414,7 +7415,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (isBlenderBusy(slotIndex)) {
-                    // Progress is in 1/256 units. For example, gem 1000, box 3000 and gameTime 2000
+                    // Progress is in 1/256 units. For example, blenderStartTime 1000, blenderDoneTime 3000 and gameTime 2000
                     // give 128. The two values must differ whenever isBlenderBusy holds.
                     drawProgressBar(slotX + 4, slotY + 24, (gameTime - blenderStartTime[slotIndex] << 8) / (blenderDoneTime[slotIndex] - blenderStartTime[slotIndex]));
                 }
@@ -7451,7 +7452,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画图
+     * Draws the banner row.
      */
     private static void drawBannerRow() {
         if (gameTime >= trashTime && gameTime < trashTime + 1000) {
@@ -7508,7 +7509,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * 画进度条
+     * Draws a progress bar.
      */
     private static void drawProgressBar(int x, int y, int fillWidth) {
         drawFrame(123, x, y, 20, 0);
@@ -7787,7 +7788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int cell;
             int index = cell = stationIndices[MainCanvas.menuSlot];
             int count;
-            // A crate value of -1 gives one item; a value of n gives n+2.
+            // An unlockedExtras value of -1 gives one item; a value of n gives n+2.
             if (unlockedExtras[index] == -1) {
                 count = 1;
             } else {
@@ -8080,8 +8081,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * level must be 1 or more. levelTable holds four shorts per choice: field 0 is a delay
-     * in seconds and field 3 is a card count.
+     * level must be 1 or more. levelTable holds four shorts per level: field 0 is a delay
+     * in seconds and field 3 is a customer count.
      */
     private static void startLevel() {
         for (int i = 0; i < 18; i++) {
@@ -8126,14 +8127,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         discardIndex = 0;
         customersLeft = levelTable[(4 * (level - 1)) + 3];
         spawnIndex = 0;
-        // spawnIndex becomes the total card count of all earlier choices. With counts of 5 and 6
-        // before choice 3 it is 11, which selects the pair at 192+22.
+        // spawnIndex becomes the total customer count of all earlier levels. With counts of 5 and 6
+        // before level 3 it is 11, which selects the pair at 192+22.
         for (int i = 1; i < level; i++) {
             spawnIndex += levelTable[4 * (i - 1) + 3];
         }
         perkPoints = gameTime;
-        // Pairs start at index 192. The first short is the card kind and the second is the wait in
-        // seconds before the next card.
+        // Pairs start at index 192. The first short is the customer kind and the second is the wait in
+        // seconds before the next customer.
         nextCustomerTime = gameTime + (levelTable[192 + 2 * spawnIndex + 1] * 1000);
         if (findSlot(4, 0) != noSlot) {
             refillDrinks();
@@ -8182,8 +8183,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         customersLeft--;
         spawnIndex++;
         nextCustomerTime = gameTime;
-        // Once every count cards, the pair index wraps back to the start of this choice and the
-        // next card waits an extra 20 s.
+        // Once every count customers, the pair index wraps back to the start of this level and the
+        // next customer waits an extra 20 s.
         if ((customersLeft % levelTable[4 * (level - 1) + 3]) == 0) {
             spawnIndex -= levelTable[4 * (level - 1) + 3];
             nextCustomerTime += 20000;
@@ -8302,9 +8303,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             bufferOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(bufferOut);
-            // Record layout is three ints (level, score, level points), then bytes for lives, 3
-            // stack cards, 3 queue items, 2 item/level pairs, the special item, the two active
-            // flags and the combo count. loadGame reads the same order, so both must change
+            // Record layout is three ints (level, score, cash), then bytes for lives, 3
+            // fryer levels, 3 grill levels, 2 blender level/extra pairs, the drink level, the two station
+            // flags and speedLevel. loadGame reads the same order, so both must change
             // together.
             dataOut.writeInt(levelNumber);
             dataOut.writeInt(totalScore);
