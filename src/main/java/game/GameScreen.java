@@ -1891,14 +1891,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int pad = 0,
                     lineH = 0 + fontHeight(0),
-                    height2 = lineH + fontHeight(0);
+                    innerHeight = lineH + fontHeight(0);
             // Box height is two font lines plus 12 pixels of padding.
-            height2 += 12;
-            int top = (screenHeight - height2) / 2;
+            innerHeight += 12;
+            int top = (screenHeight - innerHeight) / 2;
             measureText(0, caption);
             String text = editText;
             int textW = measureText(0, text);
-            int boxTop = top, width = screenWidth, boxHeight = height2, frameAlpha = 4;
+            int boxTop = top, width = screenWidth, boxHeight = innerHeight, frameAlpha = 4;
             // Grows the frame 9 pixels on each side vertically; the later inset by 9 in the popup
             // case matches this border.
             boxTop -= 9;
@@ -2019,22 +2019,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(fontSize, strings[191], screenWidth >> 1, baseY, 17);
                     // Corner brackets around the label, open in the middle of each side
                     int rowY = (bracketInset >> 12) + ((unit * 3) / 2),
-                            boxW2 = lblWidth + (rowY << 1),
-                            boxH2 = fontH + (rowY << 1),
-                            left = (screenWidth >> 1) - (boxW2 >> 1),
-                            thick = unit, frameH = boxH2, frameW = boxW2,
-                            top2 = baseY - rowY, left2 = left, cornerGap = frameH / 5, halfW = frameW >> 1;
+                            bracketWidth = lblWidth + (rowY << 1),
+                            bracketHeight = fontH + (rowY << 1),
+                            left = (screenWidth >> 1) - (bracketWidth >> 1),
+                            thick = unit, frameH = bracketHeight, frameW = bracketWidth,
+                            bracketTop = baseY - rowY, bracketLeft = left, cornerGap = frameH / 5, halfW = frameW >> 1;
                     // Each side is split into two bars leaving a gap of cornerGap on both sides of
                     // its middle.
-                    drawTarget.fillRect(left2, top2, halfW - cornerGap, thick);
-                    drawTarget.fillRect(left2 + halfW + cornerGap, top2, halfW - cornerGap, thick);
-                    drawTarget.fillRect(left2, top2 + frameH - thick, halfW - cornerGap, thick);
-                    drawTarget.fillRect(left2 + halfW + cornerGap, top2 + frameH - thick, halfW - cornerGap, thick);
+                    drawTarget.fillRect(bracketLeft, bracketTop, halfW - cornerGap, thick);
+                    drawTarget.fillRect(bracketLeft + halfW + cornerGap, bracketTop, halfW - cornerGap, thick);
+                    drawTarget.fillRect(bracketLeft, bracketTop + frameH - thick, halfW - cornerGap, thick);
+                    drawTarget.fillRect(bracketLeft + halfW + cornerGap, bracketTop + frameH - thick, halfW - cornerGap, thick);
                     int halfH = frameH >> 1;
-                    drawTarget.fillRect(left2, top2, thick, halfH - cornerGap);
-                    drawTarget.fillRect(left2, top2 + halfH + cornerGap, thick, halfH - cornerGap);
-                    drawTarget.fillRect(left2 + frameW - thick, top2, thick, halfH - cornerGap);
-                    drawTarget.fillRect(left2 + frameW - thick, top2 + halfH + cornerGap, thick,
+                    drawTarget.fillRect(bracketLeft, bracketTop, thick, halfH - cornerGap);
+                    drawTarget.fillRect(bracketLeft, bracketTop + halfH + cornerGap, thick, halfH - cornerGap);
+                    drawTarget.fillRect(bracketLeft + frameW - thick, bracketTop, thick, halfH - cornerGap);
+                    drawTarget.fillRect(bracketLeft + frameW - thick, bracketTop + halfH + cornerGap, thick,
                             halfH - cornerGap);
                 }
                 leftSoftKey = 31;
@@ -2399,8 +2399,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // frame.
                             while (stepTime < gameTime) {
                                 stepTime += 25;
-                                int i9 = stepTime;
-                                int i10;
+                                int pageTime = stepTime;
+                                int chainSize;
                                 // This switch uses i6, the state read before the transition
                                 // switch above ran. If that switch called replaceState or playMusic,
                                 // this frame still animates the earlier state.
@@ -2410,23 +2410,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 7:
                                     case 8:
                                     case 9:
-                                        i10 = chainLength;
-                                        if (bonusRate > 0 && i10 > 0) {
+                                        chainSize = chainLength;
+                                        if (bonusRate > 0 && chainSize > 0) {
                                             // The bonus builds up in 20.12 fixed point at
                                             // bonusRate percent of chainLength per 25 ms page. Each
                                             // full 4096 spawns one effect and is subtracted, so
                                             // leftover fractions carry into the next page. With 4
                                             // cards at 50 percent, 8192 is added and two effects
                                             // spawn.
-                                            spawnAccumulator += (i10 * bonusRate << 12) / 100;
+                                            spawnAccumulator += (chainSize * bonusRate << 12) / 100;
                                             while (spawnAccumulator >= 4096) {
-                                                int i8 = chainCell(nextPositiveRandom() % i10);
-                                                int i7 = i9;
+                                                int bonusCell = chainCell(nextPositiveRandom() % chainSize);
+                                                int spawnTime = pageTime;
                                                 i5 = allocEffectSlot();
                                                 GameScreen.effectQueue[i5] = 8;
-                                                GameScreen.effectQueue[i5 + 1] = i7;
+                                                GameScreen.effectQueue[i5 + 1] = spawnTime;
                                                 GameScreen.effectQueue[i5 + 2] = 512;
-                                                GameScreen.effectQueue[i5 + 3] = i8;
+                                                GameScreen.effectQueue[i5 + 3] = bonusCell;
                                                 GameScreen.effectQueue[i5 + 5] = 0;
                                                 GameScreen.effectQueue[i5 + 6] = 0;
                                                 spawnAccumulator -= 4096;
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             shownScore))
                                                     .toString();
                                         }
-                                        updateEffects(i9, 25);
+                                        updateEffects(pageTime, 25);
                                         int col = cursorCell % 10;
                                         // Cells sit on a 21-pixel grid with odd columns shifted
                                         // down by 10 pixels. For cursorCell 23, col is 3, so the
@@ -2683,13 +2683,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     catch (Exception e) {
                         config[420] = 2;
                     }
-                    int i4 = findItemIndex(0, 3);
-                    i4 = findItemIndex(0, config[290 + (config[347] + 4 + i4)]);
-                    int i3 = config[0 + 347];
+                    int insertPos = findItemIndex(0, 3);
+                    insertPos = findItemIndex(0, config[290 + (config[347] + 4 + insertPos)]);
+                    int mainMenuRec = config[0 + 347];
                     // shift the later entries up to insert 15 at the found position
-                    for (int i1 = config[290 + (i3 + 2)] - 1; i1 > i4; i1--)
-                        config[290 + (i3 + i1 + 3)] = config[290 + (i3 + i1 + 2)];
-                    config[290 + (i3 + i4 + 3)] = (short) 15;
+                    for (int itemIdx = config[290 + (mainMenuRec + 2)] - 1; itemIdx > insertPos; itemIdx--)
+                        config[290 + (mainMenuRec + itemIdx + 3)] = config[290 + (mainMenuRec + itemIdx + 2)];
+                    config[290 + (mainMenuRec + insertPos + 3)] = (short) 15;
                     // This block sits inside the same !mainMenuPrepared test and always runs there, so the
                     // did record is loaded and flushed once per session.
                     if (!mainMenuPrepared) {
@@ -4106,8 +4106,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Centered: the image takes whole lines, and one extra entry per
                                 // font line is added to lineTops so scrolling steps through the
                                 // image height.
-                                for (int i2 = fontHeight; i2 < m; i2 += fontHeight) {
-                                    lineTops[lineNo] = (short) (lineY + i2);
+                                for (int rowOffset = fontHeight; rowOffset < m; rowOffset += fontHeight) {
+                                    lineTops[lineNo] = (short) (lineY + rowOffset);
                                     lineNo++;
                                 }
                                 break;
@@ -5273,15 +5273,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The low nibble is the kind index plus 2, so it lies in 2..10. Kinds below 7 also get a
-     * modifier in bits 4..6. For example, s1 3 and s2 2 give 0x25.
+     * modifier in bits 4..6. For example, kindIndex 3 and modifier 2 give 0x25.
      */
     private static byte randomPieceCode() {
-        byte s1 = pickWeighted(kindWeights, 9, kindWeightSum);
-        byte s2 = 0;
-        if (s1 < 7)
-            s2 = pickWeighted(modifierWeights, 3, modifierWeightSum);
-        // If pickWeighted returned -1, s1 + 2 is 1, the value the code treats as an empty cell.
-        return (byte)((s1 + 2) | s2 << 4);
+        byte kindIndex = pickWeighted(kindWeights, 9, kindWeightSum);
+        byte modifier = 0;
+        if (kindIndex < 7)
+            modifier = pickWeighted(modifierWeights, 3, modifierWeightSum);
+        // If pickWeighted returned -1, kindIndex + 2 is 1, the value the code treats as an empty cell.
+        return (byte)((kindIndex + 2) | modifier << 4);
     }
 
     /**
@@ -5317,11 +5317,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // (gem - 10) down into it.
                 if (getCell(gem) == 1) {
                     int tmpIn = gem - 10;
-                    byte b4 = getCell(tmpIn);
-                    if ((byte)((b4 & 0x70) >> 4) != 4 && (byte)((b4 & 0x70) >> 4) != 3 && lowNibble(b4) >= 2) {
+                    byte aboveCode = getCell(tmpIn);
+                    if ((byte)((aboveCode & 0x70) >> 4) != 4 && (byte)((aboveCode & 0x70) >> 4) != 3 && lowNibble(aboveCode) >= 2) {
                         onEvent(2, gem, 0);
                         cellFlags[gem] |= 0x2;
-                    } else if (b4 != 1 && ((byte)((b4 & 0x70) >> 4) == 4 || (byte)((b4 & 0x70) >> 4) == 3 || lowNibble(b4) < 2)) {
+                    } else if (aboveCode != 1 && ((byte)((aboveCode & 0x70) >> 4) == 4 || (byte)((aboveCode & 0x70) >> 4) == 3 || lowNibble(aboveCode) < 2)) {
                         int i = 1;
                         // Checks the neighbour directions 5, 0 and 1 in that order, stopping
                         // before direction 2.
@@ -5346,10 +5346,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (side >= 0 && side < 10) {
                                         int dir = m < 0 ? 5 : 1;
                                         int pos = neighbourCell(k, dir);
-                                        byte b7 = getCell(pos);
+                                        byte sideCode = getCell(pos);
                                         // Skips a side neighbour that already moved in this pass
                                         // (bit 0x2), so one piece is not handed to two gaps.
-                                        if ((byte)((b7 & 0x70) >> 4) != 4 && (byte)((b7 & 0x70) >> 4) != 3 && lowNibble(b7) >= 2 && (cellFlags[pos] & 0x2) == 0) {
+                                        if ((byte)((sideCode & 0x70) >> 4) != 4 && (byte)((sideCode & 0x70) >> 4) != 3 && lowNibble(sideCode) >= 2 && (cellFlags[pos] & 0x2) == 0) {
                                             onEvent(2, k, dir);
                                             cellFlags[k] |= 0x2;
                                             bool = true;
@@ -5367,9 +5367,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     	int tmpIn = 1;
                         for (int i = 2; i <= 4; ++i) {
                             int pos = neighbourCell(gem, i);
-                            byte b5;
-                            if (pos >= 0 && pos < 90 && pos % 10 != 9 && ((b5 = getCell(pos)) == 1
-                                    || (byte)((b5 & 0x70) >> 4) != 4 && (byte)((b5 & 0x70) >> 4) != 3 && lowNibble(b5) >= 2 && !hasFlag(pos, 4))) {
+                            byte belowCode;
+                            if (pos >= 0 && pos < 90 && pos % 10 != 9 && ((belowCode = getCell(pos)) == 1
+                                    || (byte)((belowCode & 0x70) >> 4) != 4 && (byte)((belowCode & 0x70) >> 4) != 3 && lowNibble(belowCode) >= 2 && !hasFlag(pos, 4))) {
                                 tmpIn = 0;
                                 break;
                             }
@@ -5392,15 +5392,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is found, that piece is skipped.
         while (--pieceCount >= 0) {
             int pos = nextPositiveRandom() % 90;
-            for (int b1 = 0; b1 < 90; b1++) {
+            for (int probe = 0; probe < 90; probe++) {
                 byte b = getCell(pos);
-                byte b2 = lowNibble(b);
-                if (b2 >= 2 && b2 < 9) {
+                byte kind = lowNibble(b);
+                if (kind >= 2 && kind < 9) {
                     if ((byte)((b & 0x70) >> 4) == 0 && !hasFlag(pos, 1)) {
                         setCell(pos, pieceCode);
                         // Value 9 posts event 8; any other value posts event 21, with the old kind
                         // passed as the third argument.
-                        onEvent((pieceCode == 9) ? 8 : 21, pos, b2);
+                        onEvent((pieceCode == 9) ? 8 : 21, pos, kind);
                         break;
                     } 
                 } 
@@ -5432,9 +5432,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 6; j++) {
                 int pos;
                 if ((pos = neighbourCell(i, j)) >= 0 && pos < 90) {
-                    byte b4 = getCell(pos);
-                    if ((byte)((b4 & 0x70) >> 4) == 3) {
-                        setCell(pos, lowNibble(b4));
+                    byte neighbourCode = getCell(pos);
+                    if ((byte)((neighbourCode & 0x70) >> 4) == 3) {
+                        setCell(pos, lowNibble(neighbourCode));
                         onEvent(9, pos, 0);
                     } 
                 } 
@@ -5627,10 +5627,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollIndex = 0;
                 if (scrollIndex >= 0) {
                     int j;
-                    String str1 = strings[(j = 46 + scrollIndex)];
+                    String pageText = strings[(j = 46 + scrollIndex)];
                     j = screenHeight - 1 - fontHeight(1024) - 80 - 4;
                     setArrowLayout(78, 33);
-                    drawTextBox(0, str1, 4, 75, screenWidth - 8, j, 13, 13, 0, true);
+                    drawTextBox(0, pageText, 4, 75, screenWidth - 8, j, 13, 13, 0, true);
                     break;
                 } 
                 drawTextBox(0, strings[58], 4, 4, screenWidth - 8, screenHeight - 1 - fontHeight(1024) - 8, 13, 13, 0, true);
@@ -6069,19 +6069,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawSlope(int sprite, int x, int y, int size, int length) {
-    int w1 = getImageWidth(sprite);
+    int capWidth = getImageWidth(sprite);
     getImageWidth(sprite);
-    int w2 = getImageWidth(sprite + 2);
-    int w3 = getImageWidth(sprite + 1);
-    int h3 = getImageHeight(sprite + 1);
+    int tipWidth = getImageWidth(sprite + 2);
+    int segWidth = getImageWidth(sprite + 1);
+    int segHeight = getImageHeight(sprite + 1);
     // Segments are laid from the tip back toward the cap; the last one that would overrun half the
     // cap width is clipped, and the clip is reset to the full screen afterwards.
-    int pos = length - w2;
-    int cy = -(h3 >> 1);
+    int pos = length - tipWidth;
+    int cy = -(segHeight >> 1);
     drawSpriteAtDirection(sprite + 2, x, y, pos, cy, size, size);
     do {
-      if ((pos -= w3) < w1 / 2) {
-        fillClippedRect(x, y, w1 / 2, -(h3 >> 1), w3, h3, size);
+      if ((pos -= segWidth) < capWidth / 2) {
+        fillClippedRect(x, y, capWidth / 2, -(segHeight >> 1), segWidth, segHeight, size);
         drawSpriteAtDirection(sprite + 1, x, y, pos, cy, size, size);
         setClipRect(0, 0, screenWidth, screenHeight);
         break;
@@ -6156,19 +6156,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     panelY += 19;
     drawFrame(174, cx, panelY + h - 12, 17, 0);
     for (int layer = 0; layer <= digit; layer++) {
-      int cy2 = panelY;
-      if (layer == 1) cy2 += h - getImageHeight(sprite + layer);
-      else if (layer == 2) cy2 += stageLayerOffsets[(index - 1) / 10];
-      drawFrame(sprite + layer, cx, cy2, 17, 0);
+      int layerY = panelY;
+      if (layer == 1) layerY += h - getImageHeight(sprite + layer);
+      else if (layer == 2) layerY += stageLayerOffsets[(index - 1) / 10];
+      drawFrame(sprite + layer, cx, layerY, 17, 0);
     }
   }
 
   private static void drawBox(int sprite, int x, int y, int length, int width, int color) {
     int h = getImageHeight(sprite);
     int w = getImageWidth(sprite);
-    int h2 = getImageHeight(sprite + 1);
+    int cornerHeight = getImageHeight(sprite + 1);
     int extra = 0;
-    if (h < h2) extra = h2 - h;
+    if (h < cornerHeight) extra = cornerHeight - h;
     if (color > 0) {
       drawTarget.setColor(color);
       drawTarget.fillRect(x + h, y + h, length - h * 2 + extra, width - h * 2 + extra);
@@ -6216,32 +6216,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int startY = base % imgH - imgH;
 
 		for (int y = startY; y < screenHeight; y += imgH) {
-			int prefix2 = ((screenWidth - imgW) >> 1) - mx;
+			int tileX = ((screenWidth - imgW) >> 1) - mx;
 			// The tile origin is wrapped into [0, imgW) even for negative offsets, because the %
 			// operator keeps the sign of the left side.
-			int prefix3 = prefix2 < 0 ? ((prefix2 % imgW) + imgW) : (prefix2 % imgW);
-			int startX = prefix3 - imgW;
+			int wrappedX = tileX < 0 ? ((tileX % imgW) + imgW) : (tileX % imgW);
+			int startX = wrappedX - imgW;
 			for (int xq = startX; xq < screenWidth; xq += imgW) {
 				drawFrame(v, xq, y, 0, 0);
 			}
 		}
 
 		// This fits as many rows as possible with a gap of height/32 in each, then spreads the
-		// leftover height evenly into v4+1 gaps.
-		int v4 = screenHeight / (cellHeight + (screenHeight >> 5));
-		int v5 = (screenHeight - (v4 * cellHeight)) / (v4 + 1);
-		int v6 = ((mx + i) / i) - 1;
-		int v7_ = ((mx + i + screenWidth) / i);
+		// leftover height evenly into rowCount+1 gaps.
+		int rowCount = screenHeight / (cellHeight + (screenHeight >> 5));
+		int rowGap = (screenHeight - (rowCount * cellHeight)) / (rowCount + 1);
+		int firstCol = ((mx + i) / i) - 1;
+		int endCol = ((mx + i + screenWidth) / i);
 
-		for (int col = v6; col < v7_; col++) {
+		for (int col = firstCol; col < endCol; col++) {
 			if (col < 0) {
 				continue;
 			}
-			for (int frameIdx = 0; frameIdx < v4; frameIdx++) {
+			for (int frameIdx = 0; frameIdx < rowCount; frameIdx++) {
 				// Frames 205 to 210 cycle along the column-major order of the sprites.
-				int frame = (((col * v4) + frameIdx) % 6) + 205;
+				int frame = (((col * rowCount) + frameIdx) % 6) + 205;
 				drawFrame(frame, (col * i) - mx + (bgCellWidth >> 1),
-						(frameIdx * (cellHeight + v5)) + v5 + (cellHeight >> 1), 3, 0);
+						(frameIdx * (cellHeight + rowGap)) + rowGap + (cellHeight >> 1), 3, 0);
 			}
 		}
 	}
@@ -6563,15 +6563,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			int duration = effectQueue[i + 2];
 			int index = effectQueue[i + 3];
-			int p1 = 0, p2 = 0;
+			int cellX = 0, cellY = 0;
 			// The cell index is row*10+col. Odd columns are pushed 10 px lower to stagger the 21
 			// px grid. For example, index 23 gives col 3 and row 2, so x = 63 + boardOffsetX and y
 			// = 52 + boardOffsetY.
 			if (index >= 0) {
 				int col = effectQueue[i + 3] % 10;
 				int row = effectQueue[i + 3] / 10;
-				p2 = row * 21 + (col & 1) * 10 + boardOffsetY;
-				p1 = col * 21 + boardOffsetX;
+				cellY = row * 21 + (col & 1) * 10 + boardOffsetY;
+				cellX = col * 21 + boardOffsetX;
 			}
 
 			if (pass == 0) {
@@ -6583,23 +6583,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						frame = 5;
 					}
 
-					drawFrame(frame + 114, p1 - 8, p2 - 8, 0, 0);
+					drawFrame(frame + 114, cellX - 8, cellY - 8, 0, 0);
 				} else if (type == 7) {
-					drawFrame(((age * 7) / duration) + 92, p1, p2, 0, 0);
+					drawFrame(((age * 7) / duration) + 92, cellX, cellY, 0, 0);
 				} else if (type == 2) {
 					int pad = ((age * 6) / duration) - 4;
 					drawTarget.setColor(0xFFFFFF);
-					drawTarget.drawRect(p1 - pad, p2 - pad, 21 + pad * 2, 21 + pad * 2);
+					drawTarget.drawRect(cellX - pad, cellY - pad, 21 + pad * 2, 21 + pad * 2);
 					drawTarget.setColor(0xFFFF00);
-					drawTarget.drawRect((p1 - pad) + 1, (p2 - pad) + 1, (21 + pad * 2) - 2, (21 + pad * 2) - 2);
+					drawTarget.drawRect((cellX - pad) + 1, (cellY - pad) + 1, (21 + pad * 2) - 2, (21 + pad * 2) - 2);
 				} else if (type == 3) {
 					int pad = age * 10 / duration;
 
-					drawSpriteClipped(79, p1 + 1, (p2 + 1), 0, 20, (10 - pad), 0, pad);
-					drawSpriteClipped(79, p1 + 1, (p2 + 1) + 10 + pad, 0, 20, (10 - pad), 0, 10);
+					drawSpriteClipped(79, cellX + 1, (cellY + 1), 0, 20, (10 - pad), 0, pad);
+					drawSpriteClipped(79, cellX + 1, (cellY + 1) + 10 + pad, 0, 20, (10 - pad), 0, 10);
 				} else if (type == 10) {
 					int yOff = (age * 20) / duration;
-					drawSpriteClipped(getTileFrame(effectQueue[i + 4]), p1, p2 + yOff, 0, 20, 20 - yOff, 0, 0);
+					drawSpriteClipped(getTileFrame(effectQueue[i + 4]), cellX, cellY + yOff, 0, 20, 20 - yOff, 0, 0);
 				} else if (type == 4) {
 					int frame;
 					if ((frame = ((age * 7) / duration)) >= 7) {
@@ -6607,10 +6607,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (frame < 3) {
-						drawFrame(0x81 + settings[4] / 10 - 1, p1 - 2, p2 - 2, 0, 0);
+						drawFrame(0x81 + settings[4] / 10 - 1, cellX - 2, cellY - 2, 0, 0);
 					}
 
-					drawFrame(frame + 99, p1 - 12, p2 - 12, 0, 0);
+					drawFrame(frame + 99, cellX - 12, cellY - 12, 0, 0);
 				}
 			} else if (pass == 1) {
 				if (type == 8) {
@@ -6619,9 +6619,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int seed = (((effectQueue[i + 1] + index) << 9) + (effectQueue[i + 1] << 1)) * 1103515245
 							+ 12345 & 0x7ffffff;
 
-					int randX = p1 + (seed >> 8) % 21;
+					int randX = cellX + (seed >> 8) % 21;
 
-					int randY = p2 + ((seed % 21) - (effectQueue[i + 5] >> 12));
+					int randY = cellY + ((seed % 21) - (effectQueue[i + 5] >> 12));
 
 					drawFrame((age * 6) / 512 + 120, randX, randY, 3, 0);
 				}
@@ -6629,11 +6629,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (type == 5) {
 					int value = effectQueue[i + 4];
 					int yOff = effectQueue[i + 5] >> 12;
-					p1 += 11;
-					drawText(".".concat(String.valueOf(value)), p1, p2 - yOff, 17);
+					cellX += 11;
+					drawText(".".concat(String.valueOf(value)), cellX, cellY - yOff, 17);
 				} else if (type == 6) {
 					int yOff = effectQueue[i + 5] >> 12;
-					int x = p1 + 11;
+					int x = cellX + 11;
 					String s = ":".concat(formatNumber(effectQueue[i + 4]));
 					int half = measureText(s) / 2;
 
@@ -6645,14 +6645,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						x = screenWidth - (half + 1);
 					}
 
-					drawText(s, x, p2 - yOff, 17);
+					drawText(s, x, cellY - yOff, 17);
 				} else if (type == 11) {
 					byte val = lowNibble(getCell(index));
 
 					if (val >= 2) {
-						p1 += 11;
-						p2 += 11;
-						drawFrame(126, p1, p2 + effectQueue[i + 5], 3, 0);
+						cellX += 11;
+						cellY += 11;
+						drawFrame(126, cellX, cellY + effectQueue[i + 5], 3, 0);
 					}
 				}
 			} else if (pass == 3) {
@@ -6724,9 +6724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setClipRect(textW, 0, subW * ticksLeftForThisAnimationLetter / 200, screenHeight);
 					colorGrad = blendColor(0, 0xffffff, ticksLeftForThisAnimationLetter * 256 / 200);
 				} else if (ticksLeftForThisAnimationLetter > fadeStart) {
-					int remaining2 = ticksLeftForThisAnimationLetter - fadeStart;
-					setClipRect(textW + (subW * remaining2 / 200), 0, subW, screenHeight);
-					colorGrad = blendColor(0xE3DE95, 0, remaining2 * 256 / 200);
+					int fadeTicks = ticksLeftForThisAnimationLetter - fadeStart;
+					setClipRect(textW + (subW * fadeTicks / 200), 0, subW, screenHeight);
+					colorGrad = blendColor(0xE3DE95, 0, fadeTicks * 256 / 200);
 				} else if (ticksLeftForThisAnimationLetter < 400) {
 					colorGrad = blendColor(0xffffff, 0xE3DE95,
 							(ticksLeftForThisAnimationLetter - 200) * 256 / 200);
@@ -6942,10 +6942,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Sideways moves on the staggered grid pick the row above or the same row from
 					// the column parity. Both horizontal neighbours are tried in turn.
-					int p3 = (axis < 0) ? (yMod - 1) : yMod;
+					int rowShift = (axis < 0) ? (yMod - 1) : yMod;
 
 					for (int i = 0; i < 2; i++) {
-						cellIndex = cursorCell + dir + p3 * 10;
+						cellIndex = cursorCell + dir + rowShift * 10;
 
 						if (isValidMove(cellIndex)) {
 							moveTo = cellIndex;
@@ -7947,16 +7947,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     kindWeightSum += kindWeights[b] = arrayOfByte[pos++];
                 }
                 modifierWeightSum = 0;
-                for (byte b1 = 0; b1 < 3; b1++) {
-                    modifierWeightSum += modifierWeights[b1] = arrayOfByte[pos++];
+                for (byte modifier = 0; modifier < 3; modifier++) {
+                    modifierWeightSum += modifierWeights[modifier] = arrayOfByte[pos++];
                 }
 
-                for (byte b2 = 0; b2 < 9; b2++) {
+                for (byte row = 0; row < 9; row++) {
                     for (byte b = 0; b < 9; b++) {
                         byte code;
                         // A negative board byte asks for a random piece in that cell.
                         if ((code = arrayOfByte[pos++]) < 0) code = randomPieceCode();
-                        setCell(cellIndex(b, b2), code);
+                        setCell(cellIndex(b, row), code);
                     }
                 }
                 boardChanged = true;
@@ -7994,18 +7994,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Searches from cell 44 with wraparound for a start cell coded 2 to 10 whose kind
                 // bits are not 3 or 4; with no such cell the loop never ends.
-                byte b3 = 44;
+                byte startCell = 44;
                 for (; ; ) {
-                    byte code = getCell(b3);
+                    byte code = getCell(startCell);
                     byte kind = (byte) ((code & 0x70) >> 4);
                     if (code < 2 || code > 10 ||
                             kind == 3 || kind == 4) {
-                        if (++b3 >= 90) b3 = 0;
+                        if (++startCell >= 90) startCell = 0;
                         continue;
                     }
                     break;
                 }
-                cursorCell = b3;
+                cursorCell = startCell;
                 // On every tenth level the limit grows by a quarter and that quarter is granted up
                 // front; a limit of 300000 becomes 375000 with 75000 already filled.
                 if (settings[4] % 10 == 0) {
@@ -8189,26 +8189,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (eventType == 1) {
             int n = chainLength;
-            int b1 = 0;
+            int tenCount = 0;
             int b = 0;
             m = 0;
             // Counts special cards up to the target card; the counts only matter when the target
             // is in the selection.
-            for (int b6 = 0; b6 < n; b6++) {
-                int j = chainCell(b6);
+            for (int chainPos = 0; chainPos < n; chainPos++) {
+                int j = chainCell(chainPos);
                 if (activeCell == j) {
                     m = 1;
                     break;
                 }
-                if (((k = getCell(j)) & 0xF) == 10) b1++;
+                if (((k = getCell(j)) & 0xF) == 10) tenCount++;
                 if (lowNibble((byte) k) == 9) b++;
             }
             if (m != 0) {
-                i = b1;
+                i = tenCount;
                 // A selection of 5 including the target, with one card of low nibble 10 and none
                 // of 9, adds (3 + 0) * 2 = 6.
                 k = (n >> 1) + 1;
-                rateFactor += (k + b * 5) * (b1 + 1);
+                rateFactor += (k + b * 5) * (tenCount + 1);
                 onEvent(23, activeCell, n);
 
                 shakeCountdown = 912;

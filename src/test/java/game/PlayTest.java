@@ -16,7 +16,7 @@ public class PlayTest {
         return Host.getInt("cursorCell");
     }
 
-    static int cards() throws Exception {
+    static int chainLength() throws Exception {
         return Host.getInt("chainLength");
     }
 
@@ -81,25 +81,25 @@ public class PlayTest {
         int a = pair[0], b = pair[1], forth = Host.digit(Play.DIGIT[direction(a, b)]);
         Play.moveCursorTo(a);
         Host.press(Host.FIRE);
-        assertEquals("fire takes the tile", 1, cards());
+        assertEquals("fire takes the tile", 1, chainLength());
         Host.press(Host.FIRE);
-        assertEquals("fire again lets it go", 0, cards());
+        assertEquals("fire again lets it go", 0, chainLength());
         Play.select(Arrays.asList(a, b));
-        assertEquals(2, cards());
+        assertEquals(2, chainLength());
         Host.press(Host.digit(Play.DIGIT[direction(b, a)]));
-        assertEquals("moving back takes the last tile off", 1, cards());
+        assertEquals("moving back takes the last tile off", 1, chainLength());
         for (int undo : new int[] {Host.LEFT_SOFT, Host.STAR}) {
             Host.press(forth);
-            assertEquals(2, cards());
+            assertEquals(2, chainLength());
             Host.press(undo);
-            assertEquals("undo key " + undo, 1, cards());
+            assertEquals("undo key " + undo, 1, chainLength());
         }
         Host.press(forth);
         Host.press(Host.digit(Play.DIGIT[(direction(b, a) + 1) % 6]));
-        assertEquals("a tile of another kind does not join", 2, cards());
+        assertEquals("a tile of another kind does not join", 2, chainLength());
         assertEquals(b, cursor());
         Host.press(Host.FIRE);
-        Host.await("the chain cleared", 10000, () -> cards() == 0);
+        Host.await("the chain cleared", 10000, () -> chainLength() == 0);
         assertEquals("score of 2 tiles", 50, Host.getInt("totalScore"));
         assertEquals("tiles cleared", 2, Host.getInt("elapsedWork"));
         Host.await("a settled board", 10000, () -> !Host.is("boardChanged"));

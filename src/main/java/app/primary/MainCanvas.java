@@ -921,18 +921,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int s = sr + (pixelWidth * pixelHeight * (colorType == 255 ? 4 : 1));
 			// pixelCopy keeps an untouched copy from offset 0, because encodePng and every
 			// transform overwrite imageData.
-			int s2 = pixelStart = sr;
-			for (int n = s2; n < s; n++) {
-				pixelCopy[n - s2] = imageData[n];
+			int copyStart = pixelStart = sr;
+			for (int n = copyStart; n < s; n++) {
+				pixelCopy[n - copyStart] = imageData[n];
 			}
 
 			encodePng(sr);
 			frames[r] = decodeImage(imageData, 0, pngLength);
-			int s1 = resourceStream.readByte();
+			int variantHeader = resourceStream.readByte();
 			int limit;
 			// The low nibble is the number of transformed variants, 0 to 15. Each following byte
 			// is one transform code.
-			if ((limit = s1 & 0xf) > 0) {
+			if ((limit = variantHeader & 0xf) > 0) {
 				int flipping[] = new int[limit];
 				for (int n = 0; n < limit; n++) {
 					flipping[n] = resourceStream.readByte();
@@ -1175,9 +1175,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawString(int style, String text, int dx, int dy, int anchor) {
-        Graphics g2 = graphics;
+        Graphics activeGraphics = graphics;
         int font = style & 0x7F;
-        Graphics g = g2;
+        Graphics g = activeGraphics;
         font &= 0x7F;
         // Setting the font is cached by target, frame counter and font number.
         if (cachedFontGraphics != g || cachedFontFrame != updateCount
@@ -1254,8 +1254,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Scanline fill with 8.8 fixed-point edge slopes, vertices sorted by y first.
     private static void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
-        int dx1, dx2, dx3;
-        int h0, h1, h2, a, b;
+        int topSlope, longSlope, bottomSlope;
+        int topHeight, longHeight, bottomHeight, a, b;
         if (y1 < y0) {
             int tmp = y1;
             y1 = y0;
@@ -1284,31 +1284,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // visible ones are left to the clip.
         if (y2 < 0 || y0 > screenHeight)
             return;
-        h0 = y1 - y0;
-        h1 = y2 - y0;
-        h2 = y2 - y1;
-        dx1 = dx2 = dx3 = 0;
+        topHeight = y1 - y0;
+        longHeight = y2 - y0;
+        bottomHeight = y2 - y1;
+        topSlope = longSlope = bottomSlope = 0;
         // Slopes are x steps per row in 8.8 fixed point, e.g. x 0 to 10 over 4 rows gives 640, or
         // 2.5 pixels a row; a zero-height edge keeps slope 0 instead of dividing by zero.
-        if (h0 != 0)
-            dx1 = ((x1 - x0) << 8) / h0;
-        if (h1 != 0)
-            dx2 = ((x2 - x0) << 8) / h1;
-        if (h2 != 0)
-            dx3 = ((x2 - x1) << 8) / h2;
+        if (topHeight != 0)
+            topSlope = ((x1 - x0) << 8) / topHeight;
+        if (longHeight != 0)
+            longSlope = ((x2 - x0) << 8) / longHeight;
+        if (bottomHeight != 0)
+            bottomSlope = ((x2 - x1) << 8) / bottomHeight;
         a = b = 0;
         for (int y = y0; y < y1; y++) {
             fillHorizontalLine(x0 + (a >> 8), y, x0 + (b >> 8));
-            a += dx1;
-            b += dx2;
+            a += topSlope;
+            b += longSlope;
         }
         // Only the short edge restarts; b carries on along the long edge x0..x2 from where the
         // upper half stopped.
         a = 0;
         for (int y = y1; y < y2; y++) {
             fillHorizontalLine(x1 + (a >> 8), y, x0 + (b >> 8));
-            a += dx3;
-            b += dx2;
+            a += bottomSlope;
+            b += longSlope;
         }
     }
 
@@ -1603,12 +1603,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (matchesKey(key, 46)) {
 						lastTapDigit = -1;
 					} else {
-						int digit2;
+						int keyDigit;
 						// Key ids 98 to 107 stand for digits 0 to 9; any other id gives -1.
-						if ((digit2 = id - 98) < 0 || digit2 > 9) {
-							digit2 = -1;
+						if ((keyDigit = id - 98) < 0 || keyDigit > 9) {
+							keyDigit = -1;
 						}
-						int digit = digit2;
+						int digit = keyDigit;
 						if (digit != -1) {
 							clearInputOnce();
 							// Multi-tap entry: the same digit again within 1000 ticks replaces the
@@ -1665,12 +1665,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int key = id;
 					boolean topRow = false;
 					if (gameState == 10) {
-						int key2 = key;
-						if (matchesKey(key2, 44)) {
+						int shopKey = key;
+						if (matchesKey(shopKey, 44)) {
 							summaryDone = true;
 						}
 
-						if (matchesKey(key2, 43)) {
+						if (matchesKey(shopKey, 43)) {
 							buyOffer(false);
 						}
 
@@ -1720,20 +1720,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						} else if (isFinished() && matchesKey(key, 327704)) {
 							advanceTutorial();
 						} else if (slotMenuMode >= 0) {
-							int key3 = key;
+							int slotMenuKey = key;
 							if (slotMenuMode > 0 && slotMenuMode < 4) {
 								// The cursor wraps at both ends of the itemCount entries.
-								if (matchesKey(key3, 131076) && --menuCursorIndex < 0) {
+								if (matchesKey(slotMenuKey, 131076) && --menuCursorIndex < 0) {
 									menuCursorIndex = itemCount - 1;
 								}
 
-								if (matchesKey(key3, 131078) && ++menuCursorIndex >= itemCount) {
+								if (matchesKey(slotMenuKey, 131078) && ++menuCursorIndex >= itemCount) {
 									menuCursorIndex = 0;
 								}
 
 								// Confirm is accepted at most once per 200 clock units, measured
 								// from the last accepted confirm.
-								if (matchesKey(key3, 131084) && gameTime >= menuConfirmTime + 200) {
+								if (matchesKey(slotMenuKey, 131084) && gameTime >= menuConfirmTime + 200) {
 									menuConfirmTime = gameTime;
 									boolean success = true;
 									if (tutorialActive) {
@@ -1956,9 +1956,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												// card 5 with countLayers 1 reads index 10, and
 												// with 2 reads index 11. A -1 entry enters the phase
 												// and skips the -2 fallback.
-												int phaseArgs1 = itemTopping[(matchCard << 1) + countLayers(matchCard)
+												int grillLinkTopping = itemTopping[(matchCard << 1) + countLayers(matchCard)
 														- 1];
-												if (phaseArgs1 == -1) {
+												if (grillLinkTopping == -1) {
 													enterPhase(2, focusSlot);
 													continue;
 												}
@@ -1966,9 +1966,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												queueEvent(focusSlot, -5);
 											}
 										} else {
-											int phaseArgs2 = itemTopping[(matchCard << 1) + countLayers(matchCard)
+											int grillTopping = itemTopping[(matchCard << 1) + countLayers(matchCard)
 													- 1];
-											if (phaseArgs2 == -1) {
+											if (grillTopping == -1) {
 												enterPhase(2, focusSlot);
 												continue;
 											}
@@ -1986,9 +1986,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											if (canLink(blenderItem[blenderNo], matchCard)) {
 												// Same two-entries-per-card lookup as for slot type
 												// 2, but against itemExtra.
-												int phaseArgs3 = itemExtra[(matchCard << 1) + countLayers(matchCard)
+												int blenderLinkExtra = itemExtra[(matchCard << 1) + countLayers(matchCard)
 														- 1];
-												if (phaseArgs3 == -1) {
+												if (blenderLinkExtra == -1) {
 													enterPhase(3, focusSlot);
 													continue;
 												}
@@ -1996,8 +1996,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												queueEvent(focusSlot, -5);
 											}
 										} else {
-											int phaseArgs4 = itemExtra[(matchCard << 1) + countLayers(matchCard) - 1];
-											if (phaseArgs4 == -1) {
+											int blenderExtra = itemExtra[(matchCard << 1) + countLayers(matchCard) - 1];
+											if (blenderExtra == -1) {
 												enterPhase(3, focusSlot);
 												continue;
 											}
@@ -2083,17 +2083,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							navigatePage(2);
 						}
 					} else if (gameState == 5 || gameState == 3 || gameState == 9) {
-						int key6 = key;
+						int messageKey = key;
 						// Input is taken only until the clock reaches messageEndTime, or with no
 						// limit while it is -1. Confirm sets messageEndTime to the current clock, so
 						// it ends input.
 						if (messageEndTime == -1 || gameTime < messageEndTime) {
 							if (messageId != -1) {
-								if (matchesKey(key6, 131072)) {
+								if (matchesKey(messageKey, 131072)) {
 									navigatePage(4);
-								} else if (matchesKey(key6, 131074)) {
+								} else if (matchesKey(messageKey, 131074)) {
 									navigatePage(2);
-								} else if (matchesKey(key6, 262152)) {
+								} else if (matchesKey(messageKey, 262152)) {
 									messageEndTime = gameTime;
 								}
 							}
@@ -8158,10 +8158,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         short kind;
         short cardKind = kind = levelTable[192 + 2 * spawnIndex];
         int i = 0;
-        int i1;
+        int freeSlot;
         while (true) {
             if (i >= 4) {
-                i1 = -1;
+                freeSlot = -1;
                 break;
             }
             if (customerState[i] != 0) {
@@ -8174,10 +8174,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Each kind has 8 shorts in customerData. The end time is field 0 times field 2 seconds
             // after now.
             customerTimer[i] = gameTime + (customerData[customerType[i] << 3] * (1000 * customerData[(customerType[i] << 3) + 2]));
-            i1 = i;
+            freeSlot = i;
             break;
         }
-        int slot = i1;
+        int slot = freeSlot;
         customerState[slot] = 1;
         allocSlot(0, slot);
         customersLeft--;
@@ -8192,13 +8192,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         nextCustomerTime += levelTable[192 + (2 * spawnIndex) + 1] * 1000;
         // Kinds 28–31 check bit 2 and kinds 32–35 check bit 4 of field 6 in every other active
         // entry (states 4 and 5 are skipped): +1 if the bit is set, otherwise -1.
-        for (int i3 = 0; i3 < 4; i3++) {
-            if (i3 != slot && customerState[i3] != 0 && customerState[i3] !=
-                    4 && customerState[i3] != 5) {
+        for (int otherSlot = 0; otherSlot < 4; otherSlot++) {
+            if (otherSlot != slot && customerState[otherSlot] != 0 && customerState[otherSlot] !=
+                    4 && customerState[otherSlot] != 5) {
                 if (kind >= 28 && kind <= 31) {
-                    shiftCustomerTimes(i3, ((customerData[(customerType[i3] << 3) + 6] & 2) != 0) ? 1 : -1);
+                    shiftCustomerTimes(otherSlot, ((customerData[(customerType[otherSlot] << 3) + 6] & 2) != 0) ? 1 : -1);
                 } else if (kind >= 32 && kind <= 35) {
-                    shiftCustomerTimes(i3, ((customerData[(customerType[i3] << 3) + 6] & 4) != 0) ? 1 : -1);
+                    shiftCustomerTimes(otherSlot, ((customerData[(customerType[otherSlot] << 3) + 6] & 4) != 0) ? 1 : -1);
                 }
             }
         }
