@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // bonusRate percent of chainLength per 25 ms page. Each
                                             // full 4096 spawns one effect and is subtracted, so
                                             // leftover fractions carry into the next page. With 4
-                                            // cards at 50 percent, 8192 is added and two effects
+                                            // tiles at 50 percent, 8192 is added and two effects
                                             // spawn.
                                             spawnAccumulator += (chainSize * bonusRate << 12) / 100;
                                             while (spawnAccumulator >= 4096) {
@@ -2434,7 +2434,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (shownScore < totalScore) {
                                             shownScore = moveTowards(shownScore, totalScore, 128, 10);
-                                            scoreText = ":";
                                             scoreText = new StringBuffer()
                                                     .append(":")
                                                     .append(formatNumber(
@@ -4948,7 +4947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       final int n = chainLength;
       if (n > longestChain) longestChain = n;
       if (n >= 6) {
-        // Six cards give one set, each further three give another; e.g. 12 cards give 3.
+        // Six tiles give one set, each further three give another; e.g. 12 tiles give 3.
         final int setsGained = 1 + (n - 6) / 3;
         int tier = 0;
         if (setsGained >= 10 && settings[12] < 3) tier = 3;
@@ -4966,16 +4965,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (t - 2 >= 7 && lowNibble(t) == 9) nines++;
         if (kind == 4) bonus += 500;
       }
-      // Base score grows with the square of chain length: 5 cards give 5*4*25 = 500, plus 1000 for
+      // Base score grows with the square of chain length: 5 tiles give 5*4*25 = 500, plus 1000 for
       // each nine.
       final int base = n * (n - 1) * 25 + nines * 1000;
-      // Each hive card in the chain multiplies the base; the kind-4 bonus is added after and is
+      // Each hive tile in the chain multiplies the base; the kind-4 bonus is added after and is
       // not multiplied.
       final int ms = bonus + base * (hives + 1);
       if (ms > bestScore) bestScore = ms;
       totalScore += ms;
       roundScore += ms;
-      // Re-enters onEvent with type 19 before the stat checks below, using the last card of the
+      // Re-enters onEvent with type 19 before the stat checks below, using the last tile of the
       // chain.
       onEvent(19, chainCell(-1), ms);
       addScoreTotal(ms);
@@ -4989,11 +4988,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (nines >= 6 && settings[11] < 2) bullets = 2;
       else if (nines >= 3 && settings[11] < 1) bullets = 1;
       if (bullets > 0) raiseStat(1, bullets);
-      int cardsTier = 0;
-      if (n >= 40 && settings[10] < 3) cardsTier = 3;
-      else if (n >= 20 && settings[10] < 2) cardsTier = 2;
-      else if (n >= 10 && settings[10] < 1) cardsTier = 1;
-      if (cardsTier > 0) raiseStat(0, cardsTier);
+      int chainTier = 0;
+      if (n >= 40 && settings[10] < 3) chainTier = 3;
+      else if (n >= 20 && settings[10] < 2) chainTier = 2;
+      else if (n >= 10 && settings[10] < 1) chainTier = 1;
+      if (chainTier > 0) raiseStat(0, chainTier);
     } else if (type == 6) {
       final byte bcol = (byte) (((byte) param1 & 0x70) >> 4);
       if (bcol == 1) {
@@ -5185,8 +5184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A low nibble of 15 is a wildcard; kind 5 is always playable.
     if (v == 15) return true;
     if (v != 9 && v != 10) {
-      // Scans the chain from the newest card: wildcards are skipped, a kind-5 card with the same
-      // value allows the play, and the first plain card of a different value refuses it. Values 9
+      // Scans the chain from the newest tile: wildcards are skipped, a kind-5 tile with the same
+      // value allows the play, and the first plain tile of a different value refuses it. Values 9
       // and 10 never block.
       for (int i = chainLength - 1; i >= 0; i--) {
         final byte dVal = getCell(chainCells[i]);
@@ -5771,7 +5770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (command == 14) {
       int baseX = gameTime;
-      int cardId = lastHiveCell;
+      int hiveCell = lastHiveCell;
       int count = bonusRate;
       setEffectDuration(5, baseX, 512);
       count += 1;
@@ -5780,7 +5779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectQueue[slot] = 5;
         effectQueue[slot + 1] = baseX;
         effectQueue[slot + 2] = 0;
-        effectQueue[slot + 3] = cardId;
+        effectQueue[slot + 3] = hiveCell;
         effectQueue[slot + 4] = count;
         effectQueue[slot + 5] = 0;
         effectQueue[slot + 6] = 0;
@@ -5917,7 +5916,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void resetGame() {
     shownScore = totalScore;
-    scoreText = ":";
     scoreText = new StringBuffer().append(":").append(formatNumber(shownScore)).toString();
     if (totalWork > 0) {
       // Ratios are kept in 12-bit fixed point, so 4096 means 1.0; a zero total leaves the old
@@ -6795,13 +6793,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		byte cell = getCell(cellIndex);
 
-		// With cards in play a move must reach a playable, unflagged cell that is the last card's
-		// cell or next to it. Without cards any cell of 1 or more will do.
+		// With tiles in play a move must reach a playable, unflagged cell that is the last tile's
+		// cell or next to it. Without tiles any cell of 1 or more will do.
 		if (hasChain()) {
-			int cardIdx = chainCell(-1);
+			int lastCell = chainCell(-1);
 
-			if (canPlay(cell) && (cellIndex == cardIdx || isAdjacent(cellIndex, cardIdx) == true)) {
-				if (hasFlag(cellIndex, 1) == false) {
+			if (canPlay(cell) && (cellIndex == lastCell || isAdjacent(cellIndex, lastCell))) {
+				if (!hasFlag(cellIndex, 1)) {
 					valid = true;
 				}
 			}
@@ -6826,12 +6824,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void confirmSelection() {
 		if (hasChain()) {
-			// Confirming on the last card's cell with at least two cards marks the chain for
+			// Confirming on the last tile's cell with at least two tiles marks the chain for
 			// completion rather than adding to it.
 			if (cursorCell == chainCell(-1) && chainLength >= 2) {
 				confirmPending = true;
 			} else {
-				if (tryOccupy(cursorCell) == false) {
+				if (!tryOccupy(cursorCell)) {
 					resetSelection();
 				}
 			}
@@ -6849,7 +6847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int i = chainCells[--chainLength];
 
-				// "2 - 1" is just bit 1. The popped card's flag is cleared and the event is sent
+				// "2 - 1" is just bit 1. The popped tile's flag is cleared and the event is sent
 				// only when that bit was set.
 				if ((cellFlags[i] & 2 - 1) != 0) {
 
@@ -7007,7 +7005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else {
 				// When both directions beside the blocked one fail and the blocked cell is the
-				// card before the last, the move counts as backing up, so the last card is undone.
+				// tile before the last, the move counts as backing up, so the last tile is undone.
 				if (!tryMoveCursor((dir + 1) % 6) && !tryMoveCursor((dir + 6 - 1) % 6)
 						&& chainLength > 1
 						&& firstS == chainCell(-2)) {
@@ -7093,7 +7091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       chainLength = 0;
       final byte storedCount = loadIn.readByte();
       for (int i = 0; i < storedCount; i++) {
-        // Cards are rebuilt through select, starting from zero, so side effects of selection are
+        // Tiles are rebuilt through select, starting from zero, so side effects of selection are
         // replayed.
         select(loadIn.readInt());
       }
@@ -7347,7 +7345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (peekState() != 7) {
         if (confirmPending) {
           confirmPending = false;
-          // A submit clears all marks and then pops the cards in reverse order. Cells that now
+          // A submit clears all marks and then pops the tiles in reverse order. Cells that now
           // hold the wanderer code 15 are skipped.
           onEvent(1, chainLength, 0);
           boardChanged = true;
@@ -7561,9 +7559,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ((strength = min(k, 8)) > 4096) {
             strength = 4096;
           }
-          // pulsing highlight, phase shifted per card
+          // pulsing highlight, phase shifted per tile
           int wave;
-          // A triangle wave with a period of 2000 ticks, offset 200 per card, maps into
+          // A triangle wave with a period of 2000 ticks, offset 200 per tile, maps into
           // -4096..4096 around the midpoint.
           if ((wave = ((smoothTime - k * 200) % 2000 << 12 << 2) / 2000) > 8192) {
             wave = 16384 - wave;
@@ -8192,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tenCount = 0;
             int b = 0;
             m = 0;
-            // Counts special cards up to the target card; the counts only matter when the target
+            // Counts special tiles up to the target tile; the counts only matter when the target
             // is in the selection.
             for (int chainPos = 0; chainPos < n; chainPos++) {
                 int j = chainCell(chainPos);
@@ -8205,7 +8203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (m != 0) {
                 i = tenCount;
-                // A selection of 5 including the target, with one card of low nibble 10 and none
+                // A selection of 5 including the target, with one tile of low nibble 10 and none
                 // of 9, adds (3 + 0) * 2 = 6.
                 k = (n >> 1) + 1;
                 rateFactor += (k + b * 5) * (tenCount + 1);
