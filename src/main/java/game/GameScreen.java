@@ -1809,8 +1809,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         serviceRepaints();
     }
 
-// Game canvas: painting of the loading box, the name entry, the menus and the game screens.
-
 
     /**
      * Paint runs only when paintRequested was set beforehand; it clears the flag, so each request
@@ -1993,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12: {
                 fillGradientBar(0, 0, screenWidth, screenHeight, 527136, 5463967, 256);
                 byte currentLevel;
-                // alpha runs in 12-bit fixed point; at 4096 the box sits at the right edge, at 0
+                // numberBoxSlide runs in 12-bit fixed point; at 4096 the box sits at the right edge, at 0
                 // it is inset by a quarter of the width plus 50.
                 drawNumberBox(currentLevel = settings[4], screenWidth - (((4096 - numberBoxSlide) * ((screenWidth * 25 / 100) + 50)) >> 12),
                         true, false);
@@ -2902,10 +2900,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-
-/**
- * Handles rendering, input, menu navigation, and game logic.
- */
 
 
     /**
@@ -6194,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawHud(boolean flag) {
     fillGradientBar(0, 0, screenWidth, screenHeight, 527136, 5463967, 256);
-    // alpha in 12-bit fixed point slides the box in from the right; at 0 it sits a quarter of the
+    // numberBoxSlide in 12-bit fixed point slides the box in from the right; at 0 it sits a quarter of the
     // screen width plus 50 pixels in from the edge.
     drawNumberBox(settings[4], screenWidth - ((4096 - numberBoxSlide) * ((screenWidth * 25) / 100 + 50) >> 12), false, flag);
   }
