@@ -26,7 +26,7 @@ import primary.MainMidlet;
  * Stations, fryers, grills, blenders and the four customer seats are parallel arrays indexed by
  * slot.
  * <p>
- * initGame resets the fixed pools: 18 slots, 50 pairs, 3 stacks, 3 queues and 4 effects. The
+ * initGame resets the fixed pools: 18 slots, 50 items, 3 fryers, 3 grills, 2 blenders and 4 seats. The
  * event queue holds at most 20 entries. All drawing helpers share one selection (cursorRow,
  * cursorColumn) and one clock.
  */
@@ -1737,7 +1737,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									menuConfirmTime = gameTime;
 									boolean success = true;
 									if (tutorialActive) {
-										// while a turn is active, only the entry expected for the current step is accepted
+										// while the tutorial is active, only the entry expected for the current step is accepted
 										boolean allowed;
 										if (tutorialStep == 2) {
 											allowed = menuCursorIndex == 0;
@@ -1788,7 +1788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 						} else {
 							topRow = false;
-							// In step 13 only key 131072 is accepted. It advances the turn and
+							// In step 13 only key 131072 is accepted. It advances the tutorial and
 							// then still moves the cursor up through the checks below.
 							if (tutorialStep == 13) {
 								topRow = true;
@@ -1822,7 +1822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								int focusSlot = findCurrentSlot();
 								cursorTime = gameTime;
 								// With no current player slot and nothing pending, confirm only
-								// advances the turn.
+								// advances the tutorial.
 								if (tutorialActive && tutorialStationType() == -1 && !hasPendingAction()) {
 									advanceTutorial();
 									continue;
@@ -1840,7 +1840,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 
 									topRow = false;
-									// In steps 1 and 15 the turn advances and the selection still
+									// In steps 1 and 15 the tutorial advances and the selection still
 									// goes ahead.
 									if (tutorialStep == 1 || tutorialStep == 15) {
 										topRow = true;
@@ -1855,9 +1855,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									continue;
 								}
 
-								// The card to match comes from the last blocker's cell, but only
-								// when no responder came after it. With no blocker, heldItem
-								// is used only if there is no responder either.
+								// The item to match is the one at the last pickup's slot, but only
+								// when no drop came after it. With no pickup, heldItem
+								// is used only if there is no drop either.
 								int pickupIndex = findLastPickup();
 								int dropIndex = findLastDrop();
 								int matchTarget;
@@ -1892,14 +1892,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								int matchCard = matchTarget;
 								int actionCountBefore = actionCount;
 								boolean isFirstSelection = false;
-								// A first selection means there is no card to match and the board
-								// is not blocked; the slot cases use it to queue -3.
+								// A first selection means there is no item to match and no drink
+								// will be carried; the slot cases use it to queue a pickup (-3).
 								if (matchCard == emptyItem && !predictCarryingDrink()) {
 									isFirstSelection = true;
 								}
 
 								int slotFinality = focusSlot;
-								// set for the slot types that fall through to the general card check below
+								// set for the slot types that fall through to the general drop/serve check below
 								boolean checkCard = false;
 								switch (stationTypes[focusSlot]) {
 								case 0:
@@ -1927,8 +1927,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										}
 									}
 
-									// Behaviours 4 and 6 skip the general card check below; every
-									// other behaviour falls into it.
+									// Seat states 4 and 6 skip the general drop/serve check below; every
+									// other seat state falls into it.
 									if (seatState != 4 && seatState != 6) {
 										checkCard = true;
 									}
@@ -1952,8 +1952,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									} else if (matchCard != emptyItem) {
 										if (grillItem[grillNo] != emptyItem) {
 											if (canLink(grillItem[grillNo], matchCard)) {
-												// Each card has two entries in itemTopping. Example:
-												// card 5 with countLayers 1 reads index 10, and
+												// Each item has two entries in itemTopping. Example:
+												// item 5 with countLayers 1 reads index 10, and
 												// with 2 reads index 11. A -1 entry enters the phase
 												// and skips the -2 fallback.
 												int grillLinkTopping = itemTopping[(matchCard << 1) + countLayers(matchCard)
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									} else if (matchCard != emptyItem) {
 										if (blenderItem[blenderNo] != emptyItem) {
 											if (canLink(blenderItem[blenderNo], matchCard)) {
-												// Same two-entries-per-card lookup as for slot type
+												// Same two-entries-per-item lookup as for slot type
 												// 2, but against itemExtra.
 												int blenderLinkExtra = itemExtra[(matchCard << 1) + countLayers(matchCard)
 														- 1];
@@ -4867,14 +4867,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws particles, then the ship over them. Needs level of at least 2, since levelRatings is
+     * Draws particles, then the day rating icon over them. Needs level of at least 2, since levelRatings is
      * read at level - 2.
      */
     private static void drawDayRating(int scrollX) {
         if (level < 2) {
             return;
         }
-        // Nothing shows for 1800 clock units after transitionStart. For the next 400 the ship blinks,
+        // Nothing shows for 1800 clock units after transitionStart. For the next 400 the icon blinks,
         // 200 on and 200 off.
         if (gameTime < transitionStart + 1800) {
             return;
@@ -4891,7 +4891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (visible) {
             final int x = levelCellX(mapPosition);
             final int y = levelCellY(mapPosition);
-            // scrollTarget * screenWidth - scrollX places the ship on its lane's screen-wide page.
+            // scrollTarget * screenWidth - scrollX places the icon on its level's screen-wide page.
             drawFrame(321 + levelRatings[level - 2], x + (scrollTarget * screenWidth - scrollX), y, 0x3, 0);
         }
     }
@@ -5715,7 +5715,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void shiftCustomerTimes(int seatIndex, int multiplier) {
-        // Effects whose customerState is 4 or more are left unchanged.
+        // Customers whose customerState is 4 or more are left unchanged.
         if (customerState[seatIndex] >= 4) {
             return;
         }
@@ -6242,7 +6242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Draws the main play screen; the layout depends on the current theme (chapter 0..3).
     private static void drawMainScreen() {
-        // Compass position for themes 1 to 3; theme 0 replaces it below because its wall sits
+        // Day clock position for themes 1 to 3; theme 0 replaces it below because its wall sits
         // further right.
         int compassX = (screenWidth >> 1) + 75 + 46 - 40 - 4;
         if (chapter == 0) {
@@ -6396,7 +6396,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         drawFrame(drinkBaseFrame, (screenWidth >> 1) + 63, ((screenHeight - 31) >> 1) - 44, 20, 0);
         int drinkSlot;
-        // The boss slot is drawn only if it exists and is not free.
+        // The drink station is drawn only if it exists and is not free.
         if ((drinkSlot = findSlot(4, 0)) != noSlot && !isFreeSlot(drinkSlot)) {
             int drinkIcon;
             drawFrame(drinkIcon = getStationInfo(4, isAssignedSlot(drinkSlot) ? stationValues[drinkSlot] : drinkLevel, 4), (screenWidth >> 1) + 66, ((screenHeight - 31) >> 1) - 78 + 18, 20, 0);
@@ -6503,7 +6503,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawFrame(fryerStandFrame + 1, slotX + 10, baseY, 36, 0);
                 drawFrame(slotIcon, slotX, baseY, 36, 0);
                 if (isFryerBusy(slot)) {
-                    // Same 1/256 progress as the boss bar; fryerDoneTime[slot] must differ from
+                    // Same 1/256 progress as the drink refill bar; fryerDoneTime[slot] must differ from
                     // fryerStartTime[slot].
                     drawProgressBar(slotX + 6, slotY + 7, (gameTime - fryerStartTime[slot] << 8) / (fryerDoneTime[slot] - fryerStartTime[slot]));
                 }
@@ -6579,7 +6579,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int npcX;
         // playerX and playerY are fixed point with 18 fraction bits, scaled by the cell size. The
         // cell size simplifies to 130 / 5 = 26 pixels for any screen height. The flag is set when
-        // the NPC overlaps the header panel horizontally and its foot (y + 69) is above the
+        // the NPC overlaps the storage panel horizontally and its foot (y + 69) is above the
         // panel's vertical middle. The panel is then drawn after the NPC so it covers it.
         if ((npcX = (screenWidth >> 1) + (playerX * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18)) + 23 >= (screenWidth >> 1) - 1
                 && npcX < (screenWidth >> 1) - 1 + getFrameWidth(storagePanelFrame) && ((screenHeight - 31) >> 1)
@@ -6766,7 +6766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (levelElapsed >= levelDuration) {
                 int slide = 0;
-                // In the first 1000 past levelDuration the compass slides up from 0 to -40 (500 past
+                // In the first 1000 past levelDuration the day clock slides up from 0 to -40 (500 past
                 // gives -20). After that the texts[65] banner takes its place unless the notice
                 // is up.
                 if (levelDuration - levelElapsed > -1000) {
@@ -6794,7 +6794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 int slide = 0;
                 if (levelElapsed < 1000) {
-                    // During the first 1000 the compass slides down from -40 to 0; levelElapsed 500
+                    // During the first 1000 the day clock slides down from -40 to 0; levelElapsed 500
                     // gives -20.
                     slide = -((1000 - levelElapsed) * 40) / 1000;
                 }
@@ -7259,7 +7259,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Draws an item's icon from its layers.
      */
     private static void drawLabelledIcon(int iconValue, int x, int y, boolean isFocused, int startTime, boolean withBase) {
-        // Up to two layers are read from index iconValue*2 + layer, and a -1 link ends the stack.
+        // Up to two layers are read from index iconValue*2 + layer, and a -1 link ends the layers.
         // If startTime < 0 everything shows at once. Otherwise the variant appears 1 s after
         // startTime, the star a second later, and the next layer waits for both.
         int revealTime = startTime + 1000;
@@ -7345,7 +7345,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static void drawStoragePanel() {
         drawFrame(storagePanelFrame, (screenWidth >> 1) - 1, (screenHeight - 31 >> 1) + 2, 20, 0);
-        // The cursorRow 2, cursorColumn 2 selector is drawn over the header panel.
+        // The cursorRow 2, cursorColumn 2 selector is drawn over the storage panel.
         if (cursorRow == 2 && cursorColumn == 2) {
             drawSelector(false, false);
             drawFocusBox();
