@@ -5719,7 +5719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (customerState[seatIndex] >= 4) {
             return;
         }
-        // customerData holds eight shorts per shape, indexed by customerType << 3. Entry 2 times 1000
+        // customerData holds eight shorts per customer type, indexed by customerType << 3. Entry 2 times 1000
         // is the unit of time shifted. Example: entry 2 with multiplier 1 moves both times by
         // 2000, and the end is capped at 10000 past gameTime.
         int shift = 1000 * customerData[(customerType[seatIndex] << 3) + 2] * multiplier;
@@ -6576,19 +6576,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         boolean npcInFront = false;
-        int npcX;
+        int playerDrawX;
         // playerX and playerY are fixed point with 18 fraction bits, scaled by the cell size. The
         // cell size simplifies to 130 / 5 = 26 pixels for any screen height. The flag is set when
-        // the NPC overlaps the storage panel horizontally and its foot (y + 69) is above the
-        // panel's vertical middle. The panel is then drawn after the NPC so it covers it.
-        if ((npcX = (screenWidth >> 1) + (playerX * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18)) + 23 >= (screenWidth >> 1) - 1
-                && npcX < (screenWidth >> 1) - 1 + getFrameWidth(storagePanelFrame) && ((screenHeight - 31) >> 1)
+        // the player overlaps the storage panel horizontally and its foot (y + 69) is above the
+        // panel's vertical middle. The panel is then drawn after the player so it covers it.
+        if ((playerDrawX = (screenWidth >> 1) + (playerX * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18)) + 23 >= (screenWidth >> 1) - 1
+                && playerDrawX < (screenWidth >> 1) - 1 + getFrameWidth(storagePanelFrame) && ((screenHeight - 31) >> 1)
                 + (playerY * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18) + 69 < ((screenHeight - 31) >> 1) + 2 + (getFrameHeight(storagePanelFrame) >> 1)) {
             npcInFront = true;
         }
         boolean stageOnTop = false;
         // With targetNode 5 (the trash) and no animation running, the trash overlay and the blender
-        // row are drawn after the NPC instead of before it.
+        // row are drawn after the player instead of before it.
         if (targetNode == 5 && !playerMoving) {
             stageOnTop = true;
         }
@@ -6600,24 +6600,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawStoragePanel();
         }
         int npcDrawX = (screenWidth >> 1) + (playerX * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18);
-        int npcDrawY = ((screenHeight - 31) >> 1) + (playerY * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18);
+        int playerDrawY = ((screenHeight - 31) >> 1) + (playerY * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5) >> 18);
         int rowTop;
         // rowTop is the cursor row's top edge, 26 pixels per column below the base line. When it
-        // lies above npcDrawY + 34, the selectors are also drawn here, before the NPC.
+        // lies above playerDrawY + 34, the selectors are also drawn here, before the player.
         if (cursorRow < 4 && cursorColumn >= 1
-                && (rowTop = ((screenHeight - 31) >> 1) - 50 + cursorRow * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5)) < npcDrawY + 34) {
+                && (rowTop = ((screenHeight - 31) >> 1) - 50 + cursorRow * ((((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5)) < playerDrawY + 34) {
             if (!cursorTopDrawn) {
                 drawSelector(false, false);
                 drawFocusBox();
             }
-            if (rowTop + (((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5 < npcDrawY + 34 && !cursorBottomDrawn) {
+            if (rowTop + (((screenHeight - 31) >> 1) + 80 - (((screenHeight - 31) >> 1) - 50)) / 5 < playerDrawY + 34 && !cursorBottomDrawn) {
                 drawSelector(false, true);
                 drawSecondaryArrows();
             }
         }
         int icon = playerFrame;
         boolean itemBehind = false;
-        // These icon ranges put the held item behind the NPC sprite, so the item is drawn first.
+        // These icon ranges put the held item behind the player sprite, so the item is drawn first.
         if (icon >= 190 && icon <= 193 || icon >= 198 && icon <= 201) {
             itemBehind = true;
         }
@@ -6641,7 +6641,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 itemDx -= 2;
             }
             if (itemBehind) {
-                drawFrame(116, iconX + itemDx, npcDrawY + itemDy, 33, 0);
+                drawFrame(116, iconX + itemDx, playerDrawY + itemDy, 33, 0);
             }
             // Holding something switches to the matching frame: 180 becomes 189, and any other
             // icon moves 16 frames on.
@@ -6650,25 +6650,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 icon += 16;
             }
-            drawFrame(icon, iconX, npcDrawY, 20, 0);
+            drawFrame(icon, iconX, playerDrawY, 20, 0);
             if (!itemBehind) {
-                drawFrame(116, iconX + itemDx, npcDrawY + itemDy, 33, 0);
+                drawFrame(116, iconX + itemDx, playerDrawY + itemDy, 33, 0);
             }
         } else if (heldItem != emptyItem) {
             if (itemBehind) {
-                drawLabelledIcon(heldItem, iconX + itemDx, npcDrawY + itemDy, false, -1, true);
+                drawLabelledIcon(heldItem, iconX + itemDx, playerDrawY + itemDy, false, -1, true);
             }
             if (icon == 180) {
                 icon = 189;
             } else {
                 icon += 16;
             }
-            drawFrame(icon, iconX, npcDrawY, 20, 0);
+            drawFrame(icon, iconX, playerDrawY, 20, 0);
             if (!itemBehind) {
-                drawLabelledIcon(heldItem, iconX + itemDx, npcDrawY + itemDy, false, -1, true);
+                drawLabelledIcon(heldItem, iconX + itemDx, playerDrawY + itemDy, false, -1, true);
             }
         } else {
-            drawFrame(icon, iconX, npcDrawY, 20, 0);
+            drawFrame(icon, iconX, playerDrawY, 20, 0);
         }
         if (stageOnTop) {
             drawBannerRow();
@@ -7044,38 +7044,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawCustomers() {
         int selectedUnitIndex = -1;
 
-        // Lanes run from 3 down to 0, and lane 0 lies on the lowest line (5), so lower lanes paint
+        // Seats run from 3 down to 0, and seat 0 lies on the lowest line (5), so lower seats paint
         // over higher ones.
-        for (int laneIndex = 3; laneIndex >= 0; --laneIndex) {
-            int slotId = findSlot(0, laneIndex);
+        for (int seatIndex = 3; seatIndex >= 0; --seatIndex) {
+            int slotId = findSlot(0, seatIndex);
             if (slotId != noSlot) {
-                if (customerState[laneIndex] != 0) {
-                    int laneX = (screenWidth >> 1) - 97 + (5 - laneIndex) * 6;
-                    int laneY = (screenHeight - 31 >> 1) - 50 + (5 - laneIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
-                    if (customerState[laneIndex] != 5 && customerState[laneIndex] != 6) {
-                        int baseY = laneY - 12;
-                        int baseX = laneX - 8;
-                        int frame = customerData[(customerType[laneIndex] << 3) + 7];
+                if (customerState[seatIndex] != 0) {
+                    int seatX = (screenWidth >> 1) - 97 + (5 - seatIndex) * 6;
+                    int seatY = (screenHeight - 31 >> 1) - 50 + (5 - seatIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
+                    if (customerState[seatIndex] != 5 && customerState[seatIndex] != 6) {
+                        int baseY = seatY - 12;
+                        int baseX = seatX - 8;
+                        int frame = customerData[(customerType[seatIndex] << 3) + 7];
                         if (frame == -1) {
-                            // Records are 8 shorts with the frame at index 7. At least one shape
+                            // Records are 8 shorts with the frame at index 7. At least one type
                             // in 0..39 outside 24..27 must have a frame, or this search never
                             // ends. The index wraps from 39 to 0.
-                            int shapeIndex = customerType[laneIndex];
+                            int shownType = customerType[seatIndex];
                             // skip shapes without a frame and the 24..27 range
-                            while (customerData[(shapeIndex << 3) + 7] == -1 || shapeIndex >= 24 && shapeIndex <= 27) {
-                                if (++shapeIndex > 39) {
-                                    shapeIndex = 0;
+                            while (customerData[(shownType << 3) + 7] == -1 || shownType >= 24 && shownType <= 27) {
+                                if (++shownType > 39) {
+                                    shownType = 0;
                                 }
                             }
 
-                            frame = customerData[(shapeIndex << 3) + 7];
+                            frame = customerData[(shownType << 3) + 7];
                         }
 
                         // An customerPatience below 24 in a state below 4 uses the base frame + 2;
                         // state 2 otherwise uses the next frame.
-                        if (customerPatience(laneIndex, gameTime) < 24 && customerState[laneIndex] < 4) {
+                        if (customerPatience(seatIndex, gameTime) < 24 && customerState[seatIndex] < 4) {
                             frame += 2;
-                        } else if (customerState[laneIndex] == 2) {
+                        } else if (customerState[seatIndex] == 2) {
                             ++frame;
                         }
 
@@ -7087,7 +7087,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             drawX = 0;
                         }
 
-                        if (customerType[laneIndex] >= 24 && customerType[laneIndex] <= 27) {
+                        if (customerType[seatIndex] >= 24 && customerType[seatIndex] <= 27) {
                             // This is a triangle wave with a 4 s period: phase 0 gives +4, 2000
                             // gives −4 and 4000 gives +4 again. The clamps matter only for a
                             // negative gameTime, where % yields a negative phase.
@@ -7116,19 +7116,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (slotId == findCurrentSlot()) {
                         // Lanes that aren't selectable get their pointer here; selectable ones get
                         // it from drawOrderBadge.
-                        drawArrowPair(!isSelectableSlot(laneIndex));
+                        drawArrowPair(!isSelectableSlot(seatIndex));
                     }
 
-                    if (customerState[laneIndex] != 6) {
-                        int cellX = (screenWidth >> 1) - 97 + (5 - laneIndex - 1) * 6;
-                        int cellTop = (screenHeight - 31 >> 1) - 50 + (5 - laneIndex - 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
-                        int centerY = cellTop + ((screenHeight - 31 >> 1) - 50 + (5 - laneIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - cellTop >> 1);
-                        int centerX = cellX + ((screenWidth >> 1) - 97 + (5 - laneIndex - 1) * 6 + (5 - laneIndex - 1) / 2 + ((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5 - cellX >> 1);
-                        if (customerState[laneIndex] == 4) {
+                    if (customerState[seatIndex] != 6) {
+                        int cellX = (screenWidth >> 1) - 97 + (5 - seatIndex - 1) * 6;
+                        int cellTop = (screenHeight - 31 >> 1) - 50 + (5 - seatIndex - 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
+                        int centerY = cellTop + ((screenHeight - 31 >> 1) - 50 + (5 - seatIndex) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - cellTop >> 1);
+                        int centerX = cellX + ((screenWidth >> 1) - 97 + (5 - seatIndex - 1) * 6 + (5 - seatIndex - 1) / 2 + ((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5 - cellX >> 1);
+                        if (customerState[seatIndex] == 4) {
                             // Until the last second before customerTimer the icon shows; in that final
                             // second frame 124 shows instead.
-                            if (customerTimer[laneIndex] - gameTime > 1000) {
-                                drawLabelledIcon(customerOrder[laneIndex], centerX + 5, centerY + 15, false, -1, false);
+                            if (customerTimer[seatIndex] - gameTime > 1000) {
+                                drawLabelledIcon(customerOrder[seatIndex], centerX + 5, centerY + 15, false, -1, false);
                             } else {
                                 drawFrame(124, centerX + 5, centerY, 3, 0);
                             }
@@ -7136,7 +7136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (containsEvent(slotId)) {
                                 drawFrame(118, centerX, centerY, 20, 0);
                             }
-                        } else if (customerState[laneIndex] == 5) {
+                        } else if (customerState[seatIndex] == 5) {
                             drawFrame(115, centerX + 5, centerY, 3, 0);
                             if (containsEvent(slotId)) {
                                 drawFrame(118, centerX, centerY, 20, 0);
@@ -7149,13 +7149,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                // The current lane's badge waits until after the loop so it is drawn on top of the
+                // The current seat's badge waits until after the loop so it is drawn on top of the
                 // others.
-                if (isSelectableSlot(laneIndex)) {
+                if (isSelectableSlot(seatIndex)) {
                     if (slotId == findCurrentSlot()) {
-                        selectedUnitIndex = laneIndex;
+                        selectedUnitIndex = seatIndex;
                     } else {
-                        drawOrderBadge(laneIndex, false);
+                        drawOrderBadge(seatIndex, false);
                     }
                 }
             }
@@ -7165,39 +7165,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawOrderBadge(selectedUnitIndex, true);
         }
 
-        // The pointer is drawn again last so lane graphics can't cover it.
+        // The pointer is drawn again last so seat graphics can't cover it.
         if (cursorColumn == 1 && cursorRow > 0) {
             drawPointer();
         }
 
     }
 
-    private static boolean isSelectableSlot(int laneIndex) {
-        return customerState[laneIndex] != 5 && customerState[laneIndex] != 6 && customerState[laneIndex] != 2;
+    private static boolean isSelectableSlot(int seatIndex) {
+        return customerState[seatIndex] != 5 && customerState[seatIndex] != 6 && customerState[seatIndex] != 2;
     }
 
     /**
      * Draws a customer's order badge.
      */
-    private static void drawOrderBadge(int laneIndex, boolean focused) {
+    private static void drawOrderBadge(int seatIndex, boolean focused) {
         // The badge shows in state 3, or in state 1 once 800 ms have passed since customerStartTime.
-        if (customerState[laneIndex] == 3 || customerState[laneIndex] == 1 && gameTime > customerStartTime[laneIndex] + 800) {
-            int cellX = (screenWidth >> 1) - 97 + (5 - laneIndex - 1) * 6;
-            int cellTop = (screenHeight - 31 >> 1) - 50 + (5 - laneIndex - 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
-            int centerY = cellTop + ((screenHeight - 31 >> 1) - 50 + (5 - laneIndex) * (((screenHeight - 31 >> 1) + 80
+        if (customerState[seatIndex] == 3 || customerState[seatIndex] == 1 && gameTime > customerStartTime[seatIndex] + 800) {
+            int cellX = (screenWidth >> 1) - 97 + (5 - seatIndex - 1) * 6;
+            int cellTop = (screenHeight - 31 >> 1) - 50 + (5 - seatIndex - 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
+            int centerY = cellTop + ((screenHeight - 31 >> 1) - 50 + (5 - seatIndex) * (((screenHeight - 31 >> 1) + 80
                     - ((screenHeight - 31 >> 1) - 50)) / 5) - cellTop >> 1);
-            int itemX = cellX + ((screenWidth >> 1) - 97 + (5 - laneIndex - 1) * 6 + (5 - laneIndex - 1) / 2 + ((screenWidth >> 1)
+            int itemX = cellX + ((screenWidth >> 1) - 97 + (5 - seatIndex - 1) * 6 + (5 - seatIndex - 1) / 2 + ((screenWidth >> 1)
                     + 88 + 13 - ((screenWidth >> 1) - 97)) / 5 - cellX >> 1);
-            // Each lane's badge is raised 4 px more than the lane before it.
-            int itemY = centerY - (laneIndex << 2);
-            int tempAlpha = customerPatience(laneIndex, gameTime);
+            // Each seat's badge is raised 4 px more than the seat before it.
+            int itemY = centerY - (seatIndex << 2);
+            int tempAlpha = customerPatience(seatIndex, gameTime);
             boolean blinkStep = true;
             // Below 24 the gauge blinks, visible during the upper half of every 512 ms.
             if (tempAlpha < 24) {
                 blinkStep = gameTime % 512 > 256;
             }
 
-            int unitSlotIndex = findSlot(0, laneIndex);
+            int unitSlotIndex = findSlot(0, seatIndex);
             int pointerX;
             int pointerY;
             int badgeFrame;
@@ -7233,9 +7233,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // This restores the full-screen clip, since drawGauge narrows it.
             setClipRect(0, 0, screenWidth, screenHeight);
-            if (customerState[laneIndex] == 3) {
-                drawLabelledIcon(customerOrder[laneIndex], itemX, itemY + getFrameHeight(badgeFrame) * 5 / 16, focused, customerOrderTime[laneIndex], false);
-            } else if (customerState[laneIndex] == 1) {
+            if (customerState[seatIndex] == 3) {
+                drawLabelledIcon(customerOrder[seatIndex], itemX, itemY + getFrameHeight(badgeFrame) * 5 / 16, focused, customerOrderTime[seatIndex], false);
+            } else if (customerState[seatIndex] == 1) {
                 if (focused) {
                     drawFrame(179, itemX, itemY, 3, 0);
                 } else {
