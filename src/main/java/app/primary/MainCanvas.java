@@ -123,7 +123,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int tickCount;
 	private static int accumulatedTime;
 	private static int animationStep;
-	private static boolean dirty;
+	private static boolean blinkPhase;
 	private static int blinkTime;
 	private static boolean aiEnabled;
 	private static int currentTime;
@@ -204,7 +204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static boolean splashStarted;
 	private static boolean menuInitialized;
 	private static int lastTickTime;
-	private static int frameIndex;
+	private static int loadingFrameCount;
 	private static String statusText;
 	private static int[] screenStack = new int[5];
 	private static int[] menuIndexStack = new int[5];
@@ -325,7 +325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static short[] layoutData;
 
 	/**
-	 * Value findSlot and findCurrentSlot yield when there is no slot; callers test for it before
+	 * Value findSlot and findCursorSlot yield when there is no slot; callers test for it before
 	 * indexing the slot arrays.
 	 */
 	private static int noSlot;
@@ -398,7 +398,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int[] actionParams;
 
 	private static int actionCount;
-	private static int arrowFrame;
+	private static int arrowOffset;
 	private static int animFrame;
 	private static int shiftedAnimFrame;
 	private static boolean cursorTopDrawn;
@@ -418,10 +418,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int menuCursorIndex;
 	private static int menuSlot;
 	private static int menuConfirmTime;
-	private static int itemCount;
+	private static int menuEntryCount;
 	private static int menuRowX;
 	private static int menuItemHeight;
-	private static int phaseEnd;
+	private static int slotMenuEndTime;
 	private static int paddingRight;
 	private static int tutorialStep;
 
@@ -442,22 +442,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int goalReachedTime;
 	private static int customersLeft;
 	private static int spawnIndex;
-	private static int perkPoints;
+	private static int levelStartTime;
 
 	private static boolean dayOver;
 	private static int discardIndex;
 	private static int startCash;
-	private static int summaryLine;
-	private static int summaryLineCount;
-	private static boolean summaryDone;
+	private static int offerIndex;
+	private static int offerCount;
+	private static boolean shopDone;
 
-	private static int[] summaryValues;
+	private static int[] shopOffers;
 
-	private static int summaryStartTime;
+	private static int offerSlideStart;
 	private static int offerSlideDir;
 	private static int displayedCash;
-	private static int summaryFlashTime;
-	private static int summaryNextTime;
+	private static int cashFlashTime;
+	private static int offerRebuildTime;
 	private static int progressBarWidth;
 	private static int progressFlashTime;
 
@@ -885,7 +885,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// them.
 			for (; fr < resourceTable[41
 					+ (groupId + 1)]; fr = readFrame(fr)) {
-				onTick(2, fr);
+				tickLoading(2, fr);
 			}
 
 			closeResource();
@@ -1059,7 +1059,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // consecutively in the file.
         openResource("s", resourceOffsets[start + 4]);
         for (int i = start; i < start + count; i++) {
-            onTick(3, i);
+            tickLoading(3, i);
             byte type = soundTypes[i];
             int size = resourceOffsets[i + 16];
             short slot = resourceTable[i + 461];
@@ -1321,7 +1321,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         tickCount = (int) System.currentTimeMillis() - startTimeMillis;
         for (int i = 0; i < 4; i++)
             recentTimes[i] = 0;
-        dirty = true;
+        blinkPhase = true;
         blinkTime = 0;
     }
 
@@ -1358,9 +1358,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             animationStep = 0;
         if (inGame)
             accumulatedTime += animationStep;
-        // Toggles dirty every 300 ms of smoothed time.
+        // Toggles blinkPhase every 300 ms of smoothed time.
         if (tickCount - blinkTime > 300) {
-            dirty = !dirty;
+            blinkPhase = !blinkPhase;
             blinkTime = tickCount;
         }
     }
@@ -1375,14 +1375,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         fullRedraw = true;
     }
 
-    private static void onTick(int method, int arg) {
+    private static void tickLoading(int method, int arg) {
         if (!initialized)
             return;
         updateTimer();
         // Syncs when more than 400 ms have passed or the clock has gone backward.
         if (lastTickTime > tickCount || tickCount - lastTickTime > 400) {
-            frameIndex++;
-            syncFrame();
+            loadingFrameCount++;
+            showLoadingFrame();
             lastTickTime = tickCount;
         }
         fullRedraw = true;
@@ -1465,8 +1465,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void openResource(String type, long offset) {
         try {
-            // onTick(4) runs before any file is opened, so the clock keeps moving during loading.
-            onTick(4, (int) offset);
+            // tickLoading(4) runs before any file is opened, so the clock keeps moving during loading.
+            tickLoading(4, (int) offset);
             closeResource();
             DataInputStream in = new DataInputStream(instance.getClass()
                     .getResourceAsStream("/a/" + type));
@@ -1650,7 +1650,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							if (inputText.length() > 0) {
 								inputText = inputText.substring(0, inputText.length() - 1);
 								tapCharIndex = 0;
-								dirty = true;
+								blinkPhase = true;
 							}
 							cursorVisible = true;
 							lastTapTime = tickCount;
@@ -1667,7 +1667,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (gameState == 10) {
 						int shopKey = key;
 						if (matchesKey(shopKey, 44)) {
-							summaryDone = true;
+							shopDone = true;
 						}
 
 						if (matchesKey(shopKey, 43)) {
@@ -1675,26 +1675,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						// Stepping is skipped when only one move is available.
-						if (isKeyGroupHeld(131076) && summaryLineCount > 1) {
+						if (isKeyGroupHeld(131076) && offerCount > 1) {
 							selectOffer(-1);
 						}
 
-						if (isKeyGroupHeld(131078) && summaryLineCount > 1) {
+						if (isKeyGroupHeld(131078) && offerCount > 1) {
 							selectOffer(1);
 						}
 
 						// Paging stays within 0 to maxScroll.
 						if (isKeyGroupHeld(131072) && topLine > 0) {
-							navigatePage(4);
+							scrollLine(4);
 						}
 
 						if (isKeyGroupHeld(131074) && topLine < maxScroll) {
-							navigatePage(2);
+							scrollLine(2);
 						}
 					} else if (matchesKey(key, 43)) {
 						resetToTitle();
 					} else if (gameState == 1) {
-						if (tutorialActive && dialogVisible && !isFinished()) {
+						if (tutorialActive && dialogVisible && !isTutorialOver()) {
 							if (matchesKey(key, 262152)) {
 								if (topLine < maxScroll) {
 									int listRows = 1;
@@ -1711,23 +1711,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 
 							if (matchesKey(key, 131072) && topLine > 0) {
-								navigatePage(4);
+								scrollLine(4);
 							}
 
 							if (matchesKey(key, 131074) && topLine < maxScroll) {
-								navigatePage(2);
+								scrollLine(2);
 							}
-						} else if (isFinished() && matchesKey(key, 327704)) {
+						} else if (isTutorialOver() && matchesKey(key, 327704)) {
 							advanceTutorial();
 						} else if (slotMenuMode >= 0) {
 							int slotMenuKey = key;
 							if (slotMenuMode > 0 && slotMenuMode < 4) {
-								// The cursor wraps at both ends of the itemCount entries.
+								// The cursor wraps at both ends of the menuEntryCount entries.
 								if (matchesKey(slotMenuKey, 131076) && --menuCursorIndex < 0) {
-									menuCursorIndex = itemCount - 1;
+									menuCursorIndex = menuEntryCount - 1;
 								}
 
-								if (matchesKey(slotMenuKey, 131078) && ++menuCursorIndex >= itemCount) {
+								if (matchesKey(slotMenuKey, 131078) && ++menuCursorIndex >= menuEntryCount) {
 									menuCursorIndex = 0;
 								}
 
@@ -1759,14 +1759,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										if (slotMenuMode == 1) {
 											// The last entry queues no event. Choosing it only
 											// closes the menu.
-											if (menuCursorIndex != itemCount - 1) {
+											if (menuCursorIndex != menuEntryCount - 1) {
 												queueEvent(menuSlot, menuCursorIndex);
 											}
 										} else if (slotMenuMode == 2) {
-											if (menuCursorIndex != itemCount - 1) {
+											if (menuCursorIndex != menuEntryCount - 1) {
 												queueEvent(menuSlot, menuCursorIndex);
 											}
-										} else if (slotMenuMode == 3 && menuCursorIndex != itemCount - 1) {
+										} else if (slotMenuMode == 3 && menuCursorIndex != menuEntryCount - 1) {
 											queueEvent(menuSlot, menuCursorIndex);
 										}
 
@@ -1819,17 +1819,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							} else if (matchesKey(key, 107)) {
 								advanceCursor(1, 1);
 							} else if (matchesKey(key, 131084)) {
-								int focusSlot = findCurrentSlot();
+								int focusSlot = findCursorSlot();
 								cursorTime = gameTime;
 								// With no current player slot and nothing pending, confirm only
 								// advances the tutorial.
-								if (tutorialActive && tutorialStationType() == -1 && !hasPendingAction()) {
+								if (tutorialActive && tutorialStationType() == -1 && !tutorialTaskPending()) {
 									advanceTutorial();
 									continue;
 								}
 
 								if (tutorialActive) {
-									if (hasPendingAction() || !isTutorialStation(focusSlot)) {
+									if (tutorialTaskPending() || !isTutorialStation(focusSlot)) {
 										continue;
 									}
 
@@ -1889,12 +1889,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											: emptyItem;
 								}
 
-								int matchCard = matchTarget;
 								int actionCountBefore = actionCount;
 								boolean isFirstSelection = false;
 								// A first selection means there is no item to match and no drink
 								// will be carried; the slot cases use it to queue a pickup (-3).
-								if (matchCard == emptyItem && !predictCarryingDrink()) {
+								if (matchTarget == emptyItem && !predictCarryingDrink()) {
 									isFirstSelection = true;
 								}
 
@@ -1906,8 +1905,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									int currentSlotIndex = stationIndices[focusSlot];
 									int seatState = customerState[currentSlotIndex];
 									if (seatState == 3) {
-										if (matchCard != emptyItem) {
-											if (itemsEqual(matchCard, customerOrder[currentSlotIndex])) {
+										if (matchTarget != emptyItem) {
+											if (itemsEqual(matchTarget, customerOrder[currentSlotIndex])) {
 												queueEvent(focusSlot, -4);
 											}
 										} else if (predictCarryingDrink()) {
@@ -1940,7 +1939,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									} else if (fryerQueuedItem[fryerNo] != emptyItem
 											|| fryerItem[fryerNo] != emptyItem) {
 									} else {
-										enterPhase(1, focusSlot);
+										openSlotMenu(1, focusSlot);
 										continue;
 									}
 									break;
@@ -1949,27 +1948,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									if (isFirstSelection && grillItem[grillNo] != emptyItem
 											&& !isGrillBusy(grillNo)) {
 										queueEvent(focusSlot, -3);
-									} else if (matchCard != emptyItem) {
+									} else if (matchTarget != emptyItem) {
 										if (grillItem[grillNo] != emptyItem) {
-											if (canLink(grillItem[grillNo], matchCard)) {
+											if (canLink(grillItem[grillNo], matchTarget)) {
 												// Each item has two entries in itemTopping. Example:
 												// item 5 with countLayers 1 reads index 10, and
-												// with 2 reads index 11. A -1 entry enters the phase
+												// with 2 reads index 11. A -1 entry opens the slot menu
 												// and skips the -2 fallback.
-												int grillLinkTopping = itemTopping[(matchCard << 1) + countLayers(matchCard)
+												int grillLinkTopping = itemTopping[(matchTarget << 1) + countLayers(matchTarget)
 														- 1];
 												if (grillLinkTopping == -1) {
-													enterPhase(2, focusSlot);
+													openSlotMenu(2, focusSlot);
 													continue;
 												}
 
 												queueEvent(focusSlot, -5);
 											}
 										} else {
-											int grillTopping = itemTopping[(matchCard << 1) + countLayers(matchCard)
+											int grillTopping = itemTopping[(matchTarget << 1) + countLayers(matchTarget)
 													- 1];
 											if (grillTopping == -1) {
-												enterPhase(2, focusSlot);
+												openSlotMenu(2, focusSlot);
 												continue;
 											}
 
@@ -1981,24 +1980,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									int blenderNo = stationIndices[focusSlot];
 									if (isFirstSelection && blenderItem[blenderNo] != emptyItem && !isBlenderBusy(blenderNo)) {
 										queueEvent(focusSlot, -3);
-									} else if (matchCard != emptyItem) {
+									} else if (matchTarget != emptyItem) {
 										if (blenderItem[blenderNo] != emptyItem) {
-											if (canLink(blenderItem[blenderNo], matchCard)) {
+											if (canLink(blenderItem[blenderNo], matchTarget)) {
 												// Same two-entries-per-item lookup as for slot type
 												// 2, but against itemExtra.
-												int blenderLinkExtra = itemExtra[(matchCard << 1) + countLayers(matchCard)
+												int blenderLinkExtra = itemExtra[(matchTarget << 1) + countLayers(matchTarget)
 														- 1];
 												if (blenderLinkExtra == -1) {
-													enterPhase(3, focusSlot);
+													openSlotMenu(3, focusSlot);
 													continue;
 												}
 
 												queueEvent(focusSlot, -5);
 											}
 										} else {
-											int blenderExtra = itemExtra[(matchCard << 1) + countLayers(matchCard) - 1];
+											int blenderExtra = itemExtra[(matchTarget << 1) + countLayers(matchTarget) - 1];
 											if (blenderExtra == -1) {
-												enterPhase(3, focusSlot);
+												openSlotMenu(3, focusSlot);
 												continue;
 											}
 
@@ -2020,11 +2019,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 									break;
 								case 7:
-									if (matchCard == emptyItem && predictStorageFull()) {
+									if (matchTarget == emptyItem && predictStorageFull()) {
 										queueEvent(focusSlot, -3);
-									} else if (matchCard != emptyItem) {
+									} else if (matchTarget != emptyItem) {
 										if (predictStorageFull()) {
-											if (canLink(storedItem, matchCard)) {
+											if (canLink(storedItem, matchTarget)) {
 												queueEvent(focusSlot, -5);
 											}
 										} else {
@@ -2037,7 +2036,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 
 								if (checkCard) {
-									if (matchCard != emptyItem) {
+									if (matchTarget != emptyItem) {
 										queueEvent(focusSlot, -4);
 									} else if (predictCarryingDrink()) {
 										queueEvent(focusSlot, -6);
@@ -2064,11 +2063,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						if (isKeyGroupHeld(131072) && topLine > 0) {
-							navigatePage(4);
+							scrollLine(4);
 						}
 
 						if (isKeyGroupHeld(131074) && topLine < maxScroll) {
-							navigatePage(2);
+							scrollLine(2);
 						}
 					} else if (gameState == 6) {
 						if (matchesKey(key, 262152)) {
@@ -2076,11 +2075,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						if (isKeyGroupHeld(131072) && topLine > 0) {
-							navigatePage(4);
+							scrollLine(4);
 						}
 
 						if (isKeyGroupHeld(131074) && topLine < maxScroll) {
-							navigatePage(2);
+							scrollLine(2);
 						}
 					} else if (gameState == 5 || gameState == 3 || gameState == 9) {
 						int messageKey = key;
@@ -2090,9 +2089,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						if (messageEndTime == -1 || gameTime < messageEndTime) {
 							if (messageId != -1) {
 								if (matchesKey(messageKey, 131072)) {
-									navigatePage(4);
+									scrollLine(4);
 								} else if (matchesKey(messageKey, 131074)) {
-									navigatePage(2);
+									scrollLine(2);
 								} else if (matchesKey(messageKey, 262152)) {
 									messageEndTime = gameTime;
 								}
@@ -2152,7 +2151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * The flags are set before repainting, so the paint sees them. serviceRepaints waits until
 	 * that paint has run.
 	 */
-	private void resetRender() {
+	private void repaintAndWait() {
 		paintDone = false;
 		repaintPending = true;
 		repaint();
@@ -2216,7 +2215,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (gameState == 10) {
                     drawShop();
                 } else if (gameState == 7) {
-                    drawPanel();
+                    drawIntroScreen();
                 } else if (gameState == 6) {
                     // slide offset in pixels, scrollPos is fixed point
                     int slide = scrollPos * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) >> 17;
@@ -2371,17 +2370,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // The highlight flags are cleared every frame before the board is drawn.
                     cursorBottomDrawn = false;
                     cursorTopDrawn = false;
-                    arrowFrame = 0;
+                    arrowOffset = 0;
                     // after 10 s without input the hint arrow starts to bob
                     int idle = gameTime - cursorTime;
-                    // arrowFrame steps through -1, 0, 1, 0, each value held for 350 ms, on a 1400
+                    // arrowOffset steps through -1, 0, 1, 0, each value held for 350 ms, on a 1400
                     // ms cycle.
                     if (idle >= 10000) {
                         int phase = idle % 1400;
                         if (phase >= 700) {
-                            arrowFrame = 1 - (phase % 700 << 1) / 700;
+                            arrowOffset = 1 - (phase % 700 << 1) / 700;
                         } else {
-                            arrowFrame = (phase << 1) / 700 - 1;
+                            arrowOffset = (phase << 1) / 700 - 1;
                         }
                     }
                     // gameTime % 4000 maps to frames 0..23, about 167 ms each; the shifted frame runs
@@ -2422,7 +2421,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     drawPopups();
                     // The cursor is hidden while a tutorial dialog is open.
                     if (!tutorialActive || !dialogVisible) {
-                        drawMenu();
+                        drawSlotMenu();
                     }
                     if (tutorialActive) {
                         if (dialogVisible) {
@@ -2479,13 +2478,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawSoftKeyLabels(-1, 36);
             }
         }
-        // Set for every branch that drew, including loading and overlay; syncFrame spins on this
+        // Set for every branch that drew, including loading and overlay; showLoadingFrame spins on this
         // flag.
         MainCanvas.paintDone = true;
     }
 
     // Shows the loading screen and waits until it has been painted.
-    private static void syncFrame() {
+    private static void showLoadingFrame() {
         // If a paint is still outstanding, no loading frame is forced.
         if (!paintDone) {
             return;
@@ -2493,7 +2492,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         needsRepaint = false;
         loading = true;
         // With loading set, this repaint takes the loading branch of paint.
-        instance.resetRender();
+        instance.repaintAndWait();
         do {
             try {
                 Thread.yield();
@@ -2678,7 +2677,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             bonusPopupIndex = -1;
             particles = null;
             levelRatings = null;
-            summaryValues = null;
+            shopOffers = null;
             actionQueue = null;
             actionParams = null;
             loadStrings(0);
@@ -2900,7 +2899,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // condition no longer holds, when its deadline
                                                 // passes, or, at steps 1 and 15, when the selected
                                                 // station is ready.
-                                                if (tutorialWaitAction && !hasPendingAction()) {
+                                                if (tutorialWaitAction && !tutorialTaskPending()) {
                                                     advanceTutorial();
                                                 }
                                                 if (tutorialStepEndTime >= 0 && gameTime > tutorialStepEndTime) {
@@ -3388,7 +3387,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                     customerTimer[customer] = gameTime;
                                                                     // The goal time is recorded, and the sound played,
                                                                     // only the first time earnings reach the level goal.
-                                                                    if (goalReachedTime == -1 && remainingScore() >= levelTable[4 * (level - 1) + 1]) {
+                                                                    if (goalReachedTime == -1 && dayEarnings() >= levelTable[4 * (level - 1) + 1]) {
                                                                         goalReachedTime = gameTime;
                                                                         playSound(2, 1);
                                                                     }
@@ -3575,7 +3574,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             if (--actionCount > 0 && stationTypes[actionQueue[0]] != 6) {
                                                 beginSlotMove(actionQueue[0]);
                                             }
-                                            if (tutorialActive && !hasPendingAction()) {
+                                            if (tutorialActive && !tutorialTaskPending()) {
                                                 advanceTutorial();
                                             }
                                         }
@@ -3593,7 +3592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         // With screenWidth 240, W = 240 - 3 - 32 - 12 - 80 - 4 -
                                         // 51 = 58, and earnings of 500 against a 1000 goal give 56
                                         // * 500 / 1000 = 28.
-                                        if ((barTarget = (screenWidth - (screenWidth >> 6) - 32 - 12 - screenWidth / 3 - 4 - 51 - 2) * remainingScore()
+                                        if ((barTarget = (screenWidth - (screenWidth >> 6) - 32 - 12 - screenWidth / 3 - 4 - 51 - 2) * dayEarnings()
                                                 / levelTable[4 * (level - 1) + 1]) > screenWidth - (screenWidth >> 6) - 32 - 12 - screenWidth / 3 - 4 - 51) {
                                             barTarget = screenWidth - (screenWidth >> 6) - 32 - 12 - screenWidth / 3 - 4 - 51;
                                         }
@@ -3661,7 +3660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // The level is passed (state 3) if earnings still meet
                                             // the goal after the waste is charged, and failed
                                             // (state 9) otherwise.
-                                            if (remainingScore() >= levelTable[4 * (level - 1) + 1]) {
+                                            if (dayEarnings() >= levelTable[4 * (level - 1) + 1]) {
                                                 setGameState(3);
                                             } else {
                                                 setGameState(9);
@@ -3670,11 +3669,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                     }
                                 case 3:
-                                    if (tickPhase()) {
+                                    if (tickSlotMenu()) {
                                         if (messageId == -1) {
-                                            showResultPopup(0, 1);
+                                            showMessage(0, 1);
                                         }
-                                        clearPopupIfDue();
+                                        clearMessageIfDue();
                                         if (messageEndTime != -1 && gameTime >= messageEndTime || messageId == -1) {
                                             byte chapter;
                                             // level advances here. chapter is level / 12 + 1 after
@@ -3690,9 +3689,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case 5:
-                                    clearPopupIfDue();
+                                    clearMessageIfDue();
                                     if (messageEndTime != -1 && gameTime >= messageEndTime || messageId == -1) {
-                                        // Every level but the first runs the summary (state 10)
+                                        // Every level but the first runs the shop (state 10)
                                         // first. Level 1 starts directly and gets the tutorial
                                         // when options[4] is 1.
                                         if (level > 1) {
@@ -3824,18 +3823,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case 9:
-                                    if (tickPhase()) {
+                                    if (tickSlotMenu()) {
                                         if (messageId == -1) {
                                             // The last life gets message 4 and the others message
                                             // 2. Losing the last life goes to state 2; otherwise
                                             // the level is retried through state 5.
                                             if (lives <= 1) {
-                                                showResultPopup(0, 4);
+                                                showMessage(0, 4);
                                             } else {
-                                                showResultPopup(0, 2);
+                                                showMessage(0, 2);
                                             }
                                         }
-                                        clearPopupIfDue();
+                                        clearMessageIfDue();
                                         if (messageEndTime != -1 && gameTime >= messageEndTime || messageId == -1) {
                                             if (--lives <= 0) {
                                                 setGameState(2);
@@ -3864,21 +3863,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         displayedCash = nextValue;
                                     }
-                                    if (summaryNextTime > 0 && gameTime > summaryNextTime) {
+                                    if (offerRebuildTime > 0 && gameTime > offerRebuildTime) {
                                         buildOffers();
-                                        if (summaryLine >= summaryLineCount) {
-                                            summaryLine = 0;
+                                        if (offerIndex >= offerCount) {
+                                            offerIndex = 0;
                                         }
-                                        summaryNextTime = -1;
+                                        offerRebuildTime = -1;
                                         selectOffer(0);
-                                        summaryStartTime = gameTime - 500;
+                                        offerSlideStart = gameTime - 500;
                                     }
-                                    if (summaryFlashTime > 0 && gameTime > summaryFlashTime + 2000) {
-                                        summaryFlashTime = -1;
+                                    if (cashFlashTime > 0 && gameTime > cashFlashTime + 2000) {
+                                        cashFlashTime = -1;
                                     }
                                     // When the shop is done, the game is saved with its
                                     // purchases and the next level starts.
-                                    if (summaryDone) {
+                                    if (shopDone) {
                                         saveGame(level, score, lives);
                                         startLevel();
                                         setGameState(1);
@@ -3930,8 +3929,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             unloadGroup(6);
                             unloadGroup(3);
                             unloadGroup(7);
-                            summaryValues = null;
-                            summaryValues = null;
+                            shopOffers = null;
+                            shopOffers = null;
                             scorePopups = null;
                             scorePopups = null;
                             particles = null;
@@ -4072,12 +4071,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 messageEndTime = 0;
                                 messageId = -1;
                                 shiftedAnimFrame = -1;
-                                if (summaryValues == null) {
-                                    summaryValues = new int[60];
+                                if (shopOffers == null) {
+                                    shopOffers = new int[60];
                                 }
-                                summaryLine = 0;
-                                summaryLineCount = 0;
-                                summaryDone = true;
+                                offerIndex = 0;
+                                offerCount = 0;
+                                shopDone = true;
                                 progressFlashTime = -1;
                                 progressBarWidth = 0;
                                 popupCounter = 0;
@@ -4150,7 +4149,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     if (needsRepaint) {
-                        instance.resetRender();
+                        instance.repaintAndWait();
                         // wait until the frame has been painted
                         do {
                             // Keeps yielding while painting isn't allowed or keyActivity was
@@ -4369,11 +4368,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // drawn meanwhile.
         layoutDone = false;
         while (pos < text.length()) {
-            // This reduces to !gameLoaded || !inGame. It calls syncFrame with loadingBoxPending set at
+            // This reduces to !gameLoaded || !inGame. It calls showLoadingFrame with loadingBoxPending set at
             // most every 250 ms during a long layout.
             if ((!gameLoaded || !inGame && gameLoaded) && (int) (System.currentTimeMillis() - lastSync) > 250) {
                 loadingBoxPending = true;
-                syncFrame();
+                showLoadingFrame();
                 lastSync = (int) System.currentTimeMillis();
             }
             boolean breakLine = true;
@@ -4574,7 +4573,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Direction 2 scrolls down one line and 4 scrolls up one. It returns false when already at the
      * limit.
      */
-    private static boolean navigatePage(int direction) {
+    private static boolean scrollLine(int direction) {
         if (direction == 2 && ++topLine > maxScroll) {
             topLine = maxScroll;
             return false;
@@ -4587,7 +4586,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears inputText only on the first call after runDialog resets inputCleared.
+     * Clears inputText only on the first call after runTextEntry resets inputCleared.
      */
     private static void clearInputOnce() {
         if (!inputCleared) {
@@ -4601,7 +4600,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * becomes null. It then restores inGame and returns the edited text. The two byte chunks
      * are held only while it runs.
      */
-    private static String runDialog(String prompt, String initialText, int mode, int limit) {
+    private static String runTextEntry(String prompt, String initialText, int mode, int limit) {
         cursorVisible = false;
         tapChars = loadByteChunk(0, 0, 0x33, null);
         keyRangeStart = loadByteChunk(0, 0x33, 0xb, null);
@@ -4639,7 +4638,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 break;
             }
-            instance.resetRender();
+            instance.repaintAndWait();
             // Yields until paintDone is set and keyActivity has stayed false across a yield.
             do {
                 keyActivity = false;
@@ -5344,7 +5343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ? screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - (screenHeight - 1 - getFontHeight(1024) - (screenHeight >> 5) - 155) / 2 : 193) >> 1) - 4 + 4, 24, 0);
     }
 
-    private static void layoutPage(int mode) {
+    private static void startLevelMap(int mode) {
         stateEndTime = -1;
         transitionStart = gameTime;
         // levels are grouped twelve to a page
@@ -5421,7 +5420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPanel() {
+    private static void drawIntroScreen() {
         for (int y = 0; y < screenHeight; y += 26) {
             for (int x = 0; x < screenWidth; x += 26) {
                 drawFrame(20, x, y, 20, 0);
@@ -5566,7 +5565,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int findCurrentSlot() {
+    private static int findCursorSlot() {
         for (int slot = 0; slot < 18; slot++) {
             if (cursorColumn == getSlotCursorColumn(slot) && cursorRow == getSlotCursorRow(slot)) {
                 return slot;
@@ -5847,7 +5846,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearPopupIfDue() {
+    private static void clearMessageIfDue() {
         // messageEndTime acts as a close deadline in clock time, and -1 disables it. messageId
         // holds the popup type, with -1 meaning none.
         if (messageEndTime >= 0 && gameTime >= messageEndTime) {
@@ -5855,8 +5854,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showResultPopup(int value, int popupType) {
-        // A deadline of -1 keeps clearPopupIfDue from ever closing this popup until a deadline is
+    private static void showMessage(int value, int popupType) {
+        // A deadline of -1 keeps clearMessageIfDue from ever closing this popup until a deadline is
         // set.
         messageEndTime = -1;
         messageId = popupType;
@@ -6406,7 +6405,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // must differ from start.
                 drawProgressBar((screenWidth >> 1) + 66 - 1, ((screenHeight - 31) >> 1) - 78 + 18 - 5, (gameTime - drinkRefillStart << 8) / (drinkRefillTime - drinkRefillStart));
             }
-            if (drinkSlot == findCurrentSlot()) {
+            if (drinkSlot == findCursorSlot()) {
                 // Badge frames run from 8 to 19; 12 or more means no badge.
                 if (animFrame < 12) {
                     drawFrame(8 + animFrame, (screenWidth >> 1) + 66 + 3, ((screenHeight - 31) >> 1) - 78 + 18 + 2, 3, 0);
@@ -6468,7 +6467,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (containsEvent(drinkSlot)) {
                 drawFrame(118, (screenWidth >> 1) + 66 + 12 + 2, ((screenHeight - 31) >> 1) - 78 + 18 + 11 - 4, 3, 0);
             }
-            if (drinkSlot == findCurrentSlot()) {
+            if (drinkSlot == findCursorSlot()) {
                 drawSecondaryArrows();
             }
         }
@@ -6519,7 +6518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (slot == 2) {
                     slotX += 78;
                 }
-                if (slotId == findCurrentSlot()) {
+                if (slotId == findCursorSlot()) {
                     if (animFrame < 12) {
                         drawFrame(8 + animFrame, slotX + 4, slotY + 8, 3, 0);
                     }
@@ -6534,16 +6533,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (gameTime >= fryerDoneTime[slot] && gameTime < fryerDoneTime[slot] + 500) {
                         int offsetY = -8 + 8 * (gameTime - fryerDoneTime[slot]) / 500;
                         int offsetX = -2 + 2 * (gameTime - fryerDoneTime[slot]) / 500;
-                        drawLabelledIcon(fryerItem[slot], slotX + 22 + offsetX, slotY + 50 + offsetY, false, -1, false);
+                        drawItemIcon(fryerItem[slot], slotX + 22 + offsetX, slotY + 50 + offsetY, false, -1, false);
                         drawFrame(74 + fryerState[slot], slotX + 4, slotY + 15, 20, 0);
                     } else {
-                        drawLabelledIcon(fryerItem[slot], slotX + 22, slotY + 50, false, -1, false);
+                        drawItemIcon(fryerItem[slot], slotX + 22, slotY + 50, false, -1, false);
                     }
                 }
                 if (containsEvent(slotId)) {
                     drawFrame(118, slotX + 18 + 2 + 1, slotY + 35 - 4, 3, 0);
                 }
-                if (slotId == findCurrentSlot()) {
+                if (slotId == findCursorSlot()) {
                     drawSecondaryArrows();
                 }
             }
@@ -6555,7 +6554,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         int bonusSlot;
         if ((bonusSlot = findSlot(6, 0)) != noSlot && !isFreeSlot(bonusSlot)) {
-            if (bonusSlot == findCurrentSlot()) {
+            if (bonusSlot == findCursorSlot()) {
                 drawFocusBox();
             }
             drawFrame(91, (screenWidth >> 1) - 86, ((screenHeight - 31) >> 1) - 78 + 14, 20, 0);
@@ -6566,7 +6565,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (containsEvent(bonusSlot)) {
                 drawFrame(118, (screenWidth >> 1) - 86 + 12 + 2, ((screenHeight - 31) >> 1) - 78 + 14 + 14 - 4, 3, 0);
             }
-            if (bonusSlot == findCurrentSlot()) {
+            if (bonusSlot == findCursorSlot()) {
                 if (animFrame < 12) {
                     drawFrame(8 + animFrame, (screenWidth >> 1) - 86 + 3, ((screenHeight - 31) >> 1) - 78 + 14 + 7, 3, 0);
                 }
@@ -6593,8 +6592,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             stageOnTop = true;
         }
         if (!stageOnTop) {
-            drawBannerRow();
-            drawSlotRow();
+            drawTrash();
+            drawBlenders();
         }
         if (!npcInFront) {
             drawStoragePanel();
@@ -6656,7 +6655,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else if (heldItem != emptyItem) {
             if (itemBehind) {
-                drawLabelledIcon(heldItem, iconX + itemDx, playerDrawY + itemDy, false, -1, true);
+                drawItemIcon(heldItem, iconX + itemDx, playerDrawY + itemDy, false, -1, true);
             }
             if (icon == 180) {
                 icon = 189;
@@ -6665,14 +6664,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             drawFrame(icon, iconX, playerDrawY, 20, 0);
             if (!itemBehind) {
-                drawLabelledIcon(heldItem, iconX + itemDx, playerDrawY + itemDy, false, -1, true);
+                drawItemIcon(heldItem, iconX + itemDx, playerDrawY + itemDy, false, -1, true);
             }
         } else {
             drawFrame(icon, iconX, playerDrawY, 20, 0);
         }
         if (stageOnTop) {
-            drawBannerRow();
-            drawSlotRow();
+            drawTrash();
+            drawBlenders();
         }
         if (npcInFront) {
             drawStoragePanel();
@@ -6691,7 +6690,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 int slotIcon;
                 drawFrame(slotIcon = getStationInfo(2, value, 4), slotX, slotY, 20, 0);
-                if (slotId == findCurrentSlot()) {
+                if (slotId == findCursorSlot()) {
                     if (grillItem[slot] == emptyItem) {
                         if (animFrame < 12) {
                             drawFrame(8 + animFrame, slotX + 5, slotY + 12, 3, 0);
@@ -6703,7 +6702,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     drawFocusBox();
                 }
                 if (grillItem[slot] != emptyItem) {
-                    drawLabelledIcon(grillItem[slot], slotX + 23, slotY + 21, false, -1, false);
+                    drawItemIcon(grillItem[slot], slotX + 23, slotY + 21, false, -1, false);
                 }
                 if (isGrillBusy(slot)) {
                     drawProgressBar(slotX + 10, slotY + 24, (gameTime - grillStartTime[slot] << 8) / (grillDoneTime[slot] - grillStartTime[slot]));
@@ -6737,7 +6736,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (containsEvent(slotId)) {
                     drawFrame(118, slotX + 22 + 2, slotY + 12 - 4, 3, 0);
                 }
-                if (slotId == findCurrentSlot()) {
+                if (slotId == findCursorSlot()) {
                     drawSecondaryArrows();
                 }
             }
@@ -6746,7 +6745,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             boolean skipSelector = false;
             int current;
             // The top selector is left out while the focused slot is of type 0 on a special cell.
-            if ((current = findCurrentSlot()) != noSlot && stationTypes[current] == 0 && isSelectableSlot(stationIndices[current])) {
+            if ((current = findCursorSlot()) != noSlot && stationTypes[current] == 0 && isSelectableSlot(stationIndices[current])) {
                 skipSelector = true;
             }
             if (!skipSelector) {
@@ -6866,7 +6865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!narrow && style == 1) {
             return;
         }
-        int slotIndex = findCurrentSlot();
+        int slotIndex = findCursorSlot();
         int slotType = slotIndex >= 0 ? stationTypes[slotIndex] : -1;
         // Slot types 2, 3 and 4 get no corners; -1 (no current slot) still does.
         if (slotType != 2 && slotType != 4 && slotType != 3) {
@@ -6880,14 +6879,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Upper corners are skipped at cursorRow 1, cursorColumn 4.
                 if (cursorRow != 1 || cursorColumn != 4) {
                     if (style == 1) {
-                        // arrowFrame pushes each corner outward, so raising it spreads the
+                        // arrowOffset pushes each corner outward, so raising it spreads the
                         // corners apart. Right corners sit 42 px right of the left ones.
-                        drawFrame(cursorCornerFrame, left + offsetX - arrowFrame, top + offsetY - arrowFrame, 20, 0);
-                        drawFrame(cursorCornerFrame + 1, left + offsetX + arrowFrame + 42, top + offsetY - arrowFrame, 24, 0);
+                        drawFrame(cursorCornerFrame, left + offsetX - arrowOffset, top + offsetY - arrowOffset, 20, 0);
+                        drawFrame(cursorCornerFrame + 1, left + offsetX + arrowOffset + 42, top + offsetY - arrowOffset, 24, 0);
                         return;
                     }
-                    drawFrame(140, left + offsetX - arrowFrame, top + offsetY - arrowFrame, 20, 0);
-                    drawFrame(141, left + offsetX + arrowFrame + 42, top + offsetY - arrowFrame, 24, 0);
+                    drawFrame(140, left + offsetX - arrowOffset, top + offsetY - arrowOffset, 20, 0);
+                    drawFrame(141, left + offsetX + arrowOffset + 42, top + offsetY - arrowOffset, 24, 0);
                 }
                 return;
             }
@@ -6896,12 +6895,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5);
             int lowerTop = (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5);
             if (style == 1) {
-                drawFrame(cursorCornerFrame + 2, lowerLeft + offsetX - arrowFrame - 1, lowerTop + offsetY + arrowFrame, 36, 0);
-                drawFrame(cursorCornerFrame + 3, lowerLeft + offsetX + arrowFrame + 42, lowerTop + offsetY + arrowFrame, 40, 0);
+                drawFrame(cursorCornerFrame + 2, lowerLeft + offsetX - arrowOffset - 1, lowerTop + offsetY + arrowOffset, 36, 0);
+                drawFrame(cursorCornerFrame + 3, lowerLeft + offsetX + arrowOffset + 42, lowerTop + offsetY + arrowOffset, 40, 0);
                 return;
             }
-            drawFrame(142, lowerLeft + offsetX - arrowFrame, lowerTop + offsetY + arrowFrame, 36, 0);
-            drawFrame(143, lowerLeft + offsetX + arrowFrame + 42, lowerTop + offsetY + arrowFrame, 40, 0);
+            drawFrame(142, lowerLeft + offsetX - arrowOffset, lowerTop + offsetY + arrowOffset, 36, 0);
+            drawFrame(143, lowerLeft + offsetX + arrowOffset + 42, lowerTop + offsetY + arrowOffset, 40, 0);
         }
     }
 
@@ -6923,11 +6922,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (tutorialActive && dialogVisible) {
             return;
         }
-        drawFrame(136, (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) - arrowFrame,
-                (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - arrowFrame, 20, 0);
+        drawFrame(136, (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) - arrowOffset,
+                (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - arrowOffset, 20, 0);
         // The right corner uses cursorColumn + 1, whose left edge is this cell's right edge.
-        drawFrame(137, (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + arrowFrame,
-                (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - arrowFrame, 24, 0);
+        drawFrame(137, (screenWidth >> 1) - 97 + cursorRow * 6 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + arrowOffset,
+                (screenHeight - 31 >> 1) - 50 + cursorRow * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) - arrowOffset, 24, 0);
         if (withPointer) {
             drawPointer();
         }
@@ -6942,10 +6941,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (tutorialActive && dialogVisible) {
             return;
         }
-        drawFrame(138, (screenWidth >> 1) - 97 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) - arrowFrame,
-                (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + arrowFrame, 36, 0);
-        drawFrame(139, (screenWidth >> 1) - 97 + (cursorRow + 1) * 6 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + arrowFrame,
-                (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + arrowFrame, 40, 0);
+        drawFrame(138, (screenWidth >> 1) - 97 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) - arrowOffset,
+                (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + arrowOffset, 36, 0);
+        drawFrame(139, (screenWidth >> 1) - 97 + (cursorRow + 1) * 6 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) + arrowOffset,
+                (screenHeight - 31 >> 1) - 50 + (cursorRow + 1) * (((screenHeight - 31 >> 1) + 80 - ((screenHeight - 31 >> 1) - 50)) / 5) + arrowOffset, 40, 0);
         cursorBottomDrawn = true;
     }
 
@@ -7113,7 +7112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         drawFrame(frame, drawX, drawY, 20, 0);
                     }
 
-                    if (slotId == findCurrentSlot()) {
+                    if (slotId == findCursorSlot()) {
                         // Lanes that aren't selectable get their pointer here; selectable ones get
                         // it from drawOrderBadge.
                         drawArrowPair(!isSelectableSlot(seatIndex));
@@ -7128,7 +7127,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // Until the last second before customerTimer the icon shows; in that final
                             // second frame 124 shows instead.
                             if (customerTimer[seatIndex] - gameTime > 1000) {
-                                drawLabelledIcon(customerOrder[seatIndex], centerX + 5, centerY + 15, false, -1, false);
+                                drawItemIcon(customerOrder[seatIndex], centerX + 5, centerY + 15, false, -1, false);
                             } else {
                                 drawFrame(124, centerX + 5, centerY, 3, 0);
                             }
@@ -7144,7 +7143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (slotId == findCurrentSlot()) {
+                    if (slotId == findCursorSlot()) {
                         drawSecondaryArrows();
                     }
                 }
@@ -7152,7 +7151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The current seat's badge waits until after the loop so it is drawn on top of the
                 // others.
                 if (isSelectableSlot(seatIndex)) {
-                    if (slotId == findCurrentSlot()) {
+                    if (slotId == findCursorSlot()) {
                         selectedUnitIndex = seatIndex;
                     } else {
                         drawOrderBadge(seatIndex, false);
@@ -7234,7 +7233,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // This restores the full-screen clip, since drawGauge narrows it.
             setClipRect(0, 0, screenWidth, screenHeight);
             if (customerState[seatIndex] == 3) {
-                drawLabelledIcon(customerOrder[seatIndex], itemX, itemY + getFrameHeight(badgeFrame) * 5 / 16, focused, customerOrderTime[seatIndex], false);
+                drawItemIcon(customerOrder[seatIndex], itemX, itemY + getFrameHeight(badgeFrame) * 5 / 16, focused, customerOrderTime[seatIndex], false);
             } else if (customerState[seatIndex] == 1) {
                 if (focused) {
                     drawFrame(179, itemX, itemY, 3, 0);
@@ -7243,7 +7242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            if (unitSlotIndex == findCurrentSlot()) {
+            if (unitSlotIndex == findCursorSlot()) {
                 drawFrame(125, pointerX, pointerY, 40, 0);
                 cursorTopDrawn = true;
             }
@@ -7258,7 +7257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Draws an item's icon from its layers.
      */
-    private static void drawLabelledIcon(int iconValue, int x, int y, boolean isFocused, int startTime, boolean withBase) {
+    private static void drawItemIcon(int iconValue, int x, int y, boolean isFocused, int startTime, boolean withBase) {
         // Up to two layers are read from index iconValue*2 + layer, and a -1 link ends the layers.
         // If startTime < 0 everything shows at once. Otherwise the variant appears 1 s after
         // startTime, the star a second later, and the next layer waits for both.
@@ -7356,14 +7355,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawFrame(122, (screenWidth >> 1) - 1 + 7, (screenHeight - 31 >> 1) + 2 - 6, 20, 0);
 
             if (hasStoredItem()) {
-                drawLabelledIcon(storedItem, 1 + ((screenWidth >> 1) - 1 + 7) + 14, (screenHeight - 31 >> 1) + 2 - 6 + 16, false, -1, false);
+                drawItemIcon(storedItem, 1 + ((screenWidth >> 1) - 1 + 7) + 14, (screenHeight - 31 >> 1) + 2 - 6 + 16, false, -1, false);
             }
 
             if (containsEvent(headerSlotIndex)) {
                 drawFrame(118, (screenWidth >> 1) - 1 + 7 + 14 + 2, (screenHeight - 31 >> 1) + 2 - 6 + 12 - 4, 3, 0);
             }
 
-            if (headerSlotIndex == findCurrentSlot()) {
+            if (headerSlotIndex == findCursorSlot()) {
                 // Counts map to frames 8..19; values of 12 or more draw nothing.
                 if (animFrame < 12) {
                     drawFrame(8 + animFrame, (screenWidth >> 1) - 1 + 7 + 3, (screenHeight - 31 >> 1) + 2 - 6 + 3, 3, 0);
@@ -7380,7 +7379,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Draws the slot row.
      */
-    private static void drawSlotRow() {
+    private static void drawBlenders() {
         for (int slotIndex = 0; slotIndex < 2; slotIndex++) {
             int slotId;
             if ((slotId = findSlot(3, slotIndex)) != noSlot && !isFreeSlot(slotId)) {
@@ -7396,7 +7395,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // item.
                 int iconFrame = getStationInfo(3, isAssignedSlot(slotId) ? stationValues[slotId] : blenderState[slotIndex], 4);
                 drawFrame(iconFrame, slotX, slotY, 20, 0);
-                if (slotId == findCurrentSlot()) {
+                if (slotId == findCursorSlot()) {
                     if (blenderItem[slotIndex] == emptyItem) {
                         if (animFrame < 12) {
                             drawFrame(8 + animFrame, slotX + 6, slotY + 5, 3, 0);
@@ -7411,7 +7410,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (blenderItem[slotIndex] != emptyItem) {
-                    drawLabelledIcon(blenderItem[slotIndex], slotX + 17, slotY + 20, false, -1, false);
+                    drawItemIcon(blenderItem[slotIndex], slotX + 17, slotY + 20, false, -1, false);
                 }
 
                 if (isBlenderBusy(slotIndex)) {
@@ -7443,7 +7442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     drawFrame(118, slotX + 19 + 2, slotY + 15 - 4, 3, 0);
                 }
 
-                if (slotId == findCurrentSlot()) {
+                if (slotId == findCursorSlot()) {
                     drawSecondaryArrows();
                 }
             }
@@ -7454,7 +7453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Draws the banner row.
      */
-    private static void drawBannerRow() {
+    private static void drawTrash() {
         if (gameTime >= trashTime && gameTime < trashTime + 1000) {
             int elapsed = gameTime - trashTime;
             int startX = (screenWidth >> 1) + layoutData[10];
@@ -7481,7 +7480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (moveY <= targetY - startY + 20) {
                 setClipRect(0, 0, screenWidth, (screenHeight - 31 >> 1) - 1);
                 if (trashItem != emptyItem) {
-                    drawLabelledIcon(trashItem, startX + moveX, startY + moveY, false, -1, false);
+                    drawItemIcon(trashItem, startX + moveX, startY + moveY, false, -1, false);
                 } else {
                     drawFrame(116, startX + moveX, startY + moveY, 3, 0);
                 }
@@ -7496,7 +7495,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawFrame(118, (screenWidth >> 1) + 78 + 13 + 2, (screenHeight - 31 >> 1) - 26 + 11 - 4, 3, 0);
         }
 
-        if (bannerSlotIndex == findCurrentSlot()) {
+        if (bannerSlotIndex == findCursorSlot()) {
             if (animFrame < 12) {
                 drawFrame(8 + animFrame, (screenWidth >> 1) + 78 + 3, (screenHeight - 31 >> 1) - 26 + 5, 3, 0);
             }
@@ -7744,10 +7743,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Modes 4 to 7 show a full-screen message that ends at phaseEnd. Mode 3 and any other mode
-     * build an icon row with phaseEnd set to -1.
+     * Modes 4 to 7 show a full-screen message that ends at slotMenuEndTime. Mode 3 and any other mode
+     * build an icon row with slotMenuEndTime set to -1.
      */
-    private static void enterPhase(int mode, int stationSlot) {
+    private static void openSlotMenu(int mode, int stationSlot) {
         MainCanvas.slotMenuMode = mode;
         menuCursorIndex = 0;
         MainCanvas.menuSlot = stationSlot;
@@ -7755,19 +7754,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (mode == 4) {
             drawTextBox(1024, texts[319], 0, 0, screenWidth, screenHeight,
                     screenWidth >> 4, screenWidth >> 4, 15, true);
-            phaseEnd = gameTime + 3000;
+            slotMenuEndTime = gameTime + 3000;
             return;
         }
         if (mode == 7) {
             drawTextBox(1024, texts[64], 0, 0, screenWidth, screenHeight,
                     screenWidth >> 4, screenWidth >> 4, 15, true);
-            phaseEnd = gameTime + 3000;
+            slotMenuEndTime = gameTime + 3000;
             return;
         }
         if (mode == 5) {
             drawTextBox(1024, texts[318], 0, 0, screenWidth, screenHeight,
                     screenWidth >> 4, screenWidth >> 4, 15, true);
-            phaseEnd = gameTime + 2500;
+            slotMenuEndTime = gameTime + 2500;
             return;
         }
         if (mode == 6) {
@@ -7781,7 +7780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             drawTextBox(1024, text, 0, 0, screenWidth, screenHeight,
                     screenWidth >> 4, screenWidth >> 4, 15, true);
-            phaseEnd = gameTime + 2500;
+            slotMenuEndTime = gameTime + 2500;
             return;
         }
         if (mode == 3) {
@@ -7794,37 +7793,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 count = 2 + unlockedExtras[index];
             }
-            // The extra item is the closing frame 298 that drawMenu adds after the loop.
-            itemCount = count + 1;
+            // The extra item is the closing frame 298 that drawSlotMenu adds after the loop.
+            menuEntryCount = count + 1;
 
             // The inner width term is always 198, so the row centre is screenWidth/2+19. Each
             // fewer item than 5 shifts the start right by 11 px: with 3 items the start is
             // screenWidth/2-14.
             menuRowX = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2)
-                    - 55 + (((5 - itemCount) * 22) >> 1);
+                    - 55 + (((5 - menuEntryCount) * 22) >> 1);
             menuItemHeight = 26;
-            phaseEnd = -1;
+            slotMenuEndTime = -1;
             return;
         }
-        itemCount = 5;
+        menuEntryCount = 5;
         // Five 22-px cells span 110 px, so the start is the centre minus 55, which is
         // screenWidth/2-36.
         menuRowX = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2) - 55;
         menuItemHeight = 22;
-        phaseEnd = -1;
+        slotMenuEndTime = -1;
     }
 
     /**
-     * Returns true only when the phase has timed out and slotMenuMode is reset to -1.
+     * Returns true only when the slot menu has timed out and slotMenuMode is reset to -1.
      */
-    private static boolean tickPhase() {
-        if (gameTime > phaseEnd) {
+    private static boolean tickSlotMenu() {
+        if (gameTime > slotMenuEndTime) {
             // Mode 5 does not end. It moves on to message 7 or 6 depending on lives.
             if (slotMenuMode == 5) {
                 if (lives <= 1) {
-                    enterPhase(7, 0);
+                    openSlotMenu(7, 0);
                 } else {
-                    enterPhase(6, 0);
+                    openSlotMenu(6, 0);
                 }
                 return false;
             }
@@ -7866,7 +7865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Mode 0 or below draws nothing, mode 4 and up draws the message dialog, and modes 1 to 3 draw
      * the icon rows.
      */
-    private static void drawMenu() {
+    private static void drawSlotMenu() {
         int x;
         if (slotMenuMode <= 0) {
             return;
@@ -7885,7 +7884,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int startX;
         if (slotMenuMode == 1) {
             startX = x = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2) - 55;
-            for (int n = 0; n < itemCount - 1; n++) {
+            for (int n = 0; n < menuEntryCount - 1; n++) {
                 drawFrame(n + 290, x + ((22 - getFrameWidth(n + 290)) / 2), rowY, 6, 0);
                 x += 22;
             }
@@ -7893,7 +7892,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if (slotMenuMode == 2) {
             startX = x = ((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2)
                     - 55;
-            for (int n = 0; n < itemCount - 1; n++) {
+            for (int n = 0; n < menuEntryCount - 1; n++) {
                 drawFrame(n + 294, x + ((22 - getFrameWidth(n + 293)) / 2), rowY, 6, 0);
                 x += 22;
             }
@@ -7902,9 +7901,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (slotMenuMode != 3) {
                 return;
             }
-            startX = x = (((5 - itemCount) * 22) >> 1)
+            startX = x = (((5 - menuEntryCount) * 22) >> 1)
                     + (((screenWidth >> 1) + (((screenWidth >> 1) + 88 + 13 - ((screenWidth >> 1) - 97)) / 5) / 2) - 55);
-            for (int n = 0; n < itemCount - 1; n++) {
+            for (int n = 0; n < menuEntryCount - 1; n++) {
                 int icon;
                 if (n == 0) {
                     icon = 26;
@@ -7992,7 +7991,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dialogVisible = true;
     }
 
-    private static boolean hasPendingAction() {
+    private static boolean tutorialTaskPending() {
         switch (tutorialStep) {
             case 3:
             case 11:
@@ -8072,7 +8071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return z;
     }
 
-    private static boolean isFinished() {
+    private static boolean isTutorialOver() {
         boolean z = false;
         if (tutorialActive && tutorialStep > 24) {
             z = true;
@@ -8132,7 +8131,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 1; i < level; i++) {
             spawnIndex += levelTable[4 * (i - 1) + 3];
         }
-        perkPoints = gameTime;
+        levelStartTime = gameTime;
         // Pairs start at index 192. The first short is the customer kind and the second is the wait in
         // seconds before the next customer.
         nextCustomerTime = gameTime + (levelTable[192 + 2 * spawnIndex + 1] * 1000);
@@ -8146,7 +8145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         cursorTime = gameTime + 1000;
     }
 
-    private static int remainingScore() {
+    private static int dayEarnings() {
         return earnedBase + earnedTips - lostMoney - wastedMoney;
     }
 
@@ -8245,7 +8244,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setClipRect(0, 0, screenWidth, screenHeight);
         if (!tutorialActive) {
             int remaining;
-            if ((remaining = remainingScore()) < 0) {
+            if ((remaining = dayEarnings()) < 0) {
                 remaining = 0;
             }
             drawFrame(59, 4, screenHeight, 36, 0);
@@ -8425,7 +8424,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Strictly greater, so a score equal to the tenth entry does not enter the table.
         if (finalScore > highScores[9]) {
             String name = lastName = loadPlayerName();
-            String entered = runDialog(texts[29], name, 33, 8);
+            String entered = runTextEntry(texts[29], name, 33, 8);
             if (scoreTableId != 0 || highScores == null) {
                 loadHighScores(0);
             }
@@ -8504,7 +8503,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 endGame();
                 break;
             case 3:
-                enterPhase(4, -1);
+                openSlotMenu(4, -1);
                 // Adds only what was earned this level on top of startCash.
                 score += cash - startCash;
                 // Level 48 is the last, so the save is deleted instead of saving level 49.
@@ -8527,21 +8526,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // levelTable holds four shorts per level: entry 0 is the time limit in seconds and
                 // entry 1 the earnings goal, shown by the level intro message. For example, level 13
                 // reads levelTable[48] and [49].
-                showResultPopup(levelTable[4 * (level - 1) + 1], 0);
+                showMessage(levelTable[4 * (level - 1) + 1], 0);
                 resetLevelClock(levelTable[4 * (level - 1)] * 1000);
                 break;
             case 6:
                 // Intro variant 1 is for the first level, 2 for the first level of each later
                 // group, and 0 otherwise.
                 if (level == 1) {
-                    layoutPage(1);
+                    startLevelMap(1);
                     break;
                 }
                 if ((level - 1) % 12 == 0) {
-                    layoutPage(2);
+                    startLevelMap(2);
                     break;
                 }
-                layoutPage(0);
+                startLevelMap(0);
                 break;
             case 7:
                 {
@@ -8568,7 +8567,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 9:
-                enterPhase(5, -1);
+                openSlotMenu(5, -1);
                 // Losing a life drops the points earned this level and saves the same level with
                 // one life fewer, so continuing replays it.
                 cash = startCash;
@@ -8578,17 +8577,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 10:
                 buildOffers();
-                summaryLine = 0;
-                summaryNextTime = 0;
+                offerIndex = 0;
+                offerRebuildTime = 0;
                 displayedCash = cash;
-                summaryFlashTime = 0;
-                // With no moves available, the selection is left as it was and summaryDone is set.
-                if (summaryLineCount <= 0) {
-                    summaryDone = true;
+                cashFlashTime = 0;
+                // With no moves available, the selection is left as it was and shopDone is set.
+                if (offerCount <= 0) {
+                    shopDone = true;
                     break;
                 }
-                summaryDone = false;
-                summaryStartTime = -1;
+                shopDone = false;
+                offerSlideStart = -1;
                 offerSlideDir = -1;
                 selectOffer(0);
                 break;
@@ -8643,7 +8642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 itemExtra[(sprite << 1) + 1] = 0;
             }
             if (step != 6) {
-                drawLabelledIcon(sprite, screenWidth >> 1, screenHeight >> 1, true, -1, false);
+                drawItemIcon(sprite, screenWidth >> 1, screenHeight >> 1, true, -1, false);
             }
             // The sprite is allocated and released within the same frame, so none is held between
             // frames.
@@ -8885,7 +8884,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static int listSize;
 
 	/**
-	 * Ends the thread loop: run() and runDialog return once they see gameThread cleared. Sounds stop
+	 * Ends the thread loop: run() and runTextEntry return once they see gameThread cleared. Sounds stop
 	 * and the options are saved on the way out.
 	 */
 	public static void stopGame() {
@@ -9121,10 +9120,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				dialogOpen = false;
 			}
 			if (matchesKey(id, 131086)) {
-				navigatePage(4);
+				scrollLine(4);
 			}
 			if (matchesKey(id, 131088)) {
-				navigatePage(2);
+				scrollLine(2);
 			}
 			return;
 		}
@@ -9166,10 +9165,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		} else {
 			if (matchesKey(id, 131086)) {
-				navigatePage(4);
+				scrollLine(4);
 			}
 			if (matchesKey(id, 131088)) {
-				navigatePage(2);
+				scrollLine(2);
 			}
 		}
 		if (matchesKey(id, 43)) {
@@ -9401,12 +9400,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills summaryValues with the shop's offers, three ints each: station type, index and the
+	 * Fills shopOffers with the shop's offers, three ints each: station type, index and the
 	 * level it would get. A station is offered when the station table holds a record for its next
 	 * level; of the missing stations of a type only the first is offered.
 	 */
 	private static void buildOffers() {
-		summaryLineCount = 0;
+		offerCount = 0;
 		for (int type = 1; type < 10; type++) {
 			boolean missingOffered = false;
 			for (int index = 0; index < 3; index++) {
@@ -9446,10 +9445,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (current == -1) {
 					missingOffered = true;
 				}
-				summaryValues[summaryLineCount * 3] = type;
-				summaryValues[summaryLineCount * 3 + 1] = index;
-				summaryValues[summaryLineCount * 3 + 2] = current + 1;
-				summaryLineCount++;
+				shopOffers[offerCount * 3] = type;
+				shopOffers[offerCount * 3 + 1] = index;
+				shopOffers[offerCount * 3 + 2] = current + 1;
+				offerCount++;
 			}
 		}
 	}
@@ -9459,28 +9458,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * the side of the step over 500 ms, and its text from the station table is laid out below it.
 	 */
 	private static void selectOffer(int dir) {
-		if (summaryLineCount <= 0) {
+		if (offerCount <= 0) {
 			return;
 		}
-		summaryLine = (summaryLine + dir + summaryLineCount) % summaryLineCount;
+		offerIndex = (offerIndex + dir + offerCount) % offerCount;
 		offerSlideDir = dir;
-		summaryStartTime = gameTime;
-		drawTextBox(0, texts[getStationInfo(summaryValues[summaryLine * 3], summaryValues[summaryLine * 3 + 2], 2)], screenWidth >> 4, getLineY(4),
+		offerSlideStart = gameTime;
+		drawTextBox(0, texts[getStationInfo(shopOffers[offerIndex * 3], shopOffers[offerIndex * 3 + 2], 2)], screenWidth >> 4, getLineY(4),
 				screenWidth - (screenWidth >> 3), screenHeight - 1 - getFontHeight(1024) - getLineY(4), 0, 2, 0, true);
 	}
 
 	/**
 	 * Buys the selected offer with the cash, or with checkOnly only tells whether it can be bought.
-	 * Nothing is bought while the last purchase is still pending (summaryNextTime), or when the cash
+	 * Nothing is bought while the last purchase is still pending (offerRebuildTime), or when the cash
 	 * is short of the price. The bought station blinks at the start of the next day, showing its old
 	 * level (-1 for a new one) in the off phases; the offers are rebuilt one second later.
 	 */
 	private static boolean buyOffer(boolean checkOnly) {
-		int type = summaryValues[summaryLine * 3];
-		int index = summaryValues[summaryLine * 3 + 1];
-		int newLevel = summaryValues[summaryLine * 3 + 2];
+		int type = shopOffers[offerIndex * 3];
+		int index = shopOffers[offerIndex * 3 + 1];
+		int newLevel = shopOffers[offerIndex * 3 + 2];
 		int price = getStationInfo(type, newLevel, 1);
-		if (summaryLineCount <= 0 || summaryNextTime > 0 || cash < price) {
+		if (offerCount <= 0 || offerRebuildTime > 0 || cash < price) {
 			return false;
 		}
 		if (checkOnly) {
@@ -9519,8 +9518,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		stationFlags[slot] = true;
 		stationValues[slot] = newLevel - 1;
-		summaryFlashTime = gameTime;
-		summaryNextTime = gameTime + 1000;
+		cashFlashTime = gameTime;
+		offerRebuildTime = gameTime + 1000;
 		return true;
 	}
 
@@ -9541,18 +9540,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		graphics.setColor(636662);
 		outlineColor = 16777215;
 		drawString(1025, texts[112], screenWidth >> 1, getLineY(1), 33);
-		if (summaryFlashTime <= 0 || gameTime % 400 < 200) {
+		if (cashFlashTime <= 0 || gameTime % 400 < 200) {
 			drawString(1024, substituteArgument(texts[113], new StringBuffer().append(displayedCash).toString(), 1), screenWidth >> 1, getLineY(2), 33);
 		}
-		if (summaryLineCount > 0) {
-			int type = summaryValues[summaryLine * 3];
-			int newLevel = summaryValues[summaryLine * 3 + 2];
+		if (offerCount > 0) {
+			int type = shopOffers[offerIndex * 3];
+			int newLevel = shopOffers[offerIndex * 3 + 2];
 			int slide = 0;
-			if (gameTime - summaryStartTime < 500) {
-				slide = offerSlideDir * (500 - (gameTime - summaryStartTime)) * screenWidth / 500;
+			if (gameTime - offerSlideStart < 500) {
+				slide = offerSlideDir * (500 - (gameTime - offerSlideStart)) * screenWidth / 500;
 			}
 			drawFrame(getStationInfo(type, newLevel, 4), (screenWidth >> 1) + slide, getLineY(3), 3, 0);
-			if (summaryLineCount > 1) {
+			if (offerCount > 1) {
 				fillTriangle(4, getLineY(3), 12, getLineY(3) - 8, 12, getLineY(3) + 8);
 				fillTriangle(screenWidth - 5, getLineY(3), screenWidth - 13, getLineY(3) - 8, screenWidth - 13, getLineY(3) + 8);
 			}

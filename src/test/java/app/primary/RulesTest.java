@@ -58,16 +58,16 @@ public class RulesTest {
     static String offers() throws Exception {
         call("buildOffers");
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < Host.getInt("summaryLineCount"); i++) {
-            int[] v = Cook.ints("summaryValues");
+        for (int i = 0; i < Host.getInt("offerCount"); i++) {
+            int[] v = Cook.ints("shopOffers");
             s.append(v[3 * i]).append('/').append(v[3 * i + 1]).append('/').append(v[3 * i + 2]).append(' ');
         }
         return s.toString();
     }
 
     static boolean buy(String offer, int cash) throws Exception {
-        Host.set("summaryLine", (" " + offers()).split(" " + offer)[0].split(" ").length - 1);
-        Host.set("summaryNextTime", 0);
+        Host.set("offerIndex", (" " + offers()).split(" " + offer)[0].split(" ").length - 1);
+        Host.set("offerRebuildTime", 0);
         Host.set("cash", cash);
         return (Boolean) Host.invoke("buyOffer", new Class<?>[] {boolean.class}, false);
     }
@@ -75,7 +75,7 @@ public class RulesTest {
     @Test
     public void theShopOffersTheNextLevelsAtTheirPrices() throws Exception {
         call("resetGame");
-        Host.set("summaryValues", new int[60]);
+        Host.set("shopOffers", new int[60]);
         Cook.ints("fryerState")[0] = 2;
         call("clearBlender", 1);
         call("allocSlot", 3, call("setBlenderLevel", 0, 0));

@@ -24,7 +24,7 @@ public class ShopTest {
     }
 
     static int offerType() throws Exception {
-        return Cook.ints("summaryValues")[3 * Host.getInt("summaryLine")];
+        return Cook.ints("shopOffers")[3 * Host.getInt("offerIndex")];
     }
 
     @Test
@@ -51,7 +51,7 @@ public class ShopTest {
         Host.press(Host.FIRE);
         Cook.awaitState(10, 3000);
 
-        assertEquals("offers: 2 fryers, 2 grills, blender, drinks, freeze, storage, speed", 9, Host.getInt("summaryLineCount"));
+        assertEquals("offers: 2 fryers, 2 grills, blender, drinks, freeze, storage, speed", 9, Host.getInt("offerCount"));
         assertEquals("first a better fryer 0, for 200", Cook.texts()[117], Host.get("helpText"));
         Host.awaitFrame("no buy key", 3000, () -> Host.count(SOFT_KEY, 160, 300, 80, 20) == 0);
         Host.press(Host.RIGHT_SOFT);
@@ -63,7 +63,7 @@ public class ShopTest {
         assertEquals(50, Host.getInt("cash"));
         assertEquals("fryer 1 at level 0", 0, Cook.ints("fryerState")[1]);
         assertTrue("the shown cash counts down", Host.getInt("displayedCash") > 50);
-        Host.await("the offers rebuilt", 3000, () -> Host.getInt("summaryNextTime") < 0);
+        Host.await("the offers rebuilt", 3000, () -> Host.getInt("offerRebuildTime") < 0);
         assertEquals(50, Host.getInt("displayedCash"));
         Host.set("cash", 1000);
         for (int type : new int[] {3, 4, 6, 7}) {
@@ -72,7 +72,7 @@ public class ShopTest {
                 Host.press(Host.RIGHT);
             }
             Host.press(Host.RIGHT_SOFT);
-            Host.await("the offers rebuilt", 3000, () -> Host.getInt("summaryNextTime") < 0);
+            Host.await("the offers rebuilt", 3000, () -> Host.getInt("offerRebuildTime") < 0);
         }
         assertEquals(500, Host.getInt("cash"));
         Host.press(Host.LEFT_SOFT);

@@ -16,7 +16,7 @@ public class StartTest {
         Host.Watch loading = Host.watch(() -> Host.count(LOADING, 0, 0, 240, 320) > 60000);
         Cook.start();
         // loading shows a frame once it has run 400 ms
-        if (Host.getInt("frameIndex") > 0) {
+        if (Host.getInt("loadingFrameCount") > 0) {
             loading.await("the loading screen", 1000);
         }
         assertEquals("app.primary.MainCanvas", Host.canvas().getClass().getName());
