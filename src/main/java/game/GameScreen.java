@@ -115,8 +115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canSkip;
     private static boolean mainMenuPrepared;
     private static int confirmButton;
-    private static int cellHeight;
-    private static String message;
+    private static int bgCellHeight;
+    private static String confirmText;
     private static int[] menuTypes = new int[5];
     private static int[] cursorStack = new int[5];
     private static int[] menuItems = new int[9];
@@ -144,20 +144,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] imageRuns = new short[80];
     private static int runCount;
     private static int imageRunCount;
-    private static int itemCount;
+    private static int scrollLineCount;
     private static int lineCount;
     private static int viewHeight;
     private static int layoutHeight;
     private static int layoutMode;
-    private static int hintXOffset;
+    private static int savedBoxXOffset;
     private static int linesPerPage;
     private static int pageCount;
     private static int maxLineIndex;
-    private static int hintFont;
-    private static int hintWidth;
-    private static int hintHeight;
-    private static String hintText;
-    private static boolean hintCentered;
+    private static int savedBoxFont;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static String savedBoxText;
+    private static boolean savedBoxCentered;
     private static int boxX;
     private static int boxY;
     private static int boxW;
@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean boardChanged;
     private static int[] stateStack;
     private static int stateDepth;
-    private static int clock;
+    private static int stateTime;
     private static int stepTime;
     private static String[] messageTexts;
     private static int msgHead;
@@ -240,12 +240,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colorRamp;
     private static int bonusTimer;
     private static int bonusTier;
-    private static int loadedScreen;
-    private static int arrowWidth;
+    private static int loadedWorld;
+    private static int arrowSpacing;
     private static int arrowY;
     private static byte[] stageLayerOffsets;
-    private static int labelIndex;
-    private static boolean showInfo;
+    private static int sidePanelTextId;
+    private static boolean sidePanelShowsTier;
     private static int panelMode;
     private static int msgTextId;
     private static int msgTitleId;
@@ -283,15 +283,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int maxHiveMultiplier;
     private static int timeBonus;
     private static int roundScore;
-    private static int bonusRate;
+    private static int chainHiveCount;
     private static int lastHiveCell;
     private static int activeCell;
     private static int rateFactor;
     private static int holdTimer;
     private static int idleTimer;
-    private static int direction;
+    private static int wandererDirection;
     private static int cycleLength;
-    private static int moveCount;
+    private static int wandererMoves;
     private static int shakeOffsetX;
     private static int shakeOffsetY;
     private static int shakeCountdown;
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         images[235] = null;
     }
 
-    private static void createOffscreen(int offscreenIndex) {
+    private static void targetOffscreen(int offscreenIndex) {
         // images[235] must hold a mutable image before this is called; after releaseOffscreen it
         // does not.
         drawTarget = images[235].getGraphics();
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // painting.
         if (smoothTime - lastProgressTime > 200) {
             lastProgressTime = smoothTime;
-            pauseGame();
+            showLoadingFrame();
         }
         backgroundDirty = true;
     }
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundDirty = true;
         stopAllSounds();
         if (inGame) {
-            restartGame();
+            openPauseMenu();
         }
         paused = true;
     }
@@ -1594,7 +1594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             stopAllSounds();
                             pauseRequested = true;
-                            restartGame();
+                            openPauseMenu();
                         }
                     } else {
                         // Remembers the pressed key so it can repeat after a 500 ms delay while
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     replaceState(5);
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 5:
                                 if (confirm) {
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     popState();
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 9:
                                 if (confirm) {
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     replaceState(14);
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 10:
                                 if (confirm) {
@@ -1711,14 +1711,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     popState();
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 11:
                                 if (confirm) {
                                     popState();
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 12:
                                 if (confirm) {
@@ -1731,17 +1731,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 14:
                                 if (confirm) {
-                                    resetMenu();
+                                    endGame();
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 18:
                                 if (confirm) {
                                     replaceState(1);
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 20:
                             case 21:
@@ -1752,14 +1752,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     replaceState(peekState() + 1);
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             case 23:
                                 if (confirm) {
                                     replaceState(14);
                                     break;
                                 }
-                                handleFireKey(j);
+                                handleScrollKey(j);
                                 break;
                             default:
                                 break;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Paint runs only when paintRequested was set beforehand; it clears the flag, so each request
-     * yields at most one drawn frame, and sets paintFinished at the end so pauseGame can tell the frame
+     * yields at most one drawn frame, and sets paintFinished at the end so showLoadingFrame can tell the frame
      * finished.
      */
     public final void paint(Graphics graphics) {
@@ -1921,7 +1921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTarget.setColor(16777215);
             drawText(1024, strings[36], screenWidth >> 1, titleY, 17);
             titleY += 23;
-            drawText(new StringBuffer(":")
+            drawDigits(new StringBuffer(":")
                     .append(formatNumber(totalScore))
                     .toString(), screenWidth >> 1, titleY, 17);
             top += 4;
@@ -2060,9 +2060,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentLine > 0)
                     canPrev = true;
                 boolean canNext = false;
-                // Next arrow shows only while lines remain after currentLine; with itemCount 0 it
+                // Next arrow shows only while lines remain after currentLine; with scrollLineCount 0 it
                 // never shows.
-                if (currentLine < itemCount - 1)
+                if (currentLine < scrollLineCount - 1)
                     canNext = true;
                 drawArrows(canPrev, canNext);
                 leftSoftKey = 31;
@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 21:
-                drawScrollingBackground(clock);
+                drawScrollingBackground(stateTime);
                 drawLogo();
                 drawHeading(strings[192], 9);
                 leftSoftKey = 31;
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 23:
                 drawTopBackdrop();
                 drawFrame(211, screenWidth >> 1, screenHeight >> 1, 3, 0);
-                drawSparkles((screenWidth - 114) >> 1, (screenHeight - 105) >> 1, 114, 105, 22, clock, 0x100000, 0, 0);
+                drawSparkles((screenWidth - 114) >> 1, (screenHeight - 105) >> 1, 114, 105, 22, stateTime, 0x100000, 0, 0);
                 drawLogo();
                 drawHeading(strings[193], 9);
                 leftSoftKey = 31;
@@ -2137,20 +2137,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9: {
                 render();
                 int bx = boxX, by = boxY, bw = boxW, bh = boxH;
-                // Popup grows over the first 250 clock units from 18 by 18 to full size around its
-                // centre; at clock 125 a 118-wide box is 68 wide.
-                if (clock < 250) {
+                // Popup grows over the first 250 stateTime units from 18 by 18 to full size around its
+                // centre; at stateTime 125 a 118-wide box is 68 wide.
+                if (stateTime < 250) {
                     int cx = bx + (bw / 2);
-                    bw = 18 + ((clock * (bw - 18)) / 250);
+                    bw = 18 + ((stateTime * (bw - 18)) / 250);
                     bx = cx - (bw / 2);
                     int cy = by + (bh / 2);
-                    bh = 18 + ((clock * (bh - 18)) / 250);
+                    bh = 18 + ((stateTime * (bh - 18)) / 250);
                     by = cy - (bh / 2);
                 }
                 drawBox(26, bx, by, bw, bh, 4341354);
                 // Text is drawn only once fully open, clipped 9 pixels inside the frame, then the
                 // clip is reset for later drawing.
-                if (clock >= 250) {
+                if (stateTime >= 250) {
                     bx += 9;
                     by += 9;
                     bw -= 18;
@@ -2164,7 +2164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentLine > 0)
                     canPrev = true;
                 boolean canNext = false;
-                if (currentLine < itemCount - 1)
+                if (currentLine < scrollLineCount - 1)
                     canNext = true;
                 drawArrows(canPrev, canNext);
                 leftSoftKey = 31;
@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Shows the loading box and waits for the paint to finish.
-    private static void pauseGame() {
+    private static void showLoadingFrame() {
         // Does nothing unless the last paint has finished, so no second wait starts while a frame
         // is pending.
         if (!paintFinished) {
@@ -2218,7 +2218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenHeight = getHeight();
         showLoadProgress = false;
         scoreTableId = -1;
-        // paintFinished starts true, as after a finished paint, so the first pauseGame goes ahead.
+        // paintFinished starts true, as after a finished paint, so the first showLoadingFrame goes ahead.
         paintFinished = true;
         try {
             openStream("i", 0L);
@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingAction = -1;
             confirmOpen = false;
             lastProgressTime = smoothTime;
-            clearFocus();
+            resetMusicState();
             savedGame = null;
             stateDepth = 0;
             stateStack = new int[16];
@@ -2335,7 +2335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             frameDelta = timeStep;
                             gameTime += frameDelta;
-                            clock += frameDelta;
+                            stateTime += frameDelta;
                             // While a hold is active, keyRepeatCount rises once every 200 ms of elapsed
                             // gameTime. The level is adjusted only while the top state is
                             // 1. A holdUntil of 0 disables this.
@@ -2350,16 +2350,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             i6 = peekState();
                             switch (i6) {
                                 case 5:
-                                    // State 5 moves to 6 after 3000 ms on the clock. Before that
+                                    // State 5 moves to 6 after 3000 ms on the stateTime. Before that
                                     // it shares state 7's handling, which resets the round until
                                     // 4096 ms and then moves to 9.
-                                    if (clock > 3000) {
+                                    if (stateTime > 3000) {
                                         replaceState(6);
                                         break;
                                     }
                                     // falls through to the state 7 handling
                                 case 7:
-                                    if (clock > 4096)
+                                    if (stateTime > 4096)
                                         replaceState(9);
                                     else
                                         updateLogic();
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     maybeAdvance(false);
                                     break;
                                 case 6:
-                                    if (!enqueueMessage(gameTime)) {
+                                    if (!showNextMessage(gameTime)) {
                                         updateLogic();
                                         // The outcome is checked only when no message is delayed
                                         // and the message ring is full. The ring has eight slots
@@ -2409,14 +2409,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 8:
                                     case 9:
                                         chainSize = chainLength;
-                                        if (bonusRate > 0 && chainSize > 0) {
+                                        if (chainHiveCount > 0 && chainSize > 0) {
                                             // The bonus builds up in 20.12 fixed point at
-                                            // bonusRate percent of chainLength per 25 ms page. Each
+                                            // chainHiveCount percent of chainLength per 25 ms page. Each
                                             // full 4096 spawns one effect and is subtracted, so
                                             // leftover fractions carry into the next page. With 4
                                             // tiles at 50 percent, 8192 is added and two effects
                                             // spawn.
-                                            spawnAccumulator += (chainSize * bonusRate << 12) / 100;
+                                            spawnAccumulator += (chainSize * chainHiveCount << 12) / 100;
                                             while (spawnAccumulator >= 4096) {
                                                 int bonusCell = chainCell(nextPositiveRandom() % chainSize);
                                                 int spawnTime = pageTime;
@@ -2501,7 +2501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearStrings(3);
                             unloadImageGroup(2);
                             releaseSound(1);
-                            releaseScreen();
+                            releaseWorldImages();
                             clearMessages();
                             releaseOffscreen(235);
                             boardImageReady = false;
@@ -2530,17 +2530,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearKeys();
                         }
                     }
-                    else if (!updateFrame()) {
+                    else if (!updateMenu()) {
                         if (gameThread == null)
                             return;
                         needsRepaint = false;
                         backgroundDirty = true;
                         inGame = true;
                         // gameLoaded marks that game resources are loaded. A second entry only re-lays
-                        // out the pending hint instead of rebuilding the board.
+                        // out the saved text box instead of rebuilding the board.
                         if (!gameLoaded) {
                             clearStrings(2);
-                            message = null;
+                            confirmText = null;
                             resetTimer();
                             gameLoaded = true;
                             config[388] = 2;
@@ -2552,7 +2552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             initBuffers();
                             effectQueue = new int[56];
                             clearEffects();
-                            clearFocus();
+                            resetMusicState();
                             initMessages();
                             milestoneLevels = readBytes(0, 6188, 8, null);
                             exitRequested = false;
@@ -2566,10 +2566,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // starts fresh at state 0.
                             if (!continueChosen || !hasSave() || !loadGame())
                                 pushState(0);
-                            resetGame();
+                            resetDisplay();
                         }
-                        else if (hintText != null)
-                            wrapLines(hintXOffset, hintFont, hintText, hintWidth, hintHeight, false, hintCentered);
+                        else if (savedBoxText != null)
+                            wrapLines(savedBoxXOffset, savedBoxFont, savedBoxText, savedBoxWidth, savedBoxHeight, false, savedBoxCentered);
                         clearKeys();
                     }
                     if (gameThread == null)
@@ -2638,7 +2638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         (app = midlet).destroyApp(false);
     }
 
-    private static void restartGame() {
+    private static void openPauseMenu() {
         int i = 1;
         stopAllSounds();
         inGame = false;
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!mainMenuPrepared) {
                         if (savedGame == null)
                             savedGame = loadRecord("did");
-                        updateStateFlag();
+                        updateContinueItem();
                         mainMenuPrepared = true;
                     }
                 }
@@ -2705,7 +2705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateFrame() {
+    private static boolean updateMenu() {
         if (introRunning) {
             if (!canSkip && !confirmOpen) {
                 introClock = 0;
@@ -2743,18 +2743,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         confirmOpen = true;
         confirmButton = i;
         if (i == 18) {
-            message = strings[23];
+            confirmText = strings[23];
         }
         else {
-            message = null;
+            confirmText = null;
         }
-        if (message == null) {
-            message = replacePlaceholder(strings[3],
+        if (confirmText == null) {
+            confirmText = replacePlaceholder(strings[3],
                     strings[GameScreen.config[
                             358 + ((i << 2) + 3)]], 1);
         }
         layoutText(1024,
-                message,
+                confirmText,
                 screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - fontHeight(0) - (86 + (screenHeight >> 6)), false);
         pageIndex = 0;
         return false;
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short buttonArg = GameScreen.config[358 + ((i << 2) + 1)];
 
         if ((i == 15) && (action == 1)) {
-            checkAppUpdate();
+            openMoreGames();
         }
 
         if ((type == 1) && (action == 1)) {
@@ -2823,7 +2823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 confirmOpen = false;
             }
             if (id == 7) {
-                reloadScores();
+                restoreDefaultScores();
             }
             if (id == 9) {
                 // When sound is turned on with no saved volume, the level falls back to 32 so it
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (id == 18) {
-                reloadScores();
+                restoreDefaultScores();
                 deleteRecord("did");
 
                 settings[3] = 0;
@@ -2895,7 +2895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 savedGame = null;
                 savedGame = null;
                 saveSettings();
-                updateStateFlag();
+                updateContinueItem();
                 return;
             }
         }
@@ -3029,19 +3029,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // from this branch as written.
                 if (isGrassFinalLine) {
                     if (isKey(key, 131084)) {
-                        // Scrolling stops at the last line, itemCount - 1, and at line 0 going up.
-                        if (currentLine < itemCount - 1) {
-                            moveLineCursor(2);
+                        // Scrolling stops at the last line, scrollLineCount - 1, and at line 0 going up.
+                        if (currentLine < scrollLineCount - 1) {
+                            scrollLine(2);
                         }
                     } else if (isKey(key, 131082)) {
                         if (currentLine > 0) {
-                            moveLineCursor(4);
+                            scrollLine(4);
                         }
                     } else if (isKey(key, 43)) {
                         popMenu();
                     } else if (isKey(key, 262158)) {
                         if (curType == 6) {
-                            checkAppUpdate();
+                            openMoreGames();
                         } else {
                             quitMidlet();
                         }
@@ -3050,20 +3050,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (isKey(key, 131084)) {
-                    // jumpCursor works on currentLine, so menuTextLine is copied in and copied back
+                    // scrollPage works on currentLine, so menuTextLine is copied in and copied back
                     // around each call.
                     currentLine = menuTextLine;
-                    jumpCursor(1);
+                    scrollPage(1);
                     menuTextLine = currentLine;
                     playSound(2, 128, 1);
                 }
                 if (isKey(key, 131082)) {
                     currentLine = menuTextLine;
-                    jumpCursor(3);
+                    scrollPage(3);
                     menuTextLine = currentLine;
                     playSound(2, 128, 1);
                 }
-                // Clamp afterwards because jumpCursor may move past either end of 0..maxLineIndex.
+                // Clamp afterwards because scrollPage may move past either end of 0..maxLineIndex.
                 if (menuTextLine > maxLineIndex) {
                     menuTextLine = maxLineIndex;
                 }
@@ -3099,7 +3099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(0, 128, 1);
                     popMenu();
                 }
-                handleFireKey(key);
+                handleScrollKey(key);
                 if (isKey(key, 131082) || isKey(key, 131084)) {
                     blinkOn = true;
                     blinkTimer = smoothTime;
@@ -3201,10 +3201,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (payload < 256) {
                         switch (payload) {
                             case 1:
-                                // Scores of table 0 are loaded only to build the clock text, then
+                                // Scores of table 0 are loaded only to build the score table text, then
                                 // dropped again with clearHighScores.
                                 loadScores(0);
-                                String timeText = buildClock();
+                                String timeText = buildScoreTable();
                                 clearHighScores();
                                 str = timeText;
                                 break;
@@ -3275,7 +3275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void checkAppUpdate() {
+    private static void openMoreGames() {
         boolean opened = false;
         String url = midlet.getAppProperty("X-Mrg-GMG-URL");
         // The midlet quits only when openLink reports success; a missing or failed link leaves the
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, screenWidth, screenHeight);
 
         if (confirmOpen) {
-            drawHint();
+            drawMenuHeader();
 
             int textTop = 86 + (screenHeight >> 6);
 
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         menuDrawn = true;
-        drawHint();
+        drawMenuHeader();
 
         int textY = 86 + (screenHeight >> 6);
 
@@ -3634,7 +3634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     boolean lineDown = false;
 
-                    if (currentLine < itemCount - 1) {
+                    if (currentLine < scrollLineCount - 1) {
                         lineDown = true;
                     }
 
@@ -3856,7 +3856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void reloadScores() {
+    private static void restoreDefaultScores() {
         int effect = scoreTableId;
         for (int audio = 0; audio < 1; audio++) {
             resetHighScores(0);
@@ -3917,7 +3917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pageCount++;
             }
         }
-        maxLineIndex = itemCount - 1;
+        maxLineIndex = scrollLineCount - 1;
     }
 
     private static void wrapLines(int xOffset, int fontIdx, String text, int w, int h, boolean keepCursor, boolean forceBreak) {
@@ -3926,19 +3926,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startTime = (int) System.currentTimeMillis();
         linesReady = false;
         if (keepCursor) {
-            hintXOffset = xOffset;
-            hintFont = fontIdx;
-            hintWidth = w;
-            hintHeight = h;
-            hintText = text;
-            hintCentered = forceBreak;
+            savedBoxXOffset = xOffset;
+            savedBoxFont = fontIdx;
+            savedBoxWidth = w;
+            savedBoxHeight = h;
+            savedBoxText = text;
+            savedBoxCentered = forceBreak;
         }
         layoutMode = xOffset;
         currentText = null;
         currentText = text;
         viewHeight = h;
         runCount = 0;
-        itemCount = 0;
+        scrollLineCount = 0;
         maxLineWidth = 0;
 
         int runPos = 0;
@@ -3975,7 +3975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Keep the screen alive while a long text is laid out
             if ((!gameLoaded || !inGame && gameLoaded) && (int) (System.currentTimeMillis() - startTime) > 250) {
                 loadingBoxPending = true;
-                pauseGame();
+                showLoadingFrame();
                 startTime = (int) System.currentTimeMillis();
             }
             char achar = text.charAt(pos);
@@ -4366,7 +4366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        itemCount = lineNo;
+        scrollLineCount = lineNo;
         linesReady = true;
         loadingBoxPending = false;
     }
@@ -4498,10 +4498,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (i3 == 300) {
                         // Value counting up from countUpStart to totalScore over 1500 ticks
-                        String label = new StringBuffer(":").append(formatNumber(clock < 1500 ? countUpStart + clock * (totalScore - countUpStart) / 1500 : totalScore)).toString();
-                        int labelX = drawX + (132 - measureText(label)) / 2;
+                        String label = new StringBuffer(":").append(formatNumber(stateTime < 1500 ? countUpStart + stateTime * (totalScore - countUpStart) / 1500 : totalScore)).toString();
+                        int labelX = drawX + (132 - measureDigits(label)) / 2;
                         i += 9;
-                        drawText(label, labelX, i, 20);
+                        drawDigits(label, labelX, i, 20);
                     } else if (menuTypes[menuDepth] == 8) {
                         setClipRect(0, 0, screenWidth, screenHeight);
                     }
@@ -4514,7 +4514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.drawTarget.setColor(color);
     }
 
-    private static void drawTextBox(int fontIdx, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean format) {
+    private static void layoutTextBox(int fontIdx, String text, int x, int y, int width, int height, int padX, int padY, int anchor, boolean format) {
         // Layout uses the box size minus padding on both sides, so the text never reaches the
         // padding.
         layoutText(fontIdx, text, width - (padX << 1), height - (padY << 1), true);
@@ -4571,7 +4571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Row 2 moves down and row 4 up by one line, clamped to 0 and maxLineIndex; false means the
      * cursor was already at the limit.
      */
-    private static boolean moveLineCursor(int row) {
+    private static boolean scrollLine(int row) {
         if (row == 2) {
             currentLine++;
             if (currentLine > maxLineIndex) {
@@ -4592,7 +4592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Row 1 jumps down one view and row 3 up one view, always moving at least one line.
      */
-    private static boolean jumpCursor(int row) {
+    private static boolean scrollPage(int row) {
         if (row == 1) {
             for (int i = currentLine + 1; i < lineCount; ++i) {
                 // The line before the first one beyond the view height becomes the new top, so the
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /** Modal text input: runs the frame loop until the entry is confirmed or the
       game thread stops, then returns the edited text. */
-  private static String runSession(String promptText, String currentValue,
+  private static String runTextEntry(String promptText, String currentValue,
                              int width, int mode) {
     caption = promptText;
     editLeftLabel = 31;
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** Pixel width of a number string drawn with the digit glyphs. */
-  private static int measureText(final String text) {
+  private static int measureDigits(final String text) {
     int w = 0;
     for (int i = 0; i < text.length(); i++) {
       final char ch = text.charAt(i);
@@ -4740,9 +4740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** Draws a number string with the digit glyphs at the given anchor. */
-  private static void drawText(final String text, int x, int y, final int anchor) {
+  private static void drawDigits(final String text, int x, int y, final int anchor) {
     y += 19;
-    int w = measureText(text);
+    int w = measureDigits(text);
     if ((anchor & 8) != 0) x -= w;
     else if ((anchor & 1) != 0) x -= (w >> 1);
     if ((anchor & 0x20) != 0) y -= 19;
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /** Sets a clip rectangle rotated by direction dirIdx. */
-  private static void fillClippedRect(final int tx, final int ty,
+  private static void setRotatedClip(final int tx, final int ty,
                              final int i1, final int i2,
                              final int w, final int h, final int dirIdx) {
     final byte vx = directionVectors[dirIdx << 2];
@@ -4947,7 +4947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (setsGained >= 10 && settings[12] < 3) tier = 3;
         else if (setsGained >= 5 && settings[12] < 2) tier = 2;
         else if (setsGained >= 3 && settings[12] < 1) tier = 1;
-        if (tier > 0) raiseStat(2, tier);
+        if (tier > 0) awardAchievement(2, tier);
         placeRandomPieces(10, setsGained);
       }
       int hives = 0, nines = 0, bonus = 0;
@@ -4976,17 +4976,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (ms >= 150000 && settings[13] < 3) rb = 3;
       else if (ms >= 100000 && settings[13] < 2) rb = 2;
       else if (ms >= 35000 && settings[13] < 1) rb = 1;
-      if (rb > 0) raiseStat(3, rb);
+      if (rb > 0) awardAchievement(3, rb);
       int bullets = 0;
       if (nines >= 9 && settings[11] < 3) bullets = 3;
       else if (nines >= 6 && settings[11] < 2) bullets = 2;
       else if (nines >= 3 && settings[11] < 1) bullets = 1;
-      if (bullets > 0) raiseStat(1, bullets);
+      if (bullets > 0) awardAchievement(1, bullets);
       int chainTier = 0;
       if (n >= 40 && settings[10] < 3) chainTier = 3;
       else if (n >= 20 && settings[10] < 2) chainTier = 2;
       else if (n >= 10 && settings[10] < 1) chainTier = 1;
-      if (chainTier > 0) raiseStat(0, chainTier);
+      if (chainTier > 0) awardAchievement(0, chainTier);
     } else if (type == 6) {
       final byte bcol = (byte) (((byte) param1 & 0x70) >> 4);
       if (bcol == 1) {
@@ -5029,35 +5029,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (remaining << 2 < total && settings[14] < 3) r = 3;
         else if (remaining * 3 < total && settings[14] < 2) r = 2;
         else if (remaining << 1 < total && settings[14] < 1) r = 1;
-        if (r > 0) raiseStat(4, r);
+        if (r > 0) awardAchievement(4, r);
       } else if (type == 16) {
         postMessage(strings[param1 + 200 - 1], gameTime + 1000);
       } else if (type == 4) {
         final int n = chainLength;
-        final int previous = bonusRate;
-        bonusRate = 0;
+        final int previous = chainHiveCount;
+        chainHiveCount = 0;
         for (int i = 0; i < n; i++) {
           int tid;
           if ((getCell(tid = chainCell(i)) & 0x0F) == 10) {
             lastHiveCell = tid;
-            bonusRate++;
+            chainHiveCount++;
           }
         }
         // A chain step counts only when the hive count changed; maxHiveMultiplier stores the count plus
         // one.
-        if (previous != bonusRate) {
-          if (bonusRate + 1 > maxHiveMultiplier) maxHiveMultiplier = bonusRate + 1;
-          if (bonusRate > 0) onEvent(14, previous, bonusRate + 1);
+        if (previous != chainHiveCount) {
+          if (chainHiveCount + 1 > maxHiveMultiplier) maxHiveMultiplier = chainHiveCount + 1;
+          if (chainHiveCount > 0) onEvent(14, previous, chainHiveCount + 1);
         }
       }
     }
 
     // These run for every event type, after the type-specific bookkeeping above.
-    updateTarget(type, param1, param2);
-    // Runs after updateTarget so it sees the chainLength in use for this event.
+    updateWanderer(type, param1, param2);
+    // Runs after updateWanderer so it sees the chainLength in use for this event.
     if (type == 1) elapsedWork += chainLength;
     applyMove(type, param1, param2);
-    queueCommand(type, param1, param2);
+    animateEvent(type, param1, param2);
     switch (type) {
       case 4:
         if (param1 != 0 && param1 != 2) {
@@ -5099,11 +5099,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(15, 120, 1);
         return;
       case 20:
-        chooseMode();
+        playLevelMusic();
         playSound(14, 140, 1);
         return;
       case 24:
-        chooseMode();
+        playLevelMusic();
         return;
       default:
         break;
@@ -5149,7 +5149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * v is ignored; this always sets bit 4.
    */
-  static private void markFlag(final int i, final int v) { cellFlags[i] |= 4; }
+  static private void markSettled(final int i, final int v) { cellFlags[i] |= 4; }
   static private boolean hasFlag(final int i, final int v) { return (cellFlags[i] & v) != 0; }
 
   private static boolean hasChain() { return chainLength > 0; }
@@ -5368,10 +5368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } 
                         if (tmpIn != 0)
-                            markFlag(gem, 4); 
+                            markSettled(gem, 4); 
                     } 
                 } else {
-                    markFlag(gem, 4);
+                    markSettled(gem, 4);
                 } 
             } 
         }
@@ -5449,7 +5449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushState(int stateId) {
         stateStack[stateDepth++] = stateId;
-        handleAction(stateId, false);
+        enterState(stateId, false);
     }
 
     /**
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int popState() {
         stateDepth--;
         int j = peekState();
-        handleAction(j, true);
+        enterState(j, true);
         return j;
     }
 
@@ -5489,20 +5489,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The queue is a ring of 8 slots that stays one slot short of full. A nonzero time (now) below a
      * pending delay is refused, so delayed messages wait.
      */
-    private static boolean enqueueMessage(int now) {
+    private static boolean showNextMessage(int now) {
         if ((msgHead + 1) % 8 == msgTail)
             return false;
         if (now != 0 && msgDelay > 0 && now < msgDelay)
             return false;
         msgDelay = 0;
         msgHead = ++msgHead % 8;
-        drawMessage(messageTexts[msgHead]);
+        layoutMessage(messageTexts[msgHead]);
         pushState(8);
         return true;
     }
 
-    private static void drawMessage(String boxText) {
-        drawTextBox(0, boxText, 4, screenHeight / 6, screenWidth - 8, 2 * screenHeight / 3, 13, 13, 0, true);
+    private static void layoutMessage(String boxText) {
+        layoutTextBox(0, boxText, 4, screenHeight / 6, screenWidth - 8, 2 * screenHeight / 3, 13, 13, 0, true);
     }
 
     /**
@@ -5513,7 +5513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         msgDelay = showAt;
         msgTail = ++msgTail % 8;
         if (showAt == 0)
-            enqueueMessage(0);
+            showNextMessage(0);
     }
 
     private static void initBuffers() {
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorRamp = readInts(offsets[271], offsets[272], offsets[273], null);
         if (stageLayerOffsets == null)
             stageLayerOffsets = readBytes(0, 5942, 6, null);
-        loadedScreen = 0;
+        loadedWorld = 0;
         layoutScreen();
     }
 
@@ -5604,15 +5604,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Redraws whatever screen is on top of the state stack so it matches the new layout.
         switch (peekState()) {
             case 3:
-                drawNamedText(msgTextId, msgTitleId, msgImage);
+                layoutNamedText(msgTextId, msgTitleId, msgImage);
                 break;
 
             case 10:
-                drawNumberTile(settings[4], false);
+                layoutLevelPanel(settings[4], false);
                 break;
 
             case 11:
-                drawNumberTile(settings[4], true);
+                layoutLevelPanel(settings[4], true);
                 break;
 
             case 13:
@@ -5623,10 +5623,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String pageText = strings[(j = 46 + scrollIndex)];
                     j = screenHeight - 1 - fontHeight(1024) - 80 - 4;
                     setArrowLayout(78, 33);
-                    drawTextBox(0, pageText, 4, 75, screenWidth - 8, j, 13, 13, 0, true);
+                    layoutTextBox(0, pageText, 4, 75, screenWidth - 8, j, 13, 13, 0, true);
                     break;
                 } 
-                drawTextBox(0, strings[58], 4, 4, screenWidth - 8, screenHeight - 1 - fontHeight(1024) - 8, 13, 13, 0, true);
+                layoutTextBox(0, strings[58], 4, 4, screenWidth - 8, screenHeight - 1 - fontHeight(1024) - 8, 13, 13, 0, true);
                 break;
         } 
         fullRedraw = true;
@@ -5637,7 +5637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Dispatches a numbered game event; command values with no branch below are ignored. arg1 and
    * arg2 mean different things per command, usually a cell index and a direction or count.
    */
-  private static void queueCommand(int command, int arg1, int arg2) {
+  private static void animateEvent(int command, int arg1, int arg2) {
     if (command == 1) {
       int baseX = gameTime;
       setEffectDuration(1, baseX, 0);
@@ -5765,7 +5765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (command == 14) {
       int baseX = gameTime;
       int hiveCell = lastHiveCell;
-      int count = bonusRate;
+      int count = chainHiveCount;
       setEffectDuration(5, baseX, 512);
       count += 1;
       if (count > 1) {
@@ -5908,7 +5908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Resets per-round state and places the cursor on the cell stored in cursorCell, using the same
    * hex layout as the board drawing.
    */
-  private static void resetGame() {
+  private static void resetDisplay() {
     shownScore = totalScore;
     scoreText = new StringBuffer().append(":").append(formatNumber(shownScore)).toString();
     if (totalWork > 0) {
@@ -5942,10 +5942,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawBottomBand() {
-    // loadedScreen must be at least 1, since it indexes stageSprites and colorRamp at loadedScreen -
+    // loadedWorld must be at least 1, since it indexes stageSprites and colorRamp at loadedWorld -
     // 1.
-    int sprite = stageSprites[loadedScreen - 1] + 4;
-    int color = colorRamp[35 + (loadedScreen - 1)];
+    int sprite = stageSprites[loadedWorld - 1] + 4;
+    int color = colorRamp[35 + (loadedWorld - 1)];
     int w = getImageWidth(sprite);
     int h = getImageHeight(sprite);
     if (h < screenHeight) {
@@ -5999,7 +5999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private static void drawTimer(int x, int y) {
+  private static void drawWanderer(int x, int y) {
     x += shakeOffsetX;
     y += shakeOffsetY;
     drawFrame(129 + settings[4] / 10 - 1, x, y, 0, 0);
@@ -6011,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawPanel(int x, int thickness, int y) {
+  private static void drawCursorFrame(int x, int thickness, int y) {
     int border = 3;
     int k = smoothTime % 1024;
     // Triangle wave over 1024 ticks, so k runs from 0 up to 512 and back, driving the pulsing
@@ -6060,7 +6060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawSlope(int sprite, int x, int y, int size, int length) {
+  private static void drawMeterTrack(int sprite, int x, int y, int size, int length) {
     int capWidth = getImageWidth(sprite);
     getImageWidth(sprite);
     int tipWidth = getImageWidth(sprite + 2);
@@ -6073,7 +6073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawSpriteAtDirection(sprite + 2, x, y, pos, cy, size, size);
     do {
       if ((pos -= segWidth) < capWidth / 2) {
-        fillClippedRect(x, y, capWidth / 2, -(segHeight >> 1), segWidth, segHeight, size);
+        setRotatedClip(x, y, capWidth / 2, -(segHeight >> 1), segWidth, segHeight, size);
         drawSpriteAtDirection(sprite + 1, x, y, pos, cy, size, size);
         setClipRect(0, 0, screenWidth, screenHeight);
         break;
@@ -6082,7 +6082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } while (true);
   }
 
-  private static void drawSpriteSlice(
+  private static void drawMeter(
       int sprite,
       int x,
       int y,
@@ -6092,7 +6092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int size,
       boolean withCap,
       boolean solid) {
-    drawSlope(sprite, x, y, orientation, length);
+    drawMeterTrack(sprite, x, y, orientation, length);
     int scale = max(value, 4096);
     int capWidth = getImageWidth(sprite);
     int baseWidth = getImageWidth(sprite);
@@ -6118,7 +6118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else
       do {
         if ((pos -= segWidth) < capWidth / 2) {
-          fillClippedRect(x, y, capWidth / 2, -(segHeight >> 1), segWidth, segHeight, orientation);
+          setRotatedClip(x, y, capWidth / 2, -(segHeight >> 1), segWidth, segHeight, orientation);
           drawSpriteAtDirection(sprite + 3, x, y, pos, segY, orientation, orientation);
           setClipRect(0, 0, screenWidth, screenHeight);
           drawSpriteAtDirection(sprite, x, y, 0, -baseWidth / 2, orientation, 0);
@@ -6131,8 +6131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawNumberBox(int index, int x, boolean flag, boolean flag2) {
     int value = (index - 1) % 10 + 1;
     // Shows one less when forced, or blinks the last level every 128 ticks during the first 1024
-    // clock ticks.
-    if (flag2 || (flag && (clock < 1024) && (clock / 128 & 1) == 1)) value--;
+    // stateTime ticks.
+    if (flag2 || (flag && (stateTime < 1024) && (stateTime / 128 & 1) == 1)) value--;
     int column = (index - 1) / 10;
     int sprite = stageSprites[column];
     // Every three levels add one sprite layer, clamped to layers 0 through 3.
@@ -6220,8 +6220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// This fits as many rows as possible with a gap of height/32 in each, then spreads the
 		// leftover height evenly into rowCount+1 gaps.
-		int rowCount = screenHeight / (cellHeight + (screenHeight >> 5));
-		int rowGap = (screenHeight - (rowCount * cellHeight)) / (rowCount + 1);
+		int rowCount = screenHeight / (bgCellHeight + (screenHeight >> 5));
+		int rowGap = (screenHeight - (rowCount * bgCellHeight)) / (rowCount + 1);
 		int firstCol = ((mx + i) / i) - 1;
 		int endCol = ((mx + i + screenWidth) / i);
 
@@ -6233,7 +6233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Frames 205 to 210 cycle along the column-major order of the sprites.
 				int frame = (((col * rowCount) + frameIdx) % 6) + 205;
 				drawFrame(frame, (col * i) - mx + (bgCellWidth >> 1),
-						(frameIdx * (cellHeight + rowGap)) + rowGap + (cellHeight >> 1), 3, 0);
+						(frameIdx * (bgCellHeight + rowGap)) + rowGap + (bgCellHeight >> 1), 3, 0);
 			}
 		}
 	}
@@ -6255,7 +6255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int maxH = boxH;
 		// The panel grows from 22 px to full height over its first 250 time units, and its text is
 		// drawn only once it is full size.
-		int h = clock < 250 ? (22 + (clock * (maxH - 22) / 250)) : maxH;
+		int h = stateTime < 250 ? (22 + (stateTime * (maxH - 22) / 250)) : maxH;
 		drawBox(163, boxX, panelY, boxW, h, 0xffffff);
 
 		int scrollAnimX = Math.min(screenWidth - 100, (boxX + boxW - 11) - 25);
@@ -6263,12 +6263,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		drawTarget.setColor(0);
 
-		if (clock >= 250) {
+		if (stateTime >= 250) {
 			drawLines(textFont, textOriginX, textOriginY, currentLine);
 		}
 
 		boolean leftArrow = currentLine > 0;
-		boolean rightArrow = currentLine < itemCount - 1;
+		boolean rightArrow = currentLine < scrollLineCount - 1;
 		drawArrows(leftArrow, rightArrow);
 	}
 
@@ -6277,7 +6277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * range. The pseudo-random pick for a unit not divisible by 3 depends only on the value, so it
 	 * stays stable between frames.
 	 */
-	private static void drawNumberTile(int value, boolean noBackground) {
+	private static void layoutLevelPanel(int value, boolean noBackground) {
 		int tens = value / 10;
 		int unit = value % 10;
 
@@ -6301,28 +6301,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			red = true;
 		}
 
-		showLabel(tType, red);
+		layoutSidePanel(tType, red);
 	}
 
 	/**
 	 * A type of 0 or less keeps the label from the previous call, so the panel can be redrawn
 	 * without its arguments.
 	 */
-	private static void showLabel(int topType, boolean hasTop) {
+	private static void layoutSidePanel(int topType, boolean hasTop) {
 		if (topType > 0) {
-			labelIndex = topType;
-			showInfo = hasTop;
+			sidePanelTextId = topType;
+			sidePanelShowsTier = hasTop;
 		}
 
-		String msg = strings[labelIndex];
-		if (showInfo) {
+		String msg = strings[sidePanelTextId];
+		if (sidePanelShowsTier) {
 			int type = scoreTier(readSettingsInt(6)) + 25;
 			msg = replacePlaceholder(msg, strings[type], 1);
 		}
 
 		int y = ((screenHeight << 1) / 10) - 50 + 4;
 		int boxY = y + 100;
-		drawTextBox(0, msg, 4, boxY, screenWidth - 8,
+		layoutTextBox(0, msg, 4, boxY, screenWidth - 8,
 				(screenHeight - 1 - fontHeight(1024) - boxY - 4),
 				15, 15, 11, true);
 	}
@@ -6331,42 +6331,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Loads the image group for the new screen only after the old one is released. Screen 7 also
 	 * measures the largest of frames 205 to 210 for the scrolling background.
 	 */
-	private static void setScreen(int idx) {
-		if (idx > 0 && idx != loadedScreen) {
-			releaseScreen();
-			loadedScreen = idx;
+	private static void loadWorldImages(int idx) {
+		if (idx > 0 && idx != loadedWorld) {
+			releaseWorldImages();
+			loadedWorld = idx;
 
-			loadImageGroup(3 + loadedScreen - 1);
+			loadImageGroup(3 + loadedWorld - 1);
 
-			if (loadedScreen == 7) {
+			if (loadedWorld == 7) {
 				bgCellWidth = 0;
-				cellHeight = 0;
+				bgCellHeight = 0;
 				for (int k = 0; k < 6; k++) {
 					bgCellWidth = max(bgCellWidth, getImageWidth(k + 205));
-					cellHeight = max(cellHeight, getImageHeight(k + 205));
+					bgCellHeight = max(bgCellHeight, getImageHeight(k + 205));
 				}
 			}
 		}
 	}
 
-	private static void releaseScreen() {
-		if (loadedScreen > 0) {
-			unloadImageGroup(3 + loadedScreen - 1);
-			loadedScreen = 0;
+	private static void releaseWorldImages() {
+		if (loadedWorld > 0) {
+			unloadImageGroup(3 + loadedWorld - 1);
+			loadedWorld = 0;
 		}
 	}
 
 	private static void setArrowLayout(int width, int height) {
-		arrowWidth = width;
+		arrowSpacing = width;
 		arrowY = height;
 	}
 
 	private static void drawSideArrows(boolean showPrev, boolean showNext) {
 		if (showPrev) {
-			drawFrame(0, (screenWidth >> 1) - arrowWidth / 2, arrowY, 10, 0);
+			drawFrame(0, (screenWidth >> 1) - arrowSpacing / 2, arrowY, 10, 0);
 		}
 		if (showNext) {
-			drawFrame(1, (screenWidth >> 1) + arrowWidth / 2, arrowY, 6, 0);
+			drawFrame(1, (screenWidth >> 1) + arrowSpacing / 2, arrowY, 6, 0);
 		}
 	}
 
@@ -6389,16 +6389,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		setArrowLayout(73, 32);
 
-		drawTextBox(0, msg, 4, 68,
+		layoutTextBox(0, msg, 4, 68,
 				screenWidth - 8, y, 13, 13, 0, true);
 	}
 
-	private static void drawNamedText(int stringId, int titleStringId, int imageFrameId) {
+	private static void layoutNamedText(int stringId, int titleStringId, int imageFrameId) {
 		msgTextId = stringId;
-		drawMessage(strings[msgTextId], titleStringId, imageFrameId);
+		layoutMessage(strings[msgTextId], titleStringId, imageFrameId);
 	}
 
-	private static void drawMessage(String text, int titleId, int imageFrame) {
+	private static void layoutMessage(String text, int titleId, int imageFrame) {
 		msgTitleId = titleId;
 		msgImage = imageFrame;
 
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y += (height + 4);
 		}
 		int h = screenHeight - 1 - fontHeight(1024) - y;
-		drawTextBox(1024, text, 0, y, screenWidth, h, 4, 4, 0, true);
+		layoutTextBox(1024, text, 0, y, screenWidth, h, 4, 4, 0, true);
 	}
 
 	/**
@@ -6622,12 +6622,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int value = effectQueue[i + 4];
 					int yOff = effectQueue[i + 5] >> 12;
 					cellX += 11;
-					drawText(".".concat(String.valueOf(value)), cellX, cellY - yOff, 17);
+					drawDigits(".".concat(String.valueOf(value)), cellX, cellY - yOff, 17);
 				} else if (type == 6) {
 					int yOff = effectQueue[i + 5] >> 12;
 					int x = cellX + 11;
 					String s = ":".concat(formatNumber(effectQueue[i + 4]));
-					int half = measureText(s) / 2;
+					int half = measureDigits(s) / 2;
 
 					// The text's center x is clamped so the whole label stays inside the screen
 					// width.
@@ -6637,7 +6637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						x = screenWidth - (half + 1);
 					}
 
-					drawText(s, x, cellY - yOff, 17);
+					drawDigits(s, x, cellY - yOff, 17);
 				} else if (type == 11) {
 					byte val = lowNibble(getCell(index));
 
@@ -6761,15 +6761,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void handleFireKey(int key) {
+	private static void handleScrollKey(int key) {
 		if (isKey(key, 131072)) {
 			playSound(2, 128, 1);
 
-			jumpCursor(3);
+			scrollPage(3);
 		} else if (isKey(key, 131074)) {
 			playSound(2, 128, 1);
 
-			jumpCursor(1);
+			scrollPage(1);
 		}
 	}
 
@@ -6807,7 +6807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return valid;
 	}
 
-	private static boolean tryOccupy(int cellIndex) {
+	private static boolean trySelect(int cellIndex) {
 
 		if (canSelect(cellIndex)) {
 			select(cellIndex);
@@ -6823,7 +6823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cursorCell == chainCell(-1) && chainLength >= 2) {
 				confirmPending = true;
 			} else {
-				if (!tryOccupy(cursorCell)) {
+				if (!trySelect(cursorCell)) {
 					resetSelection();
 				}
 			}
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setCursor(int cellIndex) {
 		if (hasChain()) {
-			if (tryOccupy(cellIndex)) {
+			if (trySelect(cellIndex)) {
 				cursorCell = cellIndex;
 			}
 		} else {
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean searchNeighbor(int axis, int rowDelta) {
+	private static boolean moveCursorToValid(int axis, int rowDelta) {
 		int cellIndex = cursorCell;
 
 		// Walks one step at a time along the axis and row step until it finds a valid cell,
@@ -6918,7 +6918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				else if (getCell(cellIndex) == 0 && !hasChain()) {
-					if (searchNeighbor(dir, 0)) {
+					if (moveCursorToValid(dir, 0)) {
 						return;
 					}
 				}
@@ -6926,7 +6926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (axis != 0) {
 					if (getCell(cellIndex) == 0 && !hasChain()) {
-						if (searchNeighbor(dir, axis)) {
+						if (moveCursorToValid(dir, axis)) {
 							return;
 						}
 					}
@@ -7021,12 +7021,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void updateStateFlag() {
+	private static void updateContinueItem() {
 		config[424] = (short) (hasSave() ? 0 : 2);
 	}
 
 
-  private static void drawHint() {
+  private static void drawMenuHeader() {
 
     backgroundDirty = false;
     drawScrollingBackdrop();
@@ -7043,9 +7043,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Field order must match loadState exactly. chainLength is written as a single byte.
+   * Field order must match readLevelState exactly. chainLength is written as a single byte.
    */
-  private static void saveState() {
+  private static void writeLevelState() {
 
     try {
       for (int i = 0; i < 90; i++) {
@@ -7075,7 +7075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void loadState() {
+  private static void readLevelState() {
 
     try {
       for (int i = 0; i < 90; i++) {
@@ -7260,7 +7260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Near the end of each cycle, holdTimer counts how long the player has stayed. The window
         // is longer when four moves have been made and a respawn is near.
         int holdWindow = 600;
-        if (moveCount == 4) {
+        if (wandererMoves == 4) {
           holdWindow = 1800;
         }
         if (idleTimer > cycleLength - holdWindow && !busy) {
@@ -7288,11 +7288,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               onEvent(18, activeCell, 0);
               setCell(activeCell, 15);
               fullRedraw = true;
-            } else if (moveCount == 4) {
+            } else if (wandererMoves == 4) {
               onEvent(17, activeCell, 0);
               setCell(activeCell, randomPieceCode());
               activeCell = -1;
-              moveCount = 0;
+              wandererMoves = 0;
               idleTimer = cycleLength - 1000;
               fullRedraw = true;
             } else if (!hasFlag(activeCell, 1)) {
@@ -7302,16 +7302,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
               final int step = (nextPositiveRandom() & 1) == 0 ? -1 : 1;
               for (int k = 0; k < 6; k++) {
                 if (turnFirst || k > 0) {
-                  if ((direction += step) < 0) {
-                    direction = 5;
-                  } else if (direction > 5) {
-                    direction = 0;
+                  if ((wandererDirection += step) < 0) {
+                    wandererDirection = 5;
+                  } else if (wandererDirection > 5) {
+                    wandererDirection = 0;
                   }
                 }
                 int target;
                 byte code;
                 byte kind;
-                if ((target = neighbourCell(activeCell, direction)) >= 0 && target < 90
+                if ((target = neighbourCell(activeCell, wandererDirection)) >= 0 && target < 90
                     && ((kind = lowNibble(code = getCell(target))) >= 2 && kind <= 10)) {
                   byte colour;
                   if ((colour = (byte) ((code & 0x70) >> 4)) != 4 && colour != 3 && !hasFlag(target, 1)) {
@@ -7321,10 +7321,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setCell(target, 15);
                     setCell(activeCell, moved);
                     activeCell = target;
-                    moveCount++;
+                    wandererMoves++;
                     // The reported direction is reversed, pointing back toward where the wanderer
                     // came from.
-                    onEvent(7, activeCell, (direction + 3) % 6);
+                    onEvent(7, activeCell, (wandererDirection + 3) % 6);
                     break;
                   }
                 }
@@ -7401,7 +7401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A full redraw also repaints the bottom band. Both paths rebuild cached frame 235, which is
     // then blitted every frame.
     if (fullRedraw) {
-      createOffscreen(235);
+      targetOffscreen(235);
       setClipRect(0, 0, screenWidth, screenHeight);
       drawBottomBand();
       drawMarkers(false);
@@ -7410,7 +7410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       redrawBoard = false;
       drawTarget = screenGraphics;
     } else if (redrawBoard) {
-      createOffscreen(235);
+      targetOffscreen(235);
       setClipRect(0, 0, screenWidth, screenHeight);
       drawMarkers(false);
       drawCells();
@@ -7437,7 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int col = cell % 10;
           final int y = cell / 10 * 21 + (col & 1) * 10 + boardOffsetY;
           final int x = col * 21 + boardOffsetX;
-          drawTimer(x - 2, y - 2);
+          drawWanderer(x - 2, y - 2);
         }
       }
     }
@@ -7533,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       if (timerX >= 0 && timerY >= 0) {
-        drawTimer(timerX, timerY);
+        drawWanderer(timerX, timerY);
       }
     }
 
@@ -7572,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      drawPanel(2, 8, 3);
+      drawCursorFrame(2, 8, 3);
     }
 
     drawEffects(gameTime, 0);
@@ -7587,7 +7587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int y = cell / 10 * 21 + (col & 1) * 10 + boardOffsetY;
           final int x = col * 21 + boardOffsetX;
           if (kind == 15) {
-            drawTimer(x - 2, y - 2);
+            drawWanderer(x - 2, y - 2);
           } else {
             final byte colour = (byte) ((getCell(cell) & 0x70) >> 4);
             drawFrame(getTileFrame(kind), x + 1, y + 1, 0, 0);
@@ -7599,14 +7599,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (currentState == 6 && !showCards) {
-      drawPanel(2, 2, 3);
+      drawCursorFrame(2, 2, 3);
     }
 
     drawEffects(gameTime, 1);
 
     if (doHud) {
 
-      drawText(scoreText, screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
+      drawDigits(scoreText, screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
 
       boolean flash = false;
 
@@ -7623,7 +7623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (settings[4] % 10 == 0) {
-        drawSlope(144, timeBarX, timeBarY, timeBarDir, timeBarLength);
+        drawMeterTrack(144, timeBarX, timeBarY, timeBarDir, timeBarLength);
         drawSpriteAtDirection(144, timeBarX, timeBarY, 0, -4, timeBarDir, timeBarDir);
         // The time marker slides along the track in proportion to the time used. The marker is
         // hidden while flashing.
@@ -7640,8 +7640,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         target -= 7;
         drawSpriteAtDirection(147, timeBarX, timeBarY, target, -13, timeBarDir, 0);
       } else {
-        drawSpriteSlice(140, timeBarX, timeBarY, timeBarDir, timeBarLength, timeBarValue, 4096, false, flash);
-        drawSpriteSlice(135, progressBarX, progressBarY, progressBarDir, progressBarLength, progressBarValue, 4096, true, false);
+        drawMeter(140, timeBarX, timeBarY, timeBarDir, timeBarLength, timeBarValue, 4096, false, flash);
+        drawMeter(135, progressBarX, progressBarY, progressBarDir, progressBarLength, progressBarValue, 4096, true, false);
       }
       drawEffects(gameTime, 3);
     }
@@ -7666,8 +7666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawBox(26, 8, (screenHeight >> 1) - 38, screenWidth - 16, 76, 0x423E6A);
         drawFrame(148, screenWidth >> 1, (screenHeight >> 1) - 28, Graphics.HCENTER | Graphics.BOTTOM, 0);
-        drawWaveText(levelLabel, 1024, -2, clock, 2800, false);
-        drawWaveText(stageLabel, 1024, 0, clock - 200, 2800, false);
+        drawWaveText(levelLabel, 1024, -2, stateTime, 2800, false);
+        drawWaveText(stageLabel, 1024, 0, stateTime - 200, 2800, false);
         break;
 
       case 7:
@@ -7677,7 +7677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
           txt = settings[4] % 10 == 0 ? strings[131] : strings[128];
         }
-        drawWaveText(txt, pickFontSize(txt, screenWidth), 0, clock, 4096, false);
+        drawWaveText(txt, pickFontSize(txt, screenWidth), 0, stateTime, 4096, false);
         outcomeShown = true;
         break;
     }
@@ -7701,23 +7701,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i++;
                 }
                 dataOut.writeByte(settings[4]);
-                dataOut.writeInt(clock);
+                dataOut.writeInt(stateTime);
                 dataOut.writeInt(totalScore);
                 dataOut.writeInt(longestChain);
                 dataOut.writeInt(bestScore);
                 dataOut.writeInt(maxHiveMultiplier);
                 dataOut.writeInt(timeBonus);
                 dataOut.writeInt(roundScore);
-                saveState();
+                writeLevelState();
                 // These six values come last so a shorter stream can still be read; loadGame
                 // tolerates their absence.
                 try {
                     dataOut.writeInt(activeCell);
                     dataOut.writeInt(rateFactor);
                     dataOut.writeInt(idleTimer);
-                    dataOut.writeInt(direction);
+                    dataOut.writeInt(wandererDirection);
                     dataOut.writeInt(cycleLength);
-                    dataOut.writeInt(moveCount);
+                    dataOut.writeInt(wandererMoves);
                 } catch (Exception exception) {
                 }
             }
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = null;
         } catch (Exception exception) {
         }
-        updateStateFlag();
+        updateContinueItem();
         saveRecord("did", savedGame);
     }
 
@@ -7755,22 +7755,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stateStack[stateDepth++] = loadIn.readInt();
                 }
                 settings[4] = loadIn.readByte();
-                clock = loadIn.readInt();
+                stateTime = loadIn.readInt();
                 totalScore = loadIn.readInt();
                 longestChain = loadIn.readInt();
                 bestScore = loadIn.readInt();
                 maxHiveMultiplier = loadIn.readInt();
                 timeBonus = loadIn.readInt();
                 roundScore = loadIn.readInt();
-                loadState();
+                readLevelState();
                 // older saves may end before these values
                 try {
                     activeCell = loadIn.readInt();
                     rateFactor = loadIn.readInt();
                     idleTimer = loadIn.readInt();
-                    direction = loadIn.readInt();
+                    wandererDirection = loadIn.readInt();
                     cycleLength = loadIn.readInt();
-                    moveCount = loadIn.readInt();
+                    wandererMoves = loadIn.readInt();
                 } catch (Exception exception) {
                 }
                 // Offsets and the penalty timer are not saved, so a resumed game always starts
@@ -7788,23 +7788,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (stateStack[stateDepth - 1] == 8) stateDepth--;
             // A top entry of 6 resumes as 5, and an 8 is dropped so the entry beneath it is
             // resumed.
-            handleAction(stateStack[stateDepth - 1], false);
+            enterState(stateStack[stateDepth - 1], false);
             return true;
         } catch (Exception exception) {
             return false;
         }
     }
 
-    private static void resetMenu() {
+    private static void endGame() {
         stateDepth = 0;
         exitRequested = true;
     }
 
     private static void maybeAdvance(boolean confirmPressed) {
-        // Levels ending in 9 discard to state 11 on request or once clock passes 2048; other
+        // Levels ending in 9 discard to state 11 on request or once stateTime passes 2048; other
         // levels only pop the state stack when asked.
         if (settings[4] % 10 == 9) {
-            if (confirmPressed || clock > 2048) replaceState(11);
+            if (confirmPressed || stateTime > 2048) replaceState(11);
             return;
         }
         if (confirmPressed) popState();
@@ -7844,7 +7844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawLabels(leftLabel, rightLabel);
     }
 
-    private static boolean selectNext() {
+    private static boolean showMilestone() {
         // Shows a milestone text only the first time a milestone level is passed, since
         // settings[5] records the last one shown.
         if (settings[5] >= settings[4]) return false;
@@ -7852,15 +7852,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int b = 0; b < i; b++) {
             if (settings[4] == milestoneLevels[b]) {
                 settings[5] = settings[4];
-                drawNamedText(b + 111, b + 119, b + 166);
+                layoutNamedText(b + 111, b + 119, b + 166);
                 return true;
             }
         }
         return false;
     }
 
-    private static void handleAction(int enteredState, boolean returning) {
-        clock = 0;
+    private static void enterState(int enteredState, boolean returning) {
+        stateTime = 0;
         stepTime = gameTime;
         clearKeys();
         holdUntil = 0;
@@ -7892,7 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 3:
-                if (!selectNext()) {
+                if (!showMilestone()) {
                     replaceState(5);
                 }
                 break;
@@ -7913,7 +7913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 maxHiveMultiplier = 0;
                 timeBonus = 0;
                 roundScore = 0;
-                bonusRate = 0;
+                chainHiveCount = 0;
 
                 // Each level has three offset entries starting at 76 + (level + 1) * 3; level 1
                 // uses entries 82, 83 and 84.
@@ -7973,8 +7973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         activeCell = wandererStartCell;
                     }
-                    direction = nextPositiveRandom() % 6;
-                    moveCount = 0;
+                    wandererDirection = nextPositiveRandom() % 6;
+                    wandererMoves = 0;
 
                     setCell(activeCell, 15);
                     idleTimer = 0;
@@ -8010,7 +8010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 confirmPending = true;
                 layoutScreen();
 
-                resetGame();
+                resetDisplay();
 
                 pushState(3);
                 break;
@@ -8019,49 +8019,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
             case 7:
                 updateLevelLabels();
-                chooseMode();
+                playLevelMusic();
                 break;
             case 9:
                 updateLevelLabels();
-                if (!enqueueMessage(0)) {
-                    drawMessage((settings[4] % 10 == 0) ? ((getOutcome() == 2) ? buildMessage(130, false) : buildMessage(131, true)) : ((getOutcome() == 2) ? buildMessage(127, false) : buildMessage(128, true)));
+                if (!showNextMessage(0)) {
+                    layoutMessage((settings[4] % 10 == 0) ? ((getOutcome() == 2) ? buildMessage(130, false) : buildMessage(131, true)) : ((getOutcome() == 2) ? buildMessage(127, false) : buildMessage(128, true)));
                 }
                 break;
             case 10:
-                drawNumberTile(settings[4], false);
+                layoutLevelPanel(settings[4], false);
                 break;
             case 11:
-                drawNumberTile(settings[4], true);
+                layoutLevelPanel(settings[4], true);
                 break;
             case 14: {
                 int score = totalScore;
                 int entered;
                 if (findScoreSlot(0, score) > -1) {
-                    addHighScore(0, runSession(strings[33], "", 31, 8), score, 0, 0, null);
-                    drawMessage(buildClock(), 37, -1);
+                    addHighScore(0, runTextEntry(strings[33], "", 31, 8), score, 0, 0, null);
+                    layoutMessage(buildScoreTable(), 37, -1);
                     entered = 1;
                 } else {
                     entered = 0;
                 }
                 if (entered == 0) {
-                    resetMenu();
+                    endGame();
                 }
                 break;
             }
             case 18:
-                showLabel(133, false);
+                layoutSidePanel(133, false);
                 break;
             case 20:
                 i++;
                 settings[3] = 61;
-                showLabel(134, false);
+                layoutSidePanel(134, false);
                 break;
             case 21:
                 i++;
                 break;
             case 22:
                 i++;
-                showLabel(135, false);
+                layoutSidePanel(135, false);
                 break;
             case 23:
                 i++;
@@ -8069,7 +8069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        setScreen(i);
+        loadWorldImages(i);
         backgroundDirty = true;
     }
 
@@ -8082,7 +8082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((j = scoreTier(i + scoreGain)) != scoreTier(i)) onEvent(16, j, 0);
     }
 
-    private static void raiseStat(int statIndex, int paramInt2) {
+    private static void awardAchievement(int statIndex, int paramInt2) {
         int i = paramInt2;
         // Records the stat only when it beats the stored value, but the event fires either way.
         paramInt2 = statIndex;
@@ -8167,7 +8167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return str;
     }
 
-    private static void updateTarget(int eventType, int destCell, int fromDir) {
+    private static void updateWanderer(int eventType, int destCell, int fromDir) {
         if (activeCell < 0) return;
         int i = 0;
         int k = 0;
@@ -8230,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return getImageWidth(i);
     }
 
-    private static String buildClock() {
+    private static String buildScoreTable() {
         StringBuffer stringBuffer = new StringBuffer();
 
         for (byte b = 0; b < 10; b++) {
@@ -8247,12 +8247,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return str;
     }
 
-    private static void clearFocus() {
+    private static void resetMusicState() {
         pauseRequested = false;
         currentMusic = -1;
     }
 
-    private static void chooseMode() {
+    private static void playLevelMusic() {
         // Music follows the stage: every tenth level and low time override the stage choice.
         int i = (settings[4] - 1) / 10 + 1, j;
         if (isTimeLow()) j = 8;

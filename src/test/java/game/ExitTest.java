@@ -14,14 +14,14 @@ public class ExitTest {
     public void exitAsksThenQuitsAndKeepsTheOptions() throws Exception {
         Play.toMainMenu();
         Host.press(Host.RIGHT_SOFT);
-        assertEquals("back at the top asks to exit", "Exit?", Host.get("message"));
+        assertEquals("back at the top asks to exit", "Exit?", Host.get("confirmText"));
         Host.press(Host.RIGHT_SOFT);
         assertFalse("no stays", Host.is("confirmOpen"));
         assertEquals(Host.canvas(), Host.current());
 
         Play.settings()[2] = 1;
         Play.choose(Play.EXIT);
-        assertEquals("Exit?", Host.get("message"));
+        assertEquals("Exit?", Host.get("confirmText"));
         Host.press(Host.FIRE);
         Host.await("the game to quit", 10000, () -> Host.current() != Host.canvas());
         assertNull("the game thread is stopped", Host.get("gameThread"));

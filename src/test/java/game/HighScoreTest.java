@@ -68,7 +68,7 @@ public class HighScoreTest {
 
         Play.choose(Play.OPTIONS);
         Play.choose(Play.RESET_SCORES);
-        assertEquals("asks first", "Reset high scores?", Host.get("message"));
+        assertEquals("asks first", "Reset high scores?", Host.get("confirmText"));
         Host.press(Host.FIRE);
         assertEquals("AAA 400000", stored(4));
         Host.press(Host.RIGHT_SOFT);

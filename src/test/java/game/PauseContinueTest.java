@@ -54,7 +54,7 @@ public class PauseContinueTest {
         awaitPauseMenu();
         time = Host.getInt("timeUsed");
         Play.choose(Play.QUIT);
-        assertEquals("quitting asks first", "Quit to menu?", Host.get("message"));
+        assertEquals("quitting asks first", "Quit to menu?", Host.get("confirmText"));
         Host.press(Host.FIRE);
         Host.await("the main menu", 10000, () -> !Host.is("inGame") && Play.menu() == 0);
         assertNotNull("the game is saved", Host.invoke("loadRecord", new Class<?>[] {String.class}, "did"));

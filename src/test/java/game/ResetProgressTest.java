@@ -27,7 +27,7 @@ public class ResetProgressTest {
 
         Play.choose(Play.OPTIONS);
         Play.choose(Play.RESET_PROGRESS);
-        assertEquals("asks first", "Reset all progress?", Host.get("message"));
+        assertEquals("asks first", "Reset all progress?", Host.get("confirmText"));
         Host.press(Host.RIGHT_SOFT);
         assertArrayEquals("no keeps everything", progress, Play.settings());
         Play.choose(Play.RESET_PROGRESS);

@@ -180,7 +180,7 @@ public class RulesTest {
         }
         board()[45] = 0x43;
         String[] fields = {"totalScore", "longestChain", "bestScore", "roundScore", "timeLimit", "totalWork", "timeUsed",
-            "elapsedWork", "cursorCell", "activeCell", "rateFactor", "moveCount"};
+            "elapsedWork", "cursorCell", "activeCell", "rateFactor", "wandererMoves"};
         for (int i = 0; i < fields.length; i++) {
             Host.set(fields[i], 1000 + i);
         }

@@ -17,7 +17,7 @@ public class StartTest {
     @Test
     public void startAsksForSoundThenShowsTheIntroUntilSkipped() throws Exception {
         Play.start();
-        assertEquals("the question names the sound item", "Turn sound on?", Host.get("message"));
+        assertEquals("the question names the sound item", "Turn sound on?", Host.get("confirmText"));
         assertTrue("question text", Host.count(LABEL, 0, 86, 240, 30) > 0);
         assertTrue("yes label", Host.count(LABEL, 0, 300, 60, 20) > 0);
         assertTrue("no label", Host.count(LABEL, 180, 300, 60, 20) > 0);
