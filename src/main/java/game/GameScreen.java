@@ -3904,8 +3904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return sbf.toString();
     }
 
-    private static void layoutText(int fontIdx, String text, int w, int h, boolean keepCursor) {
-        GameScreen.wrapLines(-1, fontIdx, text, w - 2, h, keepCursor, true);
+    private static void layoutText(int fontIdx, String text, int w, int h, boolean saveForRelayout) {
+        GameScreen.wrapLines(-1, fontIdx, text, w - 2, h, saveForRelayout, true);
         linesPerPage = h / fontHeight(fontIdx);
         if (linesPerPage < 1) {
             linesPerPage = 1;
@@ -3920,12 +3920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxLineIndex = scrollLineCount - 1;
     }
 
-    private static void wrapLines(int xOffset, int fontIdx, String text, int w, int h, boolean keepCursor, boolean forceBreak) {
+    private static void wrapLines(int xOffset, int fontIdx, String text, int w, int h, boolean saveForRelayout, boolean forceBreak) {
         currentLine = 0;
         lineCount = 0;
         int startTime = (int) System.currentTimeMillis();
         linesReady = false;
-        if (keepCursor) {
+        if (saveForRelayout) {
             savedBoxXOffset = xOffset;
             savedBoxFont = fontIdx;
             savedBoxWidth = w;
